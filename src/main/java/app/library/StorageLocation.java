@@ -1,0 +1,8 @@
+package app.library;
+
+/**
+ * Default names no storage; notifiers then use an empty location name.
+ */
+public enum StorageLocation {
+	Default, Internal, SDCard
+}

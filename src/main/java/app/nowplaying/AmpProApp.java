@@ -1,0 +1,16 @@
+package app.nowplaying;
+
+/**
+ * Player entry keyed by package name. Its mode is always NowPlaying.
+ */
+public class AmpProApp extends MusicAppBase {
+    @Override
+    public PlaybackMode getPlaybackMode() {
+        return PlaybackMode.NowPlaying;
+    }
+
+    @Override
+    public String getPackageName() {
+        return "com.simplecity.amp_pro";
+    }
+}

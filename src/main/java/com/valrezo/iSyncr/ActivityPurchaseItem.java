@@ -1,0 +1,272 @@
+package com.valrezo.iSyncr;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import lib.common.billing.PurchaseStore;
+import lib.common.ui.UpgradePrompt;
+import lib.common.ui.UpgradeFlow;
+import lib.common.util.ApiLevel;
+import lib.common.util.LocalizedStrings;
+import lib.common.util.BackgroundWorker;
+import lib.common.util.Tasks;
+
+import iTunes.Sync.Android.R;
+
+import java.lang.ref.WeakReference;
+
+public class ActivityPurchaseItem extends Activity {
+    public Bundle extras;
+
+    public BackgroundImageLoader imageLoader;
+
+    private final View.OnClickListener displayNextImageListener = new View.OnClickListener() {
+        public void onClick(final View v) {
+            final BackgroundImageLoader.ImageLoadKey imageLoadKey = null;
+            imageLoader.submit(imageLoadKey);
+        }
+    };
+    public static Bitmap pendingBitmap = null;
+
+    public static Bitmap preloadedBitmap;
+
+    /**
+     * Holds the activity weakly, so a late broadcast neither keeps a destroyed activity alive nor
+     * touches it.
+     */
+    public FinishOnUpdateReceiver updateReceiver = new FinishOnUpdateReceiver(this);
+
+    public static class FinishOnUpdateReceiver extends BroadcastReceiver {
+        public final WeakReference<ActivityPurchaseItem> activity;
+
+        public FinishOnUpdateReceiver(ActivityPurchaseItem act) {
+            activity = new WeakReference<ActivityPurchaseItem>(act);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Tasks.run(new Tasks.Task() {
+                @Override
+                public void run() {
+                    ActivityPurchaseItem act = activity.get();
+                    // Finishes only when the activity is still reachable and at least one purchase
+                    // exists.
+                    if (act != null && PurchaseStore.getPurchases().size() > 0) {
+                        act.finish();
+                    }
+                }
+            });
+        }
+    }
+
+    public View contentView = null;
+
+    public class BackgroundImageLoader extends BackgroundWorker {
+        public BackgroundImageLoader() {
+            super("purchaseitems", ActivityPurchaseItem.this, false, true, 2);
+        }
+
+        @Override
+        public void onDiscard(final Object imageLoadKey) {
+        }
+
+        @Override
+        public void onComplete(final Object imageLoadKey, final Object bitmap) {
+            // Only results for an ImageLoadKey that are Bitmaps change the background. A null
+            // result from process leaves the background as it is.
+            if (imageLoadKey != null && imageLoadKey instanceof ImageLoadKey && bitmap instanceof Bitmap) {
+                final Bitmap draw = (Bitmap) bitmap;
+                if (draw != null) {
+                    contentView.setBackgroundDrawable(new BitmapDrawable(draw));
+                }
+            }
+        }
+
+        // Waits until the content view exists and a pending bitmap has been handed over.
+        @Override
+        public Object process(final Object imageLoadKey) {
+            // Polls every 10 ms. A bitmap is returned only once contentView is set, and
+            // pendingBitmap is cleared first so each one is handed over a single time.
+            if (ActivityPurchaseItem.this != null && !ActivityPurchaseItem.this.isFinishing() && imageLoadKey instanceof ImageLoadKey) {
+                if (pendingBitmap != null || preloadedBitmap != null) {
+                    while (true) {
+                        if (contentView != null) {
+                            // Reads pendingBitmap into a local once, so the null check and the
+                            // return use the same value.
+                            Bitmap pb = pendingBitmap;
+                            if (pb != null) {
+                                pendingBitmap = null;
+                                return pb;
+                            }
+                        }
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException ee) {
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+
+        public class ImageLoadKey {
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS only exists from Lollipop, so it is guarded and set on
+        // the window before super.onCreate.
+        if (ApiLevel.atLeastLollipop()) {
+            Window window = getWindow();
+
+            // let the window draw the system bar backgrounds:
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        }
+
+        super.onCreate(savedInstanceState);
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        // requestWindowFeature must run before setContentView at the end of this method, or the
+        // platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        // A fresh start reads the launch extras, while recreation reads the restored bundle.
+        // onSaveInstanceState copies extras back, so "desc" survives recreation.
+        if (savedInstanceState == null) {
+            extras = getIntent().getExtras();
+        } else {
+            extras = savedInstanceState;
+        }
+        imageLoader = new BackgroundImageLoader();
+        final BackgroundImageLoader.ImageLoadKey imageLoadKey = imageLoader.new ImageLoadKey();
+        // Submitted before contentView is assigned below. process keeps waiting until that field
+        // is set.
+        imageLoader.submit(imageLoadKey);
+
+        contentView = findViewById(android.R.id.content);
+
+        // The parent supplies layout params, but attachToRoot is false because setContentView adds
+        // the view.
+        View rootView = LayoutInflater.from(this).inflate(R.layout.dialog_purchase_item3, (ViewGroup) contentView, false);
+        TextView upgrade = (TextView) rootView.findViewById(R.id.upgrade_btn);
+        upgrade.setText(LocalizedStrings.get("upgrade", R.string.upgrade) + " >>");
+        ImageView ri = (ImageView) rootView.findViewById(R.id.upgrade_image);
+
+        TextView urp = (TextView) rootView.findViewById(R.id.unlock_rocket_player);
+        urp.setText(LocalizedStrings.get("unlock_rocket_player", R.string.unlock_rocket_player));
+
+        TextView urp2 = (TextView) rootView.findViewById(R.id.unlimited_files);
+        urp2.setText(LocalizedStrings.get("unlimited_files", R.string.unlimited_files));
+
+        TextView urp3 = (TextView) rootView.findViewById(R.id.unlimited_playlists);
+        urp3.setText(LocalizedStrings.get("unlimited_playlists", R.string.unlimited_playlists));
+
+        ri.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_top_in));
+        ri.setVisibility(View.VISIBLE);
+        upgrade.setOnClickListener(new View.OnClickListener() {
+                                       @Override
+                                       public void onClick(View v) {
+                                           try {
+                                               ISyncrApp.logEvent("Purchase", "iSyncrUpgradeAd", "iSyncrUpgradeAd_s" ,100);
+                                               UpgradeFlow.start(ActivityPurchaseItem.this);
+                                           } catch (Exception ex) {
+                                           }
+                                       }
+                                   }
+
+        );
+        setContentView(rootView);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (imageLoader != null) {
+            // Stops the worker so a waiting process call ends with the activity.
+            imageLoader.shutdown();
+        }
+
+        super.onDestroy();
+    }
+
+    /**
+     * num travels as the "desc" extra and is restored through the saved bundle on recreation.
+     */
+    public static void launch(Activity act, int num) {
+        ISyncrApp.logEvent("Purchase", "iSyncrUpgradeAd", "iSyncrUpgradeAd" ,0);
+        Bundle extras = new Bundle();
+        extras.putInt("desc", num);
+        Intent intent = new Intent();
+        intent.setClass(act, ActivityPurchaseItem.class);
+        intent.putExtras(extras);
+        act.startActivity(intent);
+        act.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+    }
+
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Context context = getApplicationContext();
+            // Back marks the prompt as dismissed and fades out, then still passes the key to
+            // super.
+            UpgradePrompt.setDismissed(true);
+            finish();
+            overridePendingTransition(R.anim.nothing, R.anim.fade_out);
+
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            // The receiver is registered only when onResume did not finish early. Unregistering
+            // one that was never registered throws, so the exception is swallowed.
+            unregisterReceiver(updateReceiver);
+        } catch (Throwable ex) {
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Closes at once if anything is already purchased, and skips registering the receiver.
+        if (PurchaseStore.getPurchases().size() > 0) {
+            finish();
+        } else {
+            // Receive status updates
+            IntentFilter filter = new IntentFilter();
+            // This action string must match whatever broadcasts purchase updates.
+            filter.addAction("iupd");
+            registerReceiver(updateReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        if (extras != null) {
+            outState.putAll(extras);
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.valrezo.iSyncr;
+
+import android.annotation.TargetApi;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import app.velvetec.DeviceCapabilities;
+
+import app.settings.DrawableIds;
+import app.settings.LayoutIds2;
+import app.settings.TrackSyncListFragment;
+import app.settings.ViewIds;
+
+/**
+ * Hosts TrackSyncListFragment in trackSyncContainer below a toolbar that clears the status bar.
+ */
+public class ActivityTrackSyncBrowser extends AppCompatActivity {
+
+    /**
+     * Posted to the UI thread so it can be called from any thread. It does nothing once the
+     * activity is finishing. An IllegalStateException from show is dropped, so the dialog is then
+     * not shown.
+     */
+    public void showDialogFragment(final DialogFragment newFragment) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    if (!isFinishing()) {
+
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+                        if (prev != null) {
+                            ft.remove(prev);
+                        }
+                        ft.addToBackStack(null);
+                        // "dialog" is the tag looked up above to find an earlier dialog.
+                        newFragment.show(getFragmentManager(), "dialog");
+                    }
+                } catch (IllegalStateException ignored) {
+                }
+            }
+        });
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void onCreate(Bundle savedInstanceState) {
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+
+        DeviceCapabilities.isLollipopOrLater();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        super.onCreate(savedInstanceState);
+
+        setContentView(LayoutIds2.activityTrackSyncBrowser);
+
+        View mRoot = findViewById(android.R.id.content).getRootView();
+        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        // Only the toolbar is adjusted, with its top margin set to the top inset. The insets are
+        // returned unconsumed.
+        ViewCompat.setOnApplyWindowInsetsListener(mRoot, (v, windowInsets) -> {
+            androidx.core.graphics.Insets insets = windowInsets.f(WindowInsetsCompat.Type.f());
+
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
+            mlp.topMargin = insets.top;
+            toolbar.setLayoutParams(mlp);
+
+            return windowInsets;
+        });
+
+        setSupportActionBar(toolbar);
+        toolbar.setOverflowIcon(androidx.core.content.ContextCompat.getDrawable(this, DrawableIds.overflowIcon));
+
+        android.app.FragmentManager fragmentManager = getFragmentManager();
+        Fragment currentFragment = fragmentManager.findFragmentById(ViewIds.trackSyncContainer);
+        // The fragment is added only when absent, so a recreated activity does not get a second
+        // list.
+        if (currentFragment == null) {
+            currentFragment = new TrackSyncListFragment();
+            fragmentManager.beginTransaction().add(ViewIds.trackSyncContainer, currentFragment).commit();
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.s(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            // Back closes this screen directly instead of popping any back stack.
+            case KeyEvent.KEYCODE_BACK:
+                finish();
+                return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}

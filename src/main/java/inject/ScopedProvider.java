@@ -1,0 +1,61 @@
+package inject;
+
+/**
+ * Provider which only calls the delegate once and caches the created instance.
+ */
+public final class ScopedProvider<T> implements oe.a_2<T> {
+
+  /** Returns a new caching scoped provider unless given provider is itself scoped. */
+  public static <P extends oe.a_2<T>, T> oe.a_2<T> of(P delegate) {
+    e3.d_2.b(delegate);
+    if (delegate instanceof ScopedProvider) {
+      return delegate;
+    }
+    return new ScopedProvider<T>(delegate);
+  }
+
+  // Marks that no value has been created yet.
+  private static final Object UNSET = new Object();
+
+  private volatile oe.a_2<T> provider; // Set to null on initialization.
+  private volatile Object value = UNSET; // Set exactly once before provider goes null.
+
+  private ScopedProvider(oe.a_2<T> delegate) {
+    this.provider = delegate;
+  }
+
+  @Override
+  public T get() {
+    Object result = value;
+    if (result == UNSET) {
+      synchronized (this) {
+        result = value;
+        if (result == UNSET) {
+          result = provider.get();
+          value = checkValue(value, result);
+          // The provider is no longer needed once the value is set.
+          provider = null;
+        }
+      }
+    }
+
+    @SuppressWarnings("unchecked")
+        T typedResult = (T) result;
+    return typedResult;
+  }
+
+  /**
+   * Checks that a re-entrant call produced the same value as the one already stored.
+   */
+  private static Object checkValue(Object existing, Object newValue) {
+    if (existing != UNSET) {
+      if (existing != newValue) {
+        throw new IllegalStateException(
+            "Scoped provider was invoked recursively " + "returning different results: "
+                + existing + " & " + newValue + ". "
+                + "This is likely due to a circular dependency.");
+      }
+    }
+    return newValue;
+  }
+}

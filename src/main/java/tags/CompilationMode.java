@@ -1,0 +1,7 @@
+package tags;
+
+public enum CompilationMode {
+    ArtistForAll,
+    AlbumArtistForAll,
+    AlbumArtistForCompilations
+}
