@@ -1,13 +1,17 @@
 package inject;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Provider which only calls the delegate once and caches the created instance.
  */
-public final class ScopedProvider<T> implements oe.a_2<T> {
+public final class ScopedProvider<T> implements Provider<T> {
 
   /** Returns a new caching scoped provider unless given provider is itself scoped. */
-  public static <P extends oe.a_2<T>, T> oe.a_2<T> of(P delegate) {
-    e3.d_2.b(delegate);
+  public static <P extends Provider<T>, T> Provider<T> of(P delegate) {
+    Preconditions.checkNotNull(delegate);
     if (delegate instanceof ScopedProvider) {
       return delegate;
     }
@@ -17,10 +21,10 @@ public final class ScopedProvider<T> implements oe.a_2<T> {
   // Marks that no value has been created yet.
   private static final Object UNSET = new Object();
 
-  private volatile oe.a_2<T> provider; // Set to null on initialization.
+  private volatile Provider<T> provider; // Set to null on initialization.
   private volatile Object value = UNSET; // Set exactly once before provider goes null.
 
-  private ScopedProvider(oe.a_2<T> delegate) {
+  private ScopedProvider(Provider<T> delegate) {
     this.provider = delegate;
   }
 

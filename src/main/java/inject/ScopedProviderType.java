@@ -1,5 +1,7 @@
 package inject;
 
-public interface ScopedProviderType<T> extends oe.a_2<T> {
+import javax.inject.Provider;
+
+public interface ScopedProviderType<T> extends Provider<T> {
 
 }

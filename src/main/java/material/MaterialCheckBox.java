@@ -5,17 +5,17 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.u_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.o_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import p3.b_2;
-import p3.j_2;
-import p3.k_2;
-
-public class MaterialCheckBox extends u_2 {
-    private static final int DEFAULT_STYLE = j_2.q;
+public class MaterialCheckBox extends AppCompatCheckBox {
+    private static final int DEFAULT_STYLE = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     private static final int[][] TINT_STATES = new int[][] {
             {android.R.attr.state_enabled, android.R.attr.state_checked},
             {android.R.attr.state_enabled, -android.R.attr.state_checked},
@@ -27,44 +27,44 @@ public class MaterialCheckBox extends u_2 {
     private boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, b_2.K);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(m4.a_2.c(context, attrs, defStyleAttr, DEFAULT_STYLE),
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEFAULT_STYLE),
               attrs, defStyleAttr);
         Context context2 = getContext();
-        TypedArray a = o_2.i(context2,
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2,
                                      attrs,
-                                     k_2.m3,
+                                     R.styleable.MaterialCheckBox,
                                      defStyleAttr,
                                      DEFAULT_STYLE);
-        if (a.hasValue(k_2.n3)) {
-            c_2.d(this, f4.c_2.a(context2, a, k_2.n3));
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, R.styleable.MaterialCheckBox_buttonTint));
         }
-        useMaterialThemeColors = a.getBoolean(k_2.o3, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         a.recycle();
     }
 
     private ColorStateList getMaterialThemeColorsTintList() {
         if (themeTintList == null) {
-            int controlActivated = y3.a_2.d(this,
-                                                                       b_2.e);
-            int colorOnSurface = y3.a_2.d(this,
-                                                                     b_2.h);
-            int colorSurface = y3.a_2.d(this,
-                                                                   b_2.l);
+            int controlActivated = MaterialColors.getColor(this,
+                                                                       R.attr.colorControlActivated);
+            int colorOnSurface = MaterialColors.getColor(this,
+                                                                     R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this,
+                                                                   R.attr.colorSurface);
             int[] colorStates = new int[TINT_STATES.length];
-            colorStates[0] = y3.a_2.j(colorSurface,
+            colorStates[0] = MaterialColors.layer(colorSurface,
                                                                    controlActivated,
                                                                    1f);
-            colorStates[1] = y3.a_2.j(colorSurface,
+            colorStates[1] = MaterialColors.layer(colorSurface,
                                                                    colorOnSurface,
                                                                    0.54f);
-            colorStates[2] = y3.a_2.j(colorSurface,
+            colorStates[2] = MaterialColors.layer(colorSurface,
                                                                    colorOnSurface,
                                                                    0.38f);
-            colorStates[3] = y3.a_2.j(colorSurface,
+            colorStates[3] = MaterialColors.layer(colorSurface,
                                                                    colorOnSurface,
                                                                    0.38f);
             themeTintList = new ColorStateList(TINT_STATES, colorStates);
@@ -75,7 +75,7 @@ public class MaterialCheckBox extends u_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (useMaterialThemeColors && c_2.b(this)
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this)
                 == null) {
             setUseMaterialThemeColors(true);
         }
@@ -84,9 +84,9 @@ public class MaterialCheckBox extends u_2 {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            c_2.d(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            c_2.d(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 }

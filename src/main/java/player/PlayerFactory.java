@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import errors.ParseException;
+import jsonparser.JsonParseException;
 import json.JsonArrayWrapper;
 import json.JsonObjectWrapper;
 
@@ -52,7 +52,7 @@ public class PlayerFactory {
         knownPlayers.put(p.getPackageName(), p);
     }
 
-    public static synchronized PlayerSpec findPlayer(Context context, String packageName) throws ParseException {
+    public static synchronized PlayerSpec findPlayer(Context context, String packageName) throws JsonParseException {
         PlayerSpec player = knownPlayers.get(packageName);
         // Only off the main looper is the network tried, because the fetch blocks. On the main
         // thread an unknown package gives null.

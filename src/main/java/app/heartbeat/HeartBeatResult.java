@@ -6,7 +6,7 @@ import java.util.List;
  * Immutable heartbeat record. Both fields are required; the constructor rejects a null user agent
  * first, then a null date list.
  */
-final class HeartBeatResult extends HeartBeatData {
+final class HeartBeatResult extends com.google.firebase.heartbeatinfo.HeartBeatResult {
     private final String userAgent;
     private final List<String> usedDates;
 
@@ -37,10 +37,10 @@ final class HeartBeatResult extends HeartBeatData {
         if (obj == this) {
             return true;
         }
-        if (obj instanceof HeartBeatData) {
-            HeartBeatData heartBeatData = (HeartBeatData) obj;
-            // Matches any HeartBeatData with an equal user agent and an equal dates list, not only
-            // another HeartBeatResult.
+        if (obj instanceof com.google.firebase.heartbeatinfo.HeartBeatResult) {
+            com.google.firebase.heartbeatinfo.HeartBeatResult heartBeatData = (com.google.firebase.heartbeatinfo.HeartBeatResult) obj;
+            // Matches any firebase HeartBeatResult with an equal user agent and an equal dates list,
+            // not only another instance of this class.
             if (this.userAgent.equals(heartBeatData.getUserAgent()) && this.usedDates.equals(heartBeatData.getUsedDates())) {
                 return true;
             }

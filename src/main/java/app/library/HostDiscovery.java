@@ -327,11 +327,11 @@ public class HostDiscovery {
 
     // Removes the listener once a short delay has passed.
     public static void addListenerDelayed(final HostListener listener) {
-        // Polls every 400 ms until ts.elapsed() reaches 6. An interrupt does not end the wait
+        // Polls every 400 ms until ts.elapsedSeconds() reaches 6. An interrupt does not end the wait
         // early.
         Thread delayedRemovalThread = new Thread(() -> {
             LogSink ts = new LogSink();
-            while (ts.elapsed() < 6) {
+            while (ts.elapsedSeconds() < 6) {
                 try {
                     Thread.sleep(400);
                 } catch (InterruptedException e) {

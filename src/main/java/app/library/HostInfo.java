@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.errors.JsonDataException;
-import app.json.JsonArrayWrapper;
-import app.json.JsonObjectWrapper;
+import jsonparser.JsonParseException;
+import json.JsonArrayWrapper;
+import json.JsonObjectWrapper;
 import app.settings.StringResIds;
 
 /**
@@ -89,7 +89,7 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		}
 	}
 		
-	public static HostInfo fromRecord(JsonObjectWrapper record) throws JsonDataException {
+	public static HostInfo fromRecord(JsonObjectWrapper record) throws JsonParseException {
 		HostInfo info = new HostInfo();
 		
 		info.version = record.getString("v");
@@ -250,11 +250,11 @@ public class HostInfo implements Parcelable, Serializable, Comparable<HostInfo> 
 		String itunesVersion = SyncStorage.getItunesVersion(context);
 		int appVersion = SyncStorage.parseVersionCode(itunesVersion);
 		if (getVersionCode() > appVersion) {
-			throw new ProtocolException(ResourceStrings.getString(StringResIds.HOST_VERSION_NEWER), 47, 8);
+			throw new ProtocolException(ResourceStrings.get(StringResIds.HOST_VERSION_NEWER), 47, 8);
 		}
 		
 		if (!VersionChecks.isAtLeast500(this)) {
-			throw new ProtocolException(ResourceStrings.getString(StringResIds.HOST_VERSION_UNSUPPORTED), 48, 8);
+			throw new ProtocolException(ResourceStrings.get(StringResIds.HOST_VERSION_UNSUPPORTED), 48, 8);
 		}
 	}
 	

@@ -2,7 +2,7 @@ package app.library;
 
 import android.content.Context;
 
-import com.valrezo.tools.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import velvetec.ErrorReporter;
 

@@ -114,7 +114,7 @@ public class SyncNotifier {
         int maxProgress = (int)(totalInBytes / (1024 * 10));
         Notification.Builder nb = NotificationHelper.createBuilder(service);
         nb.setContentText(message);
-        configureNotification(service, host, nb, ResourceStrings.getString(StringResIds.dataProgressTitle), progress, maxProgress);
+        configureNotification(service, host, nb, ResourceStrings.get(StringResIds.dataProgressTitle), progress, maxProgress);
         postNotification(service, nb.getNotification());
     }
 
@@ -131,7 +131,7 @@ public class SyncNotifier {
      * same id 54323.
      */
     public static void showStartupNotice(ISyncrWiFiService service) {
-        showNotification(service, null, ResourceStrings.getString(StringResIds.stopNotice));
+        showNotification(service, null, ResourceStrings.get(StringResIds.stopNotice));
         cancelNotification(service);
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 import listener.ItemMapListener;
 import listener.ProgressListener;
 import listener.ServiceStateListener;
-import listener.SyncError;
+import app.sync.SyncError;
 import listener.SyncStatusListener;
 import listener.TrackListListener;
 import listener.TrackListResult;
@@ -48,22 +48,22 @@ public class SyncNotifier2 {
 	}
 
 	public synchronized static void notifyScanStarted(ISyncrWiFiService context, HostInfo hi) {
-		notifyAndLog(context, hi, ResourceStrings.getString(StringResIds.scan_started));
+		notifyAndLog(context, hi, ResourceStrings.get(StringResIds.scan_started));
 	}
 
 	public synchronized static void notifyScanEnded(ISyncrWiFiService context, HostInfo hi) {
-		notifyAndLog(context, hi, ResourceStrings.getString(StringResIds.scan_ended));
+		notifyAndLog(context, hi, ResourceStrings.get(StringResIds.scan_ended));
 	}
 
 	public synchronized static void notifyStorageStatus(ISyncrWiFiService context, HostInfo hi, StorageLocation storageLocation) {
 		if (storageLocation == StorageLocation.Internal)
-			notifyAndLog(context, hi, ResourceStrings.getString(StringResIds.internal_storage));
+			notifyAndLog(context, hi, ResourceStrings.get(StringResIds.internal_storage));
 		else if (storageLocation == StorageLocation.SDCard)
-			notifyAndLog(context, hi, ResourceStrings.getString(StringResIds.sd_card_storage));
+			notifyAndLog(context, hi, ResourceStrings.get(StringResIds.sd_card_storage));
 	}
 
 	public synchronized static void notifyStopped(ISyncrWiFiService context, HostInfo hi) {
-		notifyAndLog(context, hi, ResourceStrings.getString(StringResIds.stopped));
+		notifyAndLog(context, hi, ResourceStrings.get(StringResIds.stopped));
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class SyncNotifier2 {
 	 */
 	public synchronized static void notifyFileCopied(ISyncrWiFiService context, HostInfo hi, SyncFile name, int current, int total) {
 		if (enabled) {
-			String msg = ResourceStrings.getString(StringResIds.stopped);
+			String msg = ResourceStrings.get(StringResIds.stopped);
 			SyncNotifier.updateProgress(context, hi, msg, name, current, total, sendMode, sendLevel);
 			postTracked(new FileNotifier(msg, name, current, total, sendMode, sendLevel));
 		}
@@ -83,7 +83,7 @@ public class SyncNotifier2 {
 	}
 
 	public synchronized static void notifyVerifying(ISyncrWiFiService context, HostInfo hi) {
-		notifyAndLog(context, hi, ResourceStrings.getString(StringResIds.verifying));
+		notifyAndLog(context, hi, ResourceStrings.get(StringResIds.verifying));
 	}
 
 	/**
@@ -96,11 +96,11 @@ public class SyncNotifier2 {
 		HashMap<Integer, SyncError> errors = new HashMap<Integer, SyncError>();
 		int i = 0;
 		for (String item : items) {
-			SyncError si = new SyncError(item, perspectives.get(i), null, null, ItemStatus.values()[status[i]]);
+			SyncError si = new SyncError(item, perspectives.get(i), ItemStatus.values()[status[i]]);
 			errors.put(i, si);
 			i++;
 		}
-		result.errors = errors;
+		result.tracks = errors;
 		post(new Runnable() {
 			public void run() {
 				try {
@@ -125,34 +125,34 @@ public class SyncNotifier2 {
 	public synchronized static void notifyFolderCreated(ISyncrWiFiService context, HostInfo hi, StorageLocation sl, int code, String folderName, int current, int total) {
 		String storageName = "";
 		if (sl == StorageLocation.Internal)
-			storageName = ResourceStrings.getString(StringResIds.internal_location);
+			storageName = ResourceStrings.get(StringResIds.internal_location);
 		else if (sl == StorageLocation.SDCard)
-			storageName = ResourceStrings.getString(StringResIds.sd_card_location);
+			storageName = ResourceStrings.get(StringResIds.sd_card_location);
 		SyncNotifier.showTransferProgress(context, hi, storageName, folderName, current, total);
 		postTracked(new ScanNotifier(code, storageName, folderName, current, total));
 	}
 
 	public synchronized static void notifyDeleting(ISyncrWiFiService context, HostInfo si) {
-		notifyAndLog(context, si, ResourceStrings.getString(StringResIds.deleting));
+		notifyAndLog(context, si, ResourceStrings.get(StringResIds.deleting));
 	}
 
 	public synchronized static void notifyCleared(ISyncrWiFiService context, HostInfo si, StorageLocation sl) {
 		if (sl == StorageLocation.Internal)
-			notifyAndLog(context, si, ResourceStrings.getString(StringResIds.internal_location));
+			notifyAndLog(context, si, ResourceStrings.get(StringResIds.internal_location));
 		else if (sl == StorageLocation.SDCard)
-			notifyAndLog(context, si, ResourceStrings.getString(StringResIds.sd_card_location));
+			notifyAndLog(context, si, ResourceStrings.get(StringResIds.sd_card_location));
 	}
 
 	public synchronized static void notifyConflict(ISyncrWiFiService context, HostInfo si) {
-		notifyAndLog(context, si, ResourceStrings.getString(StringResIds.conflict));
+		notifyAndLog(context, si, ResourceStrings.get(StringResIds.conflict));
 	}
 
 	public synchronized static void notifyRenamed(ISyncrWiFiService context, HostInfo si) {
-		notifyAndLog(context, si, ResourceStrings.getString(StringResIds.renamed));
+		notifyAndLog(context, si, ResourceStrings.get(StringResIds.renamed));
 	}
 
 	public synchronized static void notifyMoved(ISyncrWiFiService context, HostInfo si) {
-		notifyAndLog(context, si, ResourceStrings.getString(StringResIds.moved));
+		notifyAndLog(context, si, ResourceStrings.get(StringResIds.moved));
 	}
 
 	public synchronized static void setListener(Object value) {
@@ -246,7 +246,7 @@ public class SyncNotifier2 {
 	}
 
     public static void notifyMessage(ISyncrWiFiService context, HostInfo h) {
-        notifyAndLog(context, h, ResourceStrings.getString(StringResIds.status_message));
+        notifyAndLog(context, h, ResourceStrings.get(StringResIds.status_message));
     }
 
 	/**
@@ -262,23 +262,23 @@ public class SyncNotifier2 {
 			case 2:
 			case 7:
 			case 10:
-				category = ResourceStrings.getString(StringResIds.sync_error);
+				category = ResourceStrings.get(StringResIds.sync_error);
 				notifyFinished(ex);
 				break;
 			case 3:
 			case 5:
-				category = ResourceStrings.getString(StringResIds.cancelled);
+				category = ResourceStrings.get(StringResIds.cancelled);
 				notifyCancelled();
 				break;
 			case 4:
-				category = ResourceStrings.getString(StringResIds.status_none);
+				category = ResourceStrings.get(StringResIds.status_none);
 				break;
 			case 6:
-				category = ResourceStrings.getString(StringResIds.failed);
+				category = ResourceStrings.get(StringResIds.failed);
 				notifyFailure(ex.message);
 				break;
 			case 8:
-				category = ResourceStrings.getString(StringResIds.interrupted);
+				category = ResourceStrings.get(StringResIds.interrupted);
 				// 47 = stop requested, 48 = pause requested
 				if (ex.errorCode == 47) {
 					notifyStopRequested();
@@ -287,11 +287,11 @@ public class SyncNotifier2 {
 				}
 				break;
 			case 9:
-				category = ResourceStrings.getString(StringResIds.warning);
+				category = ResourceStrings.get(StringResIds.warning);
 				notifyWarning(ex.message);
 				break;
 			case 11:
-				category = ResourceStrings.getString(StringResIds.sync_error);
+				category = ResourceStrings.get(StringResIds.sync_error);
 				notifyError(ex.message);
 				break;
 		}
@@ -306,15 +306,15 @@ public class SyncNotifier2 {
 	public synchronized static void notifyRenamedFile(ISyncrWiFiService context, HostInfo hi, StorageLocation sl, String name, int c, int t) {
 		String storageName = "";
 		if (sl == StorageLocation.Internal)
-			storageName = ResourceStrings.getString(StringResIds.internal_storage);
+			storageName = ResourceStrings.get(StringResIds.internal_storage);
 		else if (sl == StorageLocation.SDCard)
-			storageName = ResourceStrings.getString(StringResIds.sd_card_storage);
+			storageName = ResourceStrings.get(StringResIds.sd_card_storage);
 		SyncNotifier.showProgress(context, hi, storageName, name, c, t);
 		postTracked(new ErrorNotifier(storageName, name, c, t));
 	}
 
 	public synchronized static void notifyCopyDone(ISyncrWiFiService context, HostInfo si) {
-		notifyAndLog(context, si, ResourceStrings.getString(StringResIds.copy_done));
+		notifyAndLog(context, si, ResourceStrings.get(StringResIds.copy_done));
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class SyncNotifier2 {
 	}
 
 	public synchronized static void notifyResumed(ISyncrWiFiService context, HostInfo si) {
-		notifyAndLog(context, si, ResourceStrings.getString(StringResIds.resumed));
+		notifyAndLog(context, si, ResourceStrings.get(StringResIds.resumed));
 	}
 
 	/**

@@ -13,7 +13,7 @@ import com.valrezo.tools.Logger;
 import com.valrezo.tools.ProgressReporter;
 import com.valrezo.tools.ResourceStrings;
 import com.valrezo.tools.Storage;
-import com.valrezo.tools.Storage.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import app.velvetec.DeviceCapabilities;
 import app.velvetec.StringUtils;
@@ -411,7 +411,7 @@ public class SyncStorage {
         Thread.yield();
         if (Thread.currentThread()
                 .isInterrupted()) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.cancel_message), 10, 4);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.cancel_message), 10, 4);
         }
     }
 
@@ -572,8 +572,8 @@ public class SyncStorage {
             }
         }
         if (location == null) {
-            String label = mode == StorageLocation.Internal ? ResourceStrings.getString(StringResIds.drive_internal_storage) : ResourceStrings.getString(StringResIds.drive_external_storage);
-            throw new ProtocolException(String.format(ResourceStrings.getString(StringResIds.error_reading_from_drive), label.toLowerCase()), 63, 9);
+            String label = mode == StorageLocation.Internal ? ResourceStrings.get(StringResIds.drive_internal_storage) : ResourceStrings.get(StringResIds.drive_external_storage);
+            throw new ProtocolException(String.format(ResourceStrings.get(StringResIds.error_reading_from_drive), label.toLowerCase()), 63, 9);
         }
         return location.getAbsolutePath();
     }
@@ -783,8 +783,8 @@ public class SyncStorage {
                 }
         }
         if (location == null) {
-            String label = mode == StorageLocation.Internal ? ResourceStrings.getString(StringResIds.drive_internal_storage) : ResourceStrings.getString(StringResIds.drive_external_storage);
-            throw new ProtocolException(String.format(ResourceStrings.getString(StringResIds.error_reading_from_drive), label.toLowerCase()), 63, 9);
+            String label = mode == StorageLocation.Internal ? ResourceStrings.get(StringResIds.drive_internal_storage) : ResourceStrings.get(StringResIds.drive_external_storage);
+            throw new ProtocolException(String.format(ResourceStrings.get(StringResIds.error_reading_from_drive), label.toLowerCase()), 63, 9);
         }
         return location.getAbsolutePath();
     }

@@ -10,7 +10,7 @@ import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.LogSink;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
-import com.valrezo.tools.StorageInfo.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import app.velvetec.CryptoUtil;
 import app.velvetec.ErrorText;
@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import t7.JsonArrayWrapper;
-import t7.JsonObjectWrapper;
+import json.JsonArrayWrapper;
+import json.JsonObjectWrapper;
 
 import app.settings.FileOps;
 import app.settings.StringResIds;
@@ -92,7 +92,7 @@ public class WifiSyncSession {
 
     	if (serverInfo.getPrimaryPlaylist().equals("")) {
     		if (!connectToAnyHost()) {
-    			throw new ProtocolException(ResourceStrings.getString(StringResIds.hostNotFound), 49, -1);
+    			throw new ProtocolException(ResourceStrings.get(StringResIds.hostNotFound), 49, -1);
     		}
     	}
         try {
@@ -125,7 +125,7 @@ public class WifiSyncSession {
     		// Check number of parameters
     		connection.readInto(30, lengthBuffer);
     		if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-    			throw new ProtocolException(ResourceStrings.getString(StringResIds.trackCheckBadReply), 39, 1);
+    			throw new ProtocolException(ResourceStrings.get(StringResIds.trackCheckBadReply), 39, 1);
     		
     		// Check whether the track exists
     		connection.readInto(29, flagBuffer);
@@ -136,9 +136,9 @@ public class WifiSyncSession {
     	
     		return ret;
     	} catch (SocketTimeoutException ex) {
-    		throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 40, 1, ex);
+    		throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 40, 1, ex);
     	} catch (IOException  ex){
-   		 throw new ProtocolException(ResourceStrings.getString(StringResIds.trackCheckFailed), 41, 1, ex);
+   		 throw new ProtocolException(ResourceStrings.get(StringResIds.trackCheckFailed), 41, 1, ex);
     	}
     }
 
@@ -178,10 +178,10 @@ public class WifiSyncSession {
         	}
     	} catch (SocketTimeoutException ex) {
     		FileOps.deleteFile(artFile, false);
-    		throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 34, 1, ex);
+    		throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 34, 1, ex);
    		 } catch (IOException ex) {
     		 FileOps.deleteFile(artFile, false);
-   			 throw new ProtocolException(ResourceStrings.getString(StringResIds.albumArtFailed), 35, 1, ex);
+   			 throw new ProtocolException(ResourceStrings.get(StringResIds.albumArtFailed), 35, 1, ex);
     	} catch (Throwable ex) {
 			FileOps.deleteFile(artFile, false);
 			throw ex;
@@ -232,7 +232,7 @@ public class WifiSyncSession {
 	         			
 		         		connect(dataBuffer.length, false);
 		         		if (!isConnected())
-		         			throw new ProtocolException(ResourceStrings.getString(StringResIds.notConnected), 13, 1);
+		         			throw new ProtocolException(ResourceStrings.get(StringResIds.notConnected), 13, 1);
 		         		authenticate(SyncSettings.getHostPin(serverInfo, this.context));
 	         			
 	        			connection.writeCommand(cmd);
@@ -242,7 +242,7 @@ public class WifiSyncSession {
 	            		connection.readInto(20, lengthBuffer);
 	            		long dataLength = NumberEncoder.readLongAt(lengthBuffer, 0);
 	            		if (dataLength <= 0)
-	            			throw new ProtocolException(ResourceStrings.getString(StringResIds.fileLengthInvalid), 33, 1);
+	            			throw new ProtocolException(ResourceStrings.get(StringResIds.fileLengthInvalid), 33, 1);
 	            		while (remoteCounter < item.getHostId()) {
 	            			int consumed = (int)Math.min(item.getHostId() - remoteCounter, dataBuffer.length);
 	            			connection.writeBytes(21, dataBuffer, consumed);
@@ -303,7 +303,7 @@ public class WifiSyncSession {
             FileOps.deleteFile(tempFile, false);
             Logger.logError(ex);
             item.updateStatus(this.context, new StatusResult(ItemStatus.Error, 0), storeLoc, deviceState);
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 30, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 30, 1, ex);
         } catch (IOException ex) {
             FileOps.deleteFile(tempFile, false);
             String msg = ErrorText.describe(ex);
@@ -311,9 +311,9 @@ public class WifiSyncSession {
             item.updateStatus(this.context, new StatusResult(ItemStatus.Error, 0), storeLoc, deviceState);
             if(msg != null && msg.contains("ENOENT")) {
                 SyncSettings.pendingSync = true;
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.fileCopyFailed), 71, 11, ex);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.fileCopyFailed), 71, 11, ex);
             }
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.fileCopyFailed), 31, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.fileCopyFailed), 31, 1, ex);
         } catch (Throwable ex) {
 			FileOps.deleteFile(tempFile, false);
 			throw ex;
@@ -337,12 +337,12 @@ public class WifiSyncSession {
 
             Long nameLength = NumberEncoder.readLong(lengthBuffer);
             if (nameLength <= 0) {
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.badLengthReply), 18, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.badLengthReply), 18, 1);
             }
 
             Long count = NumberEncoder.readLong(countBuffer);
             if (count < 0) {
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.badLengthReply), 18, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.badLengthReply), 18, 1);
             }
 
             for (int i = 0 ; i < count && i < 5000 ; i++) {
@@ -350,7 +350,7 @@ public class WifiSyncSession {
                 connection.readInto(3, lengthBuffer);
                 Long playlistLength = NumberEncoder.readLong(lengthBuffer);
                 if (playlistLength <= 0 || playlistLength > 1000) {
-                    throw new ProtocolException(ResourceStrings.getString(StringResIds.badLengthReply), 18, 1);
+                    throw new ProtocolException(ResourceStrings.get(StringResIds.badLengthReply), 18, 1);
                 }
 
                 String name = NumberEncoder.readString(connection.readBytes(4, playlistLength.intValue()));
@@ -358,9 +358,9 @@ public class WifiSyncSession {
                 SyncStorage.throwIfInterrupted(this.context);
             }
         } catch (SocketTimeoutException ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 19, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 19, 1, ex);
         } catch (IOException  ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.playlistNamesFailed), 20, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.playlistNamesFailed), 20, 1, ex);
         }
         return playlists;
     }
@@ -381,7 +381,7 @@ public class WifiSyncSession {
 
             Long jsonLength = NumberEncoder.readLong(lengthBuffer);
             if (jsonLength <= 0 || jsonLength > 200000000) {
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.badLengthReply), 18, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.badLengthReply), 18, 1);
             }
 
             // we have json
@@ -390,7 +390,7 @@ public class WifiSyncSession {
 
             Long count = jo.getLong("Count");
             if (count < 0) {
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.badLengthReply), 18, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.badLengthReply), 18, 1);
             }
             JsonArrayWrapper ja = jo.getArray("Playlists");
             for (int i = 0; i < count && i < 5000; i++) {
@@ -399,16 +399,16 @@ public class WifiSyncSession {
                 SyncFile sf = new SyncFile(jp);
 
                 if (sf.type == PlaylistKind.UnplayedAudioPodcast){
-                    sf.name = ResourceStrings.getString(StringResIds.unplayedAudioPodcasts);
+                    sf.name = ResourceStrings.get(StringResIds.unplayedAudioPodcasts);
                 }
                 // add playlist to list
                 playlists.add(sf);
                 SyncStorage.throwIfInterrupted(this.context);
             }
         } catch (SocketTimeoutException ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 19, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 19, 1, ex);
         } catch (IOException  ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.playlistNamesFailed), 20, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.playlistNamesFailed), 20, 1, ex);
         }
         return playlists;
     }
@@ -437,12 +437,12 @@ public class WifiSyncSession {
 
              long songsSize = NumberEncoder.readLong(lengthBuffer);
              if (songsSize < 0 || songsSize > 200000000) {
-            	 throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+            	 throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
              }
 
              long count = NumberEncoder.readLong(countBuffer);
              if (count < 0 || count > 100000) {
-            	 throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+            	 throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
              }
 
             LogSink timer = new LogSink();
@@ -474,13 +474,13 @@ public class WifiSyncSession {
                     }
                 }
                 else {
-                	throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+                	throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
                 }
             }
         } catch (SocketTimeoutException ex) {
-        	throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 22, 1, ex);
+        	throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 22, 1, ex);
         } catch (IOException  ex) { 
-        	throw new ProtocolException(ResourceStrings.getString(StringResIds.songListFailed), 23, 1, ex);
+        	throw new ProtocolException(ResourceStrings.get(StringResIds.songListFailed), 23, 1, ex);
         }
         return songs;
     }
@@ -509,12 +509,12 @@ public class WifiSyncSession {
 	
 	        long songsSize = NumberEncoder.readLong(lengthBuffer);
 	        if (songsSize < 0 || songsSize > 200000000) {
-	            throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+	            throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
 	        }
 	
 	        long count = NumberEncoder.readLong(countBuffer);
 	        if (count < 0 || count > 100000) {
-	            throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+	            throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
 	        }
 
             for (int i = 0 ; i < count ; i++) {
@@ -541,13 +541,13 @@ public class WifiSyncSession {
                     }                     
                 }
                 else {
-                	 throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+                	 throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
                 }
             }
         } catch (SocketTimeoutException ex) {
-        	throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 67, 1, ex);
+        	throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 67, 1, ex);
         } catch (IOException  ex) {
-        	throw new ProtocolException(ResourceStrings.getString(StringResIds.songListFailed), 23, 1, ex);
+        	throw new ProtocolException(ResourceStrings.get(StringResIds.songListFailed), 23, 1, ex);
         }        
         return songs;
     }
@@ -588,7 +588,7 @@ public class WifiSyncSession {
 
 				connect(32768, false);
 				if (!isConnected())
-					throw new ProtocolException(ResourceStrings.getString(StringResIds.notConnected), 13, 1);
+					throw new ProtocolException(ResourceStrings.get(StringResIds.notConnected), 13, 1);
 				authenticate(SyncSettings.getHostPin(serverInfo, this.context));
 		       	if (playlist.type.equals(PlaylistKind.UnplayedAudioPodcast) || playlist.type.equals(PlaylistKind.UnplayedVideoPodcast)) {
 		            // podcast
@@ -614,12 +614,12 @@ public class WifiSyncSession {
 			
 	        long songsSize = NumberEncoder.readLong(lengthBuffer);
 	        if (songsSize < 0 || songsSize > 200000000) {
-	            throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+	            throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
 	        }
 	
 	        long count = NumberEncoder.readLong(countBuffer);
 	        if (count < 0 || count > 100000) {
-	            throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+	            throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
 	        }
 
                 songs.ensureCapacity((int)count);
@@ -652,7 +652,7 @@ public class WifiSyncSession {
 	                }                     
 	            }
 	            else {
-	            	 throw new ProtocolException(ResourceStrings.getString(StringResIds.songListBadReply), 21, 1);
+	            	 throw new ProtocolException(ResourceStrings.get(StringResIds.songListBadReply), 21, 1);
 	            }
 	        }
      		 } catch (ProtocolException ex) {
@@ -661,11 +661,11 @@ public class WifiSyncSession {
       			 }
         	} catch (SocketTimeoutException ex) {
 	 			 if (giveUp) {
-	 				throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 67, 1, ex);
+	 				throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 67, 1, ex);
 	 			 }
 	 		 } catch (IOException ex) {
 	      			 if (giveUp) {
-	      				 throw new ProtocolException(ResourceStrings.getString(StringResIds.songListFailed), 23, 1, ex);
+	      				 throw new ProtocolException(ResourceStrings.get(StringResIds.songListFailed), 23, 1, ex);
 	      			 }
      		 } finally {
      			 disconnect();
@@ -690,7 +690,7 @@ public class WifiSyncSession {
                 // Read parameter count
                 connection.readInto(45, lengthBuffer);
                 if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1) {
-                    throw new ProtocolException(ResourceStrings.getString(StringResIds.videoFilterBadReply), 54, 1);
+                    throw new ProtocolException(ResourceStrings.get(StringResIds.videoFilterBadReply), 54, 1);
                 }
                 
                 // Check filter response
@@ -701,9 +701,9 @@ public class WifiSyncSession {
                 SyncStorage.throwIfInterrupted(this.context);
             }
         } catch (SocketTimeoutException ex) {
-              throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 55, 1, ex);
+              throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 55, 1, ex);
         } catch (IOException  ex) {
-        	throw new ProtocolException(ResourceStrings.getString(StringResIds.videoFilterFailed), 56, 1, ex);
+        	throw new ProtocolException(ResourceStrings.get(StringResIds.videoFilterFailed), 56, 1, ex);
         }
         return value;
     }
@@ -767,7 +767,7 @@ public class WifiSyncSession {
             // Check number of parameters
             connection.readInto(27, lengthBuffer);
             if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.mp3UploadBadReply), 36, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.mp3UploadBadReply), 36, 1);
             
             // Check the status of the upload for this entry
             connection.readInto(28, flagBuffer);
@@ -778,9 +778,9 @@ public class WifiSyncSession {
             
             return value;
     	} catch (SocketTimeoutException ex) {
-    		throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 37, 1, ex);
+    		throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 37, 1, ex);
    		 } catch (IOException ex){
-   			 throw new ProtocolException(ResourceStrings.getString(StringResIds.mp3UploadFailed), 38, 1, ex);
+   			 throw new ProtocolException(ResourceStrings.get(StringResIds.mp3UploadFailed), 38, 1, ex);
     	}
     }
 
@@ -801,7 +801,7 @@ public class WifiSyncSession {
                 connection.readInto(3, lengthBuffer);
                 Long jsonLength = NumberEncoder.readLong(lengthBuffer);
                 if (jsonLength <= 0 || jsonLength > 1000) {
-                    throw new ProtocolException(ResourceStrings.getString(StringResIds.badLengthReply), 18, 1);
+                    throw new ProtocolException(ResourceStrings.get(StringResIds.badLengthReply), 18, 1);
                 }
                 String serverSalt = NumberEncoder.readString(connection.readBytes(4, jsonLength.intValue()));
 
@@ -813,7 +813,7 @@ public class WifiSyncSession {
                     String encPinWeak = CryptoUtil.hashPinWeak(pin);
                     if(!encPinWeak.equals(serverSalt))
                     {
-                        throw new ProtocolException(ResourceStrings.getString(StringResIds.wrongPassword), 1, 5);
+                        throw new ProtocolException(ResourceStrings.get(StringResIds.wrongPassword), 1, 5);
                     }
                 }
             }
@@ -825,19 +825,19 @@ public class WifiSyncSession {
             // Get response
             connection.readInto(6, lengthBuffer);
             if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1) {
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.passwordBadReply), 15, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.passwordBadReply), 15, 1);
             }
 
             // Check the status of the password authentication
             connection.readInto(7, flagBuffer);
             if (flagBuffer[0] == 0) {
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.wrongPassword), 1, 5);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.wrongPassword), 1, 5);
             }
 
         } catch (SocketTimeoutException ex) {
-        	throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 16, 1, ex);
+        	throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 16, 1, ex);
         } catch (IOException  ex) { 
-        	throw new ProtocolException(ResourceStrings.getString(StringResIds.passwordFailed), 17, 1, ex);
+        	throw new ProtocolException(ResourceStrings.get(StringResIds.passwordFailed), 17, 1, ex);
         }
     }
 
@@ -895,7 +895,7 @@ public class WifiSyncSession {
             // Check number of parameters
             connection.readInto(43, lengthBuffer);
             if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.photoUploadBadReply), 36, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.photoUploadBadReply), 36, 1);
 
             // Check the status of the upload for this entry
             connection.readInto(44, flagBuffer);
@@ -906,9 +906,9 @@ public class WifiSyncSession {
 
             return value;
         } catch (SocketTimeoutException ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 52, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 52, 1, ex);
         } catch (IOException ex){
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.photoUploadFailed), 53, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.photoUploadFailed), 53, 1, ex);
         }
     }
 
@@ -966,7 +966,7 @@ public class WifiSyncSession {
             // Check number of parameters
             connection.readInto(39, lengthBuffer);
             if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.videoUploadBadReply), 36, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.videoUploadBadReply), 36, 1);
 
             // Check the status of the upload for this entry
             connection.readInto(40, flagBuffer);
@@ -977,9 +977,9 @@ public class WifiSyncSession {
 
             return value;
         } catch (SocketTimeoutException ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 50, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 50, 1, ex);
         } catch (IOException ex){
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.videoUploadFailed), 51, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.videoUploadFailed), 51, 1, ex);
         }
     }
 
@@ -994,7 +994,7 @@ public class WifiSyncSession {
             // Check number of parameters (should be 1)
             connection.readInto(51, lengthBuffer);
             if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.importBadReply), 27, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.importBadReply), 27, 1);
 
             /**
              * status == 0 (Failed to import bookmarks)  
@@ -1007,14 +1007,14 @@ public class WifiSyncSession {
             while (flagBuffer[0] == 2) {
                 connection.readInto(51, lengthBuffer);
                 if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                    throw new ProtocolException(ResourceStrings.getString(StringResIds.importBadReply), 27, 1);
+                    throw new ProtocolException(ResourceStrings.get(StringResIds.importBadReply), 27, 1);
                 connection.readInto(52, flagBuffer);
             }
             return flagBuffer[0] == 1;
         } catch (SocketTimeoutException ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 28, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 28, 1, ex);
         } catch (IOException  ex) { 
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.importFailed), 28, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.importFailed), 28, 1, ex);
         }
     }
 
@@ -1030,21 +1030,21 @@ public class WifiSyncSession {
             // Check number of parameters (should be 1)
             connection.readInto(14, lengthBuffer);
             if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.playCountsBadReply), 24, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.playCountsBadReply), 24, 1);
            
             // Check the status of the upload for this entry
             connection.readInto(15, flagBuffer);
             while (flagBuffer[0] == 2) {
                 connection.readInto(14, lengthBuffer);
                 if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                    throw new ProtocolException(ResourceStrings.getString(StringResIds.playCountsBadReply), 24, 1);
+                    throw new ProtocolException(ResourceStrings.get(StringResIds.playCountsBadReply), 24, 1);
                 connection.readInto(15, flagBuffer);
             }
             return flagBuffer[0] == 1;
     	} catch (SocketTimeoutException ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 25, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 25, 1, ex);
        } catch (IOException  ex) { 
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.playCountsFailed), 26, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.playCountsFailed), 26, 1, ex);
     	}
     }
 
@@ -1062,21 +1062,21 @@ public class WifiSyncSession {
 			// Check number of parameters (should be 1)
 			connection.readInto(48, lengthBuffer);
 			if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-				throw new ProtocolException(ResourceStrings.getString(StringResIds.importBadReply), 27, 1);
+				throw new ProtocolException(ResourceStrings.get(StringResIds.importBadReply), 27, 1);
 
 			// Check the status of the upload for this entry
 			connection.readInto(49, flagBuffer);
 			while (flagBuffer[0] == 2) {
 				connection.readInto(48, lengthBuffer);
 				if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-					throw new ProtocolException(ResourceStrings.getString(StringResIds.importBadReply), 27, 1);
+					throw new ProtocolException(ResourceStrings.get(StringResIds.importBadReply), 27, 1);
 				connection.readInto(49, flagBuffer);
 			}
 			return flagBuffer[0] == 1;
 		} catch (SocketTimeoutException ex) {
-			throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 68, 1, ex);
+			throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 68, 1, ex);
 		} catch (IOException ex) {
-			throw new ProtocolException(ResourceStrings.getString(StringResIds.importFailed), 68, 1, ex);
+			throw new ProtocolException(ResourceStrings.get(StringResIds.importFailed), 68, 1, ex);
 		}
 	}
 
@@ -1092,21 +1092,21 @@ public class WifiSyncSession {
             // Check number of parameters
             connection.readInto(17, lengthBuffer);
             if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.importBadReply), 27, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.importBadReply), 27, 1);
             
             // Check the status of the upload for this entry
             connection.readInto(18, flagBuffer);
             while (flagBuffer[0] == 2) {
                 connection.readInto(17, lengthBuffer);
                 if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1)
-                    throw new ProtocolException(ResourceStrings.getString(StringResIds.importBadReply), 27, 1);
+                    throw new ProtocolException(ResourceStrings.get(StringResIds.importBadReply), 27, 1);
                 connection.readInto(18, flagBuffer);
             }
             return flagBuffer[0] == 1;
     	} catch (SocketTimeoutException ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 28, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 28, 1, ex);
        } catch (IOException  ex) { 
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.importFailed), 28, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.importFailed), 28, 1, ex);
     	}
 
     }
@@ -1127,13 +1127,13 @@ public class WifiSyncSession {
 
             int deviceNameLen = wrapped.getInt();
             if (deviceNameLen <= 0 || deviceNameLen > 1000) {
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.hostNameInvalid), 42, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.hostNameInvalid), 42, 1);
             }
             return NumberEncoder.readString(connection.readBytes(32, deviceNameLen));
         } catch (SocketTimeoutException ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 40, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 40, 1, ex);
         } catch (IOException  ex) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.identifyHostFailed), 44, 1, ex);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.identifyHostFailed), 44, 1, ex);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class WifiSyncSession {
                 // Read parameter count
                 connection.readInto(35, lengthBuffer);
                 if (NumberEncoder.readLongAt(lengthBuffer, 0) != 1) {
-                    throw new ProtocolException(ResourceStrings.getString(StringResIds.photoFilterBadReply), 57, 1);
+                    throw new ProtocolException(ResourceStrings.get(StringResIds.photoFilterBadReply), 57, 1);
                 }
                 
                 // Check filter response
@@ -1163,9 +1163,9 @@ public class WifiSyncSession {
                 SyncStorage.throwIfInterrupted(this.context);
             }
         } catch (SocketTimeoutException ex) {
-              throw new ProtocolException(ResourceStrings.getString(StringResIds.connectionTimedOut), 58, 1, ex);
+              throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 58, 1, ex);
         } catch (IOException  ex) {
-        	throw new ProtocolException(ResourceStrings.getString(StringResIds.photoFilterFailed), 59, 1, ex);
+        	throw new ProtocolException(ResourceStrings.get(StringResIds.photoFilterFailed), 59, 1, ex);
         }
         return value;
     }

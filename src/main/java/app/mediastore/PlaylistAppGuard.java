@@ -6,7 +6,7 @@ import android.os.NetworkOnMainThreadException;
 import player.PlayerFactory;
 import player.PlayerSpec;
 
-import lookup.PlayerLookupException;
+import jsonparser.JsonParseException;
 
 public class PlaylistAppGuard {
     static String[] allowedPackages = {"net.songlytics", "spotify.music.playlist.maker", "com.valrezo.iSyncr", "com.valrezo.iSyncr4Mac", "com.valrezo.iSyncrLite", "iTunes.Sync.Android"};
@@ -20,7 +20,7 @@ public class PlaylistAppGuard {
         PlayerSpec spec = null;
         try {
             spec = PlayerFactory.findPlayer(context, packageName);
-        } catch (PlayerLookupException e) {
+        } catch (JsonParseException e) {
         }
         // Any other package passes only if PlayerFactory finds a player for it.
         if (spec == null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.LogSink;
-import com.valrezo.tools.StorageVolumes.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import app.mediastore.TrackInfoWithIds;
 

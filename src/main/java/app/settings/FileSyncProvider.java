@@ -254,7 +254,7 @@ public class FileSyncProvider extends ContentProvider
 		ThreadRunner.runInBackground(() -> queryInBackground(c, projection, selection, completed));
 		LogSink sink = new LogSink();
 		LogSink sink2 = new LogSink();
-		while (!completed[0] && sink2.elapsed() < 10L)
+		while (!completed[0] && sink2.elapsedSeconds() < 10L)
 		{
 			ActivityResults.pause(20, sink);
 		}

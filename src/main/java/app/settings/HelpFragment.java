@@ -70,30 +70,30 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
         Intent i = new Intent();
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sync-help.example/iSyncr/Tutorials/USB/iSyncrDesktop"));
-        addIntentItem(data, ResourceStrings.getString(StringResIds.usbTutorialTitle), intent);
+        addIntentItem(data, ResourceStrings.get(StringResIds.usbTutorialTitle), intent);
 
         i = new Intent();
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sync-help.example/iSyncr/Tutorials/WiFi"));
-        addIntentItem(data, ResourceStrings.getString(StringResIds.wifiTutorialTitle), intent);
+        addIntentItem(data, ResourceStrings.get(StringResIds.wifiTutorialTitle), intent);
 
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sync-help.example/iSyncr/FAQ"));
-        addIntentItem(data, ResourceStrings.getString(StringResIds.faqTitle), intent);
+        addIntentItem(data, ResourceStrings.get(StringResIds.faqTitle), intent);
 
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ResourceStrings.getString(StringResIds.helpLinkUrl)));
-        addIntentItem(data, ResourceStrings.getString(StringResIds.helpLinkTitle), intent);
+        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ResourceStrings.get(StringResIds.helpLinkUrl)));
+        addIntentItem(data, ResourceStrings.get(StringResIds.helpLinkTitle), intent);
 
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.sync-help.example/blog"));
-        addIntentItem(data, ResourceStrings.getString(StringResIds.blogTitle), intent);
+        addIntentItem(data, ResourceStrings.get(StringResIds.blogTitle), intent);
 
         // Premium users see a different title. Both rows carry the same "email" key and so get the
         // same click action.
         if(PremiumFacade.isPremium())
-            addEmailItem(data, ResourceStrings.getString(StringResIds.premiumSupportTitle), "Email Support");
+            addEmailItem(data, ResourceStrings.get(StringResIds.premiumSupportTitle), "Email Support");
         else
-            addEmailItem(data, ResourceStrings.getString(StringResIds.supportTitle), "Email Support");
+            addEmailItem(data, ResourceStrings.get(StringResIds.supportTitle), "Email Support");
 
-        addTodoItem(data, ResourceStrings.getString(StringResIds.changelogTitle), "Show Changelist");
+        addTodoItem(data, ResourceStrings.get(StringResIds.changelogTitle), "Show Changelist");
 
         return data;
     }

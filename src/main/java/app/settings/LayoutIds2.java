@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.valrezo.iSyncr.R;
+
 /**
  * Layout resource IDs. The fields are not final, so they are not compile-time constants, and
  * callers read the current value at run time instead of inlining it.
@@ -46,5 +48,41 @@ public final class LayoutIds2 {
      * progress views.
      */
     public static int layoutHistoryItem     = 0x7F0D0117;
+
+    /**
+     * Named group: the layouts of the screens, rows, dialogs and widgets.
+     */
+    public static int actionBarTitle = R.layout.actionBarTitle;
+    public static int activityBuildLiveList = R.layout.activityBuildLiveList;
+    public static int activityMain = R.layout.activityMain;
+    public static int activitySettings = R.layout.activitySettings;
+    public static int activityTrackSyncBrowser = R.layout.activityTrackSyncBrowser;
+    public static int addressDialog = R.layout.addressDialog;
+    public static int hostListItem = R.layout.hostListItem;
+    public static int hostNameDialog = R.layout.hostNameDialog;
+    public static int hostRow = R.layout.hostRow;
+    public static int liveListSettings = R.layout.liveListSettings;
+    public static int musicPlayerItem = R.layout.musicPlayerItem;
+    public static int nameInputDialog = R.layout.nameInputDialog;
+    public static int navHeader = R.layout.navHeader;
+    public static int navItem = R.layout.navItem;
+    public static int playlistRow = R.layout.playlistRow;
+    public static int playlistSelectorRow = R.layout.playlistSelectorRow;
+    public static int refreshProgress = R.layout.refreshProgress;
+    /** HelpFragment's list. PlaylistSelectorFragment's rows use playlistSelectorRow. */
+    public static int resIdB = R.layout.helpList;
+    public static int resIdG = R.layout.trackSyncList;
+    public static int resIdS = R.layout.playlistSelector;
+    public static int resIdT = R.layout.logPage;
+    public static int resIdZ = R.layout.messageBar;
+    public static int ruleRow = R.layout.ruleRow;
+    public static int seekBarDialog = R.layout.seekBarDialog;
+    public static int selectMusicPlayer = R.layout.selectMusicPlayer;
+    public static int splashLayout = R.layout.splashLayout;
+    public static int syncStatsLayout = R.layout.syncStatsLayout;
+    public static int widgetBig = R.layout.widgetBig;
+    public static int widgetNormal = R.layout.widgetNormal;
+    public static int widgetOneByFour = R.layout.widgetOneByFour;
+    public static int wifiSyncFragment = R.layout.wifiSyncFragment;
 
 }

@@ -6,7 +6,7 @@ import app.mediastore.TrackInfo;
 import app.mediastore.TrackInfoWithIds;
 import app.velvetec.ConnectivityCheck;
 import app.nowplaying.AppConstants;
-import app.tracker.PlayerEvents;
+import com.birbit.android.jobqueue.config.Configuration;
 
 import com.valrezo.MusicTracker.PlayerCallbacks;
 import com.valrezo.iSyncr.ISyncrApp;
@@ -44,7 +44,7 @@ public class MediaTrackResolver implements PlayerCallbacks {
     }
 
     @Override
-    public void setCallback(PlayerEvents.SyncEvent callback) {
+    public void setCallback(Configuration.Builder callback) {
 
     }
 

@@ -50,9 +50,9 @@ public class NotificationHelper
 		{
 
 			int icon = DrawableIds.troubleshootingIcon;
-			CharSequence tickerText = ResourceStrings.getString(StringResIds.troubleshootingTitle);
+			CharSequence tickerText = ResourceStrings.get(StringResIds.troubleshootingTitle);
 			long when = System.currentTimeMillis();
-			CharSequence contentText = ResourceStrings.getString(StringResIds.troubleshootingText);
+			CharSequence contentText = ResourceStrings.get(StringResIds.troubleshootingText);
 
 			Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.support.example/Troubleshooting/USB-Sync-Hung"));
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -86,9 +86,9 @@ public class NotificationHelper
 	public static void showSyncNotification(Context context)
 	{
 		int icon = DrawableIds.syncIcon;
-		CharSequence tickerText = ResourceStrings.getString(StringResIds.syncTitle);
+		CharSequence tickerText = ResourceStrings.get(StringResIds.syncTitle);
 		long when = System.currentTimeMillis();
-		CharSequence contentText = ResourceStrings.getString(StringResIds.syncText);
+		CharSequence contentText = ResourceStrings.get(StringResIds.syncText);
 
 
 		Intent notificationIntent = new Intent(); // do nothing

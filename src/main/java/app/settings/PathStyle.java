@@ -65,4 +65,14 @@ public class PathStyle {
   public void setScale(float scale) {
     this.scale = scale;
   }
+
+  // A slice of PieGraph: scale is the value drawn now, offsetX the value an animation starts
+  // from and offsetY the value it ends at; index holds the selected colour, label the title.
+  public void setSelectedColor(int color) { setIndex(color); }
+
+  public void setTitle(String title) { setLabel(title); }
+
+  public void setValue(float value) { setScale(value); }
+
+  public void setGoalValue(float goal) { setOffsetY(goal); }
 }

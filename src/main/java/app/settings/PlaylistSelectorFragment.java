@@ -115,7 +115,7 @@ public class PlaylistSelectorFragment extends ListFragment {
         }
         // create progress indicator
         pd = new ProgressDialog(getActivity());
-        String resString = ResourceStrings.getString(StringResIds.loadingMessage);
+        String resString = ResourceStrings.get(StringResIds.loadingMessage);
         pd.setMessage(resString);
         pd.setIndeterminate(true);
         // Not cancelable; it closes only through dismissProgress().
@@ -131,7 +131,7 @@ public class PlaylistSelectorFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityResults.showToast(ResourceStrings.getString(StringResIds.exportStartedMessage), Toast.LENGTH_SHORT);
+        ActivityResults.showToast(ResourceStrings.get(StringResIds.exportStartedMessage), Toast.LENGTH_SHORT);
 
         // Reset on each onCreate; rows are inflated with this instance rather than the
         // onCreateView parameter.
@@ -145,7 +145,7 @@ public class PlaylistSelectorFragment extends ListFragment {
 
             // The adapter wraps the playlists list itself, so edits to that list appear after
             // notifyDataSetChanged.
-            adapter = new PlaylistAdapter(getActivity(), LayoutIds2.resIdB, ViewIds.viewIdLowerYThird, playlists);
+            adapter = new PlaylistAdapter(getActivity(), LayoutIds2.playlistSelectorRow, ViewIds.viewIdLowerYThird, playlists);
             setListAdapter(adapter);
             return v;
         } catch (Exception ex) {
@@ -164,7 +164,7 @@ public class PlaylistSelectorFragment extends ListFragment {
                 showProgress();
                 loadPlaylistsAsync();
                 TextHolder th = playlists.get(position);
-                String resString = ResourceStrings.getString(StringResIds.exportedMessageFormat);
+                String resString = ResourceStrings.get(StringResIds.exportedMessageFormat);
                 ActivityResults.showToast(String.format(resString, th.value), Toast.LENGTH_SHORT);
                 // Removed right away so the same entry cannot be picked again from this list.
                 playlists.remove(position);
@@ -216,7 +216,7 @@ public class PlaylistSelectorFragment extends ListFragment {
                 TextHolder mt = getItem(position);
                 PlaylistViewHolder pvh = null;
                 if (row == null) {
-                    row = inflater.inflate(LayoutIds2.resIdB, null);
+                    row = inflater.inflate(LayoutIds2.playlistSelectorRow, null);
                     pvh = new PlaylistViewHolder();
                     pvh.title = (TextView) row.findViewById(ViewIds.viewIdLowerYThird);
                     ISyncrApp.applyRegularFont(getActivity(), pvh.title);

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.telriro.premiumhelper.configuration.appconfig.PremiumHelperConfiguration;
 import com.telriro.premiumhelper.e_2;
@@ -35,6 +35,16 @@ public class PremiumFacade
 		return e_2.O().k0();
 	}
 
+	public static boolean isUnlocked()
+	{
+		return isPremium();
+	}
+
+	public static boolean canUpgrade()
+	{
+		return isPremiumReady();
+	}
+
 	public static void showHappyMoment(AppCompatActivity activity, int triggerPremiumId)
 	{
 		DiagnosticLog.d("onHappyMoment: Activity=%s", activity.getClass().getSimpleName());
@@ -46,9 +56,19 @@ public class PremiumFacade
 		e_2.O().Z().c(context, email);
 	}
 
+	public static void openUrl(Context context, String url)
+	{
+		showSupportDialog(context, url);
+	}
+
 	public static void showOffer(Activity context)
 	{
 		e_2.O().M().a(context);
+	}
+
+	public static void showEmailSupport(Activity activity)
+	{
+		showOffer(activity);
 	}
 
 	public static void showPromoDialog()
@@ -67,12 +87,22 @@ public class PremiumFacade
 		e_2.O().A0(activity, triggerPremiumId);
 	}
 
+	public static void showPurchase(Activity activity, String triggerPremiumId)
+	{
+		startScreen(activity, triggerPremiumId);
+	}
+
 	public static void showPremiumScreen(Activity activity)
 	{
 		e_2.O().D0(activity);
 	}
 
-	public static void showPremiumFragment(x_2 fragment)
+	public static void startUpgrade(Activity activity)
+	{
+		showPremiumScreen(activity);
+	}
+
+	public static void showPremiumFragment(FragmentManager fragment)
 	{
 		e_2.O().E0(fragment);
 	}

@@ -40,7 +40,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         if (scaleByTwo)
         {
             value *= 2;
-            returnValue = Integer.valueOf(value).toString() + " " + ResourceStrings.getString(StringResIds.scaledUnit);
+            returnValue = Integer.valueOf(value).toString() + " " + ResourceStrings.get(StringResIds.scaledUnit);
             int len = 4 - returnValue.length();
             for (int i = 0; i < len; i++)
             {

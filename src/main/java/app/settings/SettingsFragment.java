@@ -73,9 +73,9 @@ public class SettingsFragment extends PreferenceFragment
             final ListPreferenceBuilder driveMonitorBuilder = new ListPreferenceBuilder(getActivity(), "defaultdrivekey");
             driveMonitorBuilder.setEntries(AppSettings.getLocalizedStorageOptions(getActivity()));
             driveMonitorBuilder.setEntryValues(AppSettings.driveKeyValues);
-            driveMonitorBuilder.setTitle(ResourceStrings.getString(StringResIds.defaultDriveTitle));
-            driveMonitorBuilder.setSummary(ResourceStrings.getString(StringResIds.defaultDriveSummary));
-            driveMonitorBuilder.setDialogTitle(ResourceStrings.getString(StringResIds.defaultDriveDialogTitle));
+            driveMonitorBuilder.setTitle(ResourceStrings.get(StringResIds.defaultDriveTitle));
+            driveMonitorBuilder.setSummary(ResourceStrings.get(StringResIds.defaultDriveSummary));
+            driveMonitorBuilder.setDialogTitle(ResourceStrings.get(StringResIds.defaultDriveDialogTitle));
             preferenceScreen.addPreference(driveMonitorBuilder.build());
         }
 
@@ -87,8 +87,8 @@ public class SettingsFragment extends PreferenceFragment
             PreferenceScreen wifiScreen = getPreferenceManager().createPreferenceScreen(getActivity());
             final Intent wifiSettingsIntent = new Intent(
                     "android.settings.WIFI_SETTINGS");
-            wifiScreen.setTitle(ResourceStrings.getString(StringResIds.wifiSleepPolicyTitle));
-            wifiScreen.setSummary(ResourceStrings.getString(StringResIds.wifiSettingsSummary));
+            wifiScreen.setTitle(ResourceStrings.get(StringResIds.wifiSleepPolicyTitle));
+            wifiScreen.setSummary(ResourceStrings.get(StringResIds.wifiSettingsSummary));
             wifiScreen.setOnPreferenceClickListener(clicked -> launchIntent(wifiSettingsIntent, clicked));
             preferenceScreen.addPreference(wifiScreen);
         } else
@@ -96,9 +96,9 @@ public class SettingsFragment extends PreferenceFragment
             final ListPreferenceBuilder wifiSleepPolicyBuilder = new ListPreferenceBuilder(getActivity(), "wifisleeppolicyshadow23");
             wifiSleepPolicyBuilder.setEntries(AppSettings.getLocalizedWifiSleepOptions(getActivity()));
             wifiSleepPolicyBuilder.setEntryValues(AppSettings.wifiSleepPolicyValues);
-            wifiSleepPolicyBuilder.setTitle(ResourceStrings.getString(StringResIds.wifiSleepPolicyTitle));
-            wifiSleepPolicyBuilder.setSummary(ResourceStrings.getString(StringResIds.wifiSleepPolicySummary));
-            wifiSleepPolicyBuilder.setDialogTitle(ResourceStrings.getString(StringResIds.wifiSleepPolicyDialogTitle));
+            wifiSleepPolicyBuilder.setTitle(ResourceStrings.get(StringResIds.wifiSleepPolicyTitle));
+            wifiSleepPolicyBuilder.setSummary(ResourceStrings.get(StringResIds.wifiSleepPolicySummary));
+            wifiSleepPolicyBuilder.setDialogTitle(ResourceStrings.get(StringResIds.wifiSleepPolicyDialogTitle));
             // Wi-Fi settings open only if the policy is locked at click time.
             wifiSleepPolicyBuilder.setOnClickListener(clicked -> openWifiSettingsIfAllowed(clicked));
             preferenceScreen.addPreference(wifiSleepPolicyBuilder.build());
@@ -107,9 +107,9 @@ public class SettingsFragment extends PreferenceFragment
         final ListPreferenceBuilder syncIntervalBuilder = new ListPreferenceBuilder(getActivity(), "synchronizationInterval");
         syncIntervalBuilder.setEntries(AppSettings.getLocalizedIntervalOptions(getActivity()));
         syncIntervalBuilder.setEntryValues(AppSettings.syncIntervalValues);
-        syncIntervalBuilder.setTitle(ResourceStrings.getString(StringResIds.syncIntervalTitle));
-        syncIntervalBuilder.setSummary(ResourceStrings.getString(StringResIds.syncIntervalSummary));
-        syncIntervalBuilder.setDialogTitle(ResourceStrings.getString(StringResIds.syncIntervalDialogTitle));
+        syncIntervalBuilder.setTitle(ResourceStrings.get(StringResIds.syncIntervalTitle));
+        syncIntervalBuilder.setSummary(ResourceStrings.get(StringResIds.syncIntervalSummary));
+        syncIntervalBuilder.setDialogTitle(ResourceStrings.get(StringResIds.syncIntervalDialogTitle));
         preferenceScreen.addPreference(syncIntervalBuilder.build());
 
         if (!DeviceCapabilities.isScheduleRestricted())
@@ -117,12 +117,12 @@ public class SettingsFragment extends PreferenceFragment
             // Time of day is offered only when scheduling is not restricted; otherwise the "aah"
             // switch is shown in its place.
             final TimePreference syncTimePrefs = new TimePreference(getActivity(), null);
-            syncTimePrefs.setDialogTitle(ResourceStrings.getString(StringResIds.syncTimeDialogTitle));
+            syncTimePrefs.setDialogTitle(ResourceStrings.get(StringResIds.syncTimeDialogTitle));
             syncTimePrefs.setKey("synchronizationtime");
-            syncTimePrefs.setTitle(ResourceStrings.getString(StringResIds.syncTimeTitle));
+            syncTimePrefs.setTitle(ResourceStrings.get(StringResIds.syncTimeTitle));
             // 86400000 ms is 24 × 60 × 60 × 1000, one day; onSharedPreferenceChanged repeats this
             // check when the interval changes.
-            syncTimePrefs.setSummary(ResourceStrings.getString(StringResIds.syncTimeSummary));
+            syncTimePrefs.setSummary(ResourceStrings.get(StringResIds.syncTimeSummary));
             // the time of day only applies to a daily interval
             if (AppSettings.getSyncIntervalMillis() == 86400000L)
                 syncTimePrefs.setEnabled(true);
@@ -134,8 +134,8 @@ public class SettingsFragment extends PreferenceFragment
         {
             final PreferenceBuilder syncOnLaunch = new PreferenceBuilder(getActivity(), "aah");
             syncOnLaunch.setDefaultValue(true);
-            syncOnLaunch.setTitle(ResourceStrings.getString(StringResIds.autoSyncTitle));
-            syncOnLaunch.setSummary(ResourceStrings.getString(StringResIds.autoSyncSummary));
+            syncOnLaunch.setTitle(ResourceStrings.get(StringResIds.autoSyncTitle));
+            syncOnLaunch.setSummary(ResourceStrings.get(StringResIds.autoSyncSummary));
             syncOnLaunch.setOnChangeListener((prefBuilder, newValue) ->
             {
                 // Any change to "aah" reschedules sync.
@@ -148,15 +148,15 @@ public class SettingsFragment extends PreferenceFragment
         final ListPreferenceBuilder syncModeBuilder = new ListPreferenceBuilder(getActivity(), "beaggressive");
         syncModeBuilder.setEntries(AppSettings.getLocalizedSyncModeOptions(getActivity()));
         syncModeBuilder.setEntryValues(AppSettings.syncModeValues);
-        syncModeBuilder.setTitle(ResourceStrings.getString(StringResIds.syncModeTitle));
-        syncModeBuilder.setSummary(ResourceStrings.getString(StringResIds.syncModeSummary));
-        syncModeBuilder.setDialogTitle(ResourceStrings.getString(StringResIds.syncModeDialogTitle));
+        syncModeBuilder.setTitle(ResourceStrings.get(StringResIds.syncModeTitle));
+        syncModeBuilder.setSummary(ResourceStrings.get(StringResIds.syncModeSummary));
+        syncModeBuilder.setDialogTitle(ResourceStrings.get(StringResIds.syncModeDialogTitle));
         preferenceScreen.addPreference(syncModeBuilder.build());
 
         final PreferenceBuilder ksoBuilder = new PreferenceBuilder(getActivity(), "kso");
         ksoBuilder.setDefaultValue(false);
-        ksoBuilder.setTitle(ResourceStrings.getString(StringResIds.ksoTitle));
-        ksoBuilder.setSummary(ResourceStrings.getString(StringResIds.ksoSummary));
+        ksoBuilder.setTitle(ResourceStrings.get(StringResIds.ksoTitle));
+        ksoBuilder.setSummary(ResourceStrings.get(StringResIds.ksoSummary));
         preferenceScreen.addPreference(ksoBuilder.build());
     }
 

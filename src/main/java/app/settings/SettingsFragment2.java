@@ -25,8 +25,8 @@ public class SettingsFragment2 extends PreferenceFragment
     @SuppressLint("NewApi")
     private void addSettingsEntry(PreferenceScreen root)
     {
-        root.setTitle(ResourceStrings.getString(StringResIds.upgradeTitle));
-        root.setSummary(ResourceStrings.getString(StringResIds.upgradeSummary));
+        root.setTitle(ResourceStrings.get(StringResIds.upgradeTitle));
+        root.setSummary(ResourceStrings.get(StringResIds.upgradeSummary));
         root.setOnPreferenceClickListener(this::onSettingsClicked);
     }
 
@@ -42,31 +42,31 @@ public class SettingsFragment2 extends PreferenceFragment
         }
 
         // The display order follows the order of the addPreference calls, not the number passed to
-        // createIntent.
+        // createPageIntent.
         Preference prefs = getPreferenceManager().createPreferenceScreen(getActivity());
-        prefs.setIntent(ActivitySettings.createIntent(1));
-        prefs.setTitle(ResourceStrings.getString(StringResIds.generalTitle));
+        prefs.setIntent(ActivitySettings.createPageIntent(1));
+        prefs.setTitle(ResourceStrings.get(StringResIds.generalTitle));
         root.addPreference(prefs);
 
         prefs = getPreferenceManager().createPreferenceScreen(getActivity());
-        prefs.setIntent(ActivitySettings.createIntent(5));
-        prefs.setTitle(ResourceStrings.getString(StringResIds.syncTitle));
+        prefs.setIntent(ActivitySettings.createPageIntent(5));
+        prefs.setTitle(ResourceStrings.get(StringResIds.syncTitle));
         root.addPreference(prefs);
 
         prefs = getPreferenceManager().createPreferenceScreen(getActivity());
-        prefs.setIntent(ActivitySettings.createIntent(4));
-        prefs.setTitle(ResourceStrings.getString(StringResIds.notificationsTitle));
+        prefs.setIntent(ActivitySettings.createPageIntent(4));
+        prefs.setTitle(ResourceStrings.get(StringResIds.notificationsTitle));
         root.addPreference(prefs);
 
 
         prefs = getPreferenceManager().createPreferenceScreen(getActivity());
-        prefs.setIntent(ActivitySettings.createIntent(3));
-        prefs.setTitle(ResourceStrings.getString(StringResIds.formatTitle));
+        prefs.setIntent(ActivitySettings.createPageIntent(3));
+        prefs.setTitle(ResourceStrings.get(StringResIds.formatTitle));
         root.addPreference(prefs);
 
         prefs = getPreferenceManager().createPreferenceScreen(getActivity());
-        prefs.setIntent(ActivitySettings.createIntent(2));
-        prefs.setTitle(ResourceStrings.getString(StringResIds.backupsTitle));
+        prefs.setIntent(ActivitySettings.createPageIntent(2));
+        prefs.setTitle(ResourceStrings.get(StringResIds.backupsTitle));
         root.addPreference(prefs);
 
         // The shortcut to the main activity appears only while the notify count is below 2.
@@ -75,7 +75,7 @@ public class SettingsFragment2 extends PreferenceFragment
             Preference ui = getPreferenceManager().createPreferenceScreen(getActivity());
             ui.setOnPreferenceClickListener(this::onOpenActivityClicked);
 
-            ui.setTitle(ResourceStrings.getString(StringResIds.openMainTitle));
+            ui.setTitle(ResourceStrings.get(StringResIds.openMainTitle));
             root.addPreference(ui);
         }
 
@@ -86,7 +86,7 @@ public class SettingsFragment2 extends PreferenceFragment
             Preference prefsUpgrade = getPreferenceManager().createPreferenceScreen(getActivity());
             prefsUpgrade.setOnPreferenceClickListener(this::onUpgradeClicked);
 
-            prefsUpgrade.setTitle(ResourceStrings.getString(StringResIds.upgradeEntryTitle));
+            prefsUpgrade.setTitle(ResourceStrings.get(StringResIds.upgradeEntryTitle));
             root.addPreference(prefsUpgrade);
         }
 
@@ -100,7 +100,7 @@ public class SettingsFragment2 extends PreferenceFragment
             Preference prefsAd2 = getPreferenceManager().createPreferenceScreen(getActivity());
             prefsAd2.setOnPreferenceClickListener(this::onAdClicked);
 
-            prefsAd2.setTitle(ResourceStrings.getString(StringResIds.adEntryTitle));
+            prefsAd2.setTitle(ResourceStrings.get(StringResIds.adEntryTitle));
             root.addPreference(prefsAd2);
 
         }
@@ -148,10 +148,10 @@ public class SettingsFragment2 extends PreferenceFragment
     private boolean onAdClicked(Preference preference)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(ResourceStrings.getString(StringResIds.adMessage))
-                .setTitle(ResourceStrings.getString(StringResIds.adTitle))
-                .setPositiveButton(ResourceStrings.getString(StringResIds.adAccept), this::onPurchaseConfirmed)
-                .setNegativeButton(ResourceStrings.getString(StringResIds.adDecline), this::onPurchaseCancelled);
+        builder.setMessage(ResourceStrings.get(StringResIds.adMessage))
+                .setTitle(ResourceStrings.get(StringResIds.adTitle))
+                .setPositiveButton(ResourceStrings.get(StringResIds.adAccept), this::onPurchaseConfirmed)
+                .setNegativeButton(ResourceStrings.get(StringResIds.adDecline), this::onPurchaseCancelled);
         builder.show();
         return true;
     }

@@ -20,10 +20,10 @@ import com.valrezo.tools.StorageDirs;
 import app.velvetec.DeviceCapabilities;
 import app.velvetec.PreferenceStore;
 
-import app.prefs.PreferenceBuilder;
+import app.preferences.PreferenceBuilder;
 
-import app.library.LibraryState;
-import app.library.LibraryStateProvider;
+import state.LibraryState;
+import state.LibraryStateProvider;
 
 /**
  * The screen is rebuilt on each resume. Changes to the five boolean keys are mirrored into
@@ -114,8 +114,8 @@ public class SettingsFragment3 extends PreferenceFragment implements OnSharedPre
  		{
 	 		PreferenceBuilder autoClean = new PreferenceBuilder(getActivity(), "autoclean");
 	 		autoClean.setDefaultValue(true);
-	 		autoClean.setTitle(ResourceStrings.getString(StringResIds.autoCleanTitle));
-	 		autoClean.setSummary(ResourceStrings.getString(StringResIds.autoCleanSummary));
+	 		autoClean.setTitle(ResourceStrings.get(StringResIds.autoCleanTitle));
+	 		autoClean.setSummary(ResourceStrings.get(StringResIds.autoCleanSummary));
 	 		autoClean.setPersistent(true);
 	 		screen.addPreference(autoClean.build());
  		}
@@ -123,8 +123,8 @@ public class SettingsFragment3 extends PreferenceFragment implements OnSharedPre
  		{                
 	 		PreferenceBuilder forceplaylists = new PreferenceBuilder(getActivity(), "forceplaylists");
 	 		forceplaylists.setDefaultValue(false);
-	 		forceplaylists.setTitle(ResourceStrings.getString(StringResIds.forcePlaylistsTitle));
-	 		forceplaylists.setSummary(ResourceStrings.getString(StringResIds.forcePlaylistsSummary));
+	 		forceplaylists.setTitle(ResourceStrings.get(StringResIds.forcePlaylistsTitle));
+	 		forceplaylists.setSummary(ResourceStrings.get(StringResIds.forcePlaylistsSummary));
 	 		forceplaylists.setPersistent(true);
 	 		screen.addPreference(forceplaylists.build());
  		}
@@ -132,8 +132,8 @@ public class SettingsFragment3 extends PreferenceFragment implements OnSharedPre
 		{
 	 		PreferenceBuilder fixupAAC = new PreferenceBuilder(getActivity(), "fixupAAC");
 	 		fixupAAC.setDefaultValue(false);
-	 		fixupAAC.setTitle(ResourceStrings.getString(StringResIds.fixupAacTitle));
-	 		fixupAAC.setSummary(ResourceStrings.getString(StringResIds.fixupAacSummary));
+	 		fixupAAC.setTitle(ResourceStrings.get(StringResIds.fixupAacTitle));
+	 		fixupAAC.setSummary(ResourceStrings.get(StringResIds.fixupAacSummary));
 	 		fixupAAC.setPersistent(true);
 	 		screen.addPreference(fixupAAC.build());
 		}
@@ -141,8 +141,8 @@ public class SettingsFragment3 extends PreferenceFragment implements OnSharedPre
  		{
 	 		PreferenceBuilder notifications = new PreferenceBuilder(getActivity(), "show_notifications2");
 	 		notifications.setDefaultValue(false);
-	 		notifications.setTitle(ResourceStrings.getString(StringResIds.notificationsTitle));
-	 		notifications.setSummary(ResourceStrings.getString(StringResIds.notificationsSummary));
+	 		notifications.setTitle(ResourceStrings.get(StringResIds.notificationsTitle));
+	 		notifications.setSummary(ResourceStrings.get(StringResIds.notificationsSummary));
 	 		notifications.setPersistent(true);
 	 		screen.addPreference(notifications.build());
  		}
@@ -152,15 +152,15 @@ public class SettingsFragment3 extends PreferenceFragment implements OnSharedPre
  	 		{
 	 			PreferenceScreen externalLink = getPreferenceManager().createPreferenceScreen(getActivity());
 	 			externalLink.setOnPreferenceClickListener(new ExternalLinkListener());
-	 			externalLink.setTitle(ResourceStrings.getString(StringResIds.externalLinkTitle));
-	 			externalLink.setSummary(ResourceStrings.getString(StringResIds.externalLinkSummary));
+	 			externalLink.setTitle(ResourceStrings.get(StringResIds.externalLinkTitle));
+	 			externalLink.setSummary(ResourceStrings.get(StringResIds.externalLinkSummary));
 	 			screen.addPreference(externalLink);
  	 		}
  	 		
 		 	PreferenceBuilder mnk = new PreferenceBuilder(getActivity(), "mnk");
             mnk.setDefaultValue(false);
-    		mnk.setTitle(ResourceStrings.getString(StringResIds.mnkTitle));
-    		mnk.setSummary(ResourceStrings.getString(StringResIds.mnkSummary));
+    		mnk.setTitle(ResourceStrings.get(StringResIds.mnkTitle));
+    		mnk.setSummary(ResourceStrings.get(StringResIds.mnkSummary));
 		 	screen.addPreference(mnk.build());
  		}
  	 		

@@ -15,7 +15,7 @@ import com.valrezo.tools.ResourceStrings;
 
 import app.velvetec.PlayerPackages;
 import app.velvetec.PreferenceStore;
-import prefs.PreferenceBuilder;
+import app.preferences.PreferenceBuilder;
 
 /**
  * Settings screen for the rocket feature and its play-count options. Every change to a watched key
@@ -59,8 +59,8 @@ public class SettingsFragment4 extends PreferenceFragment implements SharedPrefe
         boolean prm = !PlayerPackages.isAnotherMusicPlayerInstalled(getActivity());
 
         PreferenceBuilder rocketBuilder = new PreferenceBuilder(getActivity(), "enableRocket");
-        rocketBuilder.setTitle(ResourceStrings.getString(StringResIds.enableRocketTitle));
-        rocketBuilder.setSummary(ResourceStrings.getString(StringResIds.enableRocketSummary));
+        rocketBuilder.setTitle(ResourceStrings.get(StringResIds.enableRocketTitle));
+        rocketBuilder.setSummary(ResourceStrings.get(StringResIds.enableRocketSummary));
         rocketBuilder.setEnabled(true);
         rocketBuilder.setMainSwitch(true);
         rocketBuilder.setOnPreferenceChangeListener(new EnableChangeListener());
@@ -73,8 +73,8 @@ public class SettingsFragment4 extends PreferenceFragment implements SharedPrefe
         // Each row has its own try, so a failure leaves out only that row.
         try {
             PreferenceBuilder pb = new PreferenceBuilder(getActivity(), "playcountenabled");
-            pb.setTitle(ResourceStrings.getString(StringResIds.playCountTitle));
-            pb.setSummary(ResourceStrings.getString(StringResIds.playCountSummary));
+            pb.setTitle(ResourceStrings.get(StringResIds.playCountTitle));
+            pb.setSummary(ResourceStrings.get(StringResIds.playCountSummary));
             pb.setEnabled(true);
             root.addPreference(pb.getPreference());
             pb.setDependency("enableRocket");
@@ -85,8 +85,8 @@ public class SettingsFragment4 extends PreferenceFragment implements SharedPrefe
             Preference enableSeekBar = new SeekBarPreference(getActivity(), null, false);
             root.addPreference(enableSeekBar);
             enableSeekBar.setKey("playcountsense2");
-            enableSeekBar.setTitle(ResourceStrings.getString(StringResIds.playCountSenseTitle));
-            enableSeekBar.setSummary(ResourceStrings.getString(StringResIds.playCountSenseSummary));
+            enableSeekBar.setTitle(ResourceStrings.get(StringResIds.playCountSenseTitle));
+            enableSeekBar.setSummary(ResourceStrings.get(StringResIds.playCountSenseSummary));
             enableSeekBar.setEnabled(true);
             // Set after the preference joins the screen, because the key it depends on is looked
             // up in the attached hierarchy.
@@ -97,7 +97,7 @@ public class SettingsFragment4 extends PreferenceFragment implements SharedPrefe
         try {
             PreferenceBuilder pb = new PreferenceBuilder(getActivity(), "esc");
             pb.setNested(true);
-            pb.setTitle(ResourceStrings.getString(StringResIds.escTitle));
+            pb.setTitle(ResourceStrings.get(StringResIds.escTitle));
             pb.setEnabled(true);
             root.addPreference(pb.getPreference());
             pb.setDependency("playcountenabled");
@@ -107,8 +107,8 @@ public class SettingsFragment4 extends PreferenceFragment implements SharedPrefe
         try {
             PreferenceBuilder pb = new PreferenceBuilder(getActivity(), "skipthresholdkey");
             pb.setNested(true);
-            pb.setTitle(ResourceStrings.getString(StringResIds.skipThresholdTitle));
-            pb.setSummary(ResourceStrings.getString(StringResIds.skipThresholdSummary));
+            pb.setTitle(ResourceStrings.get(StringResIds.skipThresholdTitle));
+            pb.setSummary(ResourceStrings.get(StringResIds.skipThresholdSummary));
             pb.setEnabled(true);
             root.addPreference(pb.getPreference());
             pb.setDependency("esc");
@@ -175,12 +175,12 @@ public class SettingsFragment4 extends PreferenceFragment implements SharedPrefe
             Boolean enabled = (Boolean) newValue;
             if (!PlayerPackages.isAnotherMusicPlayerInstalled(ISyncrApp.appContext)) {
                 AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
-                d.setTitle(ResourceStrings.getString(StringResIds.rocketDialogTitle));
-                d.setMessage(ResourceStrings.getString(StringResIds.rocketDialogMessage));
+                d.setTitle(ResourceStrings.get(StringResIds.rocketDialogTitle));
+                d.setMessage(ResourceStrings.get(StringResIds.rocketDialogMessage));
 
-                d.setPositiveButton(ResourceStrings.getString(StringResIds.rocketDialogPositive), (dialog, which) ->
+                d.setPositiveButton(ResourceStrings.get(StringResIds.rocketDialogPositive), (dialog, which) ->
                         onPositiveClick(dialog, which));
-                d.setNegativeButton(ResourceStrings.getString(StringResIds.rocketDialogNegative), (dialog, which) ->
+                d.setNegativeButton(ResourceStrings.get(StringResIds.rocketDialogNegative), (dialog, which) ->
                         onNegativeClick(preference, dialog, which));
 
                 d.setOnCancelListener(dialog -> {

@@ -8,7 +8,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.widget.ArrayAdapter;
 
-import com.valrezo.MusicTracker.ArtworkResult;
+import com.valrezo.MusicTracker.TrackScrobbler;
 import com.valrezo.iSyncr.ISyncrApp;
 import com.valrezo.tools.Logger;
 
@@ -34,7 +34,7 @@ import app.receiver.TrackInfoResolver;
 
 import app.library.SyncStorage;
 
-import app.model.MediaEntry;
+import media.MediaEntry;
 
 public class SongDatabase2 implements AutoCloseable
 {
@@ -159,11 +159,11 @@ public class SongDatabase2 implements AutoCloseable
     {
         ContentValues trackValues = new ContentValues();
 
-        trackValues.put("_name", track.name);
+        trackValues.put("_name", track.title);
         trackValues.put("_artist", track.artist);
         trackValues.put("_album", track.album);
         trackValues.put("_rating", track.rating);
-        trackValues.put("_id", track.id);
+        trackValues.put("_id", track.identifier);
         trackValues.put("_playcount", track.playCount);
         trackValues.put("_skipcount", track.skipCount);
         trackValues.put("_playedDate", SyncStorage.convertDate(track.lastPlayed));
@@ -196,7 +196,7 @@ public class SongDatabase2 implements AutoCloseable
         trackValues.put("_artist", artist);
         trackValues.put("_album", album);
         trackValues.put("_rating", track.rating);
-        trackValues.put("_id", track.id);
+        trackValues.put("_id", track.identifier);
         trackValues.put("_genre", genre);
         trackValues.put("_playcount", track.playCount);
         trackValues.put("_skipcount", track.skipCount);
@@ -830,7 +830,7 @@ public class SongDatabase2 implements AutoCloseable
                             // build the trackInfoWithId object
                             trackInfo = new TrackInfoWithIds(name, artist);
                             trackInfo.setAlbum(album);
-                            new ArtworkResult(0L, false).applyTo(trackInfo);
+                            new TrackScrobbler(0L, false).applyTo(trackInfo);
                             trackInfo.setPriority(3);
                             trackInfo.setConfidence(3);
                             trackInfo.setFileNameSafe(filename);

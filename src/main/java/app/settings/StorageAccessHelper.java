@@ -251,13 +251,13 @@ public class StorageAccessHelper {
                     }
                     SyncManager.reset(activity);
                     Logger.logInfo("Access Granted");
-                    ActivityResults.showToast(ResourceStrings.getString(StringResIds.msgAccessGranted), Toast.LENGTH_LONG);
+                    ActivityResults.showToast(ResourceStrings.get(StringResIds.msgAccessGranted), Toast.LENGTH_LONG);
                     if (callback != null)
                         callback.onResult(true);
 
                 } else {
                     Logger.logInfo("Wrong directory");
-                    ActivityResults.showToast(ResourceStrings.getString(StringResIds.msgWrongDirectory), Toast.LENGTH_LONG);
+                    ActivityResults.showToast(ResourceStrings.get(StringResIds.msgWrongDirectory), Toast.LENGTH_LONG);
                     if (callback != null)
                         callback.onResult(false);
                 }

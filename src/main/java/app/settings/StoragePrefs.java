@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.valrezo.iSyncr.ActivityMain;
 import com.valrezo.iSyncr.ISyncrApp;
-import com.valrezo.tools.StorageHelper;
+import com.valrezo.tools.DeviceStates;
 
 import app.velvetec.PreferenceStore;
 import app.velvetec.DeviceCapabilities;
@@ -281,7 +281,7 @@ public class StoragePrefs {
     /**
      * Tests to see if we can access the selected storage mode
      */
-    public static boolean canUseStorage( StorageHelper.DeviceState deviceState, StorageLocation location)
+    public static boolean canUseStorage( DeviceStates.DeviceState deviceState, StorageLocation location)
     {
         // The result also depends on getStorageType equalling location. The reads below may move
         // legacy values into this store as a side effect.

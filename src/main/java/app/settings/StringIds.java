@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.valrezo.iSyncr.R;
+
 public final class StringIds
 {
 
@@ -11,4 +13,9 @@ public final class StringIds
 	public static int stringIdF = 0x7f0603a3;
 	public static int stringIdG = 0x7f0603a4;
 	public static int stringIdH = 0x7f0603a7;
+
+	// Named colours the callers read, defined in res/values/colors.xml.
+	public static int messageBarColor = R.color.messageBarColor;
+	public static int playlistBackground = R.color.playlistBackground;
+	public static int settingsBackground = R.color.settingsBackground;
 }

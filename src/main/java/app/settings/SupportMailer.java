@@ -41,7 +41,7 @@ public class SupportMailer {
     }
 
     public static void sendLogEmail(final Context context, final String extraMessage) {
-        String subject = ResourceStrings.getString(StringResIds.stringResLowerG1) + " ";
+        String subject = ResourceStrings.get(StringResIds.stringResLowerG1) + " ";
         // If the package lookup fails, the subject stays as the prefix plus a space, and
         // extraMessage is dropped too, because it is appended inside this try.
         try {
@@ -51,7 +51,7 @@ public class SupportMailer {
             subject += extraMessage;
         } catch (Exception e) {
         }
-        String body = ResourceStrings.getString(StringResIds.stringResG1) + deviceInfo();
+        String body = ResourceStrings.get(StringResIds.stringResG1) + deviceInfo();
         Uri logUrl = null;
         try {
             File logFile = Logger.getLogFile(context);
@@ -68,7 +68,7 @@ public class SupportMailer {
             Logger.logException(ioe);
         }
 
-        ActivityResults.sendEmail(context, new String[]{ResourceStrings.getString(StringResIds.stringResZ4)}, subject, body, logUrl, true);
+        ActivityResults.sendEmail(context, new String[]{ResourceStrings.get(StringResIds.stringResZ4)}, subject, body, logUrl, true);
 
     }
 
@@ -116,7 +116,7 @@ public class SupportMailer {
                     }
                 });
                 s.setMessage(act.getString(StringResIds.stringResLowerL4));
-                s.setActionText(ResourceStrings.getString(StringResIds.stringResF1));
+                s.setActionText(ResourceStrings.get(StringResIds.stringResF1));
                 s.setStyle(StringIds.stringIdA);
                 // 20,000 ms fits in a short (maximum 32,767). A duration over about 32 seconds
                 // would wrap to a negative value.

@@ -1,8 +1,8 @@
 package app.settings;
 
-import app.listeners.ProgressListener;
-import app.listeners.ServiceStateListener;
-import app.listeners.SyncStatusListener;
+import listener.ProgressListener;
+import listener.ServiceStateListener;
+import listener.SyncStatusListener;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -42,7 +42,7 @@ import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
 import com.valrezo.tools.ThreadRunner;
-import com.valrezo.tools.DeviceInfo.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import app.velvetec.AccountLookup;
 import app.velvetec.DeviceCapabilities;
@@ -311,9 +311,9 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                 setCancelable(false);
                 final View view = mInflater.inflate(LayoutIds2.nameInputDialog, null);
                 TextView alertText = (TextView) view.findViewById(ViewIds.inputHint);
-                alertText.setText(ResourceStrings.getString(StringResIds.nameInputMessage));
-                return new AlertDialog.Builder(a).setTitle(ResourceStrings.getString(StringResIds.nameInputTitle)).setView(view).setPositiveButton(
-                        ResourceStrings.getString(StringResIds.okLabel), new DialogInterface.OnClickListener() {
+                alertText.setText(ResourceStrings.get(StringResIds.nameInputMessage));
+                return new AlertDialog.Builder(a).setTitle(ResourceStrings.get(StringResIds.nameInputTitle)).setView(view).setPositiveButton(
+                        ResourceStrings.get(StringResIds.okLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 EditText accountView = (EditText) view.findViewById(ViewIds.inputText);
                                 String account = accountView.getText().toString();
@@ -329,7 +329,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                                     am.reloadFragment();
                                 }
                             }
-                        }).setNegativeButton(ResourceStrings.getString(StringResIds.cancelLabel), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(ResourceStrings.get(StringResIds.cancelLabel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dismiss();
                         pendingPrompt = 0;
@@ -357,9 +357,9 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             final Activity a = getActivity();
             if (a != null) {
                 setCancelable(false);
-                return new AlertDialog.Builder(a).setTitle(ResourceStrings.getString(StringResIds.resetTitle))
-                        .setMessage(ResourceStrings.getString(StringResIds.resetMessage))
-                        .setPositiveButton(ResourceStrings.getString(StringResIds.yesLabel), new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(a).setTitle(ResourceStrings.get(StringResIds.resetTitle))
+                        .setMessage(ResourceStrings.get(StringResIds.resetMessage))
+                        .setPositiveButton(ResourceStrings.get(StringResIds.yesLabel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
@@ -369,7 +369,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                                     am.showDialog(new SyncBaseFragment.NameInputDialog());
                                 }
                             }
-                        }).setNegativeButton(ResourceStrings.getString(StringResIds.cancelLabel), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(ResourceStrings.get(StringResIds.cancelLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 pendingPrompt = 0;
                                 if (a instanceof ActivityMain) {
@@ -393,9 +393,9 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             final Activity a = getActivity();
             if (a != null) {
                 setCancelable(false);
-                return new AlertDialog.Builder(a).setTitle(ResourceStrings.getString(StringResIds.unsupportedTitle))
-                        .setMessage(ResourceStrings.getString(StringResIds.unsupportedMessage)).setNeutralButton(
-                                ResourceStrings.getString(StringResIds.closeLabel), new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(a).setTitle(ResourceStrings.get(StringResIds.unsupportedTitle))
+                        .setMessage(ResourceStrings.get(StringResIds.unsupportedMessage)).setNeutralButton(
+                                ResourceStrings.get(StringResIds.closeLabel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         SupportMailer.showToast("iTunes.Sync.Android");
                                         dismiss();
@@ -428,20 +428,20 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             a = getActivity();
             if (a != null) {
                 setCancelable(false);
-                AlertDialog.Builder ad = new AlertDialog.Builder(a).setMessage(Html.fromHtml(ResourceStrings.getString(StringResIds.helpMessage)))
-                        .setTitle(ResourceStrings.getString(StringResIds.helpTitle)).setPositiveButton(
-                                ResourceStrings.getString(StringResIds.helpOkLabel), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder ad = new AlertDialog.Builder(a).setMessage(Html.fromHtml(ResourceStrings.get(StringResIds.helpMessage)))
+                        .setTitle(ResourceStrings.get(StringResIds.helpTitle)).setPositiveButton(
+                                ResourceStrings.get(StringResIds.helpOkLabel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         dismiss();
                                     }
-                                }).setNeutralButton(ResourceStrings.getString(StringResIds.helpAddressLabel), new DialogInterface.OnClickListener() {
+                                }).setNeutralButton(ResourceStrings.get(StringResIds.helpAddressLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (a instanceof ActivityMain) {
                                     ActivityMain am = (ActivityMain) a;
                                     am.showDialog(new SyncBaseFragment.AddressDialog());
                                 }
                             }
-                        }).setNegativeButton(ResourceStrings.getString(StringResIds.helpAboutLabel), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(ResourceStrings.get(StringResIds.helpAboutLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 onAboutClicked(dialog, whichButton);
                             }
@@ -462,9 +462,9 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             final Activity a = getActivity();
             if (a != null) {
                 setCancelable(false);
-                return new AlertDialog.Builder(a).setTitle(ResourceStrings.getString(StringResIds.noNetworkTitle))
-                        .setMessage(ResourceStrings.getString(StringResIds.noNetworkMessage)).setNeutralButton(
-                                ResourceStrings.getString(StringResIds.okLabel), new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(a).setTitle(ResourceStrings.get(StringResIds.noNetworkTitle))
+                        .setMessage(ResourceStrings.get(StringResIds.noNetworkMessage)).setNeutralButton(
+                                ResourceStrings.get(StringResIds.okLabel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         dismiss();
                                         if (a instanceof ActivityMain) {
@@ -495,12 +495,12 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                 final View view = LayoutInflater.from(getActivity()).inflate(LayoutIds2.addressDialog, null);
 
                 TextView ipLabel = (TextView) view.findViewById(ViewIds.addressLabel);
-                ipLabel.setText(ResourceStrings.getString(StringResIds.addressLabel));
+                ipLabel.setText(ResourceStrings.get(StringResIds.addressLabel));
                 TextView portLabel = (TextView) view.findViewById(ViewIds.portLabel);
-                portLabel.setText(ResourceStrings.getString(StringResIds.addressHint));
+                portLabel.setText(ResourceStrings.get(StringResIds.addressHint));
                 AnalyticsEvents.sendManualDialogEvent();
-                return new AlertDialog.Builder(getActivity()).setTitle(ResourceStrings.getString(StringResIds.addressDialogTitle)).setView(view)
-                        .setPositiveButton(ResourceStrings.getString(StringResIds.okLabel), new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(getActivity()).setTitle(ResourceStrings.get(StringResIds.addressDialogTitle)).setView(view)
+                        .setPositiveButton(ResourceStrings.get(StringResIds.okLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 EditText ipText = (EditText) view.findViewById(ViewIds.addressText);
                                 EditText ipPort = (EditText) view.findViewById(ViewIds.portText);
@@ -514,7 +514,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                                     AnalyticsEvents.sendManualAttemptEvent();
                                 }
                             }
-                        }).setNegativeButton(ResourceStrings.getString(StringResIds.cancelLabel), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(ResourceStrings.get(StringResIds.cancelLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 onCancelClicked(dialog, whichButton);
                             }
@@ -558,9 +558,9 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                 }
                 final View view = LayoutInflater.from(getActivity()).inflate(LayoutIds2.hostNameDialog, null);
                 TextView alertText = (TextView) view.findViewById(ViewIds.inputTitle);
-                alertText.setText(ResourceStrings.getString(StringResIds.hostNameLabel));
+                alertText.setText(ResourceStrings.get(StringResIds.hostNameLabel));
                 TextView hostExample = (TextView) view.findViewById(ViewIds.inputHint);
-                hostExample.setText(ResourceStrings.getString(StringResIds.hostNameHint));
+                hostExample.setText(ResourceStrings.get(StringResIds.hostNameHint));
                 EditText t = (EditText) view.findViewById(ViewIds.inputText);
                 if (t != null) {
                     if (accounts.length > 0) {
@@ -568,13 +568,13 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                     }
                 }
                 TextView titleText = (TextView) view.findViewById(ViewIds.inputTitle);
-                titleText.setText(ResourceStrings.getString(StringResIds.hostNameTitleText));
-                AlertDialog.Builder ad = new AlertDialog.Builder(getActivity()).setView(view).setTitle(ResourceStrings.getString(StringResIds.hostNameDialogTitle))
-                        .setPositiveButton(ResourceStrings.getString(StringResIds.okLabel), new DialogInterface.OnClickListener() {
+                titleText.setText(ResourceStrings.get(StringResIds.hostNameTitleText));
+                AlertDialog.Builder ad = new AlertDialog.Builder(getActivity()).setView(view).setTitle(ResourceStrings.get(StringResIds.hostNameDialogTitle))
+                        .setPositiveButton(ResourceStrings.get(StringResIds.okLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 onSaveClicked(view, a, dialog, whichButton);
                             }
-                        }).setNegativeButton(ResourceStrings.getString(StringResIds.cancelLabel), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(ResourceStrings.get(StringResIds.cancelLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 onCancelClicked(dialog, whichButton);
                             }
@@ -615,13 +615,13 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             if (a != null) {
                 final SyncBaseFragment parent = a.findListFragment();
                 setCancelable(false);
-                return new AlertDialog.Builder(a).setTitle(ResourceStrings.getString(StringResIds.accessTitle))
-                        .setMessage(ResourceStrings.getString(StringResIds.accessMessage)).setPositiveButton(
-                                ResourceStrings.getString(StringResIds.accessTitle), new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(a).setTitle(ResourceStrings.get(StringResIds.accessTitle))
+                        .setMessage(ResourceStrings.get(StringResIds.accessMessage)).setPositiveButton(
+                                ResourceStrings.get(StringResIds.accessTitle), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         onPositiveClicked(parent, dialog, whichButton);
                                     }
-                                }).setNegativeButton(ResourceStrings.getString(StringResIds.openWebLabel), new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(ResourceStrings.get(StringResIds.openWebLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 onNegativeClicked(dialog, whichButton);
                             }
@@ -810,7 +810,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             sdCheck = (CheckBox) panelRoot.findViewById(ViewIds.sdRemoveCheck);
             otherCheck = (CheckBox) panelRoot.findViewById(ViewIds.removeCheck);
             Button syncLabel = (Button) panelRoot.findViewById(ViewIds.startSyncButton);
-            syncLabel.setText(ResourceStrings.getString(StringResIds.actionLabel));
+            syncLabel.setText(ResourceStrings.get(StringResIds.actionLabel));
             ISyncrApp.applyRegularFont(getActivity(), syncLabel);
             syncButton = (ImageView) panelRoot.findViewById(ViewIds.cancelSyncImage);
             statusText = (TextView) panelRoot.findViewById(ViewIds.statusText);
@@ -960,8 +960,8 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                 if (manager.hasWifi() && manager.hasSdCard()) {
                     sdPanel.setVisibility(View.VISIBLE);
                     otherPanel.setVisibility(View.GONE);
-                    wifiCheck.setText(ResourceStrings.getString(StringResIds.wifiLabel));
-                    sdCheck.setText(ResourceStrings.getString(StringResIds.sdLabel));
+                    wifiCheck.setText(ResourceStrings.get(StringResIds.wifiLabel));
+                    sdCheck.setText(ResourceStrings.get(StringResIds.sdLabel));
 
                     wifiCheck.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -978,7 +978,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                 } else {
                     sdPanel.setVisibility(View.GONE);
                     otherPanel.setVisibility(View.VISIBLE);
-                    otherCheck.setText(ResourceStrings.getString(StringResIds.otherLabel));
+                    otherCheck.setText(ResourceStrings.get(StringResIds.otherLabel));
 
                     otherCheck.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1031,7 +1031,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             Activity a = getActivity();
             if (a != null) {
                 ProgressDialog progressDialog = new ProgressDialog(a);
-                progressDialog.setMessage(ResourceStrings.getString(StringResIds.progressMessage));
+                progressDialog.setMessage(ResourceStrings.get(StringResIds.progressMessage));
                 progressDialog.setIndeterminate(true);
 
                 return progressDialog;
@@ -1077,7 +1077,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
         // Assigned before refreshStatus and showDialog, because the dialogs read these static
         // fields when they are built.
         dialogMessage = message;
-        dialogTitle = ResourceStrings.getString(StringResIds.defaultTitle);
+        dialogTitle = ResourceStrings.get(StringResIds.defaultTitle);
         refreshStatus();
 
         switch (state) {
@@ -1095,7 +1095,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             break;
             case 63: {
                 // Appends the error suffix to the message before the exit dialog reads it.
-                dialogMessage = dialogMessage + " " + ResourceStrings.getString(StringResIds.errorSuffix);
+                dialogMessage = dialogMessage + " " + ResourceStrings.get(StringResIds.errorSuffix);
                 this.showDialog(new SyncBaseFragment.ExitDialog());
             }
             break;
@@ -1104,10 +1104,10 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             }
             break;
             case 71: {
-                dialogTitle = ResourceStrings.getString(StringResIds.promptTitle);
+                dialogTitle = ResourceStrings.get(StringResIds.promptTitle);
                 // Replaces the default title and puts the prompt text above the original message,
                 // separated by a blank line.
-                dialogMessage = ResourceStrings.getString(StringResIds.promptPrefix) + "\n\n" + dialogMessage;
+                dialogMessage = ResourceStrings.get(StringResIds.promptPrefix) + "\n\n" + dialogMessage;
                 this.showDialog(new SyncBaseFragment.StatusDialog());
             }
             break;
@@ -1154,7 +1154,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             if (a != null) {
                 setCancelable(false);
                 return new AlertDialog.Builder(a).setTitle(dialogTitle).setMessage(dialogMessage).setNeutralButton(
-                        ResourceStrings.getString(StringResIds.okLabel), new DialogInterface.OnClickListener() {
+                        ResourceStrings.get(StringResIds.okLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 onOkClicked(a, dialog, whichButton);
                             }
@@ -1182,8 +1182,8 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             a = getActivity();
             if (a != null) {
                 setCancelable(false);
-                return new AlertDialog.Builder(a).setTitle(ResourceStrings.getString(StringResIds.exitTitle)).setMessage(dialogMessage).setNeutralButton(
-                        ResourceStrings.getString(StringResIds.okLabel), new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(a).setTitle(ResourceStrings.get(StringResIds.exitTitle)).setMessage(dialogMessage).setNeutralButton(
+                        ResourceStrings.get(StringResIds.okLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 onExitClicked(a, dialog, whichButton);
                             }
@@ -1207,8 +1207,8 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             a = getActivity();
             if (a != null) {
                 setCancelable(false);
-                return new AlertDialog.Builder(a).setTitle(ResourceStrings.getString(StringResIds.errorTitle)).setMessage(dialogMessage).setNeutralButton(
-                        ResourceStrings.getString(StringResIds.okLabel), new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(a).setTitle(ResourceStrings.get(StringResIds.errorTitle)).setMessage(dialogMessage).setNeutralButton(
+                        ResourceStrings.get(StringResIds.okLabel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 onExitClicked(a, dialog, whichButton);
                             }

@@ -244,7 +244,7 @@ public class SyncHistoryFragment extends Fragment {
                 }
 
                 holder.titleText.setText(history.title);
-                holder.subtitleText.setText(history.detail);
+                holder.subtitleText.setText(history.subtitle);
 
                 ItemStatus status = history.status;
 
@@ -307,51 +307,51 @@ public class SyncHistoryFragment extends Fragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // Each dialog has a message, a title and a single neutral button whose handler
                     // opens the matching help page or only dismisses.
-                    builder.setMessage(ResourceStrings.getString(app.settings.StringResIds.drmMessage))
-                            .setTitle(ResourceStrings.getString(app.settings.StringResIds.drmTitle))
-                            .setNeutralButton(ResourceStrings.getString(app.settings.StringResIds.dialogButton), this::onCopyHelpClicked);
+                    builder.setMessage(ResourceStrings.get(app.settings.StringResIds.drmMessage))
+                            .setTitle(ResourceStrings.get(app.settings.StringResIds.drmTitle))
+                            .setNeutralButton(ResourceStrings.get(app.settings.StringResIds.dialogButton), this::onCopyHelpClicked);
                     final AlertDialog d = builder.create();
                     d.show();
                 } else if (status == ItemStatus.ITLP) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(app.settings.StringResIds.itlpMessage))
-                            .setTitle(ResourceStrings.getString(app.settings.StringResIds.itlpTitle))
-                            .setNeutralButton(ResourceStrings.getString(app.settings.StringResIds.dialogButton), this::onItunesHelpClicked);
+                    builder.setMessage(ResourceStrings.get(app.settings.StringResIds.itlpMessage))
+                            .setTitle(ResourceStrings.get(app.settings.StringResIds.itlpTitle))
+                            .setNeutralButton(ResourceStrings.get(app.settings.StringResIds.dialogButton), this::onItunesHelpClicked);
                     final AlertDialog d = builder.create();
                     d.show();
                 } else if (status == ItemStatus.Remote || status == ItemStatus.Url) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(app.settings.StringResIds.remoteMessage))
-                            .setTitle(ResourceStrings.getString(app.settings.StringResIds.remoteTitle))
-                            .setNeutralButton(ResourceStrings.getString(app.settings.StringResIds.dialogButton), this::onRemoteHelpClicked);
+                    builder.setMessage(ResourceStrings.get(app.settings.StringResIds.remoteMessage))
+                            .setTitle(ResourceStrings.get(app.settings.StringResIds.remoteTitle))
+                            .setNeutralButton(ResourceStrings.get(app.settings.StringResIds.dialogButton), this::onRemoteHelpClicked);
                     final AlertDialog d = builder.create();
                     d.show();
                 } else if (status == ItemStatus.Audible) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(app.settings.StringResIds.audibleMessage))
-                            .setTitle(ResourceStrings.getString(app.settings.StringResIds.audibleTitle))
-                            .setNeutralButton(ResourceStrings.getString(app.settings.StringResIds.dialogButton), this::onAudibleLinkClicked);
+                    builder.setMessage(ResourceStrings.get(app.settings.StringResIds.audibleMessage))
+                            .setTitle(ResourceStrings.get(app.settings.StringResIds.audibleTitle))
+                            .setNeutralButton(ResourceStrings.get(app.settings.StringResIds.dialogButton), this::onAudibleLinkClicked);
                     final AlertDialog d = builder.create();
                     d.show();
                 } else if (status == ItemStatus.NotFoundOnHost) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(app.settings.StringResIds.notFoundMessage))
-                            .setTitle(ResourceStrings.getString(app.settings.StringResIds.notFoundTitle))
-                            .setNeutralButton(ResourceStrings.getString(app.settings.StringResIds.dialogButton), this::onMissingHelpClicked);
+                    builder.setMessage(ResourceStrings.get(app.settings.StringResIds.notFoundMessage))
+                            .setTitle(ResourceStrings.get(app.settings.StringResIds.notFoundTitle))
+                            .setNeutralButton(ResourceStrings.get(app.settings.StringResIds.dialogButton), this::onMissingHelpClicked);
                     final AlertDialog d = builder.create();
                     d.show();
                 } else if (status == ItemStatus.Checked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(app.settings.StringResIds.checkedMessage))
-                            .setTitle(ResourceStrings.getString(app.settings.StringResIds.checkedTitle))
-                            .setNeutralButton(ResourceStrings.getString(app.settings.StringResIds.dialogButton), this::onCheckedDialogDismissed);
+                    builder.setMessage(ResourceStrings.get(app.settings.StringResIds.checkedMessage))
+                            .setTitle(ResourceStrings.get(app.settings.StringResIds.checkedTitle))
+                            .setNeutralButton(ResourceStrings.get(app.settings.StringResIds.dialogButton), this::onCheckedDialogDismissed);
                     final AlertDialog d = builder.create();
                     d.show();
                 } else if (status == ItemStatus.LiteLimited) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(app.settings.StringResIds.liteLimitedMessage))
-                            .setTitle(ResourceStrings.getString(app.settings.StringResIds.liteLimitedTitle))
-                            .setNeutralButton(ResourceStrings.getString(app.settings.StringResIds.dialogButton), this::onLiteLimitedDismissed);
+                    builder.setMessage(ResourceStrings.get(app.settings.StringResIds.liteLimitedMessage))
+                            .setTitle(ResourceStrings.get(app.settings.StringResIds.liteLimitedTitle))
+                            .setNeutralButton(ResourceStrings.get(app.settings.StringResIds.dialogButton), this::onLiteLimitedDismissed);
                     final AlertDialog d = builder.create();
                     d.show();
                 }

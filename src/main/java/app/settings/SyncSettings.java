@@ -55,10 +55,10 @@ import app.velvetec.DeviceCapabilities;
 import app.velvetec.LocaleFlags;
 import app.velvetec.PreferenceStore;
 
-import syncerrors.SyncError;
+import app.sync.SyncError;
 import json.JsonArrayWrapper;
 import json.JsonObjectWrapper;
-import licensing.LibraryStateProvider;
+import state.LibraryStateProvider;
 import jsonparser.JsonParseException;
 
 import com.valrezo.iSyncr.ISyncrApp;
@@ -66,7 +66,7 @@ import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
 import com.valrezo.tools.ThreadRunner;
-import com.valrezo.tools.DeviceStorage.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,7 +98,7 @@ public class SyncSettings
     {
         // Cleared as soon as the class loads. The key setup below runs later, through ThreadRunner
         // with a delay of 100.
-        LocaleFlags.localeUnknown = false;
+        LocaleFlags.isLocaleUnknown = false;
         ThreadRunner.runDelayed(() -> {
             if (SyncSettings.isSyncScheduled(ISyncrApp.appContext))
             {
@@ -580,7 +580,7 @@ public class SyncSettings
 
     public static String getSyncStatus(Context context)
     {
-        return SyncSettings.getStringSetting("syncStatusKey", ResourceStrings.getString(StringResIds.defaultSyncStatus));
+        return SyncSettings.getStringSetting("syncStatusKey", ResourceStrings.get(StringResIds.defaultSyncStatus));
     }
 
     public static void setRemoveSunkV3(Context context, boolean b)
@@ -1012,7 +1012,7 @@ public class SyncSettings
     public static CharSequence[] getLocalizedStorageOptions(Context context)
     {
         return new CharSequence[] {
-                ResourceStrings.getString(StringResIds.internalStorageOption), ResourceStrings.getString(StringResIds.sdCardStorageOption) };
+                ResourceStrings.get(StringResIds.internalStorageOption), ResourceStrings.get(StringResIds.sdCardStorageOption) };
     }
 
     private static void setIntSetting(String key, int value)
@@ -1027,7 +1027,7 @@ public class SyncSettings
 
     public static CharSequence[] getLocalizedSyncModeOptions(Context context)
     {
-        return new CharSequence[] { ResourceStrings.getString(StringResIds.syncModeFirstOption), ResourceStrings.getString(StringResIds.syncModeSecondOption) };
+        return new CharSequence[] { ResourceStrings.get(StringResIds.syncModeFirstOption), ResourceStrings.get(StringResIds.syncModeSecondOption) };
     }
 
     public static void setLongSetting(String key, long value)
@@ -1052,8 +1052,8 @@ public class SyncSettings
 
     public static CharSequence[] getLocalizedIntervalOptions(Context context)
     {
-        return new CharSequence[] { ResourceStrings.getString(StringResIds.intervalManualOption), ResourceStrings.getString(StringResIds.intervalHourlyOption), ResourceStrings.getString(StringResIds.intervalFourHoursOption),
-                ResourceStrings.getString(StringResIds.intervalEightHoursOption), ResourceStrings.getString(StringResIds.intervalDailyOption) };
+        return new CharSequence[] { ResourceStrings.get(StringResIds.intervalManualOption), ResourceStrings.get(StringResIds.intervalHourlyOption), ResourceStrings.get(StringResIds.intervalFourHoursOption),
+                ResourceStrings.get(StringResIds.intervalEightHoursOption), ResourceStrings.get(StringResIds.intervalDailyOption) };
     }
 
     private static void setStringSetting(String key, String value)
@@ -1189,7 +1189,7 @@ public class SyncSettings
 
     public static CharSequence[] getLocalizedAggressionOptions(Context context)
     {
-        return new CharSequence[] { ResourceStrings.getString(StringResIds.aggressionFirstOption), ResourceStrings.getString(StringResIds.aggressionSecondOption), ResourceStrings.getString(StringResIds.aggressionThirdOption) };
+        return new CharSequence[] { ResourceStrings.get(StringResIds.aggressionFirstOption), ResourceStrings.get(StringResIds.aggressionSecondOption), ResourceStrings.get(StringResIds.aggressionThirdOption) };
     }
 
     public static void clearDeviceKeySet()

@@ -37,27 +37,27 @@ public class SyncSettingsFragment extends PreferenceFragment implements
 	private void addSyncPreferences(PreferenceScreen ps)
 	{
 		PreferenceBuilder eamp = new PreferenceBuilder(getActivity(), "aal");
-		eamp.setTitle(ResourceStrings.getString(Strings.aalTitle));
-		eamp.setSummary(ResourceStrings.getString(Strings.aalSummary));
+		eamp.setTitle(ResourceStrings.get(Strings.aalTitle));
+		eamp.setSummary(ResourceStrings.get(Strings.aalSummary));
 		eamp.setDefaultValue(false);
 		ps.addPreference(eamp.build());
 
 		PreferenceBuilder sat = new PreferenceBuilder(getActivity(), "syncAmazonChecked");
-		sat.setTitle(ResourceStrings.getString(Strings.syncAmazonTitle));
-		sat.setSummary(ResourceStrings.getString(Strings.syncAmazonSummary));
+		sat.setTitle(ResourceStrings.get(Strings.syncAmazonTitle));
+		sat.setSummary(ResourceStrings.get(Strings.syncAmazonSummary));
 		ps.addPreference(sat.build());
 
 		try
 		{
 			EditTextPreference et1 = new EditTextPreference(getActivity());
-			et1.setDialogTitle(ResourceStrings.getString(Strings.amazonFolderDialogTitle));
+			et1.setDialogTitle(ResourceStrings.get(Strings.amazonFolderDialogTitle));
 			et1.setKey("amazonFolderName");
 			ps.addPreference(et1);
 			// Any exception from here on is swallowed, leaving the entry on the screen without its
 			// title and summary.
 			et1.setDependency("syncAmazonChecked");
-			et1.setTitle(ResourceStrings.getString(Strings.amazonFolderTitle));
-			et1.setSummary(ResourceStrings.getString(Strings.amazonFolderSummary));
+			et1.setTitle(ResourceStrings.get(Strings.amazonFolderTitle));
+			et1.setSummary(ResourceStrings.get(Strings.amazonFolderSummary));
 			EditTextPreference ett = et1;
 			// Reserved and empty names are rejected; an accepted name is stored through setText
 			ett.setOnPreferenceChangeListener(( preference, newValue) -> {
@@ -69,11 +69,11 @@ public class SyncSettingsFragment extends PreferenceFragment implements
                     // Sanitizing can reduce the input to nothing; that case only shows a message
                     // and keeps the old value.
                     if (n.equals(""))
-                        ActivityResults.showToast(ResourceStrings.getString(Strings.emptyFolderNameMessage), 1);
+                        ActivityResults.showToast(ResourceStrings.get(Strings.emptyFolderNameMessage), 1);
                     else
                         ett.setText(n);
                 } else
-                    ActivityResults.showToast(ResourceStrings.getString(Strings.reservedFolderNameMessage), 1);
+                    ActivityResults.showToast(ResourceStrings.get(Strings.reservedFolderNameMessage), 1);
                 // Returning false stops the preference from saving newValue itself. Only the
                 // sanitized name passed to setText is ever stored.
                 return false;
@@ -90,16 +90,16 @@ public class SyncSettingsFragment extends PreferenceFragment implements
 			// failure is swallowed.
 			ps.addPreference(deleteAmazonKey.build());
 			deleteAmazonKey.setDependency("syncAmazonChecked");
-			deleteAmazonKey.setTitle(ResourceStrings.getString(Strings.deleteAmazonTitle));
-			deleteAmazonKey.setSummary(ResourceStrings.getString(Strings.deleteAmazonSummary));
+			deleteAmazonKey.setTitle(ResourceStrings.get(Strings.deleteAmazonTitle));
+			deleteAmazonKey.setSummary(ResourceStrings.get(Strings.deleteAmazonSummary));
 		} catch (Exception e)
 		{
 
 		}
 
 		PreferenceBuilder otpa = new PreferenceBuilder(getActivity(), "reversesyncphotos");
-		otpa.setTitle(ResourceStrings.getString(Strings.reverseSyncPhotosTitle));
-		otpa.setSummary(ResourceStrings.getString(Strings.reverseSyncPhotosSummary));
+		otpa.setTitle(ResourceStrings.get(Strings.reverseSyncPhotosTitle));
+		otpa.setSummary(ResourceStrings.get(Strings.reverseSyncPhotosSummary));
 		ps.addPreference(otpa.build());
 
 		try
@@ -107,16 +107,16 @@ public class SyncSettingsFragment extends PreferenceFragment implements
 			PreferenceBuilder deletePhotos = new PreferenceBuilder(getActivity(), "deletephotos");
 			ps.addPreference(deletePhotos.build());
 			deletePhotos.setDependency("reversesyncphotos");
-			deletePhotos.setTitle(ResourceStrings.getString(Strings.deletePhotosTitle));
-			deletePhotos.setSummary(ResourceStrings.getString(Strings.deletePhotosSummary));
+			deletePhotos.setTitle(ResourceStrings.get(Strings.deletePhotosTitle));
+			deletePhotos.setSummary(ResourceStrings.get(Strings.deletePhotosSummary));
 		} catch (Exception e)
 		{
 
 		}
 
 		PreferenceBuilder thisOne = new PreferenceBuilder(getActivity(), "reversesyncvideos");
-		thisOne.setTitle(ResourceStrings.getString(Strings.reverseSyncVideosTitle));
-		thisOne.setSummary(ResourceStrings.getString(Strings.reverseSyncVideosSummary));
+		thisOne.setTitle(ResourceStrings.get(Strings.reverseSyncVideosTitle));
+		thisOne.setSummary(ResourceStrings.get(Strings.reverseSyncVideosSummary));
 		ps.addPreference(thisOne.build());
 
 		try
@@ -124,8 +124,8 @@ public class SyncSettingsFragment extends PreferenceFragment implements
 			PreferenceBuilder deleteVideos = new PreferenceBuilder(getActivity(), "deletevideos");
 			ps.addPreference(deleteVideos.build());
 			deleteVideos.setDependency("reversesyncvideos");
-			deleteVideos.setTitle(ResourceStrings.getString(Strings.deleteVideosTitle));
-			deleteVideos.setSummary(ResourceStrings.getString(Strings.deleteVideosSummary));
+			deleteVideos.setTitle(ResourceStrings.get(Strings.deleteVideosTitle));
+			deleteVideos.setSummary(ResourceStrings.get(Strings.deleteVideosSummary));
 		} catch (Exception e)
 		{
 
@@ -303,9 +303,9 @@ public class SyncSettingsFragment extends PreferenceFragment implements
 		{
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-						builder.setMessage(ResourceStrings.getString(Strings.restartDialogMessage))
-					.setTitle(ResourceStrings.getString(Strings.restartDialogTitle))
-					.setPositiveButton(ResourceStrings.getString(Strings.dialogPositiveLabel), ( dialog, id) -> dismissDialog(dialog, id)).setNegativeButton(ResourceStrings.getString(Strings.dialogNegativeLabel), ( dialog, id) -> confirmRestart(dialog, id));
+						builder.setMessage(ResourceStrings.get(Strings.restartDialogMessage))
+					.setTitle(ResourceStrings.get(Strings.restartDialogTitle))
+					.setPositiveButton(ResourceStrings.get(Strings.dialogPositiveLabel), ( dialog, id) -> dismissDialog(dialog, id)).setNegativeButton(ResourceStrings.get(Strings.dialogNegativeLabel), ( dialog, id) -> confirmRestart(dialog, id));
 			// Create the AlertDialog object and return it
 			return builder.create();
 		}

@@ -74,14 +74,14 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
         if (sdCardList.size() > 0)
         {
             PreferenceCategory category = new PreferenceCategory(getActivity());
-            category.setTitle(ResourceStrings.getString(StringResIds.stringAmazonCategory));
+            category.setTitle(ResourceStrings.get(StringResIds.stringAmazonCategory));
 
             scr.addPreference(category);
 
             Preference pref = new AmazonSyncPreference(getActivity(), null);
             pref.setKey("syncAmazonChecked");
-            pref.setTitle(ResourceStrings.getString(StringResIds.stringAmazonSyncTitle));
-            pref.setSummary(ResourceStrings.getString(StringResIds.stringAmazonSyncSummary));
+            pref.setTitle(ResourceStrings.get(StringResIds.stringAmazonSyncTitle));
+            pref.setSummary(ResourceStrings.get(StringResIds.stringAmazonSyncSummary));
 
             // Only Boolean values are mirrored into PreferenceStore, but returning true lets the
             // preference persist any value.
@@ -119,8 +119,8 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
         // sync option: sync only checked folders
         app.preferences.PreferenceBuilder b1 = new app.preferences.PreferenceBuilder(getActivity(), "syncOnlyChecked");
 
-        b1.setTitle(ResourceStrings.getString(StringResIds.stringSyncOnlyTitle));
-        b1.setSummary(ResourceStrings.getString(StringResIds.stringSyncOnlySummary));
+        b1.setTitle(ResourceStrings.get(StringResIds.stringSyncOnlyTitle));
+        b1.setSummary(ResourceStrings.get(StringResIds.stringSyncOnlySummary));
 
         // Same rule as the option above: only Booleans are mirrored, and the change is always
         // accepted.
@@ -144,8 +144,8 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
             // Matches the "delayi" default of 20 written in initPreferences.
             p.setDefaultValue(20);
             p.setKey("delayi");
-            p.setTitle(ResourceStrings.getString(StringResIds.stringDelayTitle));
-            p.setSummary(ResourceStrings.getString(StringResIds.stringDelaySummary));
+            p.setTitle(ResourceStrings.get(StringResIds.stringDelayTitle));
+            p.setSummary(ResourceStrings.get(StringResIds.stringDelaySummary));
 
             p.setOnPreferenceChangeListener((preference, newValue) -> {
                 if (newValue instanceof Integer)
@@ -171,15 +171,15 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
         app.preferences.PreferenceBuilder b2 = new app.preferences.PreferenceBuilder(getActivity(), "removepreviouslysunk2");
         // Both removal defaults are false, matching the defaults written in initPreferences.
         b2.setDefaultValue(false);
-        b2.setTitle(ResourceStrings.getString(StringResIds.stringRemoveSunk2Title));
-        b2.setSummary(ResourceStrings.getString(StringResIds.stringRemoveSunkSummary));
+        b2.setTitle(ResourceStrings.get(StringResIds.stringRemoveSunk2Title));
+        b2.setSummary(ResourceStrings.get(StringResIds.stringRemoveSunkSummary));
         scr.addPreference(b2.build());
 
         // option to automatically remove files already on the device
         app.preferences.PreferenceBuilder b3 = new app.preferences.PreferenceBuilder(getActivity(), "removepreviouslysunk3");
         b3.setDefaultValue(false);
-        b3.setTitle(ResourceStrings.getString(StringResIds.stringRemoveSunk3Title));
-        b3.setSummary(ResourceStrings.getString(StringResIds.stringRemoveSunkSummary));
+        b3.setTitle(ResourceStrings.get(StringResIds.stringRemoveSunk3Title));
+        b3.setSummary(ResourceStrings.get(StringResIds.stringRemoveSunkSummary));
         scr.addPreference(b3.build());
 
         // get the option for primary storage
@@ -209,10 +209,10 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
         if (doAddPref)
         {
             final ListPreference tPref = new ListPreference(getActivity());
-            tPref.setDialogTitle(ResourceStrings.getString(StringResIds.stringFolderDialogTitle));
+            tPref.setDialogTitle(ResourceStrings.get(StringResIds.stringFolderDialogTitle));
             tPref.setKey("syncrFolderName2");
-            tPref.setTitle(ResourceStrings.getString(StringResIds.stringFolderName2Title));
-            tPref.setSummary(ResourceStrings.getString(StringResIds.stringFolderSummary));
+            tPref.setTitle(ResourceStrings.get(StringResIds.stringFolderName2Title));
+            tPref.setSummary(ResourceStrings.get(StringResIds.stringFolderSummary));
             tPref.setDefaultValue("syncr");
 
             // TreeMap sorts the names and drops duplicates, and the "Android" folder is never
@@ -245,10 +245,10 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
         {
 
             final EditTextPreference tPref = new EditTextPreference(getActivity());
-            tPref.setDialogTitle(ResourceStrings.getString(StringResIds.stringFolderDialogTitle));
+            tPref.setDialogTitle(ResourceStrings.get(StringResIds.stringFolderDialogTitle));
             tPref.setKey("syncrFolderName2");
-            tPref.setTitle(ResourceStrings.getString(StringResIds.stringFolderName2Title));
-            tPref.setSummary(ResourceStrings.getString(StringResIds.stringFolderSummary));
+            tPref.setTitle(ResourceStrings.get(StringResIds.stringFolderName2Title));
+            tPref.setSummary(ResourceStrings.get(StringResIds.stringFolderSummary));
             tPref.setDefaultValue("syncr");
             // Any inserted text containing '/' is dropped whole, pasted text included: returning
             // "" rejects it and null keeps it. The folder name therefore stays a single path
@@ -274,8 +274,8 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
             // until storage access is granted.
             app.preferences.PreferenceBuilder b1 = new app.preferences.PreferenceBuilder(getActivity(), "dkst");
 
-            b1.setTitle(ResourceStrings.getString(StringResIds.stringDkstTitle));
-            b1.setSummary(ResourceStrings.getString(StringResIds.stringDkstSummary));
+            b1.setTitle(ResourceStrings.get(StringResIds.stringDkstTitle));
+            b1.setSummary(ResourceStrings.get(StringResIds.stringDkstSummary));
 
             b1.setChangeListener((preference, newValue) -> SyncSettingsFragment2.this.onDkstPreferenceChange(preference, newValue));
 
@@ -307,10 +307,10 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
         if (doAddPref)
         {
             final ListPreference tPrefSdCard = new ListPreference(getActivity());
-            tPrefSdCard.setDialogTitle(ResourceStrings.getString(StringResIds.stringFolderDialogTitle));
+            tPrefSdCard.setDialogTitle(ResourceStrings.get(StringResIds.stringFolderDialogTitle));
             tPrefSdCard.setKey("syncrFolderName3");
-            tPrefSdCard.setTitle(ResourceStrings.getString(StringResIds.stringFolderName3Title));
-            tPrefSdCard.setSummary(ResourceStrings.getString(StringResIds.stringFolderSummary));
+            tPrefSdCard.setTitle(ResourceStrings.get(StringResIds.stringFolderName3Title));
+            tPrefSdCard.setSummary(ResourceStrings.get(StringResIds.stringFolderSummary));
             tPrefSdCard.setDefaultValue("syncr");
 
             TreeMap<String, String> fileMapSdCard = new TreeMap<>();
@@ -346,10 +346,10 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
         else
         {
             final EditTextPreference tPrefSdCard = new EditTextPreference(getActivity());
-            tPrefSdCard.setDialogTitle(ResourceStrings.getString(StringResIds.stringFolderDialogTitle));
+            tPrefSdCard.setDialogTitle(ResourceStrings.get(StringResIds.stringFolderDialogTitle));
             tPrefSdCard.setKey("syncrFolderName3");
-            tPrefSdCard.setTitle(ResourceStrings.getString(StringResIds.stringFolderName3Title));
-            tPrefSdCard.setSummary(ResourceStrings.getString(StringResIds.stringFolderSummary));
+            tPrefSdCard.setTitle(ResourceStrings.get(StringResIds.stringFolderName3Title));
+            tPrefSdCard.setSummary(ResourceStrings.get(StringResIds.stringFolderSummary));
             tPrefSdCard.setDefaultValue("syncr");
 
             // Refuses the new name unless the library is ready, the device is not SD-card-only, or
@@ -392,8 +392,8 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
             // option to automatically remove files already on the device
             app.preferences.PreferenceBuilder b2 = new app.preferences.PreferenceBuilder(getActivity(), "removepreviouslysunk2");
             b2.setDefaultValue(false);
-            b2.setTitle(ResourceStrings.getString(StringResIds.stringRemoveSunkTitle));
-            b2.setSummary(ResourceStrings.getString(StringResIds.stringRemoveSunkSummary));
+            b2.setTitle(ResourceStrings.get(StringResIds.stringRemoveSunkTitle));
+            b2.setSummary(ResourceStrings.get(StringResIds.stringRemoveSunkSummary));
             scr.addPreference(b2.build());
 
             // get the option for internal storage
@@ -422,10 +422,10 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
             if (doAddPref)
             {
                 ListPreference tPref = new ListPreference(getActivity());
-                tPref.setDialogTitle(ResourceStrings.getString(StringResIds.stringFolderDialogTitle));
+                tPref.setDialogTitle(ResourceStrings.get(StringResIds.stringFolderDialogTitle));
                 tPref.setKey("syncrFolderName2");
-                tPref.setTitle(ResourceStrings.getString(StringResIds.stringFolderNameTitle));
-                tPref.setSummary(ResourceStrings.getString(StringResIds.stringFolderSummary));
+                tPref.setTitle(ResourceStrings.get(StringResIds.stringFolderNameTitle));
+                tPref.setSummary(ResourceStrings.get(StringResIds.stringFolderSummary));
                 tPref.setDefaultValue("syncr");
 
                 TreeMap<String, String> fileMap = new TreeMap<>();
@@ -453,10 +453,10 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
             else
             {
                 EditTextPreference tPref = new EditTextPreference(getActivity());
-                tPref.setDialogTitle(ResourceStrings.getString(StringResIds.stringFolderDialogTitle));
+                tPref.setDialogTitle(ResourceStrings.get(StringResIds.stringFolderDialogTitle));
                 tPref.setKey("syncrFolderName2");
-                tPref.setTitle(ResourceStrings.getString(StringResIds.stringFolderNameTitle));
-                tPref.setSummary(ResourceStrings.getString(StringResIds.stringFolderSummary));
+                tPref.setTitle(ResourceStrings.get(StringResIds.stringFolderNameTitle));
+                tPref.setSummary(ResourceStrings.get(StringResIds.stringFolderSummary));
                 tPref.setDefaultValue("syncr");
                 InputFilter filter = (source, start, end, dest, dstart, dend) -> {
                     if (source.subSequence(start, end).toString().contains("/"))
@@ -475,17 +475,17 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
             // option to automatically remove files already on the device
             app.preferences.PreferenceBuilder b2 = new app.preferences.PreferenceBuilder(getActivity(), "removepreviouslysunk3");
             b2.setDefaultValue(false);
-            b2.setTitle(ResourceStrings.getString(StringResIds.stringRemoveSunkTitle));
-            b2.setSummary(ResourceStrings.getString(StringResIds.stringRemoveSunkSummary));
+            b2.setTitle(ResourceStrings.get(StringResIds.stringRemoveSunkTitle));
+            b2.setSummary(ResourceStrings.get(StringResIds.stringRemoveSunkSummary));
             scr.addPreference(b2.build());
 
             // On SD-card-only devices no folder listing is read and no change listener is
             // attached.
             EditTextPreference tPref = new EditTextPreference(getActivity());
-            tPref.setDialogTitle(ResourceStrings.getString(StringResIds.stringFolderDialogTitle));
+            tPref.setDialogTitle(ResourceStrings.get(StringResIds.stringFolderDialogTitle));
             tPref.setKey("syncrFolderName3");
-            tPref.setTitle(ResourceStrings.getString(StringResIds.stringFolderNameTitle));
-            tPref.setSummary(ResourceStrings.getString(StringResIds.stringFolderSummary));
+            tPref.setTitle(ResourceStrings.get(StringResIds.stringFolderNameTitle));
+            tPref.setSummary(ResourceStrings.get(StringResIds.stringFolderSummary));
             tPref.setDefaultValue("syncr");
 
             InputFilter filter = (source, start, end, dest, dstart, dend) -> {
@@ -651,7 +651,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                 {
                     if (SyncSettings.isSyncAmazonChecked(getActivity()))
                     {
-                        ActivityResults.showToast(ResourceStrings.getString(StringResIds.stringFolderNameReset), Toast.LENGTH_LONG);
+                        ActivityResults.showToast(ResourceStrings.get(StringResIds.stringFolderNameReset), Toast.LENGTH_LONG);
                         // sync to the last value to fix the name, restart the UI
                         SyncSettings.setSyncrFolderName2(SyncSettings.getLastSyncrFolderName2());
                         // finish followed by startActivity with the same intent rebuilds the
@@ -684,7 +684,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                     // restart the ui
                     if (valSanitized.length() == 0)
                     {
-                        ActivityResults.showToast(ResourceStrings.getString(StringResIds.stringEmptyFolderName), Toast.LENGTH_LONG);
+                        ActivityResults.showToast(ResourceStrings.get(StringResIds.stringEmptyFolderName), Toast.LENGTH_LONG);
                         SyncSettings.setSyncrFolderName2(SyncSettings.getLastSyncrFolderName2());
                         getActivity().finish();
                         startActivity(getActivity().getIntent());
@@ -723,7 +723,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                     {
                         if (SyncSettings.isSyncAmazonChecked(getActivity()))
                         {
-                            ActivityResults.showToast(ResourceStrings.getString(StringResIds.stringFolderNameReset), Toast.LENGTH_LONG);
+                            ActivityResults.showToast(ResourceStrings.get(StringResIds.stringFolderNameReset), Toast.LENGTH_LONG);
                             // sync to the last value to fix the name, restart the UI
                             SyncSettings.setSyncrFolderName3(SyncSettings.getLastSyncrFolderName3());
                             getActivity().finish();
@@ -752,7 +752,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                         // restart the ui
                         if (valSanitized.equals(""))
                         {
-                            ActivityResults.showToast(ResourceStrings.getString(StringResIds.stringEmptyFolderName), Toast.LENGTH_LONG);
+                            ActivityResults.showToast(ResourceStrings.get(StringResIds.stringEmptyFolderName), Toast.LENGTH_LONG);
                             SyncSettings.setSyncrFolderName3(SyncSettings.getLastSyncrFolderName3());
                             getActivity().finish();
                             startActivity(getActivity().getIntent());
@@ -936,10 +936,10 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // OK only closes the dialog and keeps the option on; Cancel turns the option back off
             // and restarts the activity.
-            builder.setMessage(ResourceStrings.getString(StringResIds.stringRestartMessage)).setTitle(
-                    ResourceStrings.getString(StringResIds.stringRestartTitle)).setPositiveButton(ResourceStrings.getString(StringResIds.stringOk),
+            builder.setMessage(ResourceStrings.get(StringResIds.stringRestartMessage)).setTitle(
+                    ResourceStrings.get(StringResIds.stringRestartTitle)).setPositiveButton(ResourceStrings.get(StringResIds.stringOk),
                                                                                                   (dialog, id) -> dismissDialog(dialog, id)).setNegativeButton(
-                    ResourceStrings.getString(StringResIds.stringCancel),
+                    ResourceStrings.get(StringResIds.stringCancel),
                     (dialog, id) -> RestartConfirmDialog.this.confirmAndRestart(requestedPrimaryPath, dialog, id));
 
             // Create the AlertDialog object and return it

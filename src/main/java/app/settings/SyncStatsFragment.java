@@ -81,13 +81,13 @@ public class SyncStatsFragment extends Fragment
             contentView = inflater.inflate(LayoutIds2.syncStatsLayout, null);
 
             TextView startedTextView = (TextView) contentView.findViewById(ViewIds.startedLabel);
-            startedTextView.setText(ResourceStrings.getString(StringResIds.syncStartedLabel));
+            startedTextView.setText(ResourceStrings.get(StringResIds.syncStartedLabel));
 
             TextView finishedTextView = (TextView) contentView.findViewById(ViewIds.finishedLabel);
-            finishedTextView.setText(ResourceStrings.getString(StringResIds.syncFinishedLabel));
+            finishedTextView.setText(ResourceStrings.get(StringResIds.syncFinishedLabel));
 
             TextView removeTitle = (TextView) contentView.findViewById(ViewIds.removedLabel);
-            removeTitle.setText(ResourceStrings.getString(StringResIds.filesRemovedLabel));
+            removeTitle.setText(ResourceStrings.get(StringResIds.filesRemovedLabel));
 
             TextView filesCopiedTextView = (TextView) contentView.findViewById(ViewIds.copiedCount);
             TextView filesPreexistingTextView = (TextView) contentView.findViewById(ViewIds.preexistingCount);
@@ -120,7 +120,7 @@ public class SyncStatsFragment extends Fragment
             }
 
             TextView rocketPlayerCheckButton = (TextView) contentView.findViewById(ViewIds.rocketPlayerButton);
-            rocketPlayerCheckButton.setText(ResourceStrings.getString(StringResIds.rocketPlayerButtonText));
+            rocketPlayerCheckButton.setText(ResourceStrings.get(StringResIds.rocketPlayerButtonText));
             rocketPlayerCheckButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -149,7 +149,7 @@ public class SyncStatsFragment extends Fragment
                 });
 
             TextView settingsTextView = (TextView) contentView.findViewById(ViewIds.settingsButton);
-            settingsTextView.setText(ResourceStrings.getString(StringResIds.settingsButtonText));
+            settingsTextView.setText(ResourceStrings.get(StringResIds.settingsButtonText));
             settingsTextView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -216,7 +216,7 @@ public class SyncStatsFragment extends Fragment
                 errorsTextView.setText(String.valueOf(errors));
 
                 TextView errorsCaption = (TextView) contentView.findViewById(ViewIds.errorsCaption);
-                errorsCaption.setText(ResourceStrings.getString(StringResIds.errorsCaption));
+                errorsCaption.setText(ResourceStrings.get(StringResIds.errorsCaption));
                 errorsCaption.setVisibility(View.VISIBLE);
 
                 View errorsLower = contentView
@@ -283,7 +283,7 @@ public class SyncStatsFragment extends Fragment
 
                 TextView unlicensedCaption = (TextView) contentView
                         .findViewById(ViewIds.liteLimitedCaption);
-                unlicensedCaption.setText(ResourceStrings.getString(StringResIds.liteLimitedCaption));
+                unlicensedCaption.setText(ResourceStrings.get(StringResIds.liteLimitedCaption));
                 unlicensedCaption.setVisibility(View.VISIBLE);
 
                 View unlicensedCaptionSecondary = contentView

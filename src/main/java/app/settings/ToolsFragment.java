@@ -46,7 +46,7 @@ public class ToolsFragment extends Fragment
             headerText = (TextView) contentView.findViewById(ViewIds.usbText);
             footerText = (TextView) contentView.findViewById(ViewIds.wifiText);
 
-            footerText.setText(ResourceStrings.getString(StringResIds.splashWifiText));
+            footerText.setText(ResourceStrings.get(StringResIds.splashWifiText));
 
             ISyncrApp.applyRegularFont(getActivity(), headerText);
             ISyncrApp.applyRegularFont(getActivity(), footerText);
@@ -55,7 +55,7 @@ public class ToolsFragment extends Fragment
             secondaryLaunchButton.setOnClickListener(v -> onSecondaryButtonClick(v));
 
             checkBox = (CheckBox) contentView.findViewById(ViewIds.splashCheckBox);
-            checkBox.setText(ResourceStrings.getString(StringResIds.splashCheckBoxText));
+            checkBox.setText(ResourceStrings.get(StringResIds.splashCheckBoxText));
             ISyncrApp.applyRegularFont(getActivity(), checkBox);
 
             // Checked means playlists are turned off, because the value passed is the inverse of

@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import tracklist.SyncError;
-import tracklist.TrackListListener;
-import tracklist.TrackListResult;
+import app.sync.SyncError;
+import listener.TrackListListener;
+import listener.TrackListResult;
 
 /**
  * Shows the tracks of one playlist on a host with a sync-status icon per row. Tracks are requested
@@ -171,7 +171,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
 
             // An empty playlist has nothing to show, so tell the user and close
             if (result.tracks.size() <= 0) {
-                String msgFormat = ResourceStrings.getString(StringResIds.emptyPlaylistFormat);
+                String msgFormat = ResourceStrings.get(StringResIds.emptyPlaylistFormat);
                 ActivityResults.showToast(String.format(msgFormat, playlist.name), 1);
                 getActivity().finish();
             }
@@ -252,7 +252,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
             // The action bar title is set only when a playlist was found. A failed cast or a null
             // action bar is swallowed by the catch.
             if (this.playlist != null) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().z(this.playlist.name);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(this.playlist.name);
             }
         } catch (final Exception e) {
             // eat
@@ -292,51 +292,51 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
             if (status != ItemStatus.Unknown) {
                 if (status == ItemStatus.DRM) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(StringResIds.drmMessage))
-                            .setTitle(ResourceStrings.getString(StringResIds.drmTitle))
-                            .setNeutralButton(ResourceStrings.getString(StringResIds.ok), (dialog, id1) -> onDrmDialogClosed(dialog, id1));
+                    builder.setMessage(ResourceStrings.get(StringResIds.drmMessage))
+                            .setTitle(ResourceStrings.get(StringResIds.drmTitle))
+                            .setNeutralButton(ResourceStrings.get(StringResIds.ok), (dialog, id1) -> onDrmDialogClosed(dialog, id1));
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else if (status == ItemStatus.ITLP) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(StringResIds.itlpMessage))
-                            .setTitle(ResourceStrings.getString(StringResIds.itlpTitle))
-                            .setNeutralButton(ResourceStrings.getString(StringResIds.ok), (dialog, id1) -> onItlpDialogClosed(dialog, id1));
+                    builder.setMessage(ResourceStrings.get(StringResIds.itlpMessage))
+                            .setTitle(ResourceStrings.get(StringResIds.itlpTitle))
+                            .setNeutralButton(ResourceStrings.get(StringResIds.ok), (dialog, id1) -> onItlpDialogClosed(dialog, id1));
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else if (status == ItemStatus.Remote || status == ItemStatus.Url) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(StringResIds.remoteMessage))
-                            .setTitle(ResourceStrings.getString(StringResIds.remoteTitle))
-                            .setNeutralButton(ResourceStrings.getString(StringResIds.ok), (dialog, id1) -> onRemoteDialogClosed(dialog, id1));
+                    builder.setMessage(ResourceStrings.get(StringResIds.remoteMessage))
+                            .setTitle(ResourceStrings.get(StringResIds.remoteTitle))
+                            .setNeutralButton(ResourceStrings.get(StringResIds.ok), (dialog, id1) -> onRemoteDialogClosed(dialog, id1));
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else if (status == ItemStatus.Audible) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(StringResIds.audibleMessage))
-                            .setTitle(ResourceStrings.getString(StringResIds.audibleTitle))
-                            .setNeutralButton(ResourceStrings.getString(StringResIds.ok), (dialog, id1) -> onAudibleDialogClosed(dialog, id1));
+                    builder.setMessage(ResourceStrings.get(StringResIds.audibleMessage))
+                            .setTitle(ResourceStrings.get(StringResIds.audibleTitle))
+                            .setNeutralButton(ResourceStrings.get(StringResIds.ok), (dialog, id1) -> onAudibleDialogClosed(dialog, id1));
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else if (status == ItemStatus.NotFoundOnHost) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(StringResIds.notFoundOnHostMessage))
-                            .setTitle(ResourceStrings.getString(StringResIds.notFoundOnHostTitle))
-                            .setNeutralButton(ResourceStrings.getString(StringResIds.ok), (dialog, id1) -> onNotFoundDialogClosed(dialog, id1));
+                    builder.setMessage(ResourceStrings.get(StringResIds.notFoundOnHostMessage))
+                            .setTitle(ResourceStrings.get(StringResIds.notFoundOnHostTitle))
+                            .setNeutralButton(ResourceStrings.get(StringResIds.ok), (dialog, id1) -> onNotFoundDialogClosed(dialog, id1));
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else if (status == ItemStatus.Checked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(StringResIds.checkedMessage))
-                            .setTitle(ResourceStrings.getString(StringResIds.checkedTitle))
-                            .setNeutralButton(ResourceStrings.getString(StringResIds.ok), (dialog, id1) -> onCheckedDialogClosed(dialog, id1));
+                    builder.setMessage(ResourceStrings.get(StringResIds.checkedMessage))
+                            .setTitle(ResourceStrings.get(StringResIds.checkedTitle))
+                            .setNeutralButton(ResourceStrings.get(StringResIds.ok), (dialog, id1) -> onCheckedDialogClosed(dialog, id1));
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else if (status == ItemStatus.LiteLimited) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(ResourceStrings.getString(StringResIds.liteLimitedMessage))
-                            .setTitle(ResourceStrings.getString(StringResIds.liteLimitedTitle))
-                            .setNeutralButton(ResourceStrings.getString(StringResIds.ok), (dialog, id1) -> onLiteDialogClosed(dialog, id1));
+                    builder.setMessage(ResourceStrings.get(StringResIds.liteLimitedMessage))
+                            .setTitle(ResourceStrings.get(StringResIds.liteLimitedTitle))
+                            .setNeutralButton(ResourceStrings.get(StringResIds.ok), (dialog, id1) -> onLiteDialogClosed(dialog, id1));
                     AlertDialog alert = builder.create();
                     alert.show();
                 }
@@ -498,7 +498,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
 
             if (activity != null && !activity.isFinishing() && getPlaylist() != null) {
                 ProgressDialog progressDialog = new ProgressDialog(activity);
-                progressDialog.setMessage(String.format(ResourceStrings.getString(StringResIds.loadingPlaylistFormat), getPlaylist().name));
+                progressDialog.setMessage(String.format(ResourceStrings.get(StringResIds.loadingPlaylistFormat), getPlaylist().name));
                 progressDialog.setIndeterminate(true);
                 return progressDialog;
             } else if (getPlaylist() == null) {

@@ -56,11 +56,11 @@ public class UsbSyncFragment extends Fragment
             if (message != null)
                 ISyncrApp.applyItalicFont(getActivity(), message);
 
-            message.setText(ResourceStrings.getString(StringResIds.stringUsbSyncMessage));
+            message.setText(ResourceStrings.get(StringResIds.stringUsbSyncMessage));
 
             TextView messageDetail = (TextView) rootView.findViewById(ViewIds.detailText);
             if (messageDetail != null)
-                messageDetail.setText(ResourceStrings.getString(StringResIds.stringUsbSyncDetail));
+                messageDetail.setText(ResourceStrings.get(StringResIds.stringUsbSyncDetail));
 
             message = (TextView) rootView.findViewById(viewMessageId);
             if (message != null)

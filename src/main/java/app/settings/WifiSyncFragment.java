@@ -47,7 +47,7 @@ import com.valrezo.tools.ActivityResults;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
 import com.valrezo.tools.ThreadRunner;
-import com.valrezo.tools.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 import com.valrezo.tools.ui.PopupMenu;
 
 import compat.WifiCompat;
@@ -66,7 +66,7 @@ import app.library.PlaylistKind;
 import app.library.StorageLocation;
 import app.library.SyncAction;
 import app.library.SyncFile;
-import sync.SyncTask;
+import app.library.SyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,9 +175,9 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		listView = panelRoot.findViewById( ViewIds.hostList );
 		hostsView = panelRoot.findViewById( ViewIds.hostsPanel );
 		TextView sub = hostsView.findViewById( ViewIds.title );
-		sub.setText( ResourceStrings.getString( StringResIds.hostListTitle ) );
+		sub.setText( ResourceStrings.get( StringResIds.hostListTitle ) );
 		sub = hostsView.findViewById( ViewIds.subtitle );
-		sub.setText( ResourceStrings.getString( StringResIds.hostListMessage ) );
+		sub.setText( ResourceStrings.get( StringResIds.hostListMessage ) );
 		// setIndeterminateTintList needs API 21, hence the Lollipop check and the TargetApi
 		// annotation; the spinner is tinted white.
 		if(DeviceCapabilities.isLollipop())
@@ -327,10 +327,10 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		if ( activity != null )
 		{
 			AnalyticsEvents.sendFirewallCardEvent();
-			titleText.setText( ResourceStrings.getString( StringResIds.firewallTitle ) );
-			messageText.setText( ResourceStrings.getString( StringResIds.firewallMessage ) );
-			primaryButton.setText( ResourceStrings.getString( StringResIds.openFirewallGuide ) );
-			secondaryButton.setText( ResourceStrings.getString( StringResIds.manualConnection ) );
+			titleText.setText( ResourceStrings.get( StringResIds.firewallTitle ) );
+			messageText.setText( ResourceStrings.get( StringResIds.firewallMessage ) );
+			primaryButton.setText( ResourceStrings.get( StringResIds.openFirewallGuide ) );
+			secondaryButton.setText( ResourceStrings.get( StringResIds.manualConnection ) );
 			secondaryButton.setVisibility( View.VISIBLE );
 			buttonBar.setVisibility( View.VISIBLE );
 			primaryButton.setOnClickListener( (view) ->
@@ -365,10 +365,10 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 				panelRoot.findViewById( ViewIds.hostListHeader ).setVisibility( View.GONE );
 				listView.setVisibility( View.GONE );
 			}
-			titleText.setText( ResourceStrings.getString( StringResIds.desktopNotFoundTitle ) );
-			messageText.setText( ResourceStrings.getString( StringResIds.desktopNotFoundMessage ) );
-			primaryButton.setText( ResourceStrings.getString( StringResIds.getDesktop ) );
-			secondaryButton.setText( ResourceStrings.getString( StringResIds.firewallHelp ) );
+			titleText.setText( ResourceStrings.get( StringResIds.desktopNotFoundTitle ) );
+			messageText.setText( ResourceStrings.get( StringResIds.desktopNotFoundMessage ) );
+			primaryButton.setText( ResourceStrings.get( StringResIds.getDesktop ) );
+			secondaryButton.setText( ResourceStrings.get( StringResIds.firewallHelp ) );
 			secondaryButton.setVisibility( View.VISIBLE );
 			buttonBar.setVisibility( View.VISIBLE );
 			primaryButton.setOnClickListener( (view) ->
@@ -392,10 +392,10 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		if ( activity != null )
 		{
 			AnalyticsEvents.sendManualCardEvent();
-			titleText.setText( ResourceStrings.getString( StringResIds.manualConnectionTitle ) );
-			messageText.setText( ResourceStrings.getString( StringResIds.manualConnectionMessage ) );
-			primaryButton.setText( ResourceStrings.getString( StringResIds.openManualGuide ) );
-			secondaryButton.setText( ResourceStrings.getString( StringResIds.sendLog ) );
+			titleText.setText( ResourceStrings.get( StringResIds.manualConnectionTitle ) );
+			messageText.setText( ResourceStrings.get( StringResIds.manualConnectionMessage ) );
+			primaryButton.setText( ResourceStrings.get( StringResIds.openManualGuide ) );
+			secondaryButton.setText( ResourceStrings.get( StringResIds.sendLog ) );
 			secondaryButton.setVisibility( View.VISIBLE );
 			buttonBar.setVisibility( View.VISIBLE );
 			primaryButton.setOnClickListener( (view) ->
@@ -499,8 +499,8 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 	{
 		inflateWifiView();
 
-		headlineText.setText( ResourceStrings.getString( StringResIds.notConnectedTitle ) );
-		detailText.setText( ResourceStrings.getString( StringResIds.notConnectedMessage ) );
+		headlineText.setText( ResourceStrings.get( StringResIds.notConnectedTitle ) );
+		detailText.setText( ResourceStrings.get( StringResIds.notConnectedMessage ) );
 		actionButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -531,24 +531,24 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 				}
 			}
 		} );
-		actionButton.setText( ResourceStrings.getString( StringResIds.openWifiSettings ) );
+		actionButton.setText( ResourceStrings.get( StringResIds.openWifiSettings ) );
 	}
 
 	private void showWifiEnablePrompt()
 	{
 		inflateWifiView();
 
-		headlineText.setText( ResourceStrings.getString( StringResIds.wifiOffTitle ) );
-		detailText.setText( ResourceStrings.getString( StringResIds.wifiOffMessage ) );
+		headlineText.setText( ResourceStrings.get( StringResIds.wifiOffTitle ) );
+		detailText.setText( ResourceStrings.get( StringResIds.wifiOffMessage ) );
 		actionButton.setOnClickListener( (view) -> onEnableWifiClick( view ) );
-		actionButton.setText( ResourceStrings.getString( StringResIds.turnOnWifi ) );
+		actionButton.setText( ResourceStrings.get( StringResIds.turnOnWifi ) );
 	}
 
 	private void showConfirmDialog( Activity activity )
 	{
 		// The duration is passed as a short; 5 s is 5000 ms, which fits under the short limit of
 		// 32767.
-		new MessageBar.Builder( activity ).setOnActionListener( this::onPromptAccepted ).setMessage( ResourceStrings.getString( StringResIds.promptMessage ) ).setActionText( ResourceStrings.getString( StringResIds.promptAction ) ).setColor( StringIds.messageBarColor ).setDuration( ( short ) TimeUnit.SECONDS.toMillis( 5 ) ).show();
+		new MessageBar.Builder( activity ).setOnActionListener( this::onPromptAccepted ).setMessage( ResourceStrings.get( StringResIds.promptMessage ) ).setActionText( ResourceStrings.get( StringResIds.promptAction ) ).setColor( StringIds.messageBarColor ).setDuration( ( short ) TimeUnit.SECONDS.toMillis( 5 ) ).show();
 	}
 
 	public static class ConfirmDialogFragment extends DialogFragment
@@ -573,7 +573,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 			{
 				// Use the Builder class for convenient dialog construction
 				AlertDialog.Builder builder = new AlertDialog.Builder( activity );
-				builder.setMessage( ResourceStrings.getString( StringResIds.confirmMessage ) ).setTitle( ResourceStrings.getString( StringResIds.confirmTitle ) ).setPositiveButton( "OK", (dialogInterface, i) -> onConfirm( dialogInterface, i ) ).setNegativeButton( ResourceStrings.getString( StringResIds.confirmNegative ), (dialogInterface, i) -> onEnableClicked( activity, dialogInterface, i ) );
+				builder.setMessage( ResourceStrings.get( StringResIds.confirmMessage ) ).setTitle( ResourceStrings.get( StringResIds.confirmTitle ) ).setPositiveButton( "OK", (dialogInterface, i) -> onConfirm( dialogInterface, i ) ).setNegativeButton( ResourceStrings.get( StringResIds.confirmNegative ), (dialogInterface, i) -> onEnableClicked( activity, dialogInterface, i ) );
 				// Create the AlertDialog object and return it
 				return builder.create();
 			}
@@ -687,7 +687,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		{
 			ProgressDialog progressDialog = new ProgressDialog( getActivity() );
 
-			progressDialog.setMessage( ResourceStrings.getString( StringResIds.connecting ) );
+			progressDialog.setMessage( ResourceStrings.get( StringResIds.connecting ) );
 			progressDialog.setIndeterminate( true );
 
 			return progressDialog;
@@ -918,7 +918,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 					holder = (ViewHolder)view.getTag();
 				}
 				// The null manual-entry row shows the "add host manually" label.
-				String hostName = hostInfo != null ? hostInfo.getName() : ResourceStrings.getString( StringResIds.addHostManually );
+				String hostName = hostInfo != null ? hostInfo.getName() : ResourceStrings.get( StringResIds.addHostManually );
 				// Set the host name
 				holder.nameView.setText( hostName );
 
@@ -994,7 +994,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		{
 			this.items.clear();
 			SyncTask selectAll = new SyncTask();
-			selectAll.item = new SyncFile( ResourceStrings.getString( StringResIds.selectAll ), PlaylistKind.NotSmart, -1 );
+			selectAll.item = new SyncFile( ResourceStrings.get( StringResIds.selectAll ), PlaylistKind.NotSmart, -1 );
 			selectAll.action = SyncAction.Add;
 			this.items.put( -1, selectAll );
 			this.items.putAll( items );
@@ -1074,14 +1074,14 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 						{
 							if ( getItem( i ).action == SyncAction.Add )
 							{
-								name = CustomTextView.styleFirstWord( activity, ResourceStrings.getString( StringResIds.selectAll ) );
+								name = CustomTextView.styleFirstWord( activity, ResourceStrings.get( StringResIds.selectAll ) );
 								break;
 							}
 						}
 
 						if ( name == null )
 						{
-							name = CustomTextView.styleFirstWord( activity, ResourceStrings.getString( StringResIds.removeAll ) );
+							name = CustomTextView.styleFirstWord( activity, ResourceStrings.get( StringResIds.removeAll ) );
 						}
 
 						holder.titleView.setText( name );
@@ -1367,16 +1367,16 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 				{
 					// Menu ids 0, 1 and 2 match the arguments passed to applyScheduleChoice.
 					menu = new PopupMenu( activity, 300 );
-					menu.addItem( 0, ResourceStrings.getString( StringResIds.syncToDefault ) );
-					menu.addItem( 1, ResourceStrings.getString( StringResIds.syncToInternal ) );
-					menu.addItem( 2, ResourceStrings.getString( StringResIds.syncToSdCard ) );
+					menu.addItem( 0, ResourceStrings.get( StringResIds.syncToDefault ) );
+					menu.addItem( 1, ResourceStrings.get( StringResIds.syncToInternal ) );
+					menu.addItem( 2, ResourceStrings.get( StringResIds.syncToSdCard ) );
 					menu.setOnItemSelectedListener( (p) -> applyScheduleChoice( 0, 1, 2, activity, p ) );
 					menu.show( activity, v );
 				}
 				else
 				{
 					menu = new PopupMenu( activity, 300 );
-					menu.addItem( 0, ResourceStrings.getString( StringResIds.scheduleSync ) );
+					menu.addItem( 0, ResourceStrings.get( StringResIds.scheduleSync ) );
 					menu.setOnItemSelectedListener( (p) -> applyScheduleAllDefault( activity, p ) );
 					menu.show( activity, v );
 				}
@@ -1384,7 +1384,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 			else
 			{
 				menu = new PopupMenu( activity, 300 );
-				menu.addItem( 0, ResourceStrings.getString( StringResIds.removeFromSync ) );
+				menu.addItem( 0, ResourceStrings.get( StringResIds.removeFromSync ) );
 				menu.setOnItemSelectedListener( (p) -> applyAddToAll( activity, p ) );
 				menu.show( getActivity(), v );
 			}
@@ -1392,7 +1392,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		else
 		{
 			ISyncrApp.logEvent( "Purchase", "SelectAll", "SelectAll", 0 );
-			ActivityResults.showToast( ResourceStrings.getString( StringResIds.premiumOnly ), 1 );
+			ActivityResults.showToast( ResourceStrings.get( StringResIds.premiumOnly ), 1 );
 		}
 	}
 
@@ -1593,7 +1593,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 							// toast.
 							if ( !showSnackbar )
 							{
-								ActivityResults.showToast( String.format( ResourceStrings.getString( StringResIds.scheduledDefault ), task.item.name ), 0 );
+								ActivityResults.showToast( String.format( ResourceStrings.get( StringResIds.scheduledDefault ), task.item.name ), 0 );
 							}
 						}
 						else
@@ -1621,13 +1621,13 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 					{
 						if ( isOldModel )
 						{
-							menu.addItem( 0, ResourceStrings.getString( StringResIds.syncToDefault ) );
-							menu.addItem( 1, ResourceStrings.getString( StringResIds.syncToInternal ) );
-							menu.addItem( 2, ResourceStrings.getString( StringResIds.syncToSdCard ) );
+							menu.addItem( 0, ResourceStrings.get( StringResIds.syncToDefault ) );
+							menu.addItem( 1, ResourceStrings.get( StringResIds.syncToInternal ) );
+							menu.addItem( 2, ResourceStrings.get( StringResIds.syncToSdCard ) );
 						}
 						else
 						{
-							menu.addItem( 0, ResourceStrings.getString( StringResIds.scheduleSync ) );
+							menu.addItem( 0, ResourceStrings.get( StringResIds.scheduleSync ) );
 							sdCardStorageChoice = -2;
 							playlistChoice = 1;
 							defaultStorageChoice = -1;
@@ -1637,7 +1637,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 					}
 					else
 					{
-						menu.addItem( 0, ResourceStrings.getString( StringResIds.removeFromSync ) );
+						menu.addItem( 0, ResourceStrings.get( StringResIds.removeFromSync ) );
 						boolean storageChoicesAdded = false;
 						if ( isOldModel )
 						{
@@ -1648,8 +1648,8 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 							{
 								case Default:
 								{
-									menu.addItem( 1, ResourceStrings.getString( StringResIds.syncToInternal ) );
-									menu.addItem( 2, ResourceStrings.getString( StringResIds.syncToSdCard ) );
+									menu.addItem( 1, ResourceStrings.get( StringResIds.syncToInternal ) );
+									menu.addItem( 2, ResourceStrings.get( StringResIds.syncToSdCard ) );
 									playlistChoice = 3;
 									sdCardStorageChoice = 2;
 									internalStorageChoice = 1;
@@ -1658,16 +1658,16 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 									break;
 								}
 								case Internal:
-									menu.addItem( 1, ResourceStrings.getString( StringResIds.syncToDefault ) );
-									menu.addItem( 2, ResourceStrings.getString( StringResIds.syncToSdCard ) );
+									menu.addItem( 1, ResourceStrings.get( StringResIds.syncToDefault ) );
+									menu.addItem( 2, ResourceStrings.get( StringResIds.syncToSdCard ) );
 									playlistChoice = 3;
 									sdCardStorageChoice = 2;
 									internalStorageChoice = -1;
 									storageChoicesAdded = true;
 									break;
 								case SDCard:
-									menu.addItem( 1, ResourceStrings.getString( StringResIds.syncToDefault ) );
-									menu.addItem( 2, ResourceStrings.getString( StringResIds.syncToInternal ) );
+									menu.addItem( 1, ResourceStrings.get( StringResIds.syncToDefault ) );
+									menu.addItem( 2, ResourceStrings.get( StringResIds.syncToInternal ) );
 									internalStorageChoice = 2;
 									playlistChoice = 3;
 									sdCardStorageChoice = -1;
@@ -1688,7 +1688,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 						}
 						removeChoice = 0;
 					}
-					menu.addItem( playlistChoice, ResourceStrings.getString( StringResIds.chooseTracks ) );
+					menu.addItem( playlistChoice, ResourceStrings.get( StringResIds.chooseTracks ) );
 					final ActionArgs thisArgs = args;
 					final boolean notify = showSnackbar;
 					final int defIndex = defaultStorageChoice;
@@ -1736,7 +1736,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 				task.location = StorageLocation.Default;
 				if ( !showDialog )
 				{
-					ActivityResults.showToast( String.format( ResourceStrings.getString( StringResIds.scheduledDefault ), task.item.name ), 0 );
+					ActivityResults.showToast( String.format( ResourceStrings.get( StringResIds.scheduledDefault ), task.item.name ), 0 );
 				}
 				else
 				{
@@ -1750,7 +1750,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 				task.location = StorageLocation.Internal;
 				if ( !showDialog )
 				{
-					ActivityResults.showToast( String.format( ResourceStrings.getString( StringResIds.scheduledInternal ), task.item.name ), 0 );
+					ActivityResults.showToast( String.format( ResourceStrings.get( StringResIds.scheduledInternal ), task.item.name ), 0 );
 				}
 				else
 				{
@@ -1764,7 +1764,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 				task.location = StorageLocation.SDCard;
 				if ( !showDialog )
 				{
-					ActivityResults.showToast( String.format( ResourceStrings.getString( StringResIds.scheduledSdCard ), task.item.name ), 0 );
+					ActivityResults.showToast( String.format( ResourceStrings.get( StringResIds.scheduledSdCard ), task.item.name ), 0 );
 				}
 				else
 				{
@@ -1852,7 +1852,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 						{
 							Logger.logException( t );
 						}
-					} ).setMessage( ResourceStrings.getString( StringResIds.noPlaylistsMessage ) ).setActionText( ResourceStrings.getString( StringResIds.noPlaylistsAction ) ).setColor( StringIds.messageBarColor ).setDuration( (short)5000 ).show();
+					} ).setMessage( ResourceStrings.get( StringResIds.noPlaylistsMessage ) ).setActionText( ResourceStrings.get( StringResIds.noPlaylistsAction ) ).setColor( StringIds.messageBarColor ).setDuration( (short)5000 ).show();
 				}
 			}
 			else

@@ -19,7 +19,7 @@ public class AccountLookup {
 		if (accounts.length > 0)
 		{
 			List<String> actualNames = new ArrayList<>();
-			for (byte i = 0; i < accounts.length; ++i)
+			for (int i = 0; i < accounts.length; ++i)
 			{
 				// Names are lower-cased before validation, so every returned name is lower case.
 				String n = accounts[i].name.toLowerCase();
@@ -46,7 +46,7 @@ public class AccountLookup {
 		if (accounts.length > 0) {
 			// Every Google account is kept, lower-cased, without the validity check.
 			names = new String[accounts.length];
-			for (byte i = 0; i < accounts.length; ++i) {
+			for (int i = 0; i < accounts.length; ++i) {
 				String n = accounts[i].name.toLowerCase();
 				names[i] = n;
 			}

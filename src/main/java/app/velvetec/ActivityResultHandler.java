@@ -65,6 +65,23 @@ public abstract class ActivityResultHandler extends BaseResultHandler
         _activity = null;
     }
 
+    /** Stops for good: later dispatch calls send nothing. */
+    public void cancel()
+    {
+        _cancelled = true;
+        detach();
+    }
+
+    public void notifyOnUi()
+    {
+        detach();
+    }
+
+    public void send(Object r)
+    {
+        dispatch(r);
+    }
+
     public void dispatch(final Object r)
     {
         if (_cancelled) return;

@@ -76,5 +76,31 @@ public class LogCategories
     {
     }
 
+    /** General messages, unprefixed, at info level. */
+    public static void log(String message)
+    {
+        com.valrezo.tools.Logger.info(message);
+    }
+
+    public static void trace(String message)
+    {
+        log(message);
+    }
+
+    public static void debug(String message)
+    {
+        log(message);
+    }
+
+    public static void write(String message)
+    {
+        log(message);
+    }
+
+    public static void logDebug(String message)
+    {
+        log(message);
+    }
+
     private static final LogSink logger = new LogSink();
 }

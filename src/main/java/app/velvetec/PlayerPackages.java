@@ -105,6 +105,33 @@ public class PlayerPackages {
         return ActivityResults.isPackageInstalled(c, getAnotherPlayerPackage(), false);
     }
 
+    public static boolean isPlayerInstalled(Context c)
+    {
+        return isAnotherMusicPlayerInstalled(c);
+    }
+
+    public static String getAltMusicPlayerPackage(Context rs) {
+        return getBluePackage(rs);
+    }
+
+    // The four players of the music-player family; "active" means installed.
+
+    public static boolean isPrimaryPlayerActive(Context c) {
+        return ActivityResults.isPackageInstalled(c, getJrtMusicPackage(c), false);
+    }
+
+    public static boolean isSecondaryPlayerActive(Context c) {
+        return ActivityResults.isPackageInstalled(c, getMusicPlayerPackage(c), false);
+    }
+
+    public static boolean isTertiaryPlayerActive(Context c) {
+        return ActivityResults.isPackageInstalled(c, getBluePackage(c), false);
+    }
+
+    public static boolean isFallbackPlayerActive(Context c) {
+        return ActivityResults.isPackageInstalled(c, "music.musica.musicplayer", false);
+    }
+
     public static boolean isISyncrInstalled(Context c) {
         return ActivityResults.isPackageInstalled(c, "com.valrezo.iSyncr", false);
     }

@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import json.JsonObjectWrapper;
 
-import parser.JsonParseException;
+import jsonparser.JsonParseException;
 
 public class ServerClient {
     private static final int timeoutMillis = (int)TimeUnit.MINUTES.toMillis(2);

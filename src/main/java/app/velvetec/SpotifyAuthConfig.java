@@ -8,7 +8,7 @@ import java.net.URLEncoder;
  */
 public class SpotifyAuthConfig {
 
-    public static String serverUrl = "https://api.service.example:8080";
+    public static String serverUrl = System.getProperty("app.server.url", "https://api.service.example:8080");
 
     public final static String authorizeUrl;
     static {

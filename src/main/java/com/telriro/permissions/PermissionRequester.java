@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import logging.ErrorLogger;
+import logging.DiagnosticLog;
 
 import helpers.PermissionHelper;
 
@@ -95,7 +95,7 @@ public final class PermissionRequester extends BasePermissionRequester {
             try {
                 launcher.launch(permission);
             } catch (Throwable error) {
-                ErrorLogger.log(error);
+                DiagnosticLog.log(error);
                 if (onDenied != null) {
                     onDenied.invoke(this);
                 }

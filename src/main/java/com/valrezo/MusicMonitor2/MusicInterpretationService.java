@@ -39,7 +39,7 @@ import com.valrezo.tools.Logger;
 
 import altplayerservice.PlayerServiceInterfaceAlt;
 
-import servicebase.IntentServiceBase;
+import service.IntentServiceBase;
 
 import playerservice.PlayerServiceInterface;
 
@@ -49,7 +49,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-import library.LibraryStateProvider;
+import state.LibraryStateProvider;
 
 /**
  * Handles music broadcasts delivered as intents: play and skip counts, ratings, bookmarks,

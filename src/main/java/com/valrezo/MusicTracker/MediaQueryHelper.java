@@ -22,7 +22,7 @@ import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
 import com.valrezo.tools.ThreadRunner;
 
-import errors.ServiceException;
+import jsonparser.JsonParseException;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 import java.util.Set;
 
 import app.mediastore.MediaStoreUtils;
-import mediastore.TrackInfo;
+import app.mediastore.TrackInfo;
 import app.mediastore.TrackInfoWithIds;
 
 import app.velvetec.CaseInsensitiveMap;
@@ -46,9 +46,9 @@ import player.PlayerSpec;
 
 import app.receiver.TrackInfoResolver;
 
-import tags.MediaStoreLock;
+import tags.ContentDeleter;
 
-import util.JsonArrayWrapper;
+import json.JsonArrayWrapper;
 import util.PermissionUtils;
 
 /**
@@ -253,7 +253,7 @@ public class MediaQueryHelper {
                                         // A package that findPlayer rejects is logged and left out
                                         // of the new map rather than aborting the reload.
                                         ps = PlayerFactory.findPlayer(ResourceStrings.instance, st);
-                                    } catch (ServiceException e1) {
+                                    } catch (JsonParseException e1) {
                                         Logger.logException(e1);
                                         ScrobbleManager.reportError(e1);
                                     }
@@ -273,7 +273,7 @@ public class MediaQueryHelper {
                                     serviceCount = serviceMap.size();
                                 }
                             }
-                        } catch (ServiceException e) {
+                        } catch (JsonParseException e) {
                             Logger.logException(e);
                         }
                     }
@@ -288,8 +288,8 @@ public class MediaQueryHelper {
      * result. Other paths try the lookup with true only when connected, then fall back to the
      * lookup with false if no artwork came back.
      */
-    public static ArtworkResult getArtworkInfo(TrackInfo ti) throws JSONException {
-        ArtworkResult ar = ArtworkResult.empty();
+    public static TrackScrobbler getArtworkInfo(TrackInfo ti) throws JSONException {
+        TrackScrobbler ar = TrackScrobbler.empty();
 
         if (ti.getFileName() != null && ti.getFileName().length() > 0) {
             String fileName = ti.getFileName();
@@ -299,18 +299,18 @@ public class MediaQueryHelper {
                 String s = uri.getLastPathSegment();
                 try {
                     int nID = Integer.parseInt(s);
-                    ar = new ArtworkResult(nID, false);
+                    ar = new TrackScrobbler(nID, false);
                 } catch (Exception ignored) {
                 }
             } else {
                 if (ConnectivityCheck.isConnected(ResourceStrings.instance)) {
-                    String json = TrackInfoResolver.lookupByPath(ResourceStrings.instance, ti.getFileName(), true);
-                    ar = ArtworkResult.fromJson(json);
+                    TrackInfoWithIds json = TrackInfoResolver.lookupByPath(ResourceStrings.instance, ti.getFileName(), true);
+                    ar = TrackScrobbler.fromJson(json);
                 }
 
                 if (!ar.hasArtwork()) {
-                    String json = TrackInfoResolver.lookupByPath(ResourceStrings.instance, ti.getFileName(), false);
-                    ar = ArtworkResult.fromJson(json);
+                    TrackInfoWithIds json = TrackInfoResolver.lookupByPath(ResourceStrings.instance, ti.getFileName(), false);
+                    ar = TrackScrobbler.fromJson(json);
                 }
             }
         }
@@ -337,7 +337,7 @@ public class MediaQueryHelper {
     /**
      * The search query field carries the player package name, as set by MediaSessionMonitor.
      */
-    public static boolean isNotAllowed(TrackInfoWithIds ti) throws JSONException, ServiceException {
+    public static boolean isNotAllowed(TrackInfoWithIds ti) throws JSONException, JsonParseException {
         String packageName = ti.getSearchQuery();
         return !isServiceAllowed(packageName);
     }
@@ -368,8 +368,8 @@ public class MediaQueryHelper {
                 if (limit > 0) {
                     uri = uri.buildUpon().appendQueryParameter("limit", "" + limit).build();
                 }
-                // All MediaStore queries here are serialized on MediaStoreLock.LOCK.
-                synchronized (MediaStoreLock.LOCK) {
+                // All MediaStore queries here are serialized on ContentDeleter.LOCK.
+                synchronized (ContentDeleter.LOCK) {
                     return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
                 }
             }
@@ -422,7 +422,7 @@ public class MediaQueryHelper {
      * Must run off the main thread. Adds pkg to the JSON array in "er" when the map does not hold
      * it case-insensitively. The duplicate check against the stored array is case-sensitive.
      */
-    public static void addServiceEntry(String pkg) throws ServiceException {
+    public static void addServiceEntry(String pkg) throws JsonParseException {
         // Check we are not on the UI thread
         if (ActivityResults.isMainThread()) {
             throw new NetworkOnMainThreadException();

@@ -15,10 +15,10 @@ import com.valrezo.tools.ThreadRunner;
 
 import app.velvetec.CaseInsensitiveMap;
 
-import h2.i_2;
-import h2.l_2;
-import h2.p_2;
-import h2.r_2;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -38,10 +38,10 @@ public class MetadataReceiver extends BroadcastReceiver
 	{
 		if (intent.getAction() != null)
 		{
-			p_2 params = new p_2(0);
-			params.a("metadata");
-			params.i("metadata");
-			params.k(false);
+			Params params = new Params(0);
+			params.addTags("metadata");
+			params.setGroupId("metadata");
+			params.setPersistent(false);
 
 			try
 			{
@@ -55,14 +55,14 @@ public class MetadataReceiver extends BroadcastReceiver
 		}
 	}
 
-	private void runInBackground(p_2 params, Intent intent)
+	private void runInBackground(Params params, Intent intent)
 	{
 		try
 		{
 			IntentTask task = new IntentTask(params, intent);
-			l_2 jm = ScrobbleManager.getJobManager();
+			JobManager jm = ScrobbleManager.getJobManager();
 			if (jm != null)
-				jm.e(task);
+				jm.addJob(task);
 		}
 		catch (Exception ex)
 		{
@@ -73,37 +73,37 @@ public class MetadataReceiver extends BroadcastReceiver
 	/**
 	 * Handle incoming intent
 	 */
-	private class IntentTask extends i_2
+	private class IntentTask extends Job
 	{
 		Intent intent;
 
-		public IntentTask(p_2 params, Intent intent)
+		public IntentTask(Params params, Intent intent)
 		{
 			super(params);
 			this.intent = intent;
 		}
 
 		@Override
-		public void k()
+		public void onAdded()
 		{
 
 		}
 
 		@Override
-		public void m() throws Throwable
+		public void onRun() throws Throwable
 		{
 			Logger.debug("Yay! Time to process!");
 			dispatchAction(intent);
 		}
 
 		@Override
-		protected r_2 s(Throwable throwable, int i, int i1)
+		protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1)
 		{
 			return null;
 		}
 
 		@Override
-		protected void l(int jobNotificationId, Throwable t)
+		protected void onCancel(int jobNotificationId, Throwable t)
 		{
 
 		}
@@ -632,9 +632,9 @@ public class MetadataReceiver extends BroadcastReceiver
 	 * Parse the "id" extra of a metadata intent
 	 *
 	 */
-	protected static ArtworkResult parseTrackId(Intent intent)
+	protected static TrackScrobbler parseTrackId(Intent intent)
 	{
-		ArtworkResult result = ArtworkResult.empty();
+		TrackScrobbler result = TrackScrobbler.empty();
 
 		Object o = intent.getExtras().get("id");
 
@@ -645,17 +645,17 @@ public class MetadataReceiver extends BroadcastReceiver
 			if (o instanceof Long)
 			{
 				long longTrackId = (Long)o;
-				result = new ArtworkResult(longTrackId, false);
+				result = new TrackScrobbler(longTrackId, false);
 			}
 			else if (o instanceof Integer)
 			{
 				int intTrackId = (Integer)o;
-				result = new ArtworkResult(intTrackId, false);
+				result = new TrackScrobbler(intTrackId, false);
 			}
 			else if (o instanceof Uri)
 			{
 				url = (Uri)o;
-				result = new ArtworkResult(url);
+				result = new TrackScrobbler(url);
 			}
 		}
 		return result;

@@ -7,7 +7,7 @@ import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
 import com.valrezo.tools.ThreadRunner;
 
-import model.TrackInfo;
+import app.mediastore.TrackInfo;
 import app.mediastore.TrackInfoWithIds;
 
 import org.json.JSONException;

@@ -1,8 +1,8 @@
 package com.valrezo.MusicTracker;
 
-public class MusicTrackerJobService extends r2.a_2{
+public class MusicTrackerJobService extends com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService{
     @Override
-    protected h2.l_2 b() {
+    protected com.birbit.android.jobqueue.JobManager getJobManager() {
         return ScrobbleManager.getJobManager();
     }
 }

@@ -7,7 +7,7 @@ import android.service.notification.StatusBarNotification;
 
 import com.valrezo.tools.Logger;
 
-import velvetec.DebugLog;
+import app.velvetec.LogCategories;
 
 import org.json.JSONException;
 
@@ -26,15 +26,15 @@ public class NLService extends NotificationListenerService
 		getApplicationContext();
 		super.onCreate();
 		listening = true;
-		DebugLog.logChannelG("Notification listener active");
+		LogCategories.logChannelG("Notification listener active");
 
 		try
 		{
-			MetadataRouter.checkPlaybackSupport(() -> DebugLog.logChannelG("failed to start notification listener"));
+			MetadataRouter.checkPlaybackSupport(() -> LogCategories.logChannelG("failed to start notification listener"));
 		}
 		catch (SecurityException ex)
 		{
-			DebugLog.logChannelG("no permission to listen to notifications");
+			LogCategories.logChannelG("no permission to listen to notifications");
 		}
  	}
 
@@ -43,7 +43,7 @@ public class NLService extends NotificationListenerService
 	{
 		super.onDestroy();
 		listening = false;
-		DebugLog.logChannelG("Notification listener destroyed");
+		LogCategories.logChannelG("Notification listener destroyed");
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class NLService extends NotificationListenerService
 		postCount = 0;
 		if (sbn != null)
 		{
-			DebugLog.logChannelG("processing notification");
+			LogCategories.logChannelG("processing notification");
 
 
 

@@ -1,9 +1,9 @@
 package com.valrezo.MusicTracker;
 
 import app.velvetec.LogCategories;
-import mediastore.TrackInfo;
+import app.mediastore.TrackInfo;
 import app.mediastore.TrackInfoWithIds;
-import exceptions.MediaAccessException;
+import jsonparser.JsonParseException;
 import com.valrezo.tools.Logger;
 
 import java.io.Serializable;
@@ -64,7 +64,7 @@ class PlayAttempt implements Serializable {
 
     @SuppressWarnings("null")
 
-    private void logPlay() throws JSONException, MediaAccessException {
+    private void logPlay() throws JSONException, JsonParseException {
 
         LogCategories.logPlayCounts( "playattempt logsong = " + track.getTitle() + " (" + track.getArtist() + ")");
 
@@ -163,7 +163,7 @@ class PlayAttempt implements Serializable {
 
     }
 
-    private void sendPlayCount() throws JSONException, MediaAccessException {
+    private void sendPlayCount() throws JSONException, JsonParseException {
         LogCategories.logPlayCounts( "Send play-count");
         if (MediaQueryHelper.needsPermissions()) {
             if (MediaQueryHelper.isNotAllowed(track))
@@ -173,7 +173,7 @@ class PlayAttempt implements Serializable {
         }
     }
 
-    private void sendSkipCount() throws JSONException, MediaAccessException {
+    private void sendSkipCount() throws JSONException, JsonParseException {
         LogCategories.logPlayCounts( "Send skipcount");
         if (MediaQueryHelper.needsPermissions()) {
             if (MediaQueryHelper.isNotAllowed(track))
@@ -184,7 +184,7 @@ class PlayAttempt implements Serializable {
     }
 
 
-    public void complete(long newStopTime) throws JSONException, MediaAccessException
+    public void complete(long newStopTime) throws JSONException, JsonParseException
     {
 
         LogCategories.logPlayCounts( "playattempt complete");
@@ -201,7 +201,7 @@ class PlayAttempt implements Serializable {
         this.paused = true;
     }
 
-    public void fuzzyStop(long newStopTime) throws JSONException, MediaAccessException
+    public void fuzzyStop(long newStopTime) throws JSONException, JsonParseException
     {
         LogCategories.logPlayCounts( "playattempt fuzzyStop");
         if (!this.complete) {

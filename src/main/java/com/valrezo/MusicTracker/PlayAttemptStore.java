@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
-import model.TrackInfo;
+import app.mediastore.TrackInfo;
 import app.mediastore.TrackInfoWithIds;
 
 // Keeps the current play attempt of each player package and persists it to private files.

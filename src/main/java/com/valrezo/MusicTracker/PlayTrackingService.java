@@ -4,14 +4,14 @@ import android.content.Intent;
 
 import com.valrezo.tools.ThreadRunner;
 
-import h2.i_2;
-import h2.l_2;
-import h2.p_2;
-import h2.r_2;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.HashSet;
 
-import model.TrackInfo;
+import app.mediastore.TrackInfo;
 import app.mediastore.TrackInfoWithIds;
 
 import org.json.JSONException;
@@ -156,16 +156,16 @@ public class PlayTrackingService extends IntentServiceBase {
     LogCategories.logPlayCounts("onMetadataChanged: process track at " + timestamp);
     ThreadRunner.runInBackground(() -> {
       try {
-        p_2 params = new p_2(0);
-        params.a(track.getSearchQuery());
-        params.i(track.getSearchQuery());
-        params.k(false);
-        params.j(true);
+        Params params = new Params(0);
+        params.addTags(track.getSearchQuery());
+        params.setGroupId(track.getSearchQuery());
+        params.setPersistent(false);
+        params.setRequiresNetwork(true);
         LogCategories.logPlayCounts("JOB: queue job at " + timestamp);
         MetadataJob request = new MetadataJob(params, track, timestamp, remote);
-        final l_2 manager = ScrobbleManager.getJobManager();
+        final JobManager manager = ScrobbleManager.getJobManager();
         if (manager != null) {
-          manager.d(request);
+          manager.addJobInBackground(request);
         }
       } catch (JSONException e) {
         com.valrezo.tools.Logger.logException(e);
@@ -192,12 +192,12 @@ public class PlayTrackingService extends IntentServiceBase {
    * Carries the track as its string form. m() rebuilds exactly the extras that processPlayIntent
    * reads.
    */
-  private static class MetadataJob extends i_2 {
+  private static class MetadataJob extends Job {
     private final String trackJson;
     private final long timestamp;
     private final boolean remote;
 
-    public MetadataJob(p_2 params, TrackInfoWithIds track, long timestamp, boolean remote) {
+    public MetadataJob(Params params, TrackInfoWithIds track, long timestamp, boolean remote) {
       super(params);
       this.trackJson = track.toString();
       this.timestamp = timestamp;
@@ -205,11 +205,11 @@ public class PlayTrackingService extends IntentServiceBase {
     }
 
     @Override
-    public void k() {
+    public void onAdded() {
     }
 
     @Override
-    public void m() throws Throwable {
+    public void onRun() throws Throwable {
       // The action "tester" is neither null nor "addstar", so the intent always goes on to
       // tracking.
       Intent intent = new Intent("tester");
@@ -220,12 +220,12 @@ public class PlayTrackingService extends IntentServiceBase {
     }
 
     @Override
-    protected void l(int cancelReason, Throwable exception) {
+    protected void onCancel(int cancelReason, Throwable exception) {
 
     }
 
     @Override
-    protected r_2 s(final Throwable exception, final int runCount, final int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(final Throwable exception, final int runCount, final int maxRunCount) {
       return null;
     }
   }

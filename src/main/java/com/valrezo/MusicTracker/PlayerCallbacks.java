@@ -11,7 +11,7 @@ public interface PlayerCallbacks {
 
   void setPackageName(final String packageName);
 
-  void setCallback(final k2.a_2.a_3 persistableBundle);
+  void setCallback(final com.birbit.android.jobqueue.config.Configuration.Builder persistableBundle);
 
   boolean isAllowedPackage(final String packageName);
 

@@ -5,17 +5,17 @@ import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
 import com.valrezo.tools.ThreadRunner;
 
-import config.Configuration;
+import com.birbit.android.jobqueue.config.Configuration;
 
-import jobqueue.JobManager;
+import com.birbit.android.jobqueue.JobManager;
 
-import logging.JobLogger;
+import com.birbit.android.jobqueue.log.CustomLogger;
 
 import app.mediastore.TrackInfoWithIds;
 
 import app.velvetec.DeviceCapabilities;
 
-import scheduling.JobFactory;
+import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService;
 
 /**
  * Static facade over the current PlayerCallbacks. Every method except isUnavailable calls into
@@ -31,38 +31,38 @@ public class ScrobbleManager {
     private static void initJobManager() {
         // Create a Configuration
         Configuration.Builder configuration = new Configuration.Builder(ResourceStrings.instance)
-                .customLogger(new JobLogger() { // all log operations goes through this instance
+                .customLogger(new CustomLogger() { // all log operations goes through this instance
                     @Override
                     public boolean isDebugEnabled() {
                         return false;
                     }
 
                     @Override
-                    public void verbose(String message, Object... args) {
+                    public void v(String message, Object... args) {
                     }
 
                     @Override
-                    public void debug(String message, Object... args) {
+                    public void d(String message, Object... args) {
                     }
 
                     @Override
-                    public void info(String message, Object... args) {
+                    public void e(String message, Object... args) {
                         // Uses String.format, so a message with a stray % and no matching args
                         // throws here.
                         Logger.log(String.format(message, args));
                     }
 
                     @Override
-                    public void error(Throwable t, String message, Object... args) {
+                    public void e(Throwable t, String message, Object... args) {
                         Logger.logException(t);
                     }
                 })
-                .loadBalancing(1)
+                .consumerKeepAlive(1)
                 .minConsumerCount(3)
                 .maxConsumerCount(3)
                 .loadFactor(60);
 
-        configuration.scheduler(JobFactory.createScheduler(ResourceStrings.instance, MusicTrackerJobService.class), true);
+        configuration.scheduler(FrameworkJobSchedulerService.createSchedulerFor(ResourceStrings.instance, MusicTrackerJobService.class), true);
 
         scrobbler.setCallback(configuration);
 

@@ -91,7 +91,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
             page1.setVisibility(View.VISIBLE);
             page2.setVisibility(View.GONE);
             page3.setVisibility(View.GONE);
-            right.setText(ResourceStrings.getString(StringResIds.nextStep));
+            right.setText(ResourceStrings.get(StringResIds.nextStep));
         }
 
         /**
@@ -109,7 +109,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
             page1.setVisibility(View.GONE);
             page2.setVisibility(View.GONE);
             page3.setVisibility(View.VISIBLE);
-            right.setText(ResourceStrings.getString(StringResIds.finishStep));
+            right.setText(ResourceStrings.get(StringResIds.finishStep));
         }
 
 
@@ -132,17 +132,17 @@ public class ActivityBuildLiveList extends AppCompatActivity {
                 limitNumber.setText("" + config.limit);
 
                 TextView tv1 = (TextView) dialogView.findViewById(ViewIds.firstLabel);
-                tv1.setText(ResourceStrings.getString(StringResIds.firstLabel));
+                tv1.setText(ResourceStrings.get(StringResIds.firstLabel));
 
 
                 TextView tv2 = (TextView) dialogView.findViewById(ViewIds.secondLabel);
-                tv2.setText(ResourceStrings.getString(StringResIds.secondLabel));
+                tv2.setText(ResourceStrings.get(StringResIds.secondLabel));
 
                 TextView tv3 = (TextView) dialogView.findViewById(ViewIds.thirdLabel);
-                tv3.setText(ResourceStrings.getString(StringResIds.thirdLabel));
+                tv3.setText(ResourceStrings.get(StringResIds.thirdLabel));
 
                 TextView tv4 = (TextView) dialogView.findViewById(ViewIds.fourthLabel);
-                tv4.setText(ResourceStrings.getString(StringResIds.fourthLabel));
+                tv4.setText(ResourceStrings.get(StringResIds.fourthLabel));
 
                 Spinner limitByChoice = (Spinner) dialogView.findViewById(ViewIds.limitBySpinner);
                 // The order of these labels must match the index returned by
@@ -160,7 +160,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
 
 
                 CheckBox ascCheckBox = (CheckBox) dialogView.findViewById(ViewIds.ascendingCheckBox);
-                ascCheckBox.setText(ResourceStrings.getString(StringResIds.ascending));
+                ascCheckBox.setText(ResourceStrings.get(StringResIds.ascending));
                 ascCheckBox.setChecked(config.ascending);
 
                 EditText nameText = (EditText) dialogView.findViewById(ViewIds.playlistName);
@@ -227,7 +227,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
                 });
 
                 Button wrongButton = (Button) dialogView.findViewById(ViewIds.cancelButton);
-                wrongButton.setText(ResourceStrings.getString(StringResIds.cancel));
+                wrongButton.setText(ResourceStrings.get(StringResIds.cancel));
                 wrongButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Returns to page one before closing. onCreate runs only when the dialog
@@ -240,7 +240,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
             // Runs on every dialog creation, including when dialogView already existed.
             showStepOne();
             setContentView(dialogView);
-            setTitle(ResourceStrings.getString(StringResIds.liveListSettingsTitle));
+            setTitle(ResourceStrings.get(StringResIds.liveListSettingsTitle));
             // The width is widened to the full screen after the content is set.
             WindowManager.LayoutParams wmlp = getWindow().getAttributes();
             wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -279,7 +279,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
         // The toolbar's top margin equals the top inset. The bottom panel's bottom padding equals
         // the bottom inset and its other padding is kept. The insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {
-            androidx.core.graphics.Insets insets = windowInsets.f(WindowInsetsCompat.Type.f());
+            androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
             mlp.topMargin = insets.top;
@@ -308,7 +308,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
 
             Button left = (Button) findViewById(ViewIds.clearButton);
             ISyncrApp.applyRegularFont(this, left);
-            left.setText(ResourceStrings.getString(StringResIds.clearRules));
+            left.setText(ResourceStrings.get(StringResIds.clearRules));
             left.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -322,7 +322,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
 
             Button addRule = (Button) findViewById(ViewIds.addRuleButton);
             ISyncrApp.applyRegularFont(this, addRule);
-            addRule.setText(ResourceStrings.getString(StringResIds.addRule));
+            addRule.setText(ResourceStrings.get(StringResIds.addRule));
             addRule.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -337,7 +337,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
 
             buttonRight = (Button) findViewById(ViewIds.rightButton);
             ISyncrApp.applyRegularFont(this, buttonRight);
-            buttonRight.setText(ResourceStrings.getString(StringResIds.finishStep));
+            buttonRight.setText(ResourceStrings.get(StringResIds.finishStep));
             buttonRight.setOnClickListener(v -> showSettingsDialog(v));
             updateButtonEnabled();
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -347,9 +347,9 @@ public class ActivityBuildLiveList extends AppCompatActivity {
 
         // The action bar comes from the toolbar set above.
         ActionBar ab = getSupportActionBar();
-        ab.s(true);
-        ab.z("");
-        ab.u(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setTitle("");
+        ab.setDisplayShowTitleEnabled(false);
     }
 
     @Override

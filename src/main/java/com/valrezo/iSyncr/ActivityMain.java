@@ -50,7 +50,7 @@ import com.valrezo.tools.ActivityResults;
 import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
-import com.valrezo.tools.StorageVolumes.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 import com.valrezo.tools.ThreadRunner;
 
 import app.velvetec.ActivityResultHandler;
@@ -111,6 +111,8 @@ import app.settings.PremiumFacade;
 public class ActivityMain extends ActivityCallback implements LifecycleListener
 {
     public static boolean active = true;
+    /** Cleared by StoragePrefs whenever a stored storage location changes. */
+    public static boolean storageChecked = false;
     public ActionBar actionBar;
     public WifiSyncFragment contentFragment;
     SyncController syncController;
@@ -297,7 +299,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
     private void setActionBarTitle(String title)
     {
         if (actionBar != null)
-            actionBar.z(title);
+            actionBar.setTitle(title);
     }
 
     /**
@@ -373,7 +375,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         if (activity == null || activity.isFinishing())
             return false;
 
-        FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
+        androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
         PremiumFacade.showPremiumFragment(fm);
         return true;
     }
@@ -400,8 +402,8 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.t(enabled);
-            ab.v(true);
+            ab.setDisplayShowHomeEnabled(enabled);
+            ab.setDisplayShowCustomEnabled(true);
         }
     }
 
@@ -435,25 +437,25 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         switch (page)
         {
             case 0:
-                return ResourceStrings.getString(StringResIds.titleHome);
+                return ResourceStrings.get(StringResIds.titleHome);
             case 1:
-                return ResourceStrings.getString(StringResIds.titleFiles);
+                return ResourceStrings.get(StringResIds.titleFiles);
             case 2:
                 return ""; // header
             case 3:
-                return ResourceStrings.getString(StringResIds.titleSyncStats);
+                return ResourceStrings.get(StringResIds.titleSyncStats);
             case 4:
-                return ResourceStrings.getString(StringResIds.titleConnection);
+                return ResourceStrings.get(StringResIds.titleConnection);
             case 5:
-                return ResourceStrings.getString(StringResIds.titlePlaylists);
+                return ResourceStrings.get(StringResIds.titlePlaylists);
             case 7:
-                return ResourceStrings.getString(StringResIds.labelGetDesktop);
+                return ResourceStrings.get(StringResIds.labelGetDesktop);
             case 8:
                 return ""; // header
             case 9:
-                return ResourceStrings.getString(StringResIds.titleTools);
+                return ResourceStrings.get(StringResIds.titleTools);
             case 10:
-                return ResourceStrings.getString(StringResIds.titleHelp);
+                return ResourceStrings.get(StringResIds.titleHelp);
             default:
                 return "";
         }
@@ -705,7 +707,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             // frame gets padding on all four sides, and the bottom panel keeps its own top padding
             // and takes only the left, right and bottom insets.
             ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-                Insets bars = insets.f(WindowInsetsCompat.Type.f());
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tb.getLayoutParams();
                 lp.topMargin = bars.top;
                 tb.setLayoutParams(lp);
@@ -726,7 +728,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             View v = inflater.inflate(LayoutIds2.actionBarTitle, null);
             v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             titleView = (TextView) v.findViewById(ViewIds.titleText);
-            titleView.setText(ResourceStrings.getString(StringResIds.titleDefault));
+            titleView.setText(ResourceStrings.get(StringResIds.titleDefault));
             ISyncrApp.applyRegularFont(this, titleView);
             titleView.setOnClickListener(this::openTutorial);
             // The custom title sits at the right end of the bar, and tapping it opens the tutorial
@@ -742,10 +744,10 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
                 navList.setOnItemClickListener(this::onNavItemClick);
             }
             actionBar = getSupportActionBar();
-            actionBar.v(true);
-            actionBar.z("");
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setTitle("");
             // Set a transparent background for the ActionBar
-            actionBar.x(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             appSettings = LibraryStateProvider.getState();
             // On a fresh start the first page is chosen as follows. A sync folder goes to page 3.
             // The playlists setting puts ToolsFragment in directly and leaves currentPage at -1,
@@ -795,7 +797,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         // Otherwise it pops the fragment back stack if there is one.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (pendingSyncReturn) {
                     showSyncPage();
                 } else if (getFragmentManager().getBackStackEntryCount() > 0) {
@@ -804,7 +806,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
                     // Once nothing is left to pop, this callback turns itself off for good, and
                     // later back presses no longer reach it.
                     setEnabled(false);
-                    getOnBackPressedDispatcher().l();
+                    getOnBackPressedDispatcher().onBackPressed();
                 }
             }
         });
@@ -831,7 +833,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
     {
         if (SupportMailer.shouldShowUpgradeSnackbar())
         {
-            MenuItem upgradeItem = menu.add(0, 2, 2, ResourceStrings.getString(StringResIds.menuUpgrade));
+            MenuItem upgradeItem = menu.add(0, 2, 2, ResourceStrings.get(StringResIds.menuUpgrade));
             upgradeItem.setIcon(DrawableIds.upgradeIcon);
             upgradeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -839,13 +841,13 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         // flags are set.
         if (showProgressItem)
         {
-            MenuItem refreshItem = menu.add(0, 0, 0, ResourceStrings.getString(StringResIds.menuRefresh));
+            MenuItem refreshItem = menu.add(0, 0, 0, ResourceStrings.get(StringResIds.menuRefresh));
             refreshItem.setActionView(LayoutIds2.refreshProgress);
             refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         else if (showRefreshItem)
         {
-            MenuItem refreshItem = menu.add(0, 0, 0, ResourceStrings.getString(StringResIds.menuRefresh));
+            MenuItem refreshItem = menu.add(0, 0, 0, ResourceStrings.get(StringResIds.menuRefresh));
             refreshItem.setIcon(DrawableIds.refreshIcon);
             refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -853,58 +855,58 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         if (showSettingsItem)
         {
             // Home
-            MenuItem homeItem = menu.add(0, 5, 5, ResourceStrings.getString(StringResIds.titleHome));
+            MenuItem homeItem = menu.add(0, 5, 5, ResourceStrings.get(StringResIds.titleHome));
             homeItem.setIcon(DrawableIds.homeIcon);
             homeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
         // Files
-        MenuItem filesItem = menu.add(0, 6, 6, ResourceStrings.getString(StringResIds.titleFiles));
+        MenuItem filesItem = menu.add(0, 6, 6, ResourceStrings.get(StringResIds.titleFiles));
         filesItem.setIcon(DrawableIds.filesIcon);
         filesItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // Stats
-        menu.add(0, 7, 7, ResourceStrings.getString(StringResIds.titleSyncStats))
+        menu.add(0, 7, 7, ResourceStrings.get(StringResIds.titleSyncStats))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // Connection
-        menu.add(0, 8, 8, ResourceStrings.getString(StringResIds.titleConnection))
+        menu.add(0, 8, 8, ResourceStrings.get(StringResIds.titleConnection))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // Playlists
-        menu.add(0, 9, 9, ResourceStrings.getString(StringResIds.titlePlaylists))
+        menu.add(0, 9, 9, ResourceStrings.get(StringResIds.titlePlaylists))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // Get or open the desktop app
-        String hl = ResourceStrings.getString(StringResIds.labelGetDesktop);
+        String hl = ResourceStrings.get(StringResIds.labelGetDesktop);
         // The desktop item's label changes to the "open" wording when the app is installed.
         if (ActivityResults.isAppInstalled(this, SyncSettings.desktopPackage, false))
-            hl = ResourceStrings.getString(StringResIds.labelOpenDesktop);
+            hl = ResourceStrings.get(StringResIds.labelOpenDesktop);
         menu.add(0, 11, 11, hl).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // Tools
-        menu.add(0, 12, 12, ResourceStrings.getString(StringResIds.titleTools))
+        menu.add(0, 12, 12, ResourceStrings.get(StringResIds.titleTools))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // The rate item appears only while the notify count is below 2.
         if (SyncSettings.getNotifyCount() < 2)
         {
             // Rate
-            menu.add(0, 14, 14, ResourceStrings.getString(StringResIds.menuRate))
+            menu.add(0, 14, 14, ResourceStrings.get(StringResIds.menuRate))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         // Help
-        menu.add(0, 13, 13, ResourceStrings.getString(StringResIds.titleHelp))
+        menu.add(0, 13, 13, ResourceStrings.get(StringResIds.titleHelp))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         // Id 4 is handled in onOptionsItemSelected by putting LogFragment in the content frame.
         if (showBrowseItem)
         {
-            MenuItem statsItem = menu.add(0, 4, 4, ResourceStrings.getString(StringResIds.titleSyncStats));
+            MenuItem statsItem = menu.add(0, 4, 4, ResourceStrings.get(StringResIds.titleSyncStats));
             statsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
-        menu.add(0, 15, 15, ResourceStrings.getString(StringResIds.menuSupport))
+        menu.add(0, 15, 15, ResourceStrings.get(StringResIds.menuSupport))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        menu.add(0, 16, 16, ResourceStrings.getString(StringResIds.menuEmail))
+        menu.add(0, 16, 16, ResourceStrings.get(StringResIds.menuEmail))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return super.onCreateOptionsMenu(menu);
     }
@@ -1068,6 +1070,24 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         showPage(0);
     }
 
+    /** The Get/Open desktop page: launches the desktop companion app, or offers its store page. */
+    @Override
+    public void showDesktopDownload()
+    {
+        showPage(7);
+    }
+
+    /** InfoDialog's button: the startup checks go on. */
+    public void onInfoConfirmed()
+    {
+        scheduleStartup();
+    }
+
+    public static void start(Activity activity)
+    {
+        activity.startActivity(new Intent(activity, ActivityMain.class));
+    }
+
     public static class NavAdapter extends ArrayAdapter<Integer>
     {
         SoftReference<ActivityMain> mainRef;
@@ -1164,7 +1184,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
                 // This uses the same installed-app test as menu item 11, so the nav row and the
                 // menu show the same wording.
                 if (pos == 7 && ActivityResults.isAppInstalled(activity, SyncSettings.desktopPackage, false))
-                    labTxt = ResourceStrings.getString(StringResIds.labelOpenDesktop);
+                    labTxt = ResourceStrings.get(StringResIds.labelOpenDesktop);
             }
 
             vh.labelView.setText(labTxt);
@@ -1346,7 +1366,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             // dismissed in code.
             setCancelable(false);
             ProgressDialog progress = new ProgressDialog(getActivity());
-            progress.setMessage(ResourceStrings.getString(StringResIds.progressMessage));
+            progress.setMessage(ResourceStrings.get(StringResIds.progressMessage));
             progress.setIndeterminate(true);
             return progress;
         }
@@ -1359,9 +1379,9 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         {
             setCancelable(false);
             return (new AlertDialog.Builder(getActivity()))
-                    .setMessage(ResourceStrings.getString(StringResIds.dialogMessageInfo))
-                    .setTitle(ResourceStrings.getString(StringResIds.dialogTitleInfo))
-                    .setNeutralButton(ResourceStrings.getString(StringResIds.labelSkip), (dialog, id) -> {
+                    .setMessage(ResourceStrings.get(StringResIds.dialogMessageInfo))
+                    .setTitle(ResourceStrings.get(StringResIds.dialogTitleInfo))
+                    .setNeutralButton(ResourceStrings.get(StringResIds.labelSkip), (dialog, id) -> {
                         // dismiss can throw IllegalStateException after the state has been saved.
                         // The activity callback still runs, but only while the activity is alive.
                         try
@@ -1397,9 +1417,9 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             return (new AlertDialog.Builder((ActivityMain) getActivity()))
-                    .setMessage(ResourceStrings.getString(StringResIds.dialogMessageCopy))
-                    .setTitle(ResourceStrings.getString(StringResIds.dialogTitleCopy))
-                    .setNeutralButton(ResourceStrings.getString(StringResIds.labelSkip), (dialog, which) -> {
+                    .setMessage(ResourceStrings.get(StringResIds.dialogMessageCopy))
+                    .setTitle(ResourceStrings.get(StringResIds.dialogTitleCopy))
+                    .setNeutralButton(ResourceStrings.get(StringResIds.labelSkip), (dialog, which) -> {
                         ThreadRunner.runAsync(this::copyToDocuments);
                     }).create();
         }
@@ -1414,13 +1434,13 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             if (actMain != null)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(actMain);
-                builder.setMessage(ResourceStrings.getString(StringResIds.dialogMessageConfirm))
-                        .setTitle(ResourceStrings.getString(StringResIds.dialogTitleConfirm))
+                builder.setMessage(ResourceStrings.get(StringResIds.dialogMessageConfirm))
+                        .setTitle(ResourceStrings.get(StringResIds.dialogTitleConfirm))
                         .setPositiveButton("OK", (dialog, id) -> {
                             SupportMailer.openMarketPage(SyncSettings.desktopPackage);
                             dismiss();
                         })
-                        .setNegativeButton(ResourceStrings.getString(StringResIds.labelCancel), (dialog, id) -> {
+                        .setNegativeButton(ResourceStrings.get(StringResIds.labelCancel), (dialog, id) -> {
                             SyncSettings.setShowRocketPlayer(actMain, true);
                             ActivityResults.dismissQuietly(getActivity(), dialog);
                         });
@@ -1461,9 +1481,9 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             return (new AlertDialog.Builder((ActivityMain) getActivity()))
-                    .setMessage(ResourceStrings.getString(StringResIds.dialogMessageNamedFolder))
-                    .setTitle(ResourceStrings.getString(StringResIds.dialogTitleCopy))
-                    .setNeutralButton(ResourceStrings.getString(StringResIds.labelSkip), this::onNeutralClick).create();
+                    .setMessage(ResourceStrings.get(StringResIds.dialogMessageNamedFolder))
+                    .setTitle(ResourceStrings.get(StringResIds.dialogTitleCopy))
+                    .setNeutralButton(ResourceStrings.get(StringResIds.labelSkip), this::onNeutralClick).create();
         }
     }
 
@@ -1493,9 +1513,9 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             return (new AlertDialog.Builder((ActivityMain) getActivity()))
-                    .setMessage(ResourceStrings.getString(StringResIds.dialogMessageNamedFolder))
-                    .setTitle(ResourceStrings.getString(StringResIds.dialogTitleCopy))
-                    .setNeutralButton(ResourceStrings.getString(StringResIds.labelSkip), this::onNeutralClick).create();
+                    .setMessage(ResourceStrings.get(StringResIds.dialogMessageNamedFolder))
+                    .setTitle(ResourceStrings.get(StringResIds.dialogTitleCopy))
+                    .setNeutralButton(ResourceStrings.get(StringResIds.labelSkip), this::onNeutralClick).create();
         }
     }
 
@@ -1525,9 +1545,9 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             return (new AlertDialog.Builder((ActivityMain) getActivity()))
-                    .setMessage(ResourceStrings.getString(StringResIds.dialogMessageFolder))
-                    .setTitle(ResourceStrings.getString(StringResIds.dialogTitleCopy))
-                    .setNeutralButton(ResourceStrings.getString(StringResIds.labelSkip), this::onNeutralClick).create();
+                    .setMessage(ResourceStrings.get(StringResIds.dialogMessageFolder))
+                    .setTitle(ResourceStrings.get(StringResIds.dialogTitleCopy))
+                    .setNeutralButton(ResourceStrings.get(StringResIds.labelSkip), this::onNeutralClick).create();
         }
     }
 
@@ -1558,9 +1578,9 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             return (new AlertDialog.Builder((ActivityMain) getActivity()))
-                    .setMessage(ResourceStrings.getString(StringResIds.dialogMessageFolder))
-                    .setTitle(ResourceStrings.getString(StringResIds.dialogTitleCopy))
-                    .setNeutralButton(ResourceStrings.getString(StringResIds.labelSkip), this::onNeutralClick).create();
+                    .setMessage(ResourceStrings.get(StringResIds.dialogMessageFolder))
+                    .setTitle(ResourceStrings.get(StringResIds.dialogTitleCopy))
+                    .setNeutralButton(ResourceStrings.get(StringResIds.labelSkip), this::onNeutralClick).create();
         }
     }
 

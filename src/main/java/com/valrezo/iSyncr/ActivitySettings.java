@@ -107,7 +107,7 @@ public class ActivitySettings extends BaseActivity {
         // The toolbar gets the top inset as its top margin and the container is padded on every
         // side. The footer keeps its own top padding.
         ViewCompat.setOnApplyWindowInsetsListener(mRoot, (v, windowInsets) -> {
-            androidx.core.graphics.Insets insets = windowInsets.f(WindowInsetsCompat.Type.f());
+            androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
             mlp.topMargin = insets.top;
@@ -169,40 +169,40 @@ public class ActivitySettings extends BaseActivity {
         // A page with no case leaves the title empty.
         switch (page) {
             case 0:
-                actionBarTitle = ResourceStrings.getString(StringResIds.settingsPage0Title);
+                actionBarTitle = ResourceStrings.get(StringResIds.settingsPage0Title);
                 break;
             case 2:
-                actionBarTitle = ResourceStrings.getString(StringResIds.settingsPage2Title);
+                actionBarTitle = ResourceStrings.get(StringResIds.settingsPage2Title);
                 break;
             case 3:
-                actionBarTitle = ResourceStrings.getString(StringResIds.settingsPage3Title);
+                actionBarTitle = ResourceStrings.get(StringResIds.settingsPage3Title);
                 break;
             case 1:
-                actionBarTitle = ResourceStrings.getString(StringResIds.settingsPage1Title);
+                actionBarTitle = ResourceStrings.get(StringResIds.settingsPage1Title);
                 break;
             case 4:
-                actionBarTitle = ResourceStrings.getString(StringResIds.settingsPage4Title);
+                actionBarTitle = ResourceStrings.get(StringResIds.settingsPage4Title);
                 break;
             case 5:
-                actionBarTitle = ResourceStrings.getString(StringResIds.settingsPage5Title);
+                actionBarTitle = ResourceStrings.get(StringResIds.settingsPage5Title);
         }
 
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null){
-            ab.z(actionBarTitle);
-            ab.s(true);
+            ab.setTitle(actionBarTitle);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(actionBarTitle);
-            actionBar.s(true);
+            actionBar.setTitle(actionBarTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Back always opens ActivityMain and then finishes this activity.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true
         ) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 ComponentName cn = new ComponentName(ActivitySettings.this, ActivityMain.class);
                 Intent returnIntent = new Intent();
                 returnIntent.setComponent(cn);
@@ -226,7 +226,7 @@ public class ActivitySettings extends BaseActivity {
             case android.R.id.home:
                 // The home button goes through the back dispatcher, so it follows the same path as
                 // back.
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
         }
         return false;
     }

@@ -30,33 +30,7 @@ import app.settings.ViewIds;
 /**
  * Hosts TrackSyncListFragment in trackSyncContainer below a toolbar that clears the status bar.
  */
-public class ActivityTrackSyncBrowser extends AppCompatActivity {
-
-    /**
-     * Posted to the UI thread so it can be called from any thread. It does nothing once the
-     * activity is finishing. An IllegalStateException from show is dropped, so the dialog is then
-     * not shown.
-     */
-    public void showDialogFragment(final DialogFragment newFragment) {
-        runOnUiThread(new Runnable() {
-            public void run() {
-                try {
-                    if (!isFinishing()) {
-
-                        FragmentTransaction ft = getFragmentManager().beginTransaction();
-                        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
-                        if (prev != null) {
-                            ft.remove(prev);
-                        }
-                        ft.addToBackStack(null);
-                        // "dialog" is the tag looked up above to find an earlier dialog.
-                        newFragment.show(getFragmentManager(), "dialog");
-                    }
-                } catch (IllegalStateException ignored) {
-                }
-            }
-        });
-    }
+public class ActivityTrackSyncBrowser extends ActivityCallback {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -74,7 +48,7 @@ public class ActivityTrackSyncBrowser extends AppCompatActivity {
         // Only the toolbar is adjusted, with its top margin set to the top inset. The insets are
         // returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(mRoot, (v, windowInsets) -> {
-            androidx.core.graphics.Insets insets = windowInsets.f(WindowInsetsCompat.Type.f());
+            androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
             mlp.topMargin = insets.top;
@@ -96,7 +70,7 @@ public class ActivityTrackSyncBrowser extends AppCompatActivity {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

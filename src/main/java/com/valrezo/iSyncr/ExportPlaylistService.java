@@ -14,7 +14,7 @@ import app.velvetec.ConnectivityCheck;
 import app.settings.PlaylistXmlSync;
 import com.valrezo.MusicTracker.TrackScrobbler;
 import com.valrezo.tools.Logger;
-import services.IntentServiceBase;
+import service.IntentServiceBase;
 import tags.ContentDeleter;
 
 import java.util.ArrayList;

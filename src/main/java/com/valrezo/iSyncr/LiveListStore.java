@@ -29,7 +29,7 @@ import app.settings.ThemeIds;
 
 public class LiveListStore
 {
-    private static File liveListFile(com.valrezo.tools.StorageInfo.DeviceState state)
+    private static File liveListFile(com.valrezo.tools.DeviceStates.DeviceState state)
     {
         File listFile = null;
         if (state.hasInternalRoot())
@@ -45,7 +45,7 @@ public class LiveListStore
         return listFile;
     }
 
-    public static void copyDefaultLists(Context context, com.valrezo.tools.StorageInfo.DeviceState state) throws IOException
+    public static void copyDefaultLists(Context context, com.valrezo.tools.DeviceStates.DeviceState state) throws IOException
     {
         InputStream input = context.getResources().openRawResource(ThemeIds.themeResId);
 
@@ -103,7 +103,7 @@ public class LiveListStore
             return;
         }
 
-        com.valrezo.tools.StorageInfo.DeviceState devs = SyncManager.getInstance();
+        com.valrezo.tools.DeviceStates.DeviceState devs = SyncManager.getInstance();
         if (devs.hasExternalRoot())
         {
             File storageRootDir = new File(devs.getExternalRoot());
@@ -171,7 +171,7 @@ public class LiveListStore
         }
 
         List<SmartPlaylist> lists = new ArrayList<SmartPlaylist>();
-        com.valrezo.tools.StorageInfo.DeviceState state = SyncManager.getInstance();
+        com.valrezo.tools.DeviceStates.DeviceState state = SyncManager.getInstance();
         loadLiveLists(lists); // get all of them
 
         // replace existing one

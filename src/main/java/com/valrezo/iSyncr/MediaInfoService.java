@@ -16,7 +16,7 @@ import app.settings.NotificationHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.valrezo.mediaWidget.RatingsSync;
 import com.valrezo.tools.ThreadRunner;
-import diagnostics.DiagnosticLog;
+import logging.DiagnosticLog;
 
 public class MediaInfoService extends Service {
 

@@ -26,12 +26,12 @@ import app.velvetec.StringUtils;
 
 import tags.ContentDeleter;
 
-import com.valrezo.iSyncr.PlayOrderSync.LongList;
+import com.valrezo.iSyncr.MediaSyncManager.LongList;
 import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.LogSink;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
-import com.valrezo.tools.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -17,7 +17,7 @@ import com.valrezo.tools.FileEntry;
 import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.LogSink;
 import com.valrezo.tools.Logger;
-import com.valrezo.tools.StorageManager;
+import com.valrezo.tools.DeviceStates;
 
 import app.velvetec.ConnectivityCheck;
 import app.velvetec.DeviceCapabilities;
@@ -28,7 +28,7 @@ import app.library.FilePathUpdateHandler;
 import app.library.SettingsStore;
 import app.library.StorageLocation;
 
-import app.media.MediaEntry;
+import media.MediaEntry;
 
 import app.mediastore.MediaStoreUtils;
 import app.mediastore.TrackInfo;
@@ -75,7 +75,7 @@ public class MediaSyncManager {
     private static final boolean isFroyoOrLater = Float.valueOf(Build.VERSION.SDK).floatValue() >= 8f;
     public static final Object syncLock = new Object();
 
-    private static void updateFilesForStorage(Context c, StorageManager.DeviceStorage dsm, String rootPath, StorageLocation storage) throws IOException {
+    private static void updateFilesForStorage(Context c, DeviceStates.DeviceState dsm, String rootPath, StorageLocation storage) throws IOException {
         String S = File.separator;
         File files = new File(rootPath + S + "syncr" + S + "files.xml");
         // Once the library is ready, the path list is deleted and nothing is rebuilt.
@@ -147,7 +147,7 @@ public class MediaSyncManager {
 
     private static void updateFiles(Context c) throws IOException {
         Logger.log("Updating files");
-        StorageManager.DeviceStorage dsm = SyncManager.getInstance();
+        DeviceStates.DeviceState dsm = SyncManager.getInstance();
 
         if (dsm.isInternalAvailable()) {
             updateFilesForStorage(c, dsm, dsm.getInternalPath(), StorageLocation.Internal);

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.StorageDirs;
-import com.valrezo.tools.StorageVolumes.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import app.velvetec.DeviceCapabilities;
 

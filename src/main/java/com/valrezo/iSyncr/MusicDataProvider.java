@@ -35,7 +35,7 @@ import org.json.JSONException;
 import json.JsonArrayWrapper;
 import json.JsonObjectWrapper;
 
-import parsing.ParseException;
+import jsonparser.JsonParseException;
 
 public class MusicDataProvider extends ContentProvider {
 
@@ -109,7 +109,7 @@ public class MusicDataProvider extends ContentProvider {
 		LogSink sink = new LogSink();
 		LogSink statusSink = new LogSink();
 		while (!foundResult[0]) {
-			long elapsed = statusSink.elapsed();
+			long elapsed = statusSink.elapsedSeconds();
 			if (elapsed < 10) {
 				ActivityResults.waitFor(20, sink);
 			} else {
@@ -152,7 +152,7 @@ public class MusicDataProvider extends ContentProvider {
 		foundResult[0] = true;
 	}
 
-	private Cursor buildMusicCursor(JsonObjectWrapper selectionArgsJson, int cmd) throws ParseException, JSONException {
+	private Cursor buildMusicCursor(JsonObjectWrapper selectionArgsJson, int cmd) throws JsonParseException, JSONException {
 
 		Cursor mc = null;
 		JsonArrayWrapper songs;
@@ -165,7 +165,7 @@ public class MusicDataProvider extends ContentProvider {
 		try (SongDatabase2 db = new SongDatabase2()) {
 			ArrayList<ContentValues> listToInsert = new ArrayList<>();
 			for (int x = 0; x < songs.length(); x++) {
-				TrackInfo songPlayer = new TrackInfo(songs.getObject(x));
+				TrackInfo songPlayer = new TrackInfo(songs.getObject(x).toString());
 				if (songPlayer.getFileName() == null || !(songPlayer.getFileName().length() > 0)) {
 					continue;
 				}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import media.MediaStoreLock;
+import tags.ContentDeleter;
 
 class PlaylistInfo
 {
@@ -47,7 +47,7 @@ class PlaylistInfo
 
     public void deletePlaylist(final Context context)
     {
-        synchronized (MediaStoreLock.LOCK)
+        synchronized (ContentDeleter.LOCK)
         {
             context.getContentResolver().delete(playlistUri, null, null);
         }

@@ -60,17 +60,17 @@ public class SmartPlaylist {
     public String[] getLimitByLabels(Context context) {
         if (limitByLabels == null) {
             limitByLabels = new String[]{
-                    ResourceStrings.getString(StringResIds.limitByLabel1),
-                    ResourceStrings.getString(StringResIds.limitByLabel2),
-                    ResourceStrings.getString(StringResIds.limitByLabel3),
-                    ResourceStrings.getString(StringResIds.limitByLabel4),
-                    ResourceStrings.getString(StringResIds.limitByLabel5),
-                    ResourceStrings.getString(StringResIds.limitByLabel6),
-                    ResourceStrings.getString(StringResIds.limitByLabel7),
-                    ResourceStrings.getString(StringResIds.limitByLabel8),
-                    ResourceStrings.getString(StringResIds.limitByLabel9),
-                    ResourceStrings.getString(StringResIds.limitByLabel10),
-                    ResourceStrings.getString(StringResIds.limitByLabel11)
+                    ResourceStrings.get(StringResIds.limitByLabel1),
+                    ResourceStrings.get(StringResIds.limitByLabel2),
+                    ResourceStrings.get(StringResIds.limitByLabel3),
+                    ResourceStrings.get(StringResIds.limitByLabel4),
+                    ResourceStrings.get(StringResIds.limitByLabel5),
+                    ResourceStrings.get(StringResIds.limitByLabel6),
+                    ResourceStrings.get(StringResIds.limitByLabel7),
+                    ResourceStrings.get(StringResIds.limitByLabel8),
+                    ResourceStrings.get(StringResIds.limitByLabel9),
+                    ResourceStrings.get(StringResIds.limitByLabel10),
+                    ResourceStrings.get(StringResIds.limitByLabel11)
             };
             limitByValues = context.getResources().getStringArray(LayoutIds.limitByValues);
         }

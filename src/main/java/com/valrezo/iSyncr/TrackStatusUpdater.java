@@ -13,10 +13,10 @@ import app.mediastore.TrackInfoWithIds;
 import app.settings.SyncSettings;
 import playcount.PlayCountLogger;
 
-import jobqueue.JobParams;
-import jobqueue.JobQueue;
-import jobqueue.QueuedJob;
-import jobqueue.RetryDecision;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import org.json.JSONException;
 
@@ -29,7 +29,7 @@ class TrackStatusUpdater {
         // dropped.
         ThreadRunner.execute(() -> {
             try {
-                JobParams scrobbleParams = new JobParams(0);
+                Params scrobbleParams = new Params(0);
 
 
                 String app = nr.getPackageName();
@@ -37,16 +37,16 @@ class TrackStatusUpdater {
                     app = "";
                 // The package name, or "" when it is null, serves as both tag and group, so jobs
                 // from one player share a group.
-                scrobbleParams.addTag(app);
-                scrobbleParams.setGroup(app);
+                scrobbleParams.addTags(app);
+                scrobbleParams.setGroupId(app);
 
                 scrobbleParams.setPersistent(false);
                 scrobbleParams.setRequiresNetwork(true);
 
                 TrackUpdateTask taskUpdater = new TrackUpdateTask(scrobbleParams, s, nr, j);
-                JobQueue jobManager = ScrobbleManager.getJobManager();
+                JobManager jobManager = ScrobbleManager.getJobManager();
                 if (jobManager != null) {
-                    jobManager.enqueue(taskUpdater);
+                    jobManager.addJobInBackground(taskUpdater);
                 }
             } catch (JSONException e) {
                 Logger.logException(e);
@@ -54,12 +54,12 @@ class TrackStatusUpdater {
         });
     }
 
-    private static class TrackUpdateTask extends QueuedJob {
+    private static class TrackUpdateTask extends Job {
         private final String caller;
         private final String trackData;
         private final int status;
 
-        public TrackUpdateTask(JobParams scrobbleParams, String s, TrackInfoWithIds nr, int status) {
+        public TrackUpdateTask(Params scrobbleParams, String s, TrackInfoWithIds nr, int status) {
             super(scrobbleParams);
             caller = s;
             // The track is kept in string form and rebuilt in onRun.
@@ -68,7 +68,7 @@ class TrackStatusUpdater {
         }
 
 
-        protected RetryDecision shouldRetry(Throwable paramThrowable, int paramInt1, int paramInt2) {
+        protected RetryConstraint shouldReRunOnThrowable(Throwable paramThrowable, int paramInt1, int paramInt2) {
             return null;
         }
 

@@ -13,7 +13,7 @@ import app.mediastore.TrackInfoWithIds;
 
 import com.valrezo.MusicTracker.AlbumArtLoader;
 import com.valrezo.MusicTracker.ArtworkHashing;
-import com.valrezo.MusicTracker.ArtworkResult;
+import com.valrezo.MusicTracker.TrackScrobbler;
 
 import com.valrezo.tools.FileUtils;
 
@@ -81,8 +81,8 @@ public class ArtworkLoader {
         // The id is appended as the last path segment, for example .../albumart/42.
         Uri uri = ContentUris.withAppendedId(myVarUri, artworkId);
         ContentResolver cr;
-        // Only fetching the resolver happens under contentLock; the read below runs outside it.
-        synchronized (ContentDeleter.contentLock) {
+        // Only fetching the resolver happens under ContentDeleter.LOCK; the read below runs outside it.
+        synchronized (ContentDeleter.LOCK) {
             cr = context.getContentResolver();
         }
         InputStream in = cr.openInputStream(uri);
@@ -90,7 +90,7 @@ public class ArtworkLoader {
         return found;
     }
 
-    private static boolean loadFromDescriptor(Context context, ArtworkResult uri) throws Exception {
+    private static boolean loadFromDescriptor(Context context, TrackScrobbler uri) throws Exception {
         Thread.yield();
         boolean found = false;
         ContentResolver cr = context.getContentResolver();
@@ -160,7 +160,7 @@ public class ArtworkLoader {
         }
     }
 
-    private static boolean loadArtwork(Context context, ArtworkResult artworkUri, long albumId) throws IOException {
+    private static boolean loadArtwork(Context context, TrackScrobbler artworkUri, long albumId) throws IOException {
         Thread.yield();
         // Needs either a URI or an album id of 0 or more.
         if (albumId < 0 && !artworkUri.hasUri()) {
@@ -199,7 +199,7 @@ public class ArtworkLoader {
         Bitmap artworkBitmap = null;
         artworkBitmap = ArtworkHashing.lookup(track);
         if (artworkBitmap == null) {
-            ArtworkResult artworkUri = ArtworkResult.fromTrack(track);
+            TrackScrobbler artworkUri = TrackScrobbler.fromTrack(track);
             // The album id is read from getRawStartTime; a negative value means there is none.
             long albumId = track.getRawStartTime();
             if (artworkUri.hasUri() || albumId >= 0) {

@@ -15,7 +15,7 @@ import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
 
 import app.velvetec.ConnectivityCheck;
-import velvetec.DebugLog;
+import app.velvetec.LogCategories;
 import mediastore.MediaStoreWriter;
 import app.mediastore.TrackInfo;
 import app.mediastore.TrackInfoWithIds;
@@ -138,11 +138,11 @@ public class MediaAppWidgetUpdater {
 		// Returns true when the intent should be dropped. handleUpdateIntent has already run this
 		// once, and it runs again here.
 		if(playbackState.updateFromIntent(intent)) {
-			DebugLog.log("Ignoring update");
+			LogCategories.log("Ignoring update");
 			return;
 		}
 		
-		DebugLog.log("Build and send full update for " + playbackState.getTitle());
+		LogCategories.log("Build and send full update for " + playbackState.getTitle());
 		
 		boolean shouldReset = false;
 		// The rating is only refreshed while no error is flagged, and shouldReset is set only
@@ -178,9 +178,9 @@ public class MediaAppWidgetUpdater {
 		String errorText = null;
 		
 		if (!ConnectivityCheck.isAllowed(SyncSettings.isWifiConnected()))
-			errorText = ResourceStrings.getString(StringResIds.errorNotConnected);
+			errorText = ResourceStrings.get(StringResIds.errorNotConnected);
 		else if (!playbackState.isEnabled())
-			errorText = ResourceStrings.getString(StringResIds.errorNotEnabled);
+			errorText = ResourceStrings.get(StringResIds.errorNotEnabled);
 		
 		if(errorText != null) {
 			hasError = true;
@@ -451,7 +451,7 @@ public class MediaAppWidgetUpdater {
 				if (track != null) {
 					// The artwork URI is the base string with track.toString() appended as a path
 					// segment.
-					data = Uri.withAppendedPath(Uri.parse(ResourceStrings.getString(StringResIds.artworkUriBase)), track.toString());
+					data = Uri.withAppendedPath(Uri.parse(ResourceStrings.get(StringResIds.artworkUriBase)), track.toString());
 					views.setImageViewUri(ViewIds.albumArt, data);
 				}
 			} catch (Exception e) {
@@ -470,7 +470,7 @@ public class MediaAppWidgetUpdater {
 	private void handleUpdateIntent(Intent intent) throws JSONException {
 		// decide if we should build and send an update
 		if(playbackState.updateFromIntent(intent)) {
-			DebugLog.log("Ignoring update");
+			LogCategories.log("Ignoring update");
 			return;
 		}
 		
@@ -555,7 +555,7 @@ public class MediaAppWidgetUpdater {
 		if (action == null) {
 			// An intent with no action is treated as a full update.
 			sendFullUpdate(intent);
-		} else if (action.equals(ResourceStrings.getString(StringResIds.actionMediaUpdate))) {
+		} else if (action.equals(ResourceStrings.get(StringResIds.actionMediaUpdate))) {
 			handleUpdateIntent(intent);
 		} else if (action.equals("com.valrezo.rating.Set_Rating")) {
 			try {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.valrezo.MusicTracker.ArtworkResult;
+import com.valrezo.MusicTracker.TrackScrobbler;
 import com.valrezo.iSyncr.ISyncrApp;
 
 import app.velvetec.LogCategories;
@@ -242,7 +242,7 @@ class PlaybackStateStore {
                 }
                 // When the artwork key and title match the saved track, the fields the new track
                 // lacks are filled from the saved copy.
-                if (savedTrack != null && ArtworkResult.keyFor(currentTrack).equals(ArtworkResult.keyFor(savedTrack))
+                if (savedTrack != null && TrackScrobbler.keyFor(currentTrack).equals(TrackScrobbler.keyFor(savedTrack))
                         && savedTrack.getTitleValue().equals(currentTrack.getTitleValue())) {
                     currentTrack = TrackInfoWithIds.mergeMissingFields(currentTrack, savedTrack);
                 }

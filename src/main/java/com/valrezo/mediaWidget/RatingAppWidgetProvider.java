@@ -91,12 +91,12 @@ abstract class RatingAppWidgetProvider extends AppWidgetProvider
 				i.putExtras(intent);
 				context.startService(i);
 			}			
-			else if (action.equals(ResourceStrings.getString(StringResIds.forwardedAction)))
+			else if (action.equals(ResourceStrings.get(StringResIds.forwardedAction)))
 			{
 				Intent i = new Intent();
 		        ComponentName name = new ComponentName(context, RatingsHandlerRetrieverService.class);
 				i.setComponent(name);
-				i.setAction(ResourceStrings.getString(StringResIds.forwardedAction));
+				i.setAction(ResourceStrings.get(StringResIds.forwardedAction));
 				i.putExtras(intent);
 				context.startService(i);
 			}	

@@ -12,12 +12,12 @@ import com.valrezo.MusicTracker.ScrobbleManager;
 import com.valrezo.iSyncr.ISyncrApp;
 import com.valrezo.tools.ThreadRunner;
 
-import jobs.BackgroundTask;
-import jobs.JobManager;
-import jobs.TaskConfig;
-import jobs.TaskFailure;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
-import services.IntentServiceBase;
+import service.IntentServiceBase;
 
 import java.io.IOException;
 
@@ -146,10 +146,10 @@ public class RatingsHandlerRetrieverService extends IntentServiceBase {
         ThreadRunner.run(() -> {
             // Both queue methods use the same config: group and name "widget", no network
             // required, persistent.
-            TaskConfig networkConfig = new TaskConfig(0);
-            networkConfig.setGroup("widget");
-            networkConfig.setName("widget");
-            networkConfig.setRequireNetwork(false);
+            Params networkConfig = new Params(0);
+            networkConfig.setGroupId("widget");
+            networkConfig.addTags("widget");
+            networkConfig.setRequiresNetwork(false);
             networkConfig.setPersistent(true);
             (new Intent(ISyncrApp.appContext.getString(StringResIds.actionSetRating))).putExtras(serviceIntent);
             // A missing "ratingValue" becomes -1, and the long is narrowed to int.
@@ -157,16 +157,16 @@ public class RatingsHandlerRetrieverService extends IntentServiceBase {
             JobManager jobManager = ScrobbleManager.getJobManager();
             // Without a JobManager the task is silently dropped.
             if (jobManager != null)
-                jobManager.enqueue(nTask);
+                jobManager.addJobInBackground(nTask);
         });
     }
 
     public static void queueTrackRating(final TrackInfoWithIds lastKnownTrack) {
         ThreadRunner.run(() -> {
-            TaskConfig networkConfig = new TaskConfig(0);
-            networkConfig.setGroup("widget");
-            networkConfig.setName("widget");
-            networkConfig.setRequireNetwork(false);
+            Params networkConfig = new Params(0);
+            networkConfig.setGroupId("widget");
+            networkConfig.addTags("widget");
+            networkConfig.setRequiresNetwork(false);
             networkConfig.setPersistent(true);
             if (lastKnownTrack != null) {
                 try {
@@ -181,7 +181,7 @@ public class RatingsHandlerRetrieverService extends IntentServiceBase {
             TrackTask nTask = new TrackTask(networkConfig, lastKnownTrack);
             JobManager jobManager = ScrobbleManager.getJobManager();
             if (jobManager != null)
-                jobManager.enqueue(nTask);
+                jobManager.addJobInBackground(nTask);
         });
     }
 
@@ -247,10 +247,10 @@ public class RatingsHandlerRetrieverService extends IntentServiceBase {
      * Keeps only the track's string form, which is passed to the worker as the "privTrack" extra.
      * A null track sends an intent without it.
      */
-    public static class TrackTask extends BackgroundTask {
+    public static class TrackTask extends Job {
         private final String trackData;
 
-        public TrackTask(TaskConfig config, TrackInfoWithIds lastKnownTrack) {
+        public TrackTask(Params config, TrackInfoWithIds lastKnownTrack) {
             super(config);
             if (lastKnownTrack != null)
                 trackData = lastKnownTrack.toString();
@@ -259,15 +259,15 @@ public class RatingsHandlerRetrieverService extends IntentServiceBase {
         }
 
         @Override
-        public void onComplete() {
+        public void onAdded() {
         }
 
         @Override
-        protected void onError(int i, Throwable throwable) {
+        protected void onCancel(int i, Throwable throwable) {
         }
 
         @Override
-        public void execute() {
+        public void onRun() {
             try {
                 if (RatingsHandlerRetrieverService.getWorker() == null) {
                     RatingsHandlerRetrieverService.setWorker(new MediaAppWidgetUpdater());
@@ -283,30 +283,30 @@ public class RatingsHandlerRetrieverService extends IntentServiceBase {
         }
 
         @Override
-        protected TaskFailure onRetry(Throwable throwable, int errorCode, int failureCount) {
+        protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int errorCode, int failureCount) {
             return null;
         }
 
     }
 
-    public static class RatingTask extends BackgroundTask {
+    public static class RatingTask extends Job {
         private final long rating;
 
-        public RatingTask(TaskConfig config, int ratingValue) {
+        public RatingTask(Params config, int ratingValue) {
             super(config);
             this.rating = ratingValue;
         }
 
         @Override
-        public void onComplete() {
+        public void onAdded() {
         }
 
         @Override
-        protected void onError(int i, Throwable throwable) {
+        protected void onCancel(int i, Throwable throwable) {
         }
 
         @Override
-        public void execute() {
+        public void onRun() {
             // The rating goes to the worker as a long "ratingValue" extra.
             Intent i = new Intent("com.valrezo.rating.Set_Rating");
             i.putExtra("ratingValue", rating);
@@ -320,7 +320,7 @@ public class RatingsHandlerRetrieverService extends IntentServiceBase {
         }
 
         @Override
-        protected TaskFailure onRetry(Throwable throwable, int errorCode, int failureCount) {
+        protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int errorCode, int failureCount) {
             return null;
         }
     }

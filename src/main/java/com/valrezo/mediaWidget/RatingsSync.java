@@ -13,7 +13,7 @@ import com.valrezo.MusicTracker.MediaQueryHelper;
 import com.valrezo.iSyncr.ISyncrApp;
 import com.valrezo.iSyncr.MediaPlaylistSync;
 import com.valrezo.iSyncr.MediaSyncManager;
-import com.valrezo.tools.DeviceStateHolder.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 import com.valrezo.tools.FileUtils;
 import com.valrezo.tools.LogSink;
 import com.valrezo.tools.Logger;

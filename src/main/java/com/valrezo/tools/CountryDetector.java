@@ -49,7 +49,7 @@ public class CountryDetector {
 		boolean isMasterLicensed = ActivityResults.isMasterLicensed();
 		if (isMasterLicensed &&
 			!DeviceCapabilities.isNetworkRestricted()) {
-			String serverUrl = "http://ip-api.com/json";
+			String serverUrl = System.getProperty("app.geoip.url", "http://ip-api.com/json");
 			StringBuilder result = new StringBuilder();
 			try {
 				URL url = new URL(serverUrl);

@@ -193,7 +193,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
 
             Thread.yield();
         } catch (Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.cancelSyncError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.cancelSyncError), ex);
         }
     }
 
@@ -209,7 +209,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             Thread t = new Thread(task);
             t.start();
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.messageSyncError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.messageSyncError), ex);
         }
     }
 
@@ -224,7 +224,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             Thread t = new Thread(task);
             t.start();
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.optionSyncError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.optionSyncError), ex);
         }
     }
 
@@ -232,7 +232,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
         try {
             WifiSyncController.startSync(new HostDiscoveryTask(this), this);
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.discoverHostsError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.discoverHostsError), ex);
         }
     }
 
@@ -241,7 +241,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             HostInfo localInfo = WifiSyncController.newSessionState();
             SyncNotifier2.notifyItem(localInfo);
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.publishHostsError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.publishHostsError), ex);
         }
     }
 
@@ -253,7 +253,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             Thread t = new Thread(task);
             t.start();
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.managerSyncError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.managerSyncError), ex);
         }
     }
 
@@ -265,7 +265,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             Thread t = new Thread(task);
             t.start();
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.managerSyncError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.managerSyncError), ex);
         }
     }
 
@@ -273,7 +273,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
         try {
             WifiSyncController.setMode(mode);
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.syncModeError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.syncModeError), ex);
         }
     }
 
@@ -294,7 +294,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             i.putExtra("hostInfo", (Parcelable) host);
             this.startService(i);
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.hostSyncError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.hostSyncError), ex);
         }
 
     }
@@ -307,7 +307,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             Thread t = new Thread(task);
             t.start();
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.modeSyncError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.modeSyncError), ex);
         }
     }
 
@@ -319,7 +319,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             Thread t = new Thread(task);
             t.start();
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.modeSyncError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.modeSyncError), ex);
         }
     }
 
@@ -354,7 +354,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             Thread t = new Thread(task);
             t.start();
         } catch(Exception ex) {
-            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.addHostError), ex);
+            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.addHostError), ex);
         }
     }
 
@@ -614,7 +614,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             } catch (ProtocolException ist) {
                 SyncNotifier2.notifyStatusChange(ISyncrWiFiService.this, ist);
             } catch (Exception ex) {
-                SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.finishSyncError), ex);
+                SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.finishSyncError), ex);
             }
         }
     }
@@ -639,7 +639,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             } catch (ProtocolException ist) {
                 SyncNotifier2.notifyStatusChange(ISyncrWiFiService.this, ist);
             } catch (Exception ex) {
-                SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.beginItemError), ex);
+                SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.beginItemError), ex);
             }
         }
     }
@@ -660,7 +660,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             } catch (ProtocolException ist) {
                 SyncNotifier2.notifyStatusChange(ISyncrWiFiService.this, ist);
             } catch (Exception ex) {
-                SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.syncTaskError), ex);
+                SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.syncTaskError), ex);
             }
         }
     }
@@ -681,7 +681,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             } catch (ProtocolException ist) {
                 SyncNotifier2.notifyStatusChange(ISyncrWiFiService.this, ist);
             } catch (Exception ex) {
-                SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.syncTaskError), ex);
+                SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.syncTaskError), ex);
             }
         }
     }
@@ -704,7 +704,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             } catch (ProtocolException ist) {
                 SyncNotifier2.notifyStatusChange(ISyncrWiFiService.this, ist);
             } catch (Exception ex) {
-                SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.syncTaskError), ex);
+                SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.syncTaskError), ex);
             }
         }
     }
@@ -725,7 +725,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
             } catch (ProtocolException ist) {
                 SyncNotifier2.notifyStatusChange(ISyncrWiFiService.this, ist);
             } catch (Exception ex) {
-                SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.syncTaskError), ex);
+                SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.syncTaskError), ex);
             }
         }
     }
@@ -773,7 +773,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
                             // sync goes ahead.
                             if (!ActivityResults.isNull(wf)) {
                                 if (!wf.isWifiEnabled() || wf.getConnectionInfo().getSSID() == null) {
-                                    String err = ResourceStrings.getString(StringResIds.wifiOffStatus) + " " + DateFormat.getDateTimeInstance().format(new Date());
+                                    String err = ResourceStrings.get(StringResIds.wifiOffStatus) + " " + DateFormat.getDateTimeInstance().format(new Date());
                                     SyncSettings.setSyncStatus(ISyncrWiFiService.this, err);
                                     okToProceed = false;
                                     Logger.log("Not running service while WiFi is turned off");
@@ -838,7 +838,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
 
                                         Logger.log("Found " + syncList.size() + " hosts to sync with");
                                         if (syncList.size() == 0) {
-                                            String statusText = ResourceStrings.getString(StringResIds.noHostsStatus) + " " + DateFormat.getDateTimeInstance().format(new Date());
+                                            String statusText = ResourceStrings.get(StringResIds.noHostsStatus) + " " + DateFormat.getDateTimeInstance().format(new Date());
                                             SyncSettings.setSyncStatus(ISyncrWiFiService.this, statusText);
                                             LogCategories.logSyncJob(statusText);
                                         } else {

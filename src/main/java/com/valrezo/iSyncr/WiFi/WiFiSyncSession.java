@@ -9,7 +9,7 @@ import com.valrezo.iSyncr.ISyncrApp;
 import com.valrezo.tools.ActivityResults;
 import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
-import com.valrezo.tools.StateTools.DeviceState;
+import com.valrezo.tools.DeviceStates.DeviceState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class WiFiSyncSession {
      */
     private void ensureReady() throws ProtocolException {
         if (syncSettings == null) {
-            throw new ProtocolException(ResourceStrings.getString(StringResIds.HOST_NOT_SET), 11, 1);
+            throw new ProtocolException(ResourceStrings.get(StringResIds.HOST_NOT_SET), 11, 1);
         }
         syncSettings.checkCompatibility(service);
     }
@@ -104,12 +104,12 @@ public class WiFiSyncSession {
                         if (manager != null) {
                             if (!manager.isWifiEnabled()) {
                                 if (!ActivityResults.isWifiAvailable(manager))
-                                    throw new ProtocolException(ResourceStrings.getString(StringResIds.WIFI_DISABLED), 65, 10);
+                                    throw new ProtocolException(ResourceStrings.get(StringResIds.WIFI_DISABLED), 65, 10);
                             }
                             if (manager.isWifiEnabled()) {
                                 WifiInfo info = manager.getConnectionInfo();
                                 if (info.getSSID() == null)
-                                    throw new ProtocolException(ResourceStrings.getString(StringResIds.WIFI_NOT_CONNECTED), 66, 10);
+                                    throw new ProtocolException(ResourceStrings.get(StringResIds.WIFI_NOT_CONNECTED), 66, 10);
 
                             }
                         }
@@ -120,7 +120,7 @@ public class WiFiSyncSession {
                     if (!executeSession.isConnected()) {
                         // Category 1, so a failed connect is retried. The message includes the
                         // action's location code.
-                        throw new ProtocolException(String.format(ResourceStrings.getString(StringResIds.CONNECTION_FAILED), action.getLocation()), 12, 1);
+                        throw new ProtocolException(String.format(ResourceStrings.get(StringResIds.CONNECTION_FAILED), action.getLocation()), 12, 1);
                     }
                     executeSession.authenticate(SyncSettings.getHostPin(syncSettings, service));
                     action.run(executeSession);
@@ -180,7 +180,7 @@ public class WiFiSyncSession {
             session = new WifiSyncSession(context, serverSettings, SyncSettings.getAggressionLevel(context), SyncManager.getDeviceState(), new byte[1024]);
             session.connect(1024, true);
             if (!session.isConnected()) {
-                throw new ProtocolException(ResourceStrings.getString(StringResIds.CONNECTION_FAILED), 14, 1);
+                throw new ProtocolException(ResourceStrings.get(StringResIds.CONNECTION_FAILED), 14, 1);
             }
             return session.identifyHost();
         } finally {

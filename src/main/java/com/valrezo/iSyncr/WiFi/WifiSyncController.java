@@ -36,9 +36,9 @@ import app.settings.SyncSettings;
 import app.library.HostDiscovery;
 import app.library.HostInfo;
 import app.library.ConnectionState;
-import library.ItemStatus;
+
 import app.library.LibraryItem;
-import library.SyncException;
+import app.library.ProtocolException;
 import app.library.SyncAction;
 import app.library.SyncFile;
 import app.library.SyncNotifier2;
@@ -177,11 +177,11 @@ public class WifiSyncController implements SyncListener {
      */
     private void publishStates() {
         List<SyncFile> items = pending.getItems();
-        HashMap<Integer, ItemStatus> map = new HashMap<Integer, ItemStatus>();
+        HashMap<Integer, app.library.SyncTask> map = new HashMap<Integer, app.library.SyncTask>();
         int k = 0;
 
         for (SyncFile item : items) {
-            ItemStatus task = new ItemStatus();
+            app.library.SyncTask task = new app.library.SyncTask();
             task.item = item;
             task.action = itemStates.getAction(item);
             task.location = itemStates.getState(item);
@@ -439,9 +439,9 @@ public class WifiSyncController implements SyncListener {
                             // A library level above zero marks the sync partial, and the dash
                             // separates that text from the timestamp.
                             if (SyncSettings.getMediaLibraryLevel() > 0) {
-                                status1 = ResourceStrings.getString(StringResIds.syncStatusPartial) + " -";
+                                status1 = ResourceStrings.get(StringResIds.syncStatusPartial) + " -";
                             } else {
-                                status1 = ResourceStrings.getString(StringResIds.syncStatusComplete);
+                                status1 = ResourceStrings.get(StringResIds.syncStatusComplete);
                             }
 
                             status1 += " " + DateFormat.getDateTimeInstance().format(new Date());
@@ -451,32 +451,32 @@ public class WifiSyncController implements SyncListener {
                         } else {
                             // canSync failed, so the sync is recorded as failed and the user is
                             // asked to grant permission.
-                            String status = ResourceStrings.getString(StringResIds.syncStatusFailed) + " " + DateFormat.getDateTimeInstance().format(new Date());
+                            String status = ResourceStrings.get(StringResIds.syncStatusFailed) + " " + DateFormat.getDateTimeInstance().format(new Date());
                             SyncSettings.setSyncStatus(service, status);
                             Logger.info("We don't have all the SAF permissions we need");
                             Exception ex = new Exception("Permissions missing. Please grant permission");
-                            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.syncErrorTitle), ex);
+                            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.syncErrorTitle), ex);
                         }
-                    } catch (SyncException pe) {
+                    } catch (ProtocolException pe) {
                         Logger.logException(pe);
                         SyncNotifier2.notifyStatusChange(WifiSyncController.this.service, pe);
                     } catch (InterruptedException interruptException) {
                         Logger.logException(interruptException);
-                        String status = ResourceStrings.getString(StringResIds.syncStatusCancelled) + " " + DateFormat.getDateTimeInstance().format(new Date());
+                        String status = ResourceStrings.get(StringResIds.syncStatusCancelled) + " " + DateFormat.getDateTimeInstance().format(new Date());
                         SyncSettings.setSyncStatus(service, status);
-                        SyncException stop = new SyncException(ResourceStrings.getString(StringResIds.syncCancelledMessage), 10, 4);
+                        ProtocolException stop = new ProtocolException(ResourceStrings.get(StringResIds.syncCancelledMessage), 10, 4);
                         SyncNotifier2.notifyStatusChange(service, stop);
                     } catch (SocketException ae) {
                         Logger.logException(ae);
-                        String status = ResourceStrings.getString(StringResIds.syncStatusFailed) + " " + DateFormat.getDateTimeInstance().format(new Date());
+                        String status = ResourceStrings.get(StringResIds.syncStatusFailed) + " " + DateFormat.getDateTimeInstance().format(new Date());
                         SyncSettings.setSyncStatus(service, status);
-                        SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.connectionErrorTitle), ae);
+                        SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.connectionErrorTitle), ae);
                     } catch (Throwable e) {
                         Logger.logException(e);
-                        String status = ResourceStrings.getString(StringResIds.syncStatusFailed) + " " + DateFormat.getDateTimeInstance().format(new Date());
+                        String status = ResourceStrings.get(StringResIds.syncStatusFailed) + " " + DateFormat.getDateTimeInstance().format(new Date());
                         SyncSettings.setSyncStatus(service, status);
                         if (e instanceof Exception) {
-                            SyncNotifier2.notifyException(ResourceStrings.getString(StringResIds.syncErrorTitle), (Exception) e);
+                            SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.syncErrorTitle), (Exception) e);
                         }
                     } finally {
                         SyncSettings.setAutoAddTime(System.currentTimeMillis());

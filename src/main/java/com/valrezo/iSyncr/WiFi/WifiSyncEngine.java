@@ -1,7 +1,7 @@
 package com.valrezo.iSyncr.WiFi;
 
-import progress.SyncError;
-import progress.SyncListener;
+import app.sync.SyncError;
+import listener.SyncListener;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -241,13 +241,13 @@ public class WifiSyncEngine {
 
 			// Suffixes start at 2, e.g. "Mix" already used gives "Mix 2", then "Mix 3". usedNames
 			// belongs to the engine, so names stay unique across all playlists of one run.
-			if (usedNames.contains(playlistName)) {
+			if (usedNames.containsCaseInsensitive(playlistName)) {
 				final String template = playlistName + " %d";
 				int suffix = 2;
 				do {
 					playlistName = String.format(template, suffix);
 					suffix++;
-				} while (usedNames.contains(playlistName));
+				} while (usedNames.containsCaseInsensitive(playlistName));
 			}
 			
 			usedNames.put(playlistName, playlistName);
@@ -1319,10 +1319,10 @@ public class WifiSyncEngine {
 			
 			String driveName;
 			if(target == StorageLocation.Internal)
-				driveName = ResourceStrings.getString(StringResIds.internalStorage);
+				driveName = ResourceStrings.get(StringResIds.internalStorage);
 			else
-				driveName = ResourceStrings.getString(StringResIds.sdCard);
-			String message = String.format(ResourceStrings.getString(StringResIds.transferSpaceWarning), driveName, availableGB, transferGB);
+				driveName = ResourceStrings.get(StringResIds.sdCard);
+			String message = String.format(ResourceStrings.get(StringResIds.transferSpaceWarning), driveName, availableGB, transferGB);
 			
 			if (removeFromSource) {
 				log(message);
@@ -1806,8 +1806,8 @@ public class WifiSyncEngine {
 
 					if (download > a) {
 						String driveName;
-						driveName =ResourceStrings.getString(StringResIds.internalStorage);
-						String message = String.format(ResourceStrings.getString(StringResIds.notEnoughSpace),
+						driveName =ResourceStrings.get(StringResIds.internalStorage);
+						String message = String.format(ResourceStrings.get(StringResIds.notEnoughSpace),
 								driveName, aaGB, downloadGB);
 					}
 				}
@@ -1827,8 +1827,8 @@ public class WifiSyncEngine {
 
 					if (download > a) {
 						String driveName;
-						driveName = ResourceStrings.getString( StringResIds.internalStorage);
-						String message = String.format(ResourceStrings.getString( StringResIds.notEnoughSpace),
+						driveName = ResourceStrings.get( StringResIds.internalStorage);
+						String message = String.format(ResourceStrings.get( StringResIds.notEnoughSpace),
 								driveName, aGB, downloadGB);
 					}
 				}
@@ -1851,8 +1851,8 @@ public class WifiSyncEngine {
 
 				if (download > a) {
 					String driveName;
-					driveName = ResourceStrings.getString(StringResIds.sdCard);
-					String message = String.format(ResourceStrings.getString(StringResIds.notEnoughSpace),
+					driveName = ResourceStrings.get(StringResIds.sdCard);
+					String message = String.format(ResourceStrings.get(StringResIds.notEnoughSpace),
 							driveName, aaGB, downloadGB);
 				}
 			}
@@ -1871,8 +1871,8 @@ public class WifiSyncEngine {
 
 					if (download > a) {
 						String driveName;
-						driveName = ResourceStrings.getString( StringResIds.sdCard);
-						String message = String.format(ResourceStrings.getString( StringResIds.notEnoughSpace),
+						driveName = ResourceStrings.get( StringResIds.sdCard);
+						String message = String.format(ResourceStrings.get( StringResIds.notEnoughSpace),
 								driveName, aGB, downloadGB);
 					}
 				}
@@ -1954,7 +1954,7 @@ public class WifiSyncEngine {
 		if(playlists.size() != playlistDrives.size())
 		{
 			log("Internal error: playlist size doesn't match");
-			new ProtocolException(ResourceStrings.getString( StringResIds.playlistMismatch), 70, 1);
+			new ProtocolException(ResourceStrings.get( StringResIds.playlistMismatch), 70, 1);
 		}
 		
 		for(SyncFile file : playlists)
@@ -2369,7 +2369,7 @@ public class WifiSyncEngine {
 
 				boolean success = library.isItemSynced(item, file, amazonMp3s.size());
 				if (!success) {
-					throw new ProtocolException(ResourceStrings.getString( StringResIds.amazonUploadFailed), 62, 1);
+					throw new ProtocolException(ResourceStrings.get( StringResIds.amazonUploadFailed), 62, 1);
 				}
 
 				if (success && SyncSettings.isDeleteAmazonMp3s(wifiService)) {
@@ -2426,7 +2426,7 @@ public class WifiSyncEngine {
 				
 				boolean success = library.isTrackUpToDate(item, photo, photoCount);
 				if (!success) {
-					throw new ProtocolException(ResourceStrings.getString( StringResIds.photoUploadFailed), 60, 1);
+					throw new ProtocolException(ResourceStrings.get( StringResIds.photoUploadFailed), 60, 1);
 				}
 
 			}
@@ -2468,7 +2468,7 @@ public class WifiSyncEngine {
 
 				boolean success = library.isTrackStateSet(item, video, videoCount);
 				if (!success) {
-					throw new ProtocolException(ResourceStrings.getString( StringResIds.videoUploadFailed), 61, 1);
+					throw new ProtocolException(ResourceStrings.get( StringResIds.videoUploadFailed), 61, 1);
 				}
 			}
 
@@ -2493,7 +2493,7 @@ public class WifiSyncEngine {
 			throw new SyncCancelledException();
 		Thread.yield();
 		if (Thread.currentThread().isInterrupted()) {
-			throw new ProtocolException(ResourceStrings.getString( StringResIds.syncInterrupted), 10, 4);
+			throw new ProtocolException(ResourceStrings.get( StringResIds.syncInterrupted), 10, 4);
 		}
 	}
 
@@ -2541,12 +2541,12 @@ public class WifiSyncEngine {
 			String driveName;
 			
 			if(drive == StorageLocation.Internal)
-				driveName = ResourceStrings.getString( StringResIds.internalStorage);
+				driveName = ResourceStrings.get( StringResIds.internalStorage);
 			else
-				driveName = ResourceStrings.getString( StringResIds.sdCard);
+				driveName = ResourceStrings.get( StringResIds.sdCard);
 			
 			ProtocolException ex = new ProtocolException(String.format(
-					ResourceStrings.getString( StringResIds.spaceCheckFailed), 
+					ResourceStrings.get( StringResIds.spaceCheckFailed), 
 					musicRoot.getAbsolutePath(),
 					driveName.toLowerCase()
 					), 63,
