@@ -18,7 +18,6 @@ import app.settings.StringResIds;
 import app.settings.SongDatabase2;
 import app.settings.SyncManager;
 import app.settings.SyncSettings;
-import app.settings.XmlParseSettings;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -82,7 +81,7 @@ public class PlayCountLogger {
 
 				// The escape setting switches between parsing a stream opened by FileUtils and
 				// parsing the file directly.
-				if (XmlParseSettings.isEscapeEnabled()) {
+				if (SyncSettings.isEscapeEnabled()) {
 					InputStream is = FileUtils.openInputStream(fromFile);
 					sp.parse(is, xmlHandler);
 				} else

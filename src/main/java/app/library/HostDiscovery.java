@@ -347,7 +347,7 @@ public class HostDiscovery {
      * A listener that is not registered is ignored. The removal that brings the count to 0
      * releases multicast.
      */
-    private static void removeListener(HostListener listener) {
+    public static void removeListener(HostListener listener) {
         try (LockGuard guard = new LockGuard(lock)) {
             if (listeners.containsKey(listener)) {
                 Integer counter = listeners.get(listener);

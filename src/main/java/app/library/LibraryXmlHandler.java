@@ -136,11 +136,11 @@ public class LibraryXmlHandler extends XmlHandlerBase {
         if (songs.containsKey(key)) {
           // match, so write out our version and delete from map
           LibraryItem li = songs.get(key);
-          writeSong(li, localName);
+          writeSong(li, qName);
           // Removing the match keeps endDocument from writing the item a second time.
           songs.remove(key);
         } else {
-          serializer.startTag(null, localName);
+          serializer.startTag(null, qName);
           try {
             copyAttribute(attributes, "songName");
             copyAttribute(attributes, "artistName");
@@ -165,7 +165,7 @@ public class LibraryXmlHandler extends XmlHandlerBase {
           } finally {
             // A failed attribute copy is ignored, but the end tag is still written so the document
             // stays balanced.
-            serializer.endTag(null, localName);
+            serializer.endTag(null, qName);
           }
         }
       }

@@ -481,6 +481,21 @@ public class SyncStorage {
         return timestamp;
     }
 
+    /** A live-list rule date as the rule editor keeps it, in milliseconds. */
+    public static long convertTime(long timestamp) {
+        return normalizeMillis(timestamp);
+    }
+
+    /** A date of a synced track as the song database keeps it, in milliseconds. */
+    public static long convertDate(long timestamp) {
+        return normalizeMillis(timestamp);
+    }
+
+    /** A date in seconds since the epoch, from seconds or milliseconds. */
+    public static long toEpochSeconds(long timestamp) {
+        return normalizeMillis(timestamp) / 1000L;
+    }
+
     /**
      * The result is cached once it is non-empty. Non-digits are stripped from the last part only,
      * so "3.2.1b" gives "3.2.1". If the package is not installed the cache stays empty, and the

@@ -856,6 +856,14 @@ public class MediaStoreUtils {
         }
     }
 
+    public static void deleteWhere(Uri itemUri, String selection, ResultCallback resultCallback) {
+        deleteRows(itemUri, selection, resultCallback);
+    }
+
+    public static void deleteWhereAny(Uri itemUri, List<String> selections, ResultCallback resultCallback) {
+        deleteBatchCompat(itemUri, selections, resultCallback);
+    }
+
     public static void deleteRowAsync(Uri uri, String selection, ResultCallback resultCallback) {
         ThreadRunner.execute(new UriTask(uri, selection, resultCallback));
     }

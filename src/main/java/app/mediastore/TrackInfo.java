@@ -90,6 +90,12 @@ public class TrackInfo extends JSONObject {
         return toMillisOrZero(has("d") ? getLong("d") : 0);
     }
 
+    // "d" holds the time the track was last skipped; MusicDataProvider reads it back as the
+    // skipped date. The track length is the media id ("c").
+    public void setLastSkipped(Long lastSkipped) throws JSONException {
+        setDuration(lastSkipped);
+    }
+
     public void setMediaId(long mediaId) throws JSONException {
         put("c", mediaId);
     }

@@ -2,6 +2,8 @@ package app.mediastore;
 
 import app.velvetec.StringUtils;
 
+import com.valrezo.MusicTracker.TrackScrobbler;
+
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -197,5 +199,70 @@ public class TrackInfoWithIds extends TrackInfo {
 
     public void setFileNameSafe(String fileName) throws JSONException {
         setFileName(fileName);
+    }
+
+    // The broadcast parsers and MetadataReceiver name the fields below by what they hold.
+
+    public static TrackInfoWithIds merge(TrackInfoWithIds original, TrackInfoWithIds addFrom) throws JSONException {
+        return mergeMissingFields(original, addFrom);
+    }
+
+    public void apply(TrackScrobbler scrobbler) throws JSONException {
+        scrobbler.applyTo(this);
+    }
+
+    // The album id is kept as the start time (getRawStartTime reads it back).
+    public void setAlbumId(long albumId) throws JSONException {
+        setStartTime(albumId);
+    }
+
+    public void setPlayState(int playState) throws JSONException {
+        setPriority(playState);
+    }
+
+    public void setSourceType(int sourceType) throws JSONException {
+        setConfidence(sourceType);
+    }
+
+    public void setSourceName(String sourceName) throws JSONException {
+        setSearchQuery(sourceName);
+    }
+
+    public void setPackageName(String packageName) throws JSONException {
+        setSearchQuery(packageName);
+    }
+
+    public String getPackageName() throws JSONException {
+        return getSearchQuery();
+    }
+
+    public void setPath(String path) throws JSONException {
+        setFileName(path);
+    }
+
+    public void setDataPath(String path) throws JSONException {
+        setFileName(path);
+    }
+
+    public void setTrackId(String trackId) throws JSONException {
+        setSpotifyId(trackId);
+    }
+
+    // The playback position the player reported, in milliseconds.
+    public void setPosition(long position) throws JSONException {
+        put("pos", position);
+    }
+
+    // Score and rating are the provider id: 0-100, 20 per star.
+    public int getScore() throws JSONException {
+        return getProviderId();
+    }
+
+    public void setScore(int score) throws JSONException {
+        setProviderId(score);
+    }
+
+    public void setRating(int rating) throws JSONException {
+        setProviderId(rating);
     }
 }

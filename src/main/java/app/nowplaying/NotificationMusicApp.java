@@ -33,8 +33,16 @@ public class NotificationMusicApp extends MusicAppBase {
         return sourcePackage;
     }
 
-    @TargetApi(18)
     public static void handleRemoteViews(Context context, StatusBarNotification statusBarNotification) throws JSONException {
+        handleRemoteViews(context, statusBarNotification, sourcePackage);
+    }
+
+    /**
+     * Also used by FullMusicApp, whose notifications have the same layout; the track is tagged
+     * with the given player package.
+     */
+    @TargetApi(18)
+    static void handleRemoteViews(Context context, StatusBarNotification statusBarNotification, String packageName) throws JSONException {
         RemoteViews remoteViews = statusBarNotification.getNotification().contentView;
         String title = "";
         String artist = title;
@@ -65,7 +73,7 @@ public class NotificationMusicApp extends MusicAppBase {
         // With no remote views or no title text, nothing is sent.
         if (title.length() > 0) {
             TrackInfoWithIds trackInfoWithIds = new TrackInfoWithIds(title, artist);
-            trackInfoWithIds.setSearchQuery(sourcePackage);
+            trackInfoWithIds.setSearchQuery(packageName);
             trackInfoWithIds.setPriority(5);
             MetadataRouter.onMetadataChanged(trackInfoWithIds, null, System.currentTimeMillis(), true, true);
         }
@@ -76,10 +84,14 @@ public class NotificationMusicApp extends MusicAppBase {
      * notification content is not read.
      */
     public static void handleNotificationEvent(Context context, StatusBarNotification statusBarNotification) throws JSONException {
+        handleNotificationEvent(context, statusBarNotification, sourcePackage);
+    }
+
+    static void handleNotificationEvent(Context context, StatusBarNotification statusBarNotification, String packageName) throws JSONException {
         long currentTimeMillis = System.currentTimeMillis();
         TrackInfoWithIds trackInfoWithIds = new TrackInfoWithIds("!^!", "!^!");
         trackInfoWithIds.setPriority(1);
-        trackInfoWithIds.setSearchQuery(sourcePackage);
+        trackInfoWithIds.setSearchQuery(packageName);
         MetadataRouter.onPlayStateChanged(trackInfoWithIds, currentTimeMillis, true, true);
     }
 

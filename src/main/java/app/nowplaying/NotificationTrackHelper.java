@@ -62,14 +62,16 @@ public abstract class NotificationTrackHelper extends MusicAppBase {
                         separator = "de".equals(language) ? "\\bvon\\b" : "sv".equals(language) ? "\\bav\\b" : "\\bby\\b";
                     }
                     // Splits on the localized word, matched at word boundaries: "Song by Band"
-                    // gives "Song " and " Band", which are trimmed below.
+                    // gives "Song " and " Band", which are trimmed below. With more parts the
+                    // artist is the last one and the title keeps the word: "Stand by Me by Band"
+                    // gives "Stand by Me".
                     String[] split2 = notificationTitle.split(separator);
                     if (split2.length == 2) {
                         title = split2[0];
                         artist = split2[1];
                     } else if (split2.length > 2) {
                         for (int i = 0; i < split2.length - 1; i++) {
-                            title = split2[i] + " ";
+                            title += (i > 0 ? separator.replace("\\b", "") : "") + split2[i];
                         }
                         artist = split2[split2.length - 1];
                     } else {

@@ -8,8 +8,8 @@ import com.valrezo.MusicTracker.TrackScrobbler;
 import app.mediastore.TrackInfoWithIds;
 
 /**
- * Builds track info from the track id carried in the intent. Returns null when that id is invalid
- * or when any step throws.
+ * Builds track info from the track id carried in the intent. Returns null when that id is invalid,
+ * when its lookup finds no track, or when any step throws.
  */
 public class CoreTrackReceiver extends TrackInfoResolver {
 
@@ -21,7 +21,9 @@ public class CoreTrackReceiver extends TrackInfoResolver {
                 return null;
             }
 
-            resolveTrack(context, intent.getStringExtra("track"), null, null, scrobbler, -1);
+            if (!resolveTrack(context, intent.getStringExtra("track"), null, null, scrobbler, -1)) {
+                return null;
+            }
 
             // Stays 6 unless a "playing" extra is present and true, which gives 5. Without the
             // extra, the value stays 6.

@@ -126,7 +126,7 @@ public class ScrobbleDroidParser extends TrackInfoResolver {
             trackData.setAlbum(albumValue);
             trackInfo.applyTo(trackData);
             trackData.setAlbumId(albumIdValue);
-            trackData.setDuration(trackDurationValue);
+            trackData.setMediaId(trackDurationValue);
             trackData.setPlayState(currentState);
             trackData.setSourceType(1);
             trackData.setPath(filePathValue);

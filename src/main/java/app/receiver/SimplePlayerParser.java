@@ -43,7 +43,7 @@ public class SimplePlayerParser extends TrackInfoResolver {
             trackData.setAlbum(albumValue);
             trackInfo.applyTo(trackData);
             trackData.setAlbumId(albumIdValue);
-            trackData.setDuration(trackDurationValue);
+            trackData.setMediaId(trackDurationValue);
             trackData.setPlayState(currentState);
             trackData.setSourceName("simpleplayer");
 

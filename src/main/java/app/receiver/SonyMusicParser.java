@@ -69,7 +69,7 @@ public class SonyMusicParser extends TrackInfoResolver {
                 trackData.setAlbum(albumValue);
                 trackInfo.applyTo(trackData);
                 trackData.setAlbumId(albumIdValue);
-                trackData.setDuration(trackDurationValue);
+                trackData.setMediaId(trackDurationValue);
                 trackData.setPlayState(currentState);
                 trackData.setSourceType(2);
                 trackData.setDataPath(filePathValue);

@@ -377,7 +377,7 @@ public abstract class TrackInfoResolver {
             trackInfo.applyTo(trackData);
 
             trackData.setAlbumId(albumId);
-            trackData.setDuration(duration);
+            trackData.setMediaId(duration);
             trackData.setPath(filePath);
         }
         return trackData;

@@ -39,7 +39,7 @@ public class VideoPlayerParser extends TrackInfoResolver {
             String titleValue = split[split.length - 1];
             String albumValue = split[split.length - 2];
             String artistValue = split[split.length - 3];
-            // Kept in seconds as given. A missing extra gives -1.
+            // Given in seconds; the track length is kept in milliseconds. A missing extra gives -1.
             long trackDurationValue = intent.getIntExtra("lengthInSeconds", -1);
 
 
@@ -67,14 +67,14 @@ public class VideoPlayerParser extends TrackInfoResolver {
             trackData.setAlbum(albumValue);
             trackInfo.applyTo(trackData);
             trackData.setAlbumId(-1);
-            trackData.setDuration(trackDurationValue);
+            trackData.setMediaId(trackDurationValue * 1000);
             trackData.setPlayState(currentState);
             trackData.setSourceType(6);
             trackData.setSourceName("videoplayer");
 
             return trackData;
         } catch (Exception e) {
-            ScrobbleManager.logException(e);
+            ScrobbleManager.reportError(e);
             return null;
         }
     }

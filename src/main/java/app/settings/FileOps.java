@@ -49,6 +49,11 @@ public class FileOps
     /**
      * Only the destination is notified, and only after a successful copy.
      */
+    public static boolean copy(String pathFrom, String pathTo)
+    {
+        return copyPath(pathFrom, pathTo);
+    }
+
     public static boolean copyPathAndScan(String pathFrom, String pathTo, boolean updateMediaStore)
     {
         DirectoryProvider dirs = SyncManager.getInstance();
@@ -82,6 +87,11 @@ public class FileOps
      * Returns true when the file does not exist. While the library is not ready, the service route
      * is used for storage that canUseStorage rejects.
      */
+    public static boolean delete(File f, boolean scan)
+    {
+        return deleteFile(f, scan);
+    }
+
     public static boolean deleteFile(File f, boolean scan)
     {
         boolean success = true;

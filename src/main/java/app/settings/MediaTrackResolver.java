@@ -10,7 +10,7 @@ import com.birbit.android.jobqueue.config.Configuration;
 
 import com.valrezo.MusicTracker.PlayerCallbacks;
 import com.valrezo.iSyncr.ISyncrApp;
-import com.valrezo.iSyncr.SyncPlaylistStrategy;
+import com.valrezo.iSyncr.MediaPlaylistSync;
 import com.valrezo.tools.ActivityResults;
 import com.valrezo.tools.Logger;
 
@@ -30,7 +30,7 @@ public class MediaTrackResolver implements PlayerCallbacks {
 
     @Override
     public void onError(Throwable t) {
-        ErrorReporter.report(t);
+        ErrorLogger.logException(t);
     }
 
     @Override
@@ -111,13 +111,13 @@ public class MediaTrackResolver implements PlayerCallbacks {
                     if (trInfo.getMediaId() <= 0) {
                         // we have to try and resolve this song on the phone by filename
                         if (trInfo.getFileName() != null && trInfo.getFileName().length() > 0) {
-                            TrackInfo phoneInfo = SyncPlaylistStrategy.findSongByPath(
+                            TrackInfo phoneInfo = MediaPlaylistSync.findSongByPath(
                                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trInfo.getFileName());
                             if (phoneInfo != null && phoneInfo.getMediaId() > 0) {
                                 trInfo.setMediaId(phoneInfo.getMediaId());
                             } else if (ConnectivityCheck.isConnected(ISyncrApp.instance)) {
-                                TrackInfo usbInfo = SyncPlaylistStrategy.findSongByPath(
-                                        SyncPlaylistStrategy.PHONE_MEDIA_URI, trInfo.getFileName());
+                                TrackInfo usbInfo = MediaPlaylistSync.findSongByPath(
+                                        MediaPlaylistSync.PHONE_MEDIA_URI, trInfo.getFileName());
                                 if (usbInfo != null && usbInfo.getMediaId() > 0) {
                                     trInfo.setMediaId(usbInfo.getMediaId());
                                 }

@@ -41,7 +41,7 @@ public class MediaUtils
 	{
 		// Broadcasts scan-finished and requests an update only when the count differs from the
 		// stored getAmazonAlbumTime value.
-		if (getMusicTrackCount() != AppSettings.getAmazonAlbumTime())
+		if (getMusicTrackCount() != SyncSettings.getAmazonAlbumTime())
 		{
 			final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 			ISyncrApp.appContext.sendBroadcast(intent);
@@ -61,5 +61,14 @@ public class MediaUtils
 				return current.hasStorageAccess();
 		}
 		return false;
+	}
+
+	/**
+	 * The song database moves to the no-backup folder while the library goes through storage
+	 * access, where the syncr folder cannot be opened as a plain path.
+	 */
+	public static boolean useNoBackupDatabase()
+	{
+		return isLibraryReady();
 	}
 }

@@ -56,7 +56,7 @@ public class MessageBar {
 
         /**
          * Resources are looked up through the application context. The bar is created and attached
-         * here, before build is called.
+         * here, before show is called.
          */
         public Builder(Activity activity) {
             this.context = activity.getApplicationContext();
@@ -83,10 +83,10 @@ public class MessageBar {
          *
          * @return the resulting {@link MessageBar}
          */
-        public MessageBar build() {
+        public MessageBar show() {
             // A null title stays null, and a title is upper-cased in the default locale. Missing
             // colors fall back to the DEFAULT style and the default text color resource.
-            NoticeData noticeData = new NoticeData(
+            TextAppearanceState noticeData = new TextAppearanceState(
                     this.message,
                     this.title != null ? this.title.toUpperCase() : null,
                     this.gravity,
@@ -102,28 +102,33 @@ public class MessageBar {
                 this.bar.setPersistent(this.persistent);
             }
 
-            // Calling build again shows the same bar again with freshly built data.
+            // Calling show again shows the same bar again with freshly built data.
             MessageBar.show(bar, noticeData);
             return this.bar;
         }
 
 
         /**
-         * Sets the background color from a color state list resource.
+         * Sets the action text color from a color state list resource (the field name says
+         * background, but show passes it as the action text color).
          *
          * @return the builder
          */
-        public Builder setBackgroundColor(int color) {
+        public Builder setColor(int color) {
             this.backgroundColor = context.getResources().getColorStateList(color);
             return this;
         }
 
+        public Builder setStyle(int color) {
+            return setColor(color);
+        }
+
         /**
-         * Sets the title of the message bar.
+         * Sets the action text of the message bar; it is shown upper-cased.
          *
          * @return the builder
          */
-        public Builder setTitle(String title) {
+        public Builder setActionText(String title) {
             this.title = title;
             return this;
         }
@@ -154,11 +159,15 @@ public class MessageBar {
          *
          * @return the builder
          */
-        public Builder setActionListener(ActionListener listener) {
+        public Builder setOnActionListener(ActionListener listener) {
             // The listener is stored on the bar and read at click time, so it can be set before or
-            // after build.
+            // after show.
             MessageBar.withListener(bar, listener);
             return this;
+        }
+
+        public Builder setAction(ActionListener listener) {
+            return setOnActionListener(listener);
         }
     }
 
@@ -192,7 +201,7 @@ public class MessageBar {
         barView.cancelAll(persistent);
     }
 
-    static void show(MessageBar bar, NoticeData noticeData) {
+    static void show(MessageBar bar, TextAppearanceState noticeData) {
         bar.applyAndShow(noticeData);
     }
 
@@ -219,7 +228,7 @@ public class MessageBar {
         return this;
     }
 
-    private void applyAndShow(NoticeData noticeData) {
+    private void applyAndShow(TextAppearanceState noticeData) {
         if (activity != null && this.view != null) {
             // The bottom margin equals the height of the viewIdLowerM view when it is visible, so
             // the bar sits above it. When it is missing or hidden the margin is set to 0, which

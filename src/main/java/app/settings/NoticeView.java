@@ -231,11 +231,11 @@ class NoticeView extends FrameLayout {
         pending.clear();
     }
 
-    public void show(TextAppearanceState item, View customView, NoticeManager.DismissListener dismissListener) {
+    public void show(TextAppearanceState item, View customView, MessageBar.DismissListener dismissListener) {
         enqueue(item, customView, dismissListener, false);
     }
 
-    public void enqueue(TextAppearanceState item, View customView, NoticeManager.DismissListener listener, boolean forceImmediate) {
+    public void enqueue(TextAppearanceState item, View customView, MessageBar.DismissListener listener, boolean forceImmediate) {
         // A view can have only one parent, so it is first detached from any other parent.
         if(customView.getParent() != null && customView.getParent() != this)
             ((ViewGroup) customView.getParent()).removeView(customView);
@@ -255,7 +255,7 @@ class NoticeView extends FrameLayout {
         final TextView titleView;
         final TextView subtitleView;
 
-        private Entry(TextAppearanceState item, View view, NoticeManager.DismissListener dismissListener) {
+        private Entry(TextAppearanceState item, View view, MessageBar.DismissListener dismissListener) {
             this.view = view;
             subtitleView = view.findViewById(ViewIds.viewIdLowerHThird);
             titleView = view.findViewById(ViewIds.viewIdLowerJThird);

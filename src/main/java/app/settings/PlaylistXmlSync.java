@@ -87,6 +87,7 @@ public class PlaylistXmlSync extends DefaultHandler
 			{
 				//read in from existing XML file
 				SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+				parserFactory.setNamespaceAware(true);
 				PlaylistMerger playlistmerger;
 
 				if (FileUtils.exists(localTempPlaylistFile))
@@ -155,7 +156,7 @@ public class PlaylistXmlSync extends DefaultHandler
 
 			SyncManager.getInstance();
 			File playlistFile = getPlaylistFile();
-			rewritePlaylists(c, playlistFile, sourceList, destList, trackInfoWithIdses);
+			rewritePlaylists(c, playlistFile, sourceList, destList, newItems);
 		} catch (Exception err)
 		{
 		}

@@ -71,8 +71,8 @@ public class SettingsFragment extends PreferenceFragment
         {
             // The drive choice is offered only when more than one storage root exists.
             final ListPreferenceBuilder driveMonitorBuilder = new ListPreferenceBuilder(getActivity(), "defaultdrivekey");
-            driveMonitorBuilder.setEntries(AppSettings.getLocalizedStorageOptions(getActivity()));
-            driveMonitorBuilder.setEntryValues(AppSettings.driveKeyValues);
+            driveMonitorBuilder.setEntries(SyncSettings.getLocalizedStorageOptions(getActivity()));
+            driveMonitorBuilder.setEntryValues(SyncSettings.storageLocationLabels);
             driveMonitorBuilder.setTitle(ResourceStrings.get(StringResIds.defaultDriveTitle));
             driveMonitorBuilder.setSummary(ResourceStrings.get(StringResIds.defaultDriveSummary));
             driveMonitorBuilder.setDialogTitle(ResourceStrings.get(StringResIds.defaultDriveDialogTitle));
@@ -94,8 +94,8 @@ public class SettingsFragment extends PreferenceFragment
         } else
         {
             final ListPreferenceBuilder wifiSleepPolicyBuilder = new ListPreferenceBuilder(getActivity(), "wifisleeppolicyshadow23");
-            wifiSleepPolicyBuilder.setEntries(AppSettings.getLocalizedWifiSleepOptions(getActivity()));
-            wifiSleepPolicyBuilder.setEntryValues(AppSettings.wifiSleepPolicyValues);
+            wifiSleepPolicyBuilder.setEntries(SyncSettings.getLocalizedAggressionOptions(getActivity()));
+            wifiSleepPolicyBuilder.setEntryValues(SyncSettings.sleepPolicyValues);
             wifiSleepPolicyBuilder.setTitle(ResourceStrings.get(StringResIds.wifiSleepPolicyTitle));
             wifiSleepPolicyBuilder.setSummary(ResourceStrings.get(StringResIds.wifiSleepPolicySummary));
             wifiSleepPolicyBuilder.setDialogTitle(ResourceStrings.get(StringResIds.wifiSleepPolicyDialogTitle));
@@ -105,8 +105,8 @@ public class SettingsFragment extends PreferenceFragment
         }
 
         final ListPreferenceBuilder syncIntervalBuilder = new ListPreferenceBuilder(getActivity(), "synchronizationInterval");
-        syncIntervalBuilder.setEntries(AppSettings.getLocalizedIntervalOptions(getActivity()));
-        syncIntervalBuilder.setEntryValues(AppSettings.syncIntervalValues);
+        syncIntervalBuilder.setEntries(SyncSettings.getLocalizedIntervalOptions(getActivity()));
+        syncIntervalBuilder.setEntryValues(SyncSettings.syncIntervalLabels);
         syncIntervalBuilder.setTitle(ResourceStrings.get(StringResIds.syncIntervalTitle));
         syncIntervalBuilder.setSummary(ResourceStrings.get(StringResIds.syncIntervalSummary));
         syncIntervalBuilder.setDialogTitle(ResourceStrings.get(StringResIds.syncIntervalDialogTitle));
@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragment
             // check when the interval changes.
             syncTimePrefs.setSummary(ResourceStrings.get(StringResIds.syncTimeSummary));
             // the time of day only applies to a daily interval
-            if (AppSettings.getSyncIntervalMillis() == 86400000L)
+            if (SyncSettings.getSyncIntervalMillis() == 86400000L)
                 syncTimePrefs.setEnabled(true);
             else
                 syncTimePrefs.setEnabled(false);
@@ -146,8 +146,8 @@ public class SettingsFragment extends PreferenceFragment
         }
 
         final ListPreferenceBuilder syncModeBuilder = new ListPreferenceBuilder(getActivity(), "beaggressive");
-        syncModeBuilder.setEntries(AppSettings.getLocalizedSyncModeOptions(getActivity()));
-        syncModeBuilder.setEntryValues(AppSettings.syncModeValues);
+        syncModeBuilder.setEntries(SyncSettings.getLocalizedSyncModeOptions(getActivity()));
+        syncModeBuilder.setEntryValues(SyncSettings.aggressionLabels);
         syncModeBuilder.setTitle(ResourceStrings.get(StringResIds.syncModeTitle));
         syncModeBuilder.setSummary(ResourceStrings.get(StringResIds.syncModeSummary));
         syncModeBuilder.setDialogTitle(ResourceStrings.get(StringResIds.syncModeDialogTitle));
@@ -169,11 +169,11 @@ public class SettingsFragment extends PreferenceFragment
         PreferenceStore.putDefault(editor, store, "aah", Boolean.TRUE);
         // Index 0 of each values array is used as the default, so syncModeValues, driveKeyValues
         // and syncIntervalValues must not be empty.
-        PreferenceStore.putDefault(editor, store, "beaggressive", AppSettings.syncModeValues[0]);
+        PreferenceStore.putDefault(editor, store, "beaggressive", SyncSettings.aggressionLabels[0]);
         PreferenceStore.putDefault(editor, store, "kso", Boolean.FALSE);
-        PreferenceStore.putDefault(editor, store, "defaultdrivekey", AppSettings.driveKeyValues[0]);
+        PreferenceStore.putDefault(editor, store, "defaultdrivekey", SyncSettings.storageLocationLabels[0]);
         PreferenceStore.putDefault(editor, store, "wifisleeppolicyshadow23", "3");
-        PreferenceStore.putDefault(editor, store, "synchronizationInterval", AppSettings.syncIntervalValues[0]);
+        PreferenceStore.putDefault(editor, store, "synchronizationInterval", SyncSettings.syncIntervalLabels[0]);
         PreferenceStore.putDefault(editor, store, "synchronizationtime", "00:00");
 
         // apply() updates the in-memory values at once and writes to disk later, so the
@@ -298,7 +298,7 @@ public class SettingsFragment extends PreferenceFragment
                 Preference timePrefs = getPreferenceManager().findPreference("synchronizationtime");
                 if (timePrefs != null)
                 {
-                    if (AppSettings.getSyncIntervalMillis() == 86400000L)
+                    if (SyncSettings.getSyncIntervalMillis() == 86400000L)
                         timePrefs.setEnabled(true);
                     else
                         timePrefs.setEnabled(false);
@@ -312,8 +312,8 @@ public class SettingsFragment extends PreferenceFragment
                         "");
                 // Only the second entry of driveKeyValues selects the removable path; any other
                 // value passes false.
-                boolean bRemoveable = value.equals(AppSettings.driveKeyValues[1]);
-                AppSettings.setDefaultPath(getActivity(), bRemoveable);
+                boolean bRemoveable = value.equals(SyncSettings.storageLocationLabels[1]);
+                SyncSettings.setDefaultPath(getActivity(), bRemoveable);
             }
 
         }

@@ -132,7 +132,7 @@ public class SettingsFragment2 extends PreferenceFragment
     private void onPurchaseConfirmed(DialogInterface dialog, int i)
     {
         ISyncrApp.logEvent("Purchase", "RocketPlayerAd", "RocketPlayerAd_s", 100L);
-        SupportMailer.launch(SyncSettings.cachedValue);
+        SupportMailer.openMarketPage(SyncSettings.cachedValue);
         ActivityResults.finishPositive(getActivity(), dialog);
     }
 

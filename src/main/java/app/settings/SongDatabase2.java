@@ -980,7 +980,7 @@ public class SongDatabase2 implements AutoCloseable
                                             rating = rating * 20;
                                             trackInfoWithIds = new TrackInfoWithIds(title, i_artist);
                                             trackInfoWithIds.setAlbum(i_album);
-                                            trackInfoWithIds.setDuration(duration);
+                                            trackInfoWithIds.setMediaId(duration);
                                             trackInfoWithIds.setPriority(3);
                                             trackInfoWithIds.setConfidence(3);
                                             trackInfoWithIds.setFileNameSafe(path);

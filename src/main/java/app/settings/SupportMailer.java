@@ -1,7 +1,9 @@
 package app.settings;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -74,6 +76,19 @@ public class SupportMailer {
 
     public static void showToast(final String text) {
         ActivityResults.showToast(ISyncrApp.appContext, text);
+    }
+
+    /**
+     * Opens the store page of the package: in the store app, else in the browser.
+     */
+    public static void openMarketPage(final String packageName) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            ISyncrApp.appContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ActivityResults.openUrl("https://play.google.com/store/apps/details?id=" + packageName);
+        }
     }
 
     public static void showUpgradeSnackbar(final Activity act) {

@@ -531,7 +531,7 @@ public class SyncSettings
         {
             res = 3;
         }
-        DeviceState ds = DeviceStateProvider.getState();
+        DeviceState ds = SyncManager.getInstance();
         switch (res)
         {
         case 1:
@@ -1069,7 +1069,7 @@ public class SyncSettings
      */
     public static void migrateSyncFolderNames(Context context) throws Exception
     {
-        DeviceState state = DeviceStateProvider.getState();
+        DeviceState state = SyncManager.getInstance();
         if (state.hasInternal())
         {
             String path = state.getInternalRoot();
@@ -1476,7 +1476,7 @@ public class SyncSettings
      */
     public static void setDefaultPath(Context context, boolean externalSd)
     {
-        DeviceState ds = DeviceStateProvider.getState();
+        DeviceState ds = SyncManager.getInstance();
         if (externalSd)
         {
             SyncSettings.setStringSetting("defaultpathkey", ds.getSdCardDefault());
@@ -1892,7 +1892,7 @@ public class SyncSettings
     {
         if (DeviceCapabilities.isRestricted())
         {
-            DeviceState ds = DeviceStateProvider.getState();
+            DeviceState ds = SyncManager.getInstance();
             if (!ds.isInternalMounted())
             {
                 return 2;
@@ -1928,7 +1928,7 @@ public class SyncSettings
 
         // Same fallback as getInstallSelection: a location whose storage is absent flips to the
         // other one when that one exists.
-        DeviceState ds = DeviceStateProvider.getState();
+        DeviceState ds = SyncManager.getInstance();
         switch (res)
         {
         case 1:
@@ -1968,7 +1968,7 @@ public class SyncSettings
      * 
      * @return PreferenceStore
      */
-    private static PreferenceStore getPrefs()
+    public static PreferenceStore getPrefs()
     {
         ISyncrApp.waitForAppContext();
         return PreferenceStore.getDefault(ISyncrApp.appContext);
@@ -2105,7 +2105,7 @@ public class SyncSettings
     {
         String currentName = SyncSettings.getStringSetting("syncrFolderName3", "syncr");
 
-        DeviceState ds = DeviceStateProvider.getState();
+        DeviceState ds = SyncManager.getInstance();
 
         DeviceCapabilities.refresh();
 
@@ -2207,5 +2207,63 @@ public class SyncSettings
         manualHosts.add(info);
         saveHostList(logManager, manualHosts, "hostinfolistmanual");
 
+    }
+
+    // The names the sync engine, the storage code and the screens use for the settings above.
+    public static String getSyncrFolderName() { return getSyncrFolderName2(); }
+    public static String getInternalFolder() { return getSyncrFolderName2(); }
+    public static String getInternalSyncrFolderName() { return getSyncrFolderName2(); }
+    public static String getSdCardFolder() { return getSyncrFolderName3(); }
+    public static void setPreviousInternalFolder(String name, Context context) { setLastSyncrFolderName2(name, context); }
+    public static void setPreviousSdCardFolder(String name, Context context) { setLastSyncrFolderName3(name, context); }
+    public static boolean isInternalFolderChanged(Context context) { return isSyncFolderTransferRequired2(context); }
+    public static boolean isSdCardFolderChanged(Context context) { return isSyncFolderTransferRequired3(context); }
+    public static void setInternalFolderChanged(Context context, boolean b) { setSyncFolderTransferRequired2(context, b); }
+    public static void setSdCardFolderChanged(Context context, boolean b) { setSyncFolderTransferRequired3(context, b); }
+    public static boolean isRemoveAbandonedInternal(Context context) { return isRemoveSunkV2(context); }
+    public static boolean isRemoveAbandonedSdCard(Context context) { return isRemoveSunkV3(context); }
+    // Removing previously synced files needs the storage even when no playlist goes there.
+    public static boolean alwaysUseInternal(Context context) { return isRemoveSunkV2(context); }
+    public static boolean alwaysUseSdCard(Context context) { return isRemoveSunkV3(context); }
+    // "aal" is the playlists switch of the reverse sync page.
+    public static boolean isReverseSyncPlaylists() { return isAutoAddLocal(); }
+    public static boolean isUploadPhotos(Context context) { return isReverseSyncPhotos(context); }
+    public static boolean isUploadVideos(Context context) { return isReverseSyncVideos(context); }
+    public static boolean isUploadAmazonMp3s(Context context) { return isSyncAmazonChecked(context); }
+    public static boolean isDeletePhotos(Context context) { return shouldDeletePhotos(context); }
+    public static boolean isDeleteVideos(Context context) { return shouldDeleteVideos(context); }
+    public static boolean isDeleteAmazonMp3s(Context context) { return shouldDeleteAmazonKey(context); }
+    public static int getUploadDelaySeconds(Context context) { return getDelayInterval(context); }
+    // "aas" holds the paths of the playlist files a sync wrote.
+    public static void addPlaylistFile(String path) { addAlbumArtist(path); }
+    // The last sync's counts, as SyncStatsFragment reads them.
+    public static void setLastSongsAdded(int count) { setMediaSongNumber(count); }
+    public static void setLastSkipped(int count) { setMaxAlbumSize(count); }
+    public static void setLastErrors(int count) { setMediaRetryCount(count); }
+    public static void setLastFilesDeleted(int count) { setMediaReadErrors(count); }
+    public static void setLastLiteLimited(int count) { setMediaLibraryLevel(count); }
+    public static void setLastUncheckedTracks(HashSet<SyncError> errors) { saveSyncErrors(errors); }
+    public static void setLastSyncClean(boolean clean) { setSyncRecentlyUsed(clean); }
+    public static boolean isSkipCountEnabled() { return isEscapeEnabled(); }
+    public static boolean isFullVersion() { return isPremiumUser(); }
+    // "sfsc" marks that no sync page has been shown yet (UsbSyncFragment uses it the same way).
+    public static boolean isFirstWifiSync(Context context) { return isSfscEnabled(context); }
+    public static void clearFirstWifiSync(Context context) { resetSfsc(context); }
+    // Values of the older settings store that StoragePrefs moves over.
+    public static int getLegacyStorageType() { return getDeletedDeviceKey(); }
+    public static void clearLegacyStorageType() { clearDeletedDeviceKey(); }
+    public static Uri getLegacySdCardUri() { return getSyncTreeUri(); }
+    public static void clearLegacySdCardUri() { clearSyncTreeUri(); }
+    public static boolean hasLegacyInternalPermission() { return isDeviceKeySet(); }
+    public static void clearLegacyInternalPermission() { clearDeviceKeySet(); }
+
+    public static long getLastUpgradePromptTime()
+    {
+        return SyncSettings.getLongSetting("lupt", 0);
+    }
+
+    public static boolean isUpgradePromptEnabled()
+    {
+        return SyncSettings.getBooleanSetting("upe", true);
     }
 }

@@ -628,7 +628,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                 String driveQualifier = sharedPreferences.getString("defaultdrivekey", "");
                 // Only the second drive key selects MSD; an absent value ("") selects the default
                 // path.
-                boolean useMSD = driveQualifier.equals(SyncSettings.driveKeys[1]);
+                boolean useMSD = driveQualifier.equals(SyncSettings.storageLocationLabels[1]);
                 SyncSettings.setDefaultPath(getActivity(), useMSD);
             }
             else if (key.equals("syncrFolderName2"))

@@ -100,7 +100,7 @@ public class SyncStatsFragment extends Fragment
             TextView lastSyncDateTextView = (TextView) contentView.findViewById(ViewIds.lastSyncDate);
 
             // get sync status
-            String statusString = AppSettings.getSyncStatus(getActivity());
+            String statusString = SyncSettings.getSyncStatus(getActivity());
             // The status reads "time - date", so "A - B" gives time "A" and date "B". Without the
             // separator the whole string goes to the time field and the date field keeps its
             // layout text.
@@ -111,9 +111,9 @@ public class SyncStatsFragment extends Fragment
 
 
             final Activity a = getActivity();
-            // Logs an impression when the AppSettings.cachedValue package is not installed, or
+            // Logs an impression when the SyncSettings.cachedValue package is not installed, or
             // when the activity is missing or finishing.
-            if (a == null || a.isFinishing() || !ActivityResults.isPackageInstalled(a, AppSettings.cachedValue, false))
+            if (a == null || a.isFinishing() || !ActivityResults.isPackageInstalled(a, SyncSettings.cachedValue, false))
             {
                 String prefix = "FRocketPlayerAd";
                 ISyncrApp.logEvent("Purchase", prefix, prefix, 0L);
@@ -132,8 +132,8 @@ public class SyncStatsFragment extends Fragment
                         {
                             // Launches the package if it is installed; otherwise logs the click
                             // and shows WifiSyncFragment.ConfirmDialogFragment.
-                            if (ActivityResults.isPackageInstalled(a, AppSettings.cachedValue, false))
-                                ActivityResults.launchPackage(a, AppSettings.cachedValue, Intent.FLAG_ACTIVITY_NEW_TASK);
+                            if (ActivityResults.isPackageInstalled(a, SyncSettings.cachedValue, false))
+                                ActivityResults.launchPackage(a, SyncSettings.cachedValue, Intent.FLAG_ACTIVITY_NEW_TASK);
                             else
                             {
                                 String prefix = "FRocketPlayerAd";
@@ -172,10 +172,10 @@ public class SyncStatsFragment extends Fragment
             // Slice counts come from these getters as named: copied from getMediaSongNumber,
             // preexisting from getMaxAlbumSize, errors from getMediaRetryCount and removed from
             // getMediaReadErrors.
-            int copied = AppSettings.getMediaSongNumber();
-            int preexisting = AppSettings.getMaxAlbumSize();
-            int errors = AppSettings.getMediaRetryCount();
-            int removed = AppSettings.getMediaReadErrors();
+            int copied = SyncSettings.getMediaSongNumber();
+            int preexisting = SyncSettings.getMaxAlbumSize();
+            int errors = SyncSettings.getMediaRetryCount();
+            int removed = SyncSettings.getMediaReadErrors();
 
             // pie chart stuff
             PieGraph pg = (PieGraph) contentView.findViewById(ViewIds.pieGraph);
@@ -270,7 +270,7 @@ public class SyncStatsFragment extends Fragment
             int small;
             // small is assigned only when shouldShowUpgradeSnackbar() returns true, because &&
             // short-circuits; it is read only inside this branch.
-            if (SupportMailer.shouldShowUpgradeSnackbar() && (small = AppSettings.getMediaLibraryLevel()) > 0)
+            if (SupportMailer.shouldShowUpgradeSnackbar() && (small = SyncSettings.getMediaLibraryLevel()) > 0)
             {
                 PathStyle currentPath5 = new PathStyle();
                 currentPath5.setColor(Color.parseColor("#ffffa727"));

@@ -115,7 +115,7 @@ public class ToolsFragment extends Fragment
         Activity a = getActivity();
         if (a != null)
         {
-            AppSettings.setUsePlaylists(a, !checked);
+            SyncSettings.setUsePlaylists(a, !checked);
         }
     }
 

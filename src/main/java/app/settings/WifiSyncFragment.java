@@ -354,7 +354,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		}
 	}
 
-	private void showTimeoutMessage()
+	public void showTimeoutMessage()
 	{
 		Activity activity = getActivity();
 		if ( activity != null )
@@ -555,13 +555,13 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 	{
 		private void onEnableClicked( final ActivityMain activity, DialogInterface dialogInterface, int i )
 		{
-			SyncSettings.setConfirmDismissed( activity, true );
+			SyncSettings.setShowRocketPlayer( activity, true );
 			ActivityResults.dismissDialog( getActivity(), dialogInterface);
 		}
 
 		private void onConfirm( DialogInterface dialogInterface, int i )
 		{
-			SupportMailer.applyConfirmation( SyncSettings.confirmValue );
+			SupportMailer.openMarketPage( SyncSettings.cachedValue );
 			dismiss();
 		}
 
@@ -1476,7 +1476,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		loadPlaylist();
 	}
 
-	private void refreshAfterScheduleDefault()
+	public void refreshAfterScheduleDefault()
 	{
 		loadPlaylist();
 	}
@@ -1555,7 +1555,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 					boolean showSnackbar = false;
 					// In single playlist mode every other row goes back to Add at default storage;
 					// showSnackbar is set when one of them was not already Add.
-					if(SupportMailer.isSinglePlaylistMode())
+					if(SupportMailer.shouldShowUpgradeSnackbar())
 					{
 						for ( int i = 1; i < playlistAdapter.getCount(); i++ )
 						{
@@ -2048,7 +2048,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 			Activity activity = getActivity();
 			if ( activity != null && !activity.isFinishing() )
 			{
-				SupportMailer.onPromptAction( activity );
+				SupportMailer.showUpgradeSnackbar( activity );
 			}
 		}
 		catch ( Throwable t )

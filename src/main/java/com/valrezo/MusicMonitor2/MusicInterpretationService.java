@@ -33,6 +33,7 @@ import app.settings.SyncSettings;
 
 import com.valrezo.iSyncr.ExportPlaylistService;
 import com.valrezo.iSyncr.MediaScanner;
+import com.valrezo.MusicTracker.PlayTrackingService;
 import com.valrezo.mediaWidget.BoundServiceConnection;
 import com.valrezo.mediaWidget.RatingsSync;
 import com.valrezo.tools.Logger;
@@ -138,7 +139,7 @@ public class MusicInterpretationService extends IntentServiceBase {
     private void bindToPlayerService(final Intent source) {
         try {
             bindDone = true;
-            MediaAppTarget target = SyncSettings.getMediaAppTarget(this);
+            MediaAppTarget target = SyncSettings.findAvailableHandler(this);
             boolean isSamsung = target instanceof SamsungMusicVariant;
 
             if (isSamsung) {
@@ -393,11 +394,14 @@ public class MusicInterpretationService extends IntentServiceBase {
                     outgoing.putExtras(incoming);
                     outgoing.putExtra("privTrack", trackInfo.toString());
                     boolean isVid = trackInfo.getConfidence() == 6;
-                    // The scanner check runs for the non-full version, for isVid tracks or for
+                    // The scanner check runs, and the parsed track goes to the play tracker with
+                    // the broadcast's time, for the non-full version, for isVid tracks or for
                     // unhandled musicdata statuses. It is skipped when the action mentions
                     // anothermusicplayer or the intent carries AvoidUsing.
-                    if ((!fullVersion || isVid || tempPC) && !cmd.contains("anothermusicplayer".toLowerCase(Locale.US)) && !incoming.hasExtra("AvoidUsing"))
+                    if ((!fullVersion || isVid || tempPC) && !cmd.contains("anothermusicplayer".toLowerCase(Locale.US)) && !incoming.hasExtra("AvoidUsing")) {
                         MediaScanner.isSyncAllowed(this);
+                        PlayTrackingService.queueMetadataJob(new TrackInfoWithIds(trackInfo), incoming.getLongExtra("systemTime", System.currentTimeMillis()), false);
+                    }
                 }
             }
         } catch (Exception ex) {

@@ -356,7 +356,7 @@ public class MetadataReceiver extends BroadcastReceiver
 				return;
 			}
 
-			if (!intent.hasExtra("playing") && ResourceStringsCheck.isBeatsInstalled())
+			if (!intent.hasExtra("playing") && ActivityResults.isPackageInstalled(ResourceStrings.context, "com.beatsmusic.android.client", false))
 			{
 				// Beats music - no play state in the intent, so use the audio manager's
 				AudioManager am = (AudioManager)ResourceStrings.context.getSystemService(Context.AUDIO_SERVICE);
@@ -476,13 +476,13 @@ public class MetadataReceiver extends BroadcastReceiver
 			long duration = intent.getIntExtra("length", -1);
 			String id = intent.getStringExtra("id");
 
-			MediaQueryHelper.putTitle(track, artist, id);
+			MediaQueryHelper.putTitle(artist, album, track);
 
             TrackInfoWithIds info = new TrackInfoWithIds(track, artist);
 			info.setAlbum(album);
 			info.setPackageName(packageName);
 			info.setPosition(position);
-			info.setDuration(duration);
+			info.setMediaId(duration);
 			info.setTrackId(id);
 
 			MetadataRouter.onMetadataChanged(info, null, now, false, true);
@@ -505,12 +505,12 @@ public class MetadataReceiver extends BroadcastReceiver
 			int priority = intent.getBooleanExtra("playing", false) ? 5 : 1;
 			String id = intent.getStringExtra("id");
 
-			MediaQueryHelper.putTitle(track, artist, id);
+			MediaQueryHelper.putTitle(artist, album, track);
 
 			TrackInfoWithIds ti = new TrackInfoWithIds(track, artist);
 			ti.setAlbum(album);
 			ti.setPosition(position);
-			ti.setDuration(duration);
+			ti.setMediaId(duration);
 			ti.setPlayState(priority);
 			ti.setTrackId(id);
 			ti.setPackageName(packageName);
@@ -571,7 +571,7 @@ public class MetadataReceiver extends BroadcastReceiver
 			ti.setPackageName(packageName);
 			ti.setPlayState(priority);
 			ti.setPosition(position);
-			ti.setDuration(duration);
+			ti.setMediaId(duration);
 
 			if (intent.hasExtra("id"))
 				parseTrackId(intent).applyTo(ti);

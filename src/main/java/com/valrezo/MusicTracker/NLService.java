@@ -11,6 +11,7 @@ import app.velvetec.LogCategories;
 
 import org.json.JSONException;
 
+import app.nowplaying.FullMusicApp;
 import app.nowplaying.NotificationMusicApp;
 import app.nowplaying.NotificationTrackHelper;
 
@@ -65,9 +66,9 @@ public class NLService extends NotificationListenerService
 					{
 						NotificationMusicApp.handleRemoteViews(this, sbn);
 					}
-					else if (packageName.equals(nowplaying.NotificationMusicPlayer.sourcePackage))
+					else if (packageName.equals(FullMusicApp.sourcePackage))
 					{
-						nowplaying.NotificationMusicPlayer.handleRemoteViews(this, sbn);
+						FullMusicApp.handleRemoteViews(this, sbn);
 					}
 				}
 				catch (JSONException e) {
@@ -93,11 +94,11 @@ public class NLService extends NotificationListenerService
 			String packageName = sbn.getPackageName();
 			if (PlayerRegistry.playersByPackage.containsKey(packageName))
 			{
-				if (packageName.equals(nowplaying.NotificationMusicPlayer.sourcePackage))
+				if (packageName.equals(FullMusicApp.sourcePackage))
 				{
 					try
 					{
-						nowplaying.NotificationMusicPlayer.handleNotificationEvent(this, sbn);
+						FullMusicApp.handleNotificationEvent(this, sbn);
 					}
 					catch (JSONException e)
 					{

@@ -159,7 +159,7 @@ public class NLServiceKitKat extends NotificationListenerService implements OnCl
 			// RuntimeException to the caller.
 			enablePlaybackPositionSync(remoteController, 1);
 		} else {
-			ScrobbleManager.errorReporter.report(new RuntimeException("Error while registering RemoteController!"));
+			ScrobbleManager.reportError(new RuntimeException("Error while registering RemoteController!"));
 		}	
 	}
 

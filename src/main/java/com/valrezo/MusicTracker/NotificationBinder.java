@@ -72,7 +72,7 @@ public class NotificationBinder {
         if (!bound) {
             listener = l;
             Intent serviceIntent = new Intent(ResourceStrings.instance, NLServiceKitKat.class);
-            serviceIntent.setAction("justin");
+            serviceIntent.setAction("local_binder");
             ResourceStrings.instance.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
         } else {
             NLServiceKitKat l1 = getService();

@@ -40,7 +40,7 @@ class PlayAttemptStore {
 
   private boolean hasProtocolClash(TrackInfo trackInfo) throws JSONException {
     final PlayAttempt playAttempt = loadAttempt(trackInfo.getSearchQuery());
-    int lastRank = trackInfo.getConfidence();
+    int lastRank = playAttempt.getTrack().getConfidence();
     int currentRank = trackInfo.getConfidence();
     if (lastRank == currentRank) {
       return false;

@@ -31,7 +31,7 @@ import app.nowplaying.SongzaApp;
 import app.nowplaying.SpotifyApp;
 import players.StreamMusicApp;
 import players.TunerMusicApp;
-import players.VideoMusicApp;
+import app.nowplaying.SonyEricssonMusicApp;
 import app.nowplaying.YouTubeApp;
 import app.nowplaying.YouTubeMusicApp;
 import app.nowplaying.ZimmeApp;
@@ -54,7 +54,7 @@ public class PlayerRegistry {
       players = new MusicApp[]{new SpotifyApp(), new YouTubeApp(), new YouTubeMusicApp(), new GoneMadApp(),
           new ShuffleMusicApp(), new AppConstants(), new RadioMusicApp(), new NotificationMusicApp(), new FullMusicApp(),
           new LocalMusicApp(), new SamsungMusicApp(), new AndroidMusicServiceApp(), new HtcMusicApp(),
-          new AndroidMusicApp(), new VideoMusicApp(), new EqualizerMusicApp(), new GooglePlayMusicApp(),
+          new AndroidMusicApp(), new SonyEricssonMusicApp(), new EqualizerMusicApp(), new GooglePlayMusicApp(),
           new CloudMusicApp(), new DoubleTwistCloudApp(), new StreamMusicApp(), new BeatsMusicApp(),
           new IHeartRadioApp(), new OfflineMusicApp(), new SongzaApp(), new RemoteMusicApp(), new PlaylistMusicApp(),
           new AnotherMusicPlayerApp(), new AmpProApp(), new TunerMusicApp(), new ClipMusicApp(),
@@ -62,7 +62,7 @@ public class PlayerRegistry {
     } else {
       players = new MusicApp[]{new GoneMadApp(), new AppConstants(), new ShuffleMusicApp(), new RadioMusicApp(),
           new NotificationMusicApp(), new SamsungMusicApp(), new AndroidMusicServiceApp(), new HtcMusicApp(),
-          new AndroidMusicApp(), new VideoMusicApp(), new EqualizerMusicApp(), new GooglePlayMusicApp(),
+          new AndroidMusicApp(), new SonyEricssonMusicApp(), new EqualizerMusicApp(), new GooglePlayMusicApp(),
           new SpotifyApp(), new CloudMusicApp(), new OfflineMusicApp(), new RemoteMusicApp(),
           new PlaylistMusicApp(), new AnotherMusicPlayerApp(), new AmpProApp(), new TunerMusicApp(),
           new ClipMusicApp(), new DoubleTwistPlayerApp(), new ZimmeApp(), new BeatsMusicApp(), new IHeartRadioApp(),

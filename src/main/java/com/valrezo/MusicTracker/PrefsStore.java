@@ -25,6 +25,17 @@ public class PrefsStore {
   }
 
   /**
+   * The last track key ("aaa") and its broadcast time ("aab"), as MusicPlayerReceiver stores them.
+   */
+  public static String getLastTrack() {
+    return getSecondaryText();
+  }
+
+  public static long getLastTrackTime() {
+    return getTimestamp();
+  }
+
+  /**
    * The int default is widened to long.
    */
   public static long getLongValue(String key, int defaultValue) {

@@ -12,6 +12,7 @@ import com.valrezo.iSyncr.WiFi.ISyncrWiFiService;
 import com.valrezo.tools.Logger;
 
 import app.library.HostInfo;
+import app.settings.PremiumFacade;
 import app.settings.SyncSettings;
 import json.JsonObjectWrapper;
 import lifecycle.LifecycleListener;
@@ -87,8 +88,10 @@ public class ActivityCallback extends AppCompatActivity implements LifecycleOwne
     }
 
     /**
-     * Hosts with a desktop page show it; the others have none.
+     * Opens the desktop app's page (the one ActivityMain's title opens), which leads to its
+     * download.
      */
     public void showDesktopDownload() {
+        PremiumFacade.openUrl(this, "http://www.tutorials.example/iSyncr/Tutorials/USB/iSyncrDesktop");
     }
 }

@@ -597,11 +597,11 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
                 onPendingRestart();
                 return;
             case 7:
-                // When the desktop app is installed it is launched; otherwise a dialog is shown.
+                // When the promoted player app (cachedValue) is installed it is launched; otherwise a dialog is shown.
                 // Neither path swaps a fragment.
-                if (ActivityResults.isAppInstalled(this, SyncSettings.desktopPackage, false))
+                if (ActivityResults.isAppInstalled(this, SyncSettings.cachedValue, false))
                 {
-                    ActivityResults.launchApp(this, SyncSettings.desktopPackage, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ActivityResults.launchApp(this, SyncSettings.cachedValue, Intent.FLAG_ACTIVITY_NEW_TASK);
                     return;
                 }
                 else
@@ -877,10 +877,10 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         menu.add(0, 9, 9, ResourceStrings.get(StringResIds.titlePlaylists))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        // Get or open the desktop app
+        // Get or open the promoted player app
         String hl = ResourceStrings.get(StringResIds.labelGetDesktop);
-        // The desktop item's label changes to the "open" wording when the app is installed.
-        if (ActivityResults.isAppInstalled(this, SyncSettings.desktopPackage, false))
+        // The item's label changes to the "open" wording when the app is installed.
+        if (ActivityResults.isAppInstalled(this, SyncSettings.cachedValue, false))
             hl = ResourceStrings.get(StringResIds.labelOpenDesktop);
         menu.add(0, 11, 11, hl).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
@@ -1070,13 +1070,6 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         showPage(0);
     }
 
-    /** The Get/Open desktop page: launches the desktop companion app, or offers its store page. */
-    @Override
-    public void showDesktopDownload()
-    {
-        showPage(7);
-    }
-
     /** InfoDialog's button: the startup checks go on. */
     public void onInfoConfirmed()
     {
@@ -1183,7 +1176,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
                 labTxt = activity.getPageTitle(pos);
                 // This uses the same installed-app test as menu item 11, so the nav row and the
                 // menu show the same wording.
-                if (pos == 7 && ActivityResults.isAppInstalled(activity, SyncSettings.desktopPackage, false))
+                if (pos == 7 && ActivityResults.isAppInstalled(activity, SyncSettings.cachedValue, false))
                     labTxt = ResourceStrings.get(StringResIds.labelOpenDesktop);
             }
 
@@ -1437,7 +1430,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
                 builder.setMessage(ResourceStrings.get(StringResIds.dialogMessageConfirm))
                         .setTitle(ResourceStrings.get(StringResIds.dialogTitleConfirm))
                         .setPositiveButton("OK", (dialog, id) -> {
-                            SupportMailer.openMarketPage(SyncSettings.desktopPackage);
+                            SupportMailer.openMarketPage(SyncSettings.cachedValue);
                             dismiss();
                         })
                         .setNegativeButton(ResourceStrings.get(StringResIds.labelCancel), (dialog, id) -> {

@@ -84,7 +84,7 @@ public class ISyncrApp extends ResourceStrings {
   }
 
   /**
-   * The result is discarded and failures are ignored, so MediaUtils.initialize() always runs.
+   * The result is discarded and failures are ignored, so MediaUtils.notifyMediaScanIfChanged() always runs.
    */
   private void initExternalMediaDirs() {
     if (DeviceCapabilities.supportsMediaDirs()) {
@@ -94,7 +94,7 @@ public class ISyncrApp extends ResourceStrings {
       }
     }
 
-    MediaUtils.initialize();
+    MediaUtils.notifyMediaScanIfChanged();
   }
 
   private void initExternalFiles() {
@@ -292,7 +292,7 @@ public class ISyncrApp extends ResourceStrings {
       try {
         SyncRunner.schedule(false);
       } catch (Exception e) {
-        ErrorLogger.report(e);
+        ErrorLogger.logException(e);
       }
     });
 
@@ -361,7 +361,7 @@ public class ISyncrApp extends ResourceStrings {
 
       @Override
       public void reportError(Throwable ex) {
-        ErrorLogger.report(ex);
+        ErrorLogger.logException(ex);
       }
 
       @Override

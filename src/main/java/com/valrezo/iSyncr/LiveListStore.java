@@ -215,6 +215,7 @@ public class LiveListStore
                 {
                     // Save the new playlist
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     // Replace value
                     PlaylistXmlWriter xmlWriter = new PlaylistXmlWriter(storageTempDir, playlist, redirectToSD);
                     SAXParser parser = spf.newSAXParser();

@@ -9,7 +9,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.ServiceCompat;
 
 import app.settings.DrawableIds;
 import app.settings.NotificationHelper;
@@ -41,8 +40,11 @@ public class MediaInfoService extends Service {
 
       // Every start enters the foreground first, including starts that stop at once, because a
       // service started with startForegroundService must call startForeground promptly.
-      ServiceCompat.startForeground(this, 702345,
-          buildNotification(), serviceType);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        startForeground(702345, buildNotification(), serviceType);
+      } else {
+        startForeground(702345, buildNotification());
+      }
 
       if (intent != null && "updateM".equals(intent.getAction())) {
         // The sync runs off the main thread. stopSelf follows in a finally block.

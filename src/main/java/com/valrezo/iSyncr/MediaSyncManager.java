@@ -242,14 +242,14 @@ public class MediaSyncManager {
                     }
                 }
 
-                // Column positions are fixed: 0 path, 1 limit column, 2 sort column, 3 and 4
-                // artist, 5 track number. The cursor reads below depend on these indexes.
+                // Column positions are fixed: 0 path, 1 limit column, 2 sort column, 3 artist,
+                // 4 album, 5 track number. The cursor reads below depend on these indexes.
                 String projection[] = {
                         "_path",
                         SongDatabase2.toColumnName(sp.limitBy),
                         SongDatabase2.toColumnName(sp.sortBy),
                         "_artist",
-                        "_artist",
+                        "_album",
                         "_trackNumber"};
 
                 int sort = SongDatabase2.getColumnType(projection[2]);
@@ -260,9 +260,11 @@ public class MediaSyncManager {
                     Cursor cur = null;
                     String whereArgs = "";
                     int whereCount = 0;
-                    int nOpt = optionalRows.size();
                     for (RuleRow rr : optionalRows) {
-                        whereArgs += SongDatabase2.toColumnName(rr.field);
+                        // A skipped rule leaves no text behind, and the separator goes before
+                        // every clause but the first.
+                        int clauseStart = whereArgs.length();
+                        whereArgs += (whereCount > 0 ? " OR " : "") + SongDatabase2.toColumnName(rr.field);
                         // A '%' in user text becomes '_' so it cannot act as a multi-character
                         // wildcard. For example "50%" becomes LIKE '%50_%'.
                         if (rr.operation.equals("contains")) {
@@ -287,14 +289,12 @@ public class MediaSyncManager {
                                 String endDate = values[1];
                                 whereArgs += " BETWEEN " + DatabaseUtils.sqlEscapeString(startDate) + " AND " + DatabaseUtils.sqlEscapeString(endDate);
                             } else {
+                                whereArgs = whereArgs.substring(0, clauseStart);
                                 continue;
                             }
                         }
 
                         whereCount++;
-                        if (whereCount < nOpt) {
-                            whereArgs += " OR ";
-                        }
                     }
 
                     cur = songDatabase.queryCursor(projection, whereArgs);
@@ -343,9 +343,11 @@ public class MediaSyncManager {
                     Cursor cur = null;
                     String whereArgs = "";
                     int whereCount = 0;
-                    int nReq = requiredRows.size();
                     for (RuleRow rr : requiredRows) {
-                        whereArgs += SongDatabase2.toColumnName(rr.field);
+                        // A skipped rule leaves no text behind, and the separator goes before
+                        // every clause but the first.
+                        int clauseStart = whereArgs.length();
+                        whereArgs += (whereCount > 0 ? " AND " : "") + SongDatabase2.toColumnName(rr.field);
                         if (rr.operation.equals("contains")) {
                             whereArgs += " LIKE " + DatabaseUtils.sqlEscapeString("%" + rr.value.replace("%", "_") + "%");
                         } else if (rr.operation.equals("is")) {
@@ -365,14 +367,12 @@ public class MediaSyncManager {
                                 String endDate = values[1];
                                 whereArgs += " BETWEEN " + DatabaseUtils.sqlEscapeString(startDate) + " AND " + DatabaseUtils.sqlEscapeString(endDate);
                             } else {
+                                whereArgs = whereArgs.substring(0, clauseStart);
                                 continue;
                             }
                         }
 
                         whereCount++;
-                        if (whereCount < nReq) {
-                            whereArgs += " AND ";
-                        }
                     }
 
                     cur = songDatabase.queryCursor(projection, whereArgs);
@@ -447,15 +447,15 @@ public class MediaSyncManager {
                     LogCategories.logPlaylist("Limit sorting");
                     int limit = sp.limit;
                     int count = 0;
-                    // Collects the first `limit` keys in map order. A limit of zero or less yields
-                    // an empty set.
+                    // Collects the songs of the first `limit` keys in map order, kept in the chosen
+                    // sort order. A limit of zero or less yields an empty set.
                     Set<MultiKeySortKey> songs = new TreeSet<>();
                     for (Map.Entry<MultiKeySortKey, MultiKeySortKey> kv : songMap.entrySet()) {
                         if (count >= limit) {
                             break;
                         }
                         count++;
-                        MultiKeySortKey file = kv.getKey();
+                        MultiKeySortKey file = kv.getValue();
                         songs.add(file);
                     }
                     LogCategories.logPlaylist("Updating Smart Playlist " + sp.name + " with " + songs.size() + " songs");

@@ -63,6 +63,11 @@ public class MusicDataProvider extends ContentProvider {
 	}
 
 	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			throw new NetworkOnMainThreadException();

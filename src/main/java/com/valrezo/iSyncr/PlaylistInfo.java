@@ -53,12 +53,12 @@ class PlaylistInfo
         }
     }
 
-    public boolean matchesName(PlaylistTarget target)
+    public boolean matchesName(PlaylistEntry target)
     {
         return playlistName.equals(target.getName());
     }
 
-    public void addToPlaylist(final Context context, PlaylistTarget target)
+    public void addToPlaylist(final Context context, PlaylistEntry target)
     {
         MediaPlaylistSync.syncPlaylistMembers(context, target.members, Long.parseLong(playlistId));
     }

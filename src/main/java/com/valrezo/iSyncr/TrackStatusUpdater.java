@@ -23,7 +23,7 @@ import org.json.JSONException;
 /**
  * Queues rating, play-count and skip-count updates for a track as jobs on the scrobble queue.
  */
-class TrackStatusUpdater {
+public class TrackStatusUpdater {
     public static void submitTrackUpdate(final String s, final TrackInfoWithIds nr, final int j) {
         // Builds the job off the caller's thread. When there is no job manager, the update is
         // dropped.

@@ -57,7 +57,7 @@ public class ActivitySelectMusicPlayer extends AppCompatActivity implements Dial
                 // onClick then skips RESULT_OK.
                 widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
-            List<MediaAppTarget> apps = SyncSettings.getMediaAppTargets(this);
+            List<MediaAppTarget> apps = SyncSettings.listAvailableHandlers(this);
             adapter = new SongAdapter(this, LayoutIds2.musicPlayerItem, ViewIds.playerName, apps);
             int countApps = adapter.getCount();
             // With no targets, dialog 10001 (the confirm dialog) is shown. With exactly one

@@ -35,10 +35,10 @@ public class MediaAppWidgetUpdater {
 	private static PlaybackStateStore playbackState = new PlaybackStateStore();
 
 	/**
-	 * -1 means the mode is unknown, and the button stays hidden. Toggling leaves -1 unchanged.
+	 * 0 means off. The toggles cycle the mode, and a refreshed track sets it back to off.
 	 */
-	protected static int shuffleMode = -1;
-	protected static int repeatMode = -1;
+	protected static int shuffleMode = 0;
+	protected static int repeatMode = 0;
 	/**
 	 * This flag is static and shared by all instances. The constructor seeds it from preferences.
 	 */
@@ -146,20 +146,20 @@ public class MediaAppWidgetUpdater {
 		
 		boolean shouldReset = false;
 		// The rating is only refreshed while no error is flagged, and shouldReset is set only
-		// then. shouldReset hides shuffle and repeat on a stopped player.
+		// then. shouldReset turns shuffle and repeat back to off.
 		if(playbackState.shouldRefresh() && hasError == false) {
 			shouldReset = true;
 			
 			try {
 				TrackInfoWithIds i = playbackState.copyTrack();
 				if(i != null) {
-					Integer savedRating = i.getRating();
+					Integer savedRating = i.getProviderId();
 	        		// A null rating throws while unboxing, and the catch below swallows it along
 	        		// with any other failure, so the widget update still goes out.
 	        		if(savedRating < 0)
 	        			i = ScrobbleManager.applyRules(i);
 					
-					savedRating = i.getRating();
+					savedRating = i.getProviderId();
 					playbackState.setRating(ISyncrApp.context, savedRating.intValue());
 				}
 			} catch (Exception e) {
@@ -321,7 +321,7 @@ public class MediaAppWidgetUpdater {
 	/**
 	 * Sets up the repeat button
 	 * 
-	 * @param shouldReset - If true, it will hide the button
+	 * @param shouldReset - If true, the mode goes back to off
 	 */
 	private void setRepeatButton(RemoteViews views, boolean shouldReset) throws JSONException {
 		if(views == null)
@@ -333,13 +333,11 @@ public class MediaAppWidgetUpdater {
 		// The button is only offered when isStopped() is true.
 		if(playbackState.isStopped())
 		{
-			if (shouldReset) {
-				repeatMode = -1;
-				views.setViewVisibility(ViewIds.repeatButton, View.GONE);
-				return;
-			}
+			if (shouldReset)
+				repeatMode = 0;
 			   
 			Intent ia = new Intent("com.valrezo.rating.Toggle_Repeat");
+			ia.setComponent(new ComponentName("iTunes.Sync.Android", "com.valrezo.mediaWidget.MediaAppWidgetProviderBig"));
 			PendingIntent pia = PendingIntent.getBroadcast(ISyncrApp.context, 0, ia, PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(ViewIds.repeatButton, pia);
 			
@@ -368,7 +366,7 @@ public class MediaAppWidgetUpdater {
 	/**
 	 * Sets up the shuffle button
 	 * 
-	 * @param shouldReset - If true, it will hide the button
+	 * @param shouldReset - If true, the mode goes back to off
 	 */	
 	private void setShuffleButton(RemoteViews views, boolean shouldReset) throws JSONException
 	{	
@@ -378,13 +376,11 @@ public class MediaAppWidgetUpdater {
 
 		if(playbackState.isStopped())
 		{
-			if (shouldReset) {
-				shuffleMode = -1;
-				views.setViewVisibility(ViewIds.shuffleButton, View.GONE);
-				return;
-			}
+			if (shouldReset)
+				shuffleMode = 0;
 			   
 			Intent ia = new Intent("com.valrezo.rating.Toggle_Shuffle");
+			ia.setComponent(new ComponentName("iTunes.Sync.Android", "com.valrezo.mediaWidget.MediaAppWidgetProviderBig"));
 			PendingIntent pia = PendingIntent.getBroadcast(ISyncrApp.context, 0, ia, PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(ViewIds.shuffleButton, pia);
 			
@@ -434,15 +430,16 @@ public class MediaAppWidgetUpdater {
 			String title = playbackState.getTitle();
 			views.setTextViewText(ViewIds.title, title);
 			
-			String albumName = playbackState.getAlbumName();
-			views.setTextViewText(ViewIds.album, albumName);
-			
-			// The artist line comes from getTrackKey. The "!^!" marker is shown as blank.
-			String artistName = playbackState.getTrackKey();
-			if ("!^!".equals(artistName)) {
-				artistName = "";
-			}
+			// getAlbumName returns the artist, and getTrackKey the album.
+			String artistName = playbackState.getAlbumName();
 			views.setTextViewText(ViewIds.artist, artistName);
+			
+			// The album line comes from getTrackKey. The "!^!" marker is shown as blank.
+			String albumName = playbackState.getTrackKey();
+			if ("!^!".equals(albumName)) {
+				albumName = "";
+			}
+			views.setTextViewText(ViewIds.album, albumName);
 		
 			Uri data;
 			try {
@@ -521,8 +518,9 @@ public class MediaAppWidgetUpdater {
 		else if(repeatMode == 1)
 			repeatMode = 0;
 				
-		// This pushes directly, skipping updateFromIntent and the rating refresh.
-		pushWidgetUpdate(intent, true);
+		// This pushes directly, skipping updateFromIntent and the rating refresh. Passing false
+		// keeps the new mode.
+		pushWidgetUpdate(intent, false);
 	}
 	
 	/**
@@ -536,7 +534,7 @@ public class MediaAppWidgetUpdater {
 		else if(shuffleMode == 2)
 			shuffleMode = 0;
 		
-		pushWidgetUpdate(intent, true);
+		pushWidgetUpdate(intent, false);
 	}
 	
 	public void release() {
@@ -548,7 +546,7 @@ public class MediaAppWidgetUpdater {
 	 * Calls on this instance are serialized. The stored track is loaded first, so every handler
 	 * sees it.
 	 */
-	public synchronized void onReceive(Intent intent) throws JSONException {
+	public synchronized void onHandleIntent(Intent intent) throws JSONException {
 		String action = intent.getAction();
 		playbackState.loadTrack(ISyncrApp.context);
 		

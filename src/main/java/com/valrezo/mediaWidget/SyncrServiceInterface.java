@@ -11,8 +11,8 @@ import android.os.RemoteException;
  */
 public interface SyncrServiceInterface extends IInterface {
 
-	void updateTrack(String album, String artist, String title, int rating) throws RemoteException;
-	int getSyncStatus(String album, String artist, String title) throws RemoteException;
+	void submitRating(String name, String artist, String album, int rating) throws RemoteException;
+	int fetchRating(String name, String artist, String album) throws RemoteException;
 	
 	public static abstract class Stub extends Binder implements SyncrServiceInterface {
 		public Stub() {
@@ -38,13 +38,13 @@ public interface SyncrServiceInterface extends IInterface {
 				reply.writeString("com.valrezo.mediaWidget.ISyncrServiceInterface");
 				return true;
 			}
-			// Arguments are read as album, artist, title, rating, so the caller must write them in
+			// Arguments are read as title, artist, album, rating, so the caller must write them in
 			// that order.
 			case IBinder.FIRST_CALL_TRANSACTION: {
 				_arg0 = data.readString();
 				_arg1 = data.readString();
 				_arg2 = data.readString();
-				updateTrack(_arg0, _arg1, _arg2, data.readInt());
+				submitRating(_arg0, _arg1, _arg2, data.readInt());
 				reply.writeNoException();
 				return true;
 			}
@@ -52,7 +52,7 @@ public interface SyncrServiceInterface extends IInterface {
 				_arg0 = data.readString();
 				_arg1 = data.readString();
 				_arg2 = data.readString();
-				int sync_status = getSyncStatus(_arg0, _arg1, _arg2);
+				int sync_status = fetchRating(_arg0, _arg1, _arg2);
 				reply.writeNoException();
 				// The no-exception header comes before the result, and the caller reads them in
 				// that order.
