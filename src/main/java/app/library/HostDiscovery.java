@@ -567,9 +567,10 @@ public class HostDiscovery {
     }
 
     class HostScanner extends Thread {
-        private final String multicastGroup = "224.5.6.73";
-        private final int port = 2718;
-        private final String replyGroup = "224.5.6.74";
+        // Settings, so that runs and tests can point discovery at another group or port.
+        private final String multicastGroup = SyncSettings.getPrefs().getString("discoveryGroup", "224.5.6.73");
+        private final int port = SyncSettings.getPrefs().getInt("discoveryPort", 2718);
+        private final String replyGroup = SyncSettings.getPrefs().getString("discoveryReplyGroup", "224.5.6.74");
         private final int ttl = 32;
 
         private int timeout = 1000;

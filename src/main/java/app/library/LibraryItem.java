@@ -174,9 +174,9 @@ public class LibraryItem {
         item.hidden = br.readBoolean();
         item.isDownloaded = br.readBoolean();
         item.revision = br.readLong();
-        item.lastCheckedAt = SyncStorage.boxLong(br.readLong());
-        item.lastVerifiedAt = SyncStorage.boxLong(br.readLong());
-        item.expiresAt = SyncStorage.boxLong(br.readLong());
+        item.lastCheckedAt = SyncStorage.normalizeMillis(br.readLong());
+        item.lastVerifiedAt = SyncStorage.normalizeMillis(br.readLong());
+        item.expiresAt = SyncStorage.normalizeMillis(br.readLong());
         // Later fields exist only in newer host versions.
         if (host.getVersionCode() > VERSION_1_4_2) {
             // The stored value is scaled by 1000, so 1500 becomes 1,500,000.
@@ -191,7 +191,7 @@ public class LibraryItem {
                 item.playCount = br.readLong();
                 item.bitrate = br.readLong();
                 item.isLocked = br.readBoolean();
-                item.validUntil = SyncStorage.boxLong(br.readLong());
+                item.validUntil = SyncStorage.normalizeMillis(br.readLong());
                 if (host.getVersionCode() > VERSION_5_0_0) {
                     item.sourceType = br.readLong();
                 }

@@ -143,9 +143,9 @@ public class WifiSyncSession {
     }
 
     public synchronized void sendAlbumArt(LibraryItem item, StorageLocation storeLoc, ISyncrWiFiService context, int playlistNumber) throws Exception {
-    	File artFile = new File(SyncStorage.buildArtPath(context, item, storeLoc, deviceState));
+    	File artFile = new File(SyncStorage.buildArtworkPath(context, item, storeLoc, deviceState));
     	try{
-	        SyncStorage.prepareItemFolder(item, storeLoc, deviceState);
+	        SyncStorage.ensureTrackDir(item, storeLoc, deviceState);
             if (!FileUtils.exists(artFile)) {
         		Command cmd = Command.SendAlbumArt;
         		connection.writeCommand(cmd);
@@ -190,11 +190,12 @@ public class WifiSyncSession {
 
     public synchronized void sendFile(ISyncrWiFiService context, LibraryItem item, int filesCopied, int totalFiles, StorageLocation storeLoc, int playlistNumber) throws Exception {
         LogSink timer = new LogSink();
-    	String path       = SyncStorage.buildTrackFilePath(item, storeLoc, deviceState);
+    	String path       = SyncStorage.buildTrackFullPath(item, storeLoc, deviceState);
         File tempFile     = new File(path);
 
         try {
      		SyncNotifier2.notifyProgress(context, serverInfo, playlistNumber, item.getUrl(), item.getNarrator(), 0, item.getHostId(), filesCopied, totalFiles);
+            SyncStorage.ensureTrackDir(item, storeLoc, deviceState);
         	OutputStream writeTempFile = FileOps.openOutputStreamMode(tempFile,  0);
 
      		try{
@@ -203,7 +204,7 @@ public class WifiSyncSession {
          		long localCounter       = 0;
          		int extraTries = 0;
          		
-         		item.updateStatus(this.context, new StatusResult(ItemStatus.InProgress, 0), storeLoc, deviceState);
+         		item.putStatus(this.context, new StatusResult(ItemStatus.InProgress, 0), storeLoc, deviceState);
          		
          		while (true) {
          			// count the attempts that made no progress
@@ -294,21 +295,20 @@ public class WifiSyncSession {
          	}
          	// verify file exists and is of the right size
             if (LogSink.waitFor(() -> FileUtils.getLength(tempFile) == item.getHostId())) {
-                SyncStorage.prepareItemFolder(item, storeLoc, deviceState);
-                item.updateStatus(this.context, new StatusResult(ItemStatus.Yes, FileUtils.getLength(tempFile)), storeLoc, deviceState);
+                item.putStatus(this.context, new StatusResult(ItemStatus.Yes, FileUtils.getLength(tempFile)), storeLoc, deviceState);
                 if (item.modifiedAtMillis > 0) tempFile.setLastModified(item.modifiedAtMillis);
 
             }
         } catch (SocketTimeoutException ex) {
             FileOps.deleteFile(tempFile, false);
             Logger.logError(ex);
-            item.updateStatus(this.context, new StatusResult(ItemStatus.Error, 0), storeLoc, deviceState);
+            item.putStatus(this.context, new StatusResult(ItemStatus.Error, 0), storeLoc, deviceState);
             throw new ProtocolException(ResourceStrings.get(StringResIds.connectionTimedOut), 30, 1, ex);
         } catch (IOException ex) {
             FileOps.deleteFile(tempFile, false);
             String msg = ErrorText.describe(ex);
             Logger.logError(ex);
-            item.updateStatus(this.context, new StatusResult(ItemStatus.Error, 0), storeLoc, deviceState);
+            item.putStatus(this.context, new StatusResult(ItemStatus.Error, 0), storeLoc, deviceState);
             if(msg != null && msg.contains("ENOENT")) {
                 SyncSettings.pendingSync = true;
                 throw new ProtocolException(ResourceStrings.get(StringResIds.fileCopyFailed), 71, 11, ex);
@@ -457,7 +457,7 @@ public class WifiSyncSession {
                 Long entryLength = NumberEncoder.readLong(lengthBuffer);
                 Logger.logDebug("new length = " + entryLength);
                 if (entryLength > 0 && entryLength <= 2000) {
-                	LibraryItem item = LibraryItem.fromPayload(connection.readBytes(12, entryLength.intValue()), serverInfo);
+                	LibraryItem item = LibraryItem.parse(connection.readBytes(12, entryLength.intValue()), serverInfo);
                     if (item.getHostId() != -1) {
                         if (item.getPlaylistId() == -1) {
                             // Signal early termination due to a bad playcount
@@ -526,7 +526,7 @@ public class WifiSyncSession {
                 connection.readInto(11, lengthBuffer);
                 Long entryLength = NumberEncoder.readLong(lengthBuffer);
                 if (entryLength > 0 && entryLength <= 2000) {
-                	LibraryItem item = LibraryItem.fromPayload(connection.readBytes(12, entryLength.intValue()), serverInfo);
+                	LibraryItem item = LibraryItem.parse(connection.readBytes(12, entryLength.intValue()), serverInfo);
                     if (item.getHostId() != -1) {
                         if (item.getPlaylistId() == -1) {
                             // Signal early termination due to a bad playcount
@@ -562,16 +562,18 @@ public class WifiSyncSession {
        	LogSink timer = new LogSink();
        	long remoteCounter   = -1;
         long totalCount      = 1;
+        // records read from the host, skipped ones included: the resume offset
+        long received        = 0;
         do {
             boolean giveUp = false;
        		try{
-       			if (remoteCounter == songs.size()) {
+       			if (remoteCounter == received) {
        				extraTries++;
        			} else {
        				// reset because of progress
        				extraTries = 0;	
        			}
-       			remoteCounter = songs.size();
+       			remoteCounter = received;
        			if (extraTries > 0) {
        				// no point in retrying without a usable Wi-Fi connection
        				WifiManager wm = (WifiManager)this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -603,7 +605,7 @@ public class WifiSyncSession {
 		        connection.writeCommand(cmd);            
 		        connection.writeParam(playlist);
 
-                long localCounter = songs.size();
+                long localCounter = received;
 
                 connection.writeParam(localCounter);
 		        
@@ -626,7 +628,7 @@ public class WifiSyncSession {
                 totalCount = count;
 
                 songs.ensureCapacity(Integer.valueOf(String.valueOf(count)));
-	        for (int i = songs.size() ; i < count ; i++) {
+	        for (int i = (int) received ; i < count ; i++) {
 
                 if (i == count - 1 || timer.elapsedMillis() > 500) {
                     SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, i+1, (int)count);
@@ -636,7 +638,8 @@ public class WifiSyncSession {
 	            connection.readInto(11, lengthBuffer);
 	            Long entryLength = NumberEncoder.readLong(lengthBuffer);
 	            if (entryLength > 0 && entryLength <= 2000) {
-	            	LibraryItem item = LibraryItem.fromPayload(connection.readBytes(12, entryLength.intValue()), serverInfo);
+	            	LibraryItem item = LibraryItem.parse(connection.readBytes(12, entryLength.intValue()), serverInfo);
+	            	received++;
 	                if (item.getHostId() != -1) {
 	                    if (item.getPlaylistId() == -1) {
 	                        // Signal early termination due to a bad playcount
@@ -645,6 +648,7 @@ public class WifiSyncSession {
 	                            SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, (int)count, (int)count);
 	                            timer.reset();
 	                        }
+	                        totalCount = received;
 	                        break;
 	                    }
 
@@ -670,7 +674,7 @@ public class WifiSyncSession {
      		 } finally {
      			 disconnect();
      		 }
-     	 } while (songs.size() < totalCount);
+     	 } while (received < totalCount);
         Logger.logInfo("Took " + playlistTimer.elapsedMillis() + " to get songs");
         return songs;
     }

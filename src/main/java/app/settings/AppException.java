@@ -1,7 +1,7 @@
 package app.settings;
 
 /**
- * Extends Throwable, not Exception, so catch (Exception) blocks do not catch it.
+ * Unchecked, so the catch (Exception) blocks around each sync step also catch it.
  */
-public class AppException extends Throwable {
+public class AppException extends RuntimeException {
 }

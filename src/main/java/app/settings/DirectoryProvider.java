@@ -46,7 +46,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
         else
         {
             DeviceCapabilities.supportsStorageAccess();
-            if (StoragePrefs.hasAccess(this, loc))
+            if (StoragePrefs.canUseStorage(this, loc))
             {
                 Uri sdCardUri = StoragePrefs.getSdCardUri();
                 StorageFile sdcard = StorageFile.fromUri(ISyncrApp.appContext, sdCardUri);
@@ -88,7 +88,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
                     {
                         Logger.log("Detected changed SD card, reload!");
                         StoragePrefs.setSdCardUri(null);
-                        StoragePrefs.setSdCardReady(false);
+                        StoragePrefs.setInternalPermissionFlag(false);
                         sdcard = null;
                     }
                 }
@@ -114,7 +114,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
             return documentsDir;
         }
 
-        Uri documentsUri = StoragePrefs.getDocumentsUri();
+        Uri documentsUri = StoragePrefs.getInternalUri();
         if(documentsUri != null)
         {
             StorageFile result = StorageFile.fromUri(ISyncrApp.appContext, documentsUri);
@@ -135,7 +135,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
                 if(result != null && !result.exists())
                 {
                     Logger.log("5s later, and the system still won't let us access the Documents dir??");
-                    StoragePrefs.setDocumentsUri(null);
+                    StoragePrefs.setInternalUri(null);
                     result = null;
                 }
             }
@@ -157,7 +157,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
             return internalAltDir;
         }
 
-        Uri alternate = StoragePrefs.getInternalAltUri();
+        Uri alternate = StoragePrefs.getBackupUri();
         if(alternate != null)
         {
             StorageFile result = StorageFile.fromUri(ISyncrApp.appContext, alternate);
@@ -178,7 +178,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
                 if(result != null && !result.exists())
                 {
                     Logger.log("5s later, and the system still won't let us access the Internal Alt Syncr dir??");
-                    StoragePrefs.setInternalAltUri(null);
+                    StoragePrefs.setBackupUri(null);
                     result = null;
                 }
             }
@@ -220,7 +220,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
             return internalSyncrDir;
         }
 
-        Uri internalUri = StoragePrefs.getInternalSyncrUri();
+        Uri internalUri = StoragePrefs.getExportUri();
         if(internalUri != null)
         {
             StorageFile result = StorageFile.fromUri(ISyncrApp.appContext, internalUri);
@@ -241,7 +241,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
                 if(result != null && !result.exists())
                 {
                     Logger.log("5s later, and the system still won't let us access the Internal Syncr dir??");
-                    StoragePrefs.setInternalSyncrUri(null);
+                    StoragePrefs.setExportUri(null);
                     result = null;
                 }
             }
@@ -264,7 +264,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
             return sdCardAltDir;
         }
 
-        Uri altUri = StoragePrefs.getSdCardAltUri();
+        Uri altUri = StoragePrefs.getImportUri();
         if(altUri != null)
         {
             StorageFile result = StorageFile.fromUri(ISyncrApp.appContext, altUri);
@@ -285,7 +285,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
                 if(result != null && !result.exists())
                 {
                     Logger.log("5s later, and the system still won't let us access the SDCard Alt Syncr dir??");
-                    StoragePrefs.setSdCardAltUri(null);
+                    StoragePrefs.setImportUri(null);
                     result = null;
                 }
             }
@@ -326,7 +326,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
             return sdCardSyncrDir;
         }
 
-        Uri sdUri = StoragePrefs.getSdCardSyncrUri();
+        Uri sdUri = StoragePrefs.getTempUri();
         if(sdUri != null)
         {
             StorageFile result = StorageFile.fromUri(ISyncrApp.appContext, sdUri);
@@ -347,7 +347,7 @@ public class DirectoryProvider extends DeviceStates.DeviceState
                 if(result != null && !result.exists())
                 {
                     Logger.log("5s later, and the system still won't let us access the SDcard Syncr dir??");
-                    StoragePrefs.setSdCardSyncrUri(null);
+                    StoragePrefs.setTempUri(null);
                     result = null;
                 }
             }

@@ -141,7 +141,8 @@ public class PlaylistXmlSync extends DefaultHandler
 		{
 			List<TrackInfoWithIds> newItems = new ArrayList<>(trackInfoWithIdses.size());
 			// Each track is refreshed from SongDatabase2, keeping the original entry when refresh
-			// returns null; try-with-resources closes the database.
+			// returns null, and the original's file, which the refreshed entry does not carry;
+			// try-with-resources closes the database.
 			try (SongDatabase2 db = new SongDatabase2())
 			{
 				for (TrackInfoWithIds tr : trackInfoWithIdses)
@@ -149,7 +150,10 @@ public class PlaylistXmlSync extends DefaultHandler
 					TrackInfoWithIds newTrackInfoWithIds;
 					newTrackInfoWithIds = db.refreshSong(tr);
 					if (newTrackInfoWithIds != null)
+					{
+						newTrackInfoWithIds.setFileNameSafe(tr.getFileName());
 						tr = newTrackInfoWithIds;
+					}
 					newItems.add(tr);
 				}
 			}

@@ -74,8 +74,9 @@ public class SupportMailer {
 
     }
 
+    /** Every caller passes a package name and wants its store page. */
     public static void showToast(final String text) {
-        ActivityResults.showToast(ISyncrApp.appContext, text);
+        openMarketPage(text);
     }
 
     /**

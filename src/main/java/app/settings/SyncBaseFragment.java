@@ -925,7 +925,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
     }
 
     /**
-     * Idle layout. SyncFragment hides the options and start button. Other subclasses show the
+     * Idle layout. TrackSyncListFragment hides the options and start button. Other subclasses show the
      * remove-after-sync options and the start button.
      */
     protected void showIdle() {
@@ -939,7 +939,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                 ActivityMain am = (ActivityMain) a;
                 am.setShowProgressItem(false);
             }
-            if (this instanceof SyncFragment) {
+            if (this instanceof TrackSyncListFragment) {
                 infoPanel.setVisibility(View.GONE);
                 browseButton.setVisibility(View.GONE);
             } else {

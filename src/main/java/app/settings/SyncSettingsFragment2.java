@@ -34,6 +34,7 @@ import app.velvetec.StringUtils;
 
 import app.library.AmazonSyncPreference;
 import app.library.SettingsStore;
+import app.library.SyncStorage;
 import app.library.StorageLocation;
 
 import java.io.File;
@@ -67,9 +68,9 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
      */
     private void addAmazonSyncPref(PreferenceScreen scr)
     {
-        // The category and the option are added only when the manual host list is non-empty;
-        // otherwise the screen gets neither.
-        ArrayList<File> sdCardList = SyncSettings.getManualHostList(getActivity());
+        // The category and the option are added only when an Amazon MP3 folder exists on this
+        // device; otherwise the screen gets neither.
+        ArrayList<File> sdCardList = new ArrayList<>(SyncStorage.findAmazonFolders(getActivity(), SyncManager.getInstance()));
 
         if (sdCardList.size() > 0)
         {

@@ -44,7 +44,7 @@ import listener.TrackListResult;
 
 /**
  * Shows the tracks of one playlist on a host with a sync-status icon per row. Tracks are requested
- * through service.loadPlaylist and arrive in onTrackListLoaded.
+ * through service.syncHostWithOption and arrive in onTrackListLoaded.
  */
 public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCreateContextMenuListener, TrackListListener {
     private boolean needsReload = true;
@@ -154,7 +154,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
                 ((ActivityTrackSyncBrowser) activity).showDialogFragment(progressDialog);
             }
         }
-        service.refresh();
+        service.publishHosts();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
     @Override
     public void onSessionChanged(ConnectionState state) {
         syncState = state;
-        if (hostInfo != null && playlist != null) {
+        if (syncOptions != null && playlist != null) {
             // A load is requested when needsReload is set, or when the store is empty and no load
             // is pending. For example, an empty store with needsReload false triggers another load
             // on every session change. With tracks present, the list is only rebuilt.
@@ -198,7 +198,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
                 // Cleared before the request, so further session changes don't request the same
                 // playlist again.
                 needsReload = false;
-                service.loadPlaylist(hostInfo, playlist, 1);
+                service.syncHostWithOption(syncOptions, playlist, 1);
             }
         }
     }
@@ -236,10 +236,10 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
             // onSaveInstanceState.
             if (savedInstanceState != null) {
                 playlist = (SyncFile) savedInstanceState.getParcelable("Playlist");
-                hostInfo = (HostInfo) savedInstanceState.getParcelable("HostInfo");
+                syncOptions = (HostInfo) savedInstanceState.getParcelable("HostInfo");
             } else {
                 playlist = (SyncFile) intent.getParcelableExtra("Playlist");
-                hostInfo = (HostInfo) intent.getParcelableExtra("HostInfo");
+                syncOptions = (HostInfo) intent.getParcelableExtra("HostInfo");
             }
 
             // this.playlist is the static field, while the unqualified name is the local. The
@@ -280,7 +280,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
         super.onSaveInstanceState(savedInstanceState);
         // These keys must match the ones read back in onCreate.
         savedInstanceState.putParcelable("Playlist", playlist);
-        savedInstanceState.putParcelable("HostInfo", hostInfo);
+        savedInstanceState.putParcelable("HostInfo", syncOptions);
     }
 
     protected void onTrackClicked(ListView l, View v, int position, long id) {

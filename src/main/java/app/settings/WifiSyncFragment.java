@@ -125,7 +125,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 	private View buttonBar;
 	private View hostsView;
 	private boolean scanning;
-	private ConnectingDialog pendingDialog;
+	private ProgressDialogFragment pendingDialog;
 	PopupMenu menu;
 
 	@Override
@@ -648,7 +648,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 	}
 
 	@Override
-	protected boolean isInternalStorageRequired()
+	protected boolean hasPendingFiles()
 	{
 		// Same rule as isSdCardRequired, applied to internal storage.
 		if ( playlistAdapter != null && playlistAdapter.getCount() > 1 )
@@ -809,7 +809,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		{
 			if ( pendingDialog == null )
 			{
-				showDialog( pendingDialog = new ConnectingDialog() );
+				showDialog( pendingDialog = new ProgressDialogFragment() );
 			}
 
 			HostInfo hostInfo = new HostInfo( ip, port );
@@ -1925,7 +1925,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		{
 			// Each check also starts host discovery.
 			ThreadRunner.runInBackground( () -> readWifiState() );
-			HostDiscovery.start();
+			HostDiscovery.notifyListeners();
 		}
 	}
 
@@ -2171,7 +2171,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 			if ( list.size() > 0 )
 			{
 				hideLoading();
-				AnalyticsEvents.sendHostsFoundEvent();
+				AnalyticsEvents.sendHostFoundEvent();
 			}
 			if ( hosts.size() < 2 || list.size() > 0 )
 			{

@@ -1,5 +1,7 @@
 package app.velvetec;
 
+import com.valrezo.iSyncr.R;
+
 public final class ListResourceIds {
     public static int listItemId = R.id.list_item;
     public static int listHeaderId = R.id.list_header;

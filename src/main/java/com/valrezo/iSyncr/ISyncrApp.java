@@ -244,7 +244,7 @@ public class ISyncrApp extends ResourceStrings {
 
   @Override
   protected FileUtils.StorageProvider getStorageProvider() {
-    return StorageAccessHelper.storageProvider;
+    return StorageAccessHelper.accessCallback;
   }
 
   @SuppressLint({"NewApi", "InvalidPremiumHelperConfiguration"})

@@ -9,7 +9,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-
 import app.settings.DrawableIds;
 import app.settings.NotificationHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;

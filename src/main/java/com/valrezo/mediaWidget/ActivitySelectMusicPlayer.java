@@ -83,7 +83,7 @@ public class ActivitySelectMusicPlayer extends AppCompatActivity implements Dial
     }
 
     /**
-     * Shows the toast and finishes; the result stays canceled.
+     * Opens the music player's store page and finishes; the result stays canceled.
      */
     private void onConfirm(DialogInterface dialog, int id) {
         SupportMailer.showToast(SyncSettings.cachedValue);

@@ -39,6 +39,7 @@ import service.QueuedService;
 import app.settings.StringResIds;
 import app.settings.SyncSettings;
 
+import app.library.ConnectionState;
 import app.library.HostDiscovery;
 import app.library.HostInfo;
 import app.library.ProtocolException;
@@ -81,6 +82,10 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
         public ISyncrWiFiService getService() {
             return ISyncrWiFiService.this;
         }
+    }
+
+    /** Work the controller runs on its own thread (WifiSyncController.startSync). */
+    public interface SyncRunnable extends Runnable {
     }
 
     public ISyncrWiFiService() {
@@ -238,7 +243,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
 
     public void publishHosts() {
         try {
-            HostInfo localInfo = WifiSyncController.newSessionState();
+            ConnectionState localInfo = WifiSyncController.currentState();
             SyncNotifier2.notifyItem(localInfo);
         } catch(Exception ex) {
             SyncNotifier2.notifyException(ResourceStrings.get(StringResIds.publishHostsError), ex);
@@ -561,7 +566,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
      * Polls for discovered hosts every 500 ms until at least one shows up or timeoutMs has passed.
      * With 60000 ms that is about 120 polls at most.
      */
-    public class HostDiscoveryTask implements Runnable {
+    public class HostDiscoveryTask implements SyncRunnable {
         ISyncrWiFiService service;
 
         public HostDiscoveryTask(ISyncrWiFiService svc) {
@@ -766,7 +771,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
 
                             SyncNotifier2.notifyVerifying(ISyncrWiFiService.this, null);
 
-                            WifiManager wf = (WifiManager) ISyncrApp.context.getSystemService(Context.WIFI_SERVICE);
+                            WifiManager wf = (WifiManager) ISyncrApp.appContext.getSystemService(Context.WIFI_SERVICE);
                             boolean okToProceed = true;
 
                             // If no WifiManager is returned, the WiFi check is skipped and the

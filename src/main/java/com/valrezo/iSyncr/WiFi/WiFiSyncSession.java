@@ -177,7 +177,7 @@ public class WiFiSyncSession {
     public static String queryInfo(Context context, HostInfo serverSettings) throws Exception {
         WifiSyncSession session = null;
         try {
-            session = new WifiSyncSession(context, serverSettings, SyncSettings.getAggressionLevel(context), SyncManager.getDeviceState(), new byte[1024]);
+            session = new WifiSyncSession(context, serverSettings, SyncSettings.getAggressionLevel(context), SyncManager.getInstance(), new byte[1024]);
             session.connect(1024, true);
             if (!session.isConnected()) {
                 throw new ProtocolException(ResourceStrings.get(StringResIds.CONNECTION_FAILED), 14, 1);

@@ -211,7 +211,7 @@ public class WifiSyncController implements SyncListener {
             urls.add(item.getUrl());
             narrators.add(item.getNarrator());
             // An ordinal is sent, so reordering the state enum changes what receivers read.
-            found[k] = item.isDownloaded(this.service, defaultLocation, unsure, connection.getCallbackStore()).state.ordinal();
+            found[k] = item.getStatus(this.service, defaultLocation, unsure, connection.getCallbackStore()).status.ordinal();
             k += 1;
         }
 
@@ -431,7 +431,7 @@ public class WifiSyncController implements SyncListener {
                                     engine.runSync();
                                 } finally {
                                     SyncSettings.setSyncFolder(true);
-                                    engine.release();
+                                    engine.cleanup();
                                 }
                             } while (syncRequested);
 

@@ -130,8 +130,8 @@ public class WifiSyncEngine {
 		 */
 		public void addEntry(LibraryItem item, int position) throws ProtocolException {
 			if (out != null) {
-				if (item.isAudio) {
-					String trackName = SyncStorage.buildM3uEntry(
+				if (item.hidden) {
+					String trackName = SyncStorage.buildRelativeTrackPath(
 							SyncStorage.getMediaRootDir(drive, storage), item);
 					String line = trackName + lineSeparator;
 					if (line != null && line.length() > 0) {
@@ -216,7 +216,7 @@ public class WifiSyncEngine {
 					File file = new File(newFile);
 					copyFile(tempFile, file, true);
 					SyncSettings.addPlaylistFile(file.getAbsolutePath());
-					FileOps.move(tempFile, false,
+					FileOps.renameFileAndScan(tempFile, false,
 							finalFile, true);
 
 					log("Create playlist " + playlistName + " file");
@@ -361,12 +361,12 @@ public class WifiSyncEngine {
 					// playlist. Unchecked tracks and ids seen in an earlier playlist do not count
 					// toward the 100.
 					if (PremiumFacade.isPremium() || added < 100) {
-						if (isSyncOnly && !item.isChecked) {
+						if (isSyncOnly && !item.isSample) {
 							continue;
 						}
-						if (!items.containsKey(item.id)) {
+						if (!items.containsKey(item.key)) {
 							added++;
-							items.put(item.id, item);
+							items.put(item.key, item);
 						}
 					} else
 						break;
@@ -377,16 +377,16 @@ public class WifiSyncEngine {
 		int itemCount = 0;
 		for (final LibraryItem item : items.values()) {
 			final StatusResult status = item.getStatus(wifiService, drive, isDriveEnabled(drive), storage);
-			switch (status.state) {
+			switch (status.status) {
 			case Old:
 			case DifferentSize:
 				itemCount++;
-				totalSize += item.getSize() - status.size;
+				totalSize += item.getHostId() - status.expiryMillis;
 				break;
 			case No:
 			case Scheduled:
 				itemCount++;
-				totalSize += item.getSize();
+				totalSize += item.getHostId();
 				break;
 			default:
 				break;
@@ -424,19 +424,19 @@ public class WifiSyncEngine {
 					if (!PremiumFacade.isPremium() && counted >= 100) {
 						break;
 					}
-					if (isSyncOnly && !item.isChecked) {
+					if (isSyncOnly && !item.isSample) {
 						continue;
 					}
-					if (!items.containsKey(item.id)) {
+					if (!items.containsKey(item.key)) {
 						counted++;
-						items.put(item.id, item);
+						items.put(item.key, item);
 					}
 				}
 			}
 		}
 
 		for (LibraryItem item : items.values()) {
-			totalSize += item.getSize();
+			totalSize += item.getHostId();
 		}
 
 		return totalSize;
@@ -464,7 +464,7 @@ public class WifiSyncEngine {
 	 */
 	private void deleteAbandoned(final StorageLocation drive, boolean atStart) throws Exception
 	{
-		SyncNotifier2.showRemovingAbandoned(wifiService, library.syncSettings, drive);
+		SyncNotifier2.notifyCleared(wifiService, library.syncSettings, drive);
 
 		boolean isSyncOnly = SyncSettings.isSyncOnlyChecked(wifiService);
 		
@@ -485,7 +485,7 @@ public class WifiSyncEngine {
 			final List<LibraryItem> tracks = trackCache.getTracksCached(playlist, drive);
 
 			for (final LibraryItem track : tracks) {
-				if (isSyncOnly && !track.isChecked) {
+				if (isSyncOnly && !track.isSample) {
 					continue;
 				}
 				SyncStorage.throwIfInterrupted(wifiService);
@@ -659,7 +659,7 @@ public class WifiSyncEngine {
 				// Progress is shown for the first deletion and then at most once every 500 ms.
 				if (i == deleteMe.size() - 1 || update.elapsed() > 500L) {
 					String abbrev = entry.getPath().replace(rootDir, "");
-					SyncNotifier2.showDeleteProgress(wifiService, library.syncSettings, drive,
+					SyncNotifier2.notifyRenamedFile(wifiService, library.syncSettings, drive,
 							abbrev.toString(), (deleteMe.size() - i), deleteMe.size());
 					update.reset();
 				}
@@ -716,7 +716,7 @@ public class WifiSyncEngine {
 					Logger.info("Delete file = " + entry.getPath());
 					if (i == deleteMe.size() - 1 || update.elapsed() > 500L) {
 						String abbrev = entry.getPath().replace(rootDir, "");
-						SyncNotifier2.showDeleteProgress(wifiService, library.syncSettings, drive,
+						SyncNotifier2.notifyRenamedFile(wifiService, library.syncSettings, drive,
 								abbrev.toString(), deleteMe.size() - i, deleteMe.size());
 						update.reset();
 					}
@@ -746,7 +746,7 @@ public class WifiSyncEngine {
 		
 		Logger.debug("Using " + preferredThreads + " threads");
 		
-		SyncNotifier2.showDownloading(wifiService, library.syncSettings);
+		SyncNotifier2.notifyResumed(wifiService, library.syncSettings);
 
 		boolean isSyncOnly = SyncSettings.isSyncOnlyChecked(wifiService);
 
@@ -797,7 +797,7 @@ public class WifiSyncEngine {
 				ExecutorService pool = Executors.newFixedThreadPool(preferredThreads);
 
 				for (int i = 0; i < preferredThreads; i++) {
-					sources.add(library.newSession());
+					sources.add(library.copy());
 					futures.add(null);
 				}
 
@@ -821,7 +821,7 @@ public class WifiSyncEngine {
 						tCount++;
 						// Status is read before any download with the drive flag false. Tracks
 						// found after position 100 without status Yes are only marked LiteLimited.
-						ItemStatus status = item.getStatus(wifiService, drive, false, storage).state;
+						ItemStatus status = item.getStatus(wifiService, drive, false, storage).status;
 
 						// tCount counts every item, including unchecked ones, so for a non-premium
 						// user the limit covers the first 100 positions of each playlist, not 100
@@ -833,9 +833,9 @@ public class WifiSyncEngine {
 								throw new SyncCancelledException();
 							}
 
-							if (isSyncOnly && !item.isChecked) {
+							if (isSyncOnly && !item.isSample) {
 								
-								log(String.format("Track \"%s - %s\" is unchecked.", item.getArtist(), item.getTitle()));
+								log(String.format("Track \"%s - %s\" is unchecked.", item.getNarrator(), item.getTitle()));
 								
 								SyncError se = new SyncError(item, ItemStatus.Checked);
 								// The static sets keep a track that appears in several playlists,
@@ -847,12 +847,12 @@ public class WifiSyncEngine {
 									uncheckedTracks.add(se);
 								}
 								
-								item.setStatus(wifiService, new StatusResult(ItemStatus.Checked, 0), drive, storage);
+								item.putStatus(wifiService, new StatusResult(ItemStatus.Checked, 0), drive, storage);
 							} else if (status == ItemStatus.Yes) {
 								// Tracks already on disk get their M3U line here at their playlist
 								// position. Downloaded tracks add theirs from the pool once they
 								// are on disk, and the sorted map merges both.
-								log(String.format("Track \"%s - %s\" is already on disk.", item.getArtist(),
+								log(String.format("Track \"%s - %s\" is already on disk.", item.getNarrator(),
 										item.getTitle()));
 								
 								// Only hands the track path to FileOps.scanFile; no file is
@@ -902,7 +902,7 @@ public class WifiSyncEngine {
 									// The status is read again with the drive flag true. A track
 									// that did not reach Yes marks the playlist with errors but
 									// does not stop the loop.
-									if (rItem.getStatus(wifiService, drive, true, storage).state != ItemStatus.Yes) {
+									if (rItem.getStatus(wifiService, drive, true, storage).status != ItemStatus.Yes) {
 										Logger.debug("Track should be on disk but isn't.");
 										dFailed = true;
 									}
@@ -931,21 +931,21 @@ public class WifiSyncEngine {
 							} else {
 								if (status == ItemStatus.NotFoundOnHost) {
 									log(String.format("Track \"%s - %s\" is not found on host.",
-											item.getArtist(), item.getTitle()));
+											item.getNarrator(), item.getTitle()));
 								} else if (status == ItemStatus.DRM) {
-									log(String.format("Track \"%s - %s\" has DRM.", item.getArtist(),
+									log(String.format("Track \"%s - %s\" has DRM.", item.getNarrator(),
 											item.getTitle()));
 								} else if (status == ItemStatus.Error) {
 									log(String.format(
-											"Track \"%s - %s\" has generic error.", item.getArtist(),
+											"Track \"%s - %s\" has generic error.", item.getNarrator(),
 											item.getTitle()));
 								} else if (status == ItemStatus.ITLP) {
-									log(String.format("Track \"%s - %s\" is an ITLP.", item.getArtist(),
+									log(String.format("Track \"%s - %s\" is an ITLP.", item.getNarrator(),
 											item.getTitle()));
 								} else {
 									log(String.format(
 											"Track \"%s - %s\" has status " + status.name(),
-											item.getArtist(), item.getTitle()));
+											item.getNarrator(), item.getTitle()));
 								}
 								
 								SyncError se = new SyncError(item, status);
@@ -955,9 +955,9 @@ public class WifiSyncEngine {
 								}
 							}
 						} else if (status != ItemStatus.Yes) {
-							log(String.format("Track \"%s - %s\" is Lite Limited.", item.getArtist(), item.getTitle()));
+							log(String.format("Track \"%s - %s\" is Lite Limited.", item.getNarrator(), item.getTitle()));
 							liteLimitedCount++;
-							item.setStatus(wifiService, new StatusResult(ItemStatus.LiteLimited, 0), drive, storage);
+							item.putStatus(wifiService, new StatusResult(ItemStatus.LiteLimited, 0), drive, storage);
 						}
 						// always update w/ number of tracks
 						progressListener.onTrackUpdated(item);
@@ -978,7 +978,7 @@ public class WifiSyncEngine {
 								Logger.error(e);
 								throw e.getCause();
 							}
-							ItemStatus stat = item2.getStatus(wifiService, drive, true, storage).state;
+							ItemStatus stat = item2.getStatus(wifiService, drive, true, storage).status;
 							if (stat != ItemStatus.Yes) {
 								Logger.debug("Track should be on disk but isn't2.");
 								dFailed = true;
@@ -1048,7 +1048,7 @@ public class WifiSyncEngine {
 						} catch(Throwable th) {
 							// once the playlist file is written, have the media player rescan it
 							if (m3u.finish()) {
-								FileOps.requestMediaScan(m3u.finalFile);
+								FileOps.notifyFileChanged(m3u.finalFile);
 								Logger.debug("media player needs to run because we updated a playlist");
 							}
 							throw th;
@@ -1056,7 +1056,7 @@ public class WifiSyncEngine {
 					}
 					// once the playlist file is written, have the media player rescan it
 					if (m3u.finish()) {
-						FileOps.requestMediaScan(m3u.finalFile);
+						FileOps.notifyFileChanged(m3u.finalFile);
 						Logger.debug("media player needs to run because we updated a playlist");
 					}
 				}
@@ -1070,11 +1070,11 @@ public class WifiSyncEngine {
 		// download threads. A second track from the same album then finds the art present and
 		// skips the download.
 		synchronized (lock) {
-			if (locatedItem.hasArtwork) {
-				if (!SyncStorage.hasAlbumArt(wifiService, locatedItem, drive, storage)) {
+			if (locatedItem.hasCover) {
+				if (!SyncStorage.isTrackPresent(wifiService, locatedItem, drive, storage)) {
 					log(String.format("Retrieving album art for \"%s - %s\"",
-							locatedItem.getArtist(), locatedItem.getAlbum()));
-					library.downloadAlbumArt(locatedItem, drive, threadNum);
+							locatedItem.getNarrator(), locatedItem.getAlbum()));
+					library.setItemState(locatedItem, drive, threadNum);
 				}
 			}
 		}
@@ -1094,15 +1094,15 @@ public class WifiSyncEngine {
 		Thread.currentThread().setPriority(2);
 		
 		log(String.format(
-				"Downloading track: \"%s - %s\"", item.getArtist(), item.getTitle())
+				"Downloading track: \"%s - %s\"", item.getNarrator(), item.getTitle())
 				+ " to drive " + playlistDrive.name() + " on thread - " + threadNum);
-		item.setStatus(wifiService, new StatusResult(ItemStatus.InProgress, 0), playlistDrive, storage);
+		item.putStatus(wifiService, new StatusResult(ItemStatus.InProgress, 0), playlistDrive, storage);
 		progressListener.onTrackUpdated(item);
-		library.downloadTrack(item, tCount, trackCount, playlistDrive, threadNum);
-		if (item.getStatus(wifiService, playlistDrive, true, storage).state == ItemStatus.Yes) {
+		library.transferItem(item, tCount, trackCount, playlistDrive, threadNum);
+		if (item.getStatus(wifiService, playlistDrive, true, storage).status == ItemStatus.Yes) {
 			downloadAlbumArt(item, playlistDrive, library, threadNum);
 		}
-		if (item.getStatus(wifiService, playlistDrive, true, storage).state == ItemStatus.Yes) {
+		if (item.getStatus(wifiService, playlistDrive, true, storage).status == ItemStatus.Yes) {
 			m3u.addEntry(item, mCount);
 			deleteTrackFile(item, playlistDrive);
 		}
@@ -1111,7 +1111,7 @@ public class WifiSyncEngine {
 
 	private void deleteTrackFile(final LibraryItem track, final StorageLocation drive)
 			throws ProtocolException {
-		FileOps.scanFile(SyncStorage.buildTrackFullPath(track, drive, storage));
+		FileOps.notifyPathChanged(SyncStorage.buildTrackFullPath(track, drive, storage));
 	}
 
 	/**
@@ -1205,7 +1205,7 @@ public class WifiSyncEngine {
 			return;
 		}
 
-		SyncNotifier2.showTransferring(wifiService, library.syncSettings, target);
+		SyncNotifier2.notifyStorageStatus(wifiService, library.syncSettings, target);
 
 		// figure out what tracks we need
 		HashSet<LibraryItem> tracks = new HashSet<LibraryItem>();
@@ -1248,11 +1248,11 @@ public class WifiSyncEngine {
 						// Only tracks that are not Yes on the target and Yes on the source are
 						// taken. Each album-art source file is taken once even when several tracks
 						// share it.
-						if (status.state != ItemStatus.Yes && statuss.state == ItemStatus.Yes) {
+						if (status.status != ItemStatus.Yes && statuss.status == ItemStatus.Yes) {
 							tracks.add(item);
 
-							File srcFile = new File(SyncStorage.getAlbumArtPath(wifiService, item, source, storage));
-							File dstFile = new File(SyncStorage.getAlbumArtPath(wifiService, item, target, storage));
+							File srcFile = new File(SyncStorage.buildArtworkPath(wifiService, item, source, storage));
+							File dstFile = new File(SyncStorage.buildArtworkPath(wifiService, item, target, storage));
 
 							if (!FileUtils.exists(dstFile)) {
 								if (FileUtils.exists(srcFile) && FileUtils.hasContent(srcFile)) {
@@ -1282,7 +1282,7 @@ public class WifiSyncEngine {
 		long totalsListSize = 0;
 		// unique the list
 		for (LibraryItem track : tracks) {
-			totalsListSize += track.getSize();
+			totalsListSize += track.getHostId();
 			// With removeFromSource, a track that no source-drive playlist uses is moved. Every
 			// other track is copied and so stays on the source. Without removeFromSource, all
 			// tracks are copied.
@@ -1343,7 +1343,7 @@ public class WifiSyncEngine {
 			for (final LibraryItem item : tracks) {
 				// available is an estimate lowered by each track's size. The first track that no
 				// longer fits stops all remaining tracks, even smaller ones.
-				if (available < item.getSize()) {
+				if (available < item.getHostId()) {
 					break;
 				}
 				checkCancelled();
@@ -1353,7 +1353,7 @@ public class WifiSyncEngine {
 				File dstFile = new File(SyncStorage.buildTrackFullPath(item, target, storage));
 				basename = dstFile.getAbsolutePath().replace(baseDir, "");
 				if (count == 1 || update.elapsed() > 500L) {
-					SyncNotifier2.showTransferProgress(wifiService, library.syncSettings, target, 0, basename, count,
+					SyncNotifier2.notifyFolderCreated(wifiService, library.syncSettings, target, 0, basename, count,
 							totalSize);
 					update.reset();
 				}
@@ -1366,17 +1366,17 @@ public class WifiSyncEngine {
 					log(
 							String.format("Moving \"%s\" to \"%s\"", srcFile.getAbsolutePath(),
 									dstFile.getAbsolutePath()));
-					FileOps.move(srcFile, true, dstFile, true);
+					FileOps.renameFileAndScan(srcFile, true, dstFile, true);
 				}
-				available -= item.getSize();
+				available -= item.getHostId();
 			}
 		}
 
 		int artCount = 0;
 		for (LibraryItem art : artTracks) {
 			checkCancelled();
-			File oldfile = new File(SyncStorage.getAlbumArtPath(wifiService, art, source, storage));
-			File newFile = new File(SyncStorage.getAlbumArtPath(wifiService, art, target, storage));
+			File oldfile = new File(SyncStorage.buildArtworkPath(wifiService, art, source, storage));
+			File newFile = new File(SyncStorage.buildArtworkPath(wifiService, art, target, storage));
 
 			if (FileUtils.exists(oldfile) && FileUtils.hasContent(oldfile)) {
 				long artLength = FileUtils.length(oldfile);
@@ -1385,7 +1385,7 @@ public class WifiSyncEngine {
 
 				String basename = newFile.getAbsolutePath().replace(baseDir, "");
 				if (artCount == 0 || update.elapsed() > 500L) {
-					SyncNotifier2.showTransferProgress(wifiService, library.syncSettings, target, 0, basename, count,
+					SyncNotifier2.notifyFolderCreated(wifiService, library.syncSettings, target, 0, basename, count,
 							totalSize);
 					update.reset();
 				}
@@ -1427,13 +1427,13 @@ public class WifiSyncEngine {
 						if (file.getName().endsWith(".m3u") || file.getName().endsWith(".plb")) {
 							File newFile = new File(String.format("%s/%s", internalBase.getAbsolutePath(), file.getName()));
 
-							SyncStorage.ensureParentDirs(newFile.getAbsolutePath());
+							SyncStorage.ensureParentDir(newFile.getAbsolutePath());
 
 							log(String.format("Transferring \"%s\" to \"%s\"", file.getPath(),
 									newFile.getAbsolutePath()));
-							FileOps.move(file.file, true, newFile, true);
+							FileOps.renameFileAndScan(file.file, true, newFile, true);
 							if (update.elapsed() > 500L) {
-								SyncNotifier2.showTransferProgress(wifiService, library.syncSettings,
+								SyncNotifier2.notifyFolderCreated(wifiService, library.syncSettings,
 										StorageLocation.Internal, 0,
 										newFile.getName(), 0, 0);
 								
@@ -1473,14 +1473,14 @@ public class WifiSyncEngine {
 											if (!FileUtils.exists(newFile)) {
 												// file doesn't exist in
 												// internal location, move it
-												SyncStorage.ensureParentDirs(newFile.getAbsolutePath());
+												SyncStorage.ensureParentDir(newFile.getAbsolutePath());
 
 												log(String.format("Transferring \"%s\" to \"%s\"", copyMe.getPath(),
 														newFile.getAbsolutePath()));
 												setDriveFlag(StorageLocation.Internal, true);
-												FileOps.move(copyMe.file, true, newFile, true);
+												FileOps.renameFileAndScan(copyMe.file, true, newFile, true);
 												if (update.elapsed() > 500L) {
-													SyncNotifier2.showTransferProgress(wifiService, library.syncSettings,
+													SyncNotifier2.notifyFolderCreated(wifiService, library.syncSettings,
 															StorageLocation.Internal, 0, newFile.getName(), 0, 0);
 													
 													update.reset();
@@ -1532,16 +1532,16 @@ public class WifiSyncEngine {
 						if (file.getName().endsWith(".m3u") || file.getName().endsWith(".plb")) {
 							File newFile = new File(String.format("%s/%s", externalBase.getAbsolutePath(), file.getName()));
 
-							SyncStorage.ensureParentDirs(newFile.getAbsolutePath());
+							SyncStorage.ensureParentDir(newFile.getAbsolutePath());
 
 							log(
 									String.format("Transferring \"%s\" to \"%s\"", file.getPath(),
 											newFile.getAbsolutePath()));
 
-							FileOps.move(file.file, true,
+							FileOps.renameFileAndScan(file.file, true,
 									newFile, true);
 							if (update.elapsed() > 500L) {
-								SyncNotifier2.showTransferProgress(wifiService, library.syncSettings,
+								SyncNotifier2.notifyFolderCreated(wifiService, library.syncSettings,
 										StorageLocation.SDCard, 0, newFile.getName(), 0, 0);
 								update.reset();
 							}
@@ -1580,15 +1580,15 @@ public class WifiSyncEngine {
 											if (!FileUtils.exists(newFile)) {
 												// file doesn't exist in
 												// external location, move it
-												SyncStorage.ensureParentDirs(newFile.getAbsolutePath());
+												SyncStorage.ensureParentDir(newFile.getAbsolutePath());
 
 												log(String.format("Transferring \"%s\" to \"%s\"",
 														copyMe.getPath(), newFile.getAbsolutePath()));
 												setDriveFlag(StorageLocation.SDCard, true);
-												FileOps.move(copyMe.file, true, newFile, true);
+												FileOps.renameFileAndScan(copyMe.file, true, newFile, true);
 
 												if (update.elapsed() > 500L) {
-													SyncNotifier2.showTransferProgress(wifiService, library.syncSettings, StorageLocation.SDCard, 0,
+													SyncNotifier2.notifyFolderCreated(wifiService, library.syncSettings, StorageLocation.SDCard, 0,
 															newFile.getName(), 0,
 															0);
 													update.reset();
@@ -1625,7 +1625,7 @@ public class WifiSyncEngine {
 		if (drive == null || drive == StorageLocation.Default) {
 			drive = SyncSettings.getDefaultStorage(wifiService, storage);
 		}
-		File transferFile = new File(SyncStorage.getOldSyncFolder(wifiService, drive, storage));
+		File transferFile = new File(SyncStorage.ensureMediaFolder(wifiService, drive, storage));
 		File newFile = new File(SyncStorage.getMediaRootDir(drive, storage));
 
 		LogSink update = new LogSink();
@@ -1640,13 +1640,13 @@ public class WifiSyncEngine {
 						if (file.getName().endsWith(".m3u") || file.getName().endsWith(".plb")) {
 							File dstFile = new File(String.format("%s/%s", newFile.getAbsolutePath(), file.getName()));
 
-							SyncStorage.ensureParentDirs(dstFile.getAbsolutePath());
+							SyncStorage.ensureParentDir(dstFile.getAbsolutePath());
 
 							log(String.format("Transferring \"%s\" to \"%s\"", file.getPath(),
 									dstFile.getAbsolutePath()));
-							FileOps.move(file.file, true, dstFile, true);
+							FileOps.renameFileAndScan(file.file, true, dstFile, true);
 							if (update.elapsed() > 500L) {
-								SyncNotifier2.showTransferProgress(wifiService, library.syncSettings,
+								SyncNotifier2.notifyFolderCreated(wifiService, library.syncSettings,
 										StorageLocation.SDCard, 0,
 										dstFile.getName(), 0, 0);
 
@@ -1682,14 +1682,14 @@ public class WifiSyncEngine {
 													String.format("%s/%s/%s/%s", newFile.getAbsolutePath(),
 															file.getName(), folder.getName(), copyMe.getName()));
 
-											SyncStorage.ensureParentDirs(dstFile.getAbsolutePath());
+											SyncStorage.ensureParentDir(dstFile.getAbsolutePath());
 											log(
 													String.format("Transferring \"%s\" to \"%s\"",
 															copyMe.getPath(), dstFile.getAbsolutePath()));
 											setDriveFlag(drive, true);
-											FileOps.move(copyMe.file, true, dstFile, true);
+											FileOps.renameFileAndScan(copyMe.file, true, dstFile, true);
 											if (update.elapsed() > 500L) {
-												SyncNotifier2.showTransferProgress(wifiService, library.syncSettings,
+												SyncNotifier2.notifyFolderCreated(wifiService, library.syncSettings,
 														StorageLocation.SDCard, 0,
 														dstFile.getName(), 0, 0);
 
@@ -1909,8 +1909,8 @@ public class WifiSyncEngine {
 		syncedTracks.clear();
 		alreadyOnDisk.clear();
 		
-		SyncManager.init(wifiService);
-		storage = SyncManager.getDirectoryProvider();
+		SyncManager.reset(wifiService);
+		storage = SyncManager.getInstance();
 
 		setDriveFlag(StorageLocation.Internal, true);
 		setDriveFlag(StorageLocation.SDCard, true);
@@ -1981,9 +1981,9 @@ public class WifiSyncEngine {
 				log("has kitkat sdcard read only = " + kkSDCard);
 			}
 			DeviceCapabilities.isLollipop();
-			boolean hasAccess = StoragePrefs.hasAccess(storage, StorageLocation.SDCard);
+			boolean hasAccess = StoragePrefs.canUseStorage(storage, StorageLocation.SDCard);
 			log("Lollipop sd access granted = " +hasAccess);
-			hasAccess = StoragePrefs.hasAccess(storage, StorageLocation.Internal);
+			hasAccess = StoragePrefs.canUseStorage(storage, StorageLocation.Internal);
 			log("Lollipop internal access granted = " +hasAccess);
 		}
 
@@ -2019,13 +2019,13 @@ public class WifiSyncEngine {
 			}
 		}
 		log("Deleting any remaining temporary files");
-		SyncStorage.deleteTempFiles(wifiService, storage);
+		SyncStorage.cleanTempFiles(wifiService, storage);
 	}
 
 	private boolean uploadBookmarks(Context context) throws Exception {
-		if (VersionChecks.supportsBookmarks(library.syncSettings)) {
+		if (VersionChecks.isAfter290(library.syncSettings)) {
 			log("Uploading Bookmarks.");
-			List<File> bookmarkFiles = SyncStorage.getBookmarkFiles(context);
+			List<File> bookmarkFiles = SyncStorage.getBmfFiles(context);
 
 			if (bookmarkFiles.size() == 0) {
 				log("No bookmarks found");
@@ -2034,7 +2034,7 @@ public class WifiSyncEngine {
 				if (!FileUtils.exists(bookmarkFile) || FileUtils.length(bookmarkFile) == 0) {
 					continue;
 				}
-				SyncNotifier2.showUploadingBookmarks(wifiService, library.syncSettings);
+				SyncNotifier2.notifyMessage(wifiService, library.syncSettings);
 
 				String md5 = StorageDirs.readText(bookmarkFile);
 
@@ -2059,13 +2059,13 @@ public class WifiSyncEngine {
 
 		log("Uploading Play Counts.");
 		playCountsUploaded = false;
-		List<File> playCountFiles = SyncStorage.getPlayCountFiles(context);
+		List<File> playCountFiles = SyncStorage.getSyncFolders(context);
 		for (final File file : playCountFiles) {
 			if (!FileUtils.exists(file) || FileUtils.length(file) == 0) {
 				log("Updating play counts not possible for non-existent " + file.getAbsolutePath());
 				continue;
 			}
-			SyncNotifier2.showUploadingPlayCounts(wifiService, library.syncSettings);
+			SyncNotifier2.notifyConflict(wifiService, library.syncSettings);
 
 			String md5 = StorageDirs.readText(file);
 			// Empty or missing files were skipped above. A file whose text reads as empty is
@@ -2104,9 +2104,9 @@ public class WifiSyncEngine {
 		if (!SyncSettings.isReverseSyncPlaylists()) {
 			log("Reverse syncing playlists turned off");
 		} else {
-			if (VersionChecks.supportsPlaylistUpload(library.syncSettings)) {
+			if (VersionChecks.isAfter150(library.syncSettings)) {
 				log("Uploading Playlists.");
-				List<File> playlistFiles = SyncStorage.getPlaylistFiles(context);
+				List<File> playlistFiles = SyncStorage.getPtaFiles(context);
 
 				if (playlistFiles.size() == 0) {
 					log("No playlists found");
@@ -2119,7 +2119,7 @@ public class WifiSyncEngine {
 						continue;
 					}
 					if (SyncSettings.isReverseSyncPlaylists()) {
-						SyncNotifier2.showUploadingPlaylists(wifiService, library.syncSettings);
+						SyncNotifier2.notifyCopyDone(wifiService, library.syncSettings);
 					}
 
 					String md5 = StorageDirs.readText(f);
@@ -2155,7 +2155,7 @@ public class WifiSyncEngine {
 
 		log("Uploading Ratings.");
 		ratingsUploaded = false;
-		List<File> ratingFiles = SyncStorage.getRatingFiles(context);
+		List<File> ratingFiles = SyncStorage.getDeltaRatingsFiles(context);
 		for (final File file : ratingFiles) {
 			if (!FileUtils.exists(file)) {
 				continue;
@@ -2164,7 +2164,7 @@ public class WifiSyncEngine {
 				continue;
 			}
 
-			SyncNotifier2.showUploadingRatings(wifiService, library.syncSettings);
+			SyncNotifier2.notifyRenamed(wifiService, library.syncSettings);
 
 			String md5 = StorageDirs.readText(file);
 
@@ -2201,8 +2201,8 @@ public class WifiSyncEngine {
 		// The order matters: legacy folders are moved first, then changed internal and SD folders,
 		// then the Lollipop Music migration. The space check and transfers between drives run
 		// last, on the final layout.
-		if (MediaUtils.isScopedStorage() && StoragePrefs.getLegacyFolder() != null) {
-			File stdData = SyncStorage.getDataDir(SyncManager.getDirectoryProvider());
+		if (MediaUtils.isLibraryReady() && StoragePrefs.getLegacyUri() != null) {
+			File stdData = SyncStorage.findExternalMediaDir(SyncManager.getInstance());
 			File old2iSyncr = new File(stdData, "syncr");
 			if (FileUtils.exists(old2iSyncr)) {
 				transferToInternal(old2iSyncr);
@@ -2212,24 +2212,24 @@ public class WifiSyncEngine {
 		}
 
 		if (SyncSettings.isInternalFolderChanged(wifiService)) {
-			SyncNotifier2.showMovingFolders(wifiService, library.syncSettings);
+			SyncNotifier2.notifyMoved(wifiService, library.syncSettings);
 			if (storage.hasInternal()) {
 				log("Transferring files to new sync folder: internal.");
 				transferToNewFolder(StorageLocation.Internal);
 				checkCancelled();
 			}
 		}
-		// The previous folder is recorded, and the folder settings are reset to their defaults,
-		// even when no change was flagged.
+		// The current folder, and its storage grant, become the previous ones, even when no
+		// change was flagged.
 		SyncSettings.setPreviousInternalFolder(SyncSettings.getInternalFolder(), wifiService);
-		StoragePrefs.setInternalFolder(StoragePrefs.getDefaultInternalFolder());
+		StoragePrefs.setCustomUri(StoragePrefs.getBackupUri());
 
 		SyncSettings.setInternalFolderChanged(wifiService, false);
 
 		checkCancelled();
 
 		if (SyncSettings.isSdCardFolderChanged(wifiService)) {
-			SyncNotifier2.showMovingFolders(wifiService, library.syncSettings);
+			SyncNotifier2.notifyMoved(wifiService, library.syncSettings);
 			if (storage.hasSdCard()) {
 				log("Transferring files to new sync folder: external.");
 				transferToNewFolder(StorageLocation.SDCard);
@@ -2238,14 +2238,14 @@ public class WifiSyncEngine {
 		}
 
 		SyncSettings.setPreviousSdCardFolder(SyncSettings.getSdCardFolder(), wifiService);
-		StoragePrefs.setSdCardFolder(StoragePrefs.getDefaultSdCardFolder());
+		StoragePrefs.setLegacyUri(StoragePrefs.getImportUri());
 		SyncSettings.setSdCardFolderChanged(wifiService, false);
 
 		checkCancelled();
 
 		// handle lollipop special case of migrating real data to sdcard
 		if (DeviceCapabilities.isLollipop() && storage.hasSdCard()) {
-			SyncNotifier2.showMovingFolders(wifiService, library.syncSettings);
+			SyncNotifier2.notifyMoved(wifiService, library.syncSettings);
 			String location = storage.getAppFilesPath("iTunes.Sync.Android");
 			File musicFile = new File(location + File.separator + "Music");
 			if (FileUtils.exists(musicFile)) {
@@ -2263,7 +2263,7 @@ public class WifiSyncEngine {
 				}
 			}
 
-			if (StoragePrefs.hasAccess(storage, StorageLocation.SDCard)) {
+			if (StoragePrefs.canUseStorage(storage, StorageLocation.SDCard)) {
 				location = storage.getSdCardRoot();
 				musicFile = new File(location + File.separator + "Music");
 
@@ -2321,7 +2321,7 @@ public class WifiSyncEngine {
 
 	private void fetchPlaylistSongs() throws Exception {
 		try {
-			SyncNotifier2.showRetrievingPlaylists(wifiService, library.syncSettings);
+			SyncNotifier2.notifyScanStarted(wifiService, library.syncSettings);
 			int size = playlists.size();
 			int index = 1;
 			for (final SyncFile playlist : playlists) {
@@ -2329,7 +2329,7 @@ public class WifiSyncEngine {
 				if (drive == null || drive == StorageLocation.Default) {
 					drive = SyncSettings.getDefaultStorage(wifiService, storage);
 				}
-				SyncNotifier2.setPlaylistProgress(true, index, size);
+				SyncNotifier2.configure(true, index, size);
 				index++;
 				checkCancelled();
 				log(String.format("Getting songs in playlist \"%s\"", playlist.name));
@@ -2337,7 +2337,7 @@ public class WifiSyncEngine {
 			}
 		} finally {
 			// The playlist progress is turned off even when a fetch throws.
-			SyncNotifier2.setPlaylistProgress(false, 1, 1);
+			SyncNotifier2.configure(false, 1, 1);
 		}
 	}
 
@@ -2350,22 +2350,22 @@ public class WifiSyncEngine {
 		if (SyncSettings.isUploadAmazonMp3s(wifiService)) {
 
 			log("Uploading Amazon MP3s.");
-			SyncNotifier2.showUploadingAmazon(wifiService, library.syncSettings);
+			SyncNotifier2.notifyScanEnded(wifiService, library.syncSettings);
 
 			final List<LibraryItem> amazonMp3s = new ArrayList<LibraryItem>();
 
-			for (final LibraryItem item : SyncStorage.getAmazonMp3s(wifiService, logger)) {
+			for (final LibraryItem item : SyncStorage.findMediaFilesToUpload(wifiService, logger)) {
 				if(!library.containsItem(item))
 					amazonMp3s.add(item);
 			}
 			int file = 0;
 			for (final LibraryItem item : amazonMp3s) {
 				file++;
-				Logger.debug("Uploading Amazon MP3: " + item.getArtist() + " - " + item.getTitle());
+				Logger.debug("Uploading Amazon MP3: " + item.getNarrator() + " - " + item.getTitle());
 
-				final File mp3 = new File(item.getPath());
+				final File mp3 = new File(item.getFilePath());
 				log(String.format("Uploading \"%s\", size = %.2f MB.",
-						item.getPath(), (FileUtils.length(mp3) / (1024.0 * 1024.0))));
+						item.getFilePath(), (FileUtils.length(mp3) / (1024.0 * 1024.0))));
 
 				boolean success = library.isItemSynced(item, file, amazonMp3s.size());
 				if (!success) {
@@ -2373,10 +2373,10 @@ public class WifiSyncEngine {
 				}
 
 				if (success && SyncSettings.isDeleteAmazonMp3s(wifiService)) {
-					Logger.debug("Deleting Amazon MP3: " + item.getArtist() + " - " + item.getTitle());
-					log(String.format("Deleting Amazon MP3: \"%s\"", item.getPath()));
+					Logger.debug("Deleting Amazon MP3: " + item.getNarrator() + " - " + item.getTitle());
+					log(String.format("Deleting Amazon MP3: \"%s\"", item.getFilePath()));
 
-					File fmp3 = new File(item.getPath());
+					File fmp3 = new File(item.getFilePath());
 					FileOps.delete(fmp3, true);
 					File parent = fmp3.getParentFile();
 					File[] list = FileUtils.listFiles(parent);
@@ -2402,9 +2402,9 @@ public class WifiSyncEngine {
 		if (SyncSettings.isUploadPhotos(wifiService)) {
 			log("Uploading Photos.");
 			
-			SyncNotifier2.showUploadingPhotos(wifiService, library.syncSettings);
+			SyncNotifier2.notifyStopped(wifiService, library.syncSettings);
 
-			final List<StringPair> photoList = SyncStorage.getPhotos(wifiService);
+			final List<StringPair> photoList = SyncStorage.findImageFiles(wifiService);
 			if (photoList.size() < 1)
 				return;
 			
@@ -2420,9 +2420,9 @@ public class WifiSyncEngine {
 			for (final StringPair item : photos) {
 				photo++;				
 				
-				final File mp3 = new File(item.path);
+				final File mp3 = new File(item.key);
 				log(String.format("Uploading photo: \"%s\", size = %.2f MB.",
-						item.path, (FileUtils.length(mp3) / (1024.0 * 1024.0))));
+						item.key, (FileUtils.length(mp3) / (1024.0 * 1024.0))));
 				
 				boolean success = library.isTrackUpToDate(item, photo, photoCount);
 				if (!success) {
@@ -2434,8 +2434,8 @@ public class WifiSyncEngine {
 			// photoList, not just the uploaded subset.
 			if (delete) {
 				for (StringPair photoPath : photoList) {
-					log(String.format("Deleting photo: \"%s\"", photoPath.path));
-					FileOps.delete(new File(photoPath.path), true);
+					log(String.format("Deleting photo: \"%s\"", photoPath.key));
+					FileOps.delete(new File(photoPath.key), true);
 				}
 			}
 		}
@@ -2445,9 +2445,9 @@ public class WifiSyncEngine {
 	private void uploadVideos() throws Exception {
 		if (SyncSettings.isUploadVideos(wifiService)) {
 			log("Uploading Videos.");		
-			SyncNotifier2.showUploadingVideos(wifiService, library.syncSettings);
+			SyncNotifier2.notifyDeleting(wifiService, library.syncSettings);
 
-			final List<StringPair> videoList = SyncStorage.getVideos(wifiService);
+			final List<StringPair> videoList = SyncStorage.findVideoFiles(wifiService);
 			if (videoList.size() < 1)
 				return;
 			
@@ -2462,9 +2462,9 @@ public class WifiSyncEngine {
 			for (final StringPair item : videos) {
 				video++;
 
-				final File mp3 = new File(item.path);
+				final File mp3 = new File(item.key);
 				log(String.format("Uploading video: \"%s\", size = %.2f MB.",
-						item.path, (FileUtils.length(mp3) / (1024.0 * 1024.0))));
+						item.key, (FileUtils.length(mp3) / (1024.0 * 1024.0))));
 
 				boolean success = library.isTrackStateSet(item, video, videoCount);
 				if (!success) {
@@ -2474,8 +2474,8 @@ public class WifiSyncEngine {
 
 			if (SyncSettings.isDeleteVideos(wifiService)) {
 				for (StringPair videoPath : videoList) {
-					log(String.format("Deleting video: \"%s\"", videoPath.path));
-					FileOps.delete(new File(videoPath.path), true);
+					log(String.format("Deleting video: \"%s\"", videoPath.key));
+					FileOps.delete(new File(videoPath.key), true);
 
 				}
 			}
@@ -2522,16 +2522,11 @@ public class WifiSyncEngine {
 		try {
 			final StatFs stat = new StatFs(musicRoot.getAbsolutePath());
 			if (DeviceCapabilities.isJellyBeanMr2()) {
-				long totalRawFreeSpace = stat.getTotalBytes();
 				long holisticBytesAvailable = stat.getAvailableBytes();
 				long fs = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 				long usable = 0;
 				usable = musicRoot.getUsableSpace();
 				bytesAvailable = Math.max(usable, Math.max(holisticBytesAvailable, fs));
-				long oneGigabyte = 1024L * 1024L * 1024L;
-				if(totalRawFreeSpace < oneGigabyte) {
-					bytesAvailable = bytesAvailable * 1024;
-				}
 			} else {
 				final long blockSize = stat.getBlockSize();
 				final long availableBlocks = stat.getAvailableBlocks();
@@ -2699,7 +2694,7 @@ public class WifiSyncEngine {
 		 */
 		private void loadTracks(SyncFile file, StorageLocation drive) throws Exception {
 			try {
-				List<LibraryItem> items = source.getPlaylistTracks(file);
+				List<LibraryItem> items = source.getPlaylistItems(file);
 
 				addToCache(items);
 
@@ -2707,26 +2702,26 @@ public class WifiSyncEngine {
 					playlistTracks.remove(file);
 
 				for (LibraryItem item : items) {
-					if (statusCache.containsKey(item.id)) {
-						StatusResult status = statusCache.get(item.id);
+					if (statusCache.containsKey(item.key)) {
+						StatusResult status = statusCache.get(item.key);
 					} else {
 						// check the status of our new item
 						StatusResult status = item.getStatus(wifiService, drive, true, storage);
 						// set the current status of the item
-						switch (status.state) {
+						switch (status.status) {
 						case Yes:
 							break;
 						case No:
 						case InProgress:
 						case Checked:
 						case Error:
-							item.setStatus(wifiService, new StatusResult(ItemStatus.Scheduled, status.size), drive, storage);
+							item.putStatus(wifiService, new StatusResult(ItemStatus.Scheduled, status.expiryMillis), drive, storage);
 							break;
 						default:
 							break;
 						}
 						// update our status cache for future calls
-						statusCache.put(item.id, status);
+						statusCache.put(item.key, status);
 					}
 				}
 
@@ -2778,8 +2773,8 @@ public class WifiSyncEngine {
 		public void addToCache(List<LibraryItem> items) {
 			// check if tracks exist in cache
 			for (LibraryItem item : items) {
-				if (!cachedTracks.containsKey(item.id)) {
-					cachedTracks.put(item.id, item);
+				if (!cachedTracks.containsKey(item.key)) {
+					cachedTracks.put(item.key, item);
 				}
 			}
 		}
@@ -2797,10 +2792,10 @@ public class WifiSyncEngine {
 			try {
 				Logger.debug("Spending Time To Update Ratings File");
 				
-				File ratingsFile = new File(SyncStorage.getRatingsFilePath(context, StorageLocation.Default, storage));
+				File ratingsFile = new File(SyncStorage.getRatingsPath(context, StorageLocation.Default, storage));
 				
 				if ((!FileUtils.exists(ratingsFile) || FileUtils.length(ratingsFile) == 0L)
-						&& !FileOps.isValidXml(ratingsFile, "library")) {
+						&& !FileOps.writeTextFile(ratingsFile, "library")) {
 					return;
 				}
 				File tempRatingsFile = new File(ratingsFile + ".tmp");				
@@ -2810,25 +2805,25 @@ public class WifiSyncEngine {
 				// attach to the handler
 				final Map<String, LibraryItem> tracksMap = new HashMap<String, LibraryItem>();
 				for (final LibraryItem item : tracks) {
-					tracksMap.put(SyncStorage.getTrackKey(item), item);
+					tracksMap.put(SyncStorage.buildTrackKey(item), item);
 				}
 
 				LibraryXmlHandler handler = new LibraryXmlHandler(wifiService, tempRatingsFile, tracksMap);
 				// parse the library file
 				final SAXParser parser = factory.newSAXParser();
 				// Under scoped storage the file is read through a stream instead of by path.
-				if (MediaUtils.isScopedStorage()) {
+				if (MediaUtils.isLibraryReady()) {
 					parser.parse(FileUtils.openInputStream(ratingsFile), handler);
 				} else {
 					parser.parse(ratingsFile, handler);
 				}
 
 				// check for success and changes to the file
-				if (handler.hasChanges() && FileOps.isValidXml(tempRatingsFile, "library")) {
+				if (handler.isValid() && FileOps.writeTextFile(tempRatingsFile, "library")) {
 					// delete old file
 					FileOps.delete(ratingsFile, false);
 					// move new file over
-					FileOps.move(tempRatingsFile, false, ratingsFile, true);
+					FileOps.renameFileAndScan(tempRatingsFile, false, ratingsFile, true);
 
 					String location = "";
 					if (storage.hasInternal()) {
@@ -2843,7 +2838,7 @@ public class WifiSyncEngine {
 							FileOps.copyFile(ratingsFile, phoneFile, false);
 						}
 
-						if (PlayerPackages.isPlayerInstalled(wifiService) && !MediaUtils.isScopedStorage()) {
+						if (PlayerPackages.isPlayerInstalled(wifiService) && !MediaUtils.isLibraryReady()) {
 							File rockPlayerFolder = getAppDir(location);
 							if (FileUtils.exists(rockPlayerFolder)) {
 								File xmlFile = new File(rockPlayerFolder, "Ratings.xml");
