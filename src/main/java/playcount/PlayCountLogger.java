@@ -233,6 +233,13 @@ public class PlayCountLogger {
 					syncDir = StorageDirs.getSyncLibraryDir(dp, false);
 					realLibraryFile = new File(syncDir + File.separator + libraryFileName);
 				}
+				// When the chosen storage is absent the other one is used, as for bookmarks and
+				// ratings.
+				if (syncDir == null) {
+					File systemDir = StorageDirs.getSystemLibraryDir(dp, false);
+					syncDir = systemDir != null ? systemDir : StorageDirs.getSyncLibraryDir(dp, false);
+					realLibraryFile = new File(syncDir + File.separator + libraryFileName);
+				}
 
 				LogCategories.logPlayCounts("Entering _log song");
 				updatePlayCount(syncDir, realLibraryFile, t, playIncrement, skipIncrement, timeOfListen, package_data);

@@ -72,7 +72,7 @@ public class SyncNotifier2 {
 	 */
 	public synchronized static void notifyFileCopied(ISyncrWiFiService context, HostInfo hi, SyncFile name, int current, int total) {
 		if (enabled) {
-			String msg = ResourceStrings.get(StringResIds.stopped);
+			String msg = ResourceStrings.get(StringResIds.scan_started);
 			SyncNotifier.updateProgress(context, hi, msg, name, current, total, sendMode, sendLevel);
 			postTracked(new FileNotifier(msg, name, current, total, sendMode, sendLevel));
 		}

@@ -21,13 +21,13 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.common.billing.PurchaseStore;
-import lib.common.ui.UpgradePrompt;
-import lib.common.ui.UpgradeFlow;
-import lib.common.util.ApiLevel;
-import lib.common.util.LocalizedStrings;
-import lib.common.util.BackgroundWorker;
-import lib.common.util.Tasks;
+import app.settings.PremiumFacade;
+import app.settings.SupportMailer;
+import app.velvetec.ActivityResultHandler;
+import app.velvetec.DeviceCapabilities;
+import com.valrezo.tools.ActivityResults;
+import com.valrezo.tools.ResourceStrings;
+import com.valrezo.tools.ThreadRunner;
 
 import iTunes.Sync.Android.R;
 
@@ -41,7 +41,7 @@ public class ActivityPurchaseItem extends Activity {
     private final View.OnClickListener displayNextImageListener = new View.OnClickListener() {
         public void onClick(final View v) {
             final BackgroundImageLoader.ImageLoadKey imageLoadKey = null;
-            imageLoader.submit(imageLoadKey);
+            imageLoader.dispatch(imageLoadKey);
         }
     };
     public static Bitmap pendingBitmap = null;
@@ -63,13 +63,13 @@ public class ActivityPurchaseItem extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Tasks.run(new Tasks.Task() {
+            ThreadRunner.run(new ThreadRunner.Task() {
                 @Override
                 public void run() {
                     ActivityPurchaseItem act = activity.get();
                     // Finishes only when the activity is still reachable and at least one purchase
                     // exists.
-                    if (act != null && PurchaseStore.getPurchases().size() > 0) {
+                    if (act != null && PremiumFacade.isPremium()) {
                         act.finish();
                     }
                 }
@@ -79,19 +79,19 @@ public class ActivityPurchaseItem extends Activity {
 
     public View contentView = null;
 
-    public class BackgroundImageLoader extends BackgroundWorker {
+    public class BackgroundImageLoader extends ActivityResultHandler {
         public BackgroundImageLoader() {
             super("purchaseitems", ActivityPurchaseItem.this, false, true, 2);
         }
 
         @Override
-        public void onDiscard(final Object imageLoadKey) {
+        public void onPrepare(final Object imageLoadKey) {
         }
 
         @Override
-        public void onComplete(final Object imageLoadKey, final Object bitmap) {
+        public void onResult(final Object imageLoadKey, final Object bitmap) {
             // Only results for an ImageLoadKey that are Bitmaps change the background. A null
-            // result from process leaves the background as it is.
+            // result from computeResult leaves the background as it is.
             if (imageLoadKey != null && imageLoadKey instanceof ImageLoadKey && bitmap instanceof Bitmap) {
                 final Bitmap draw = (Bitmap) bitmap;
                 if (draw != null) {
@@ -102,7 +102,7 @@ public class ActivityPurchaseItem extends Activity {
 
         // Waits until the content view exists and a pending bitmap has been handed over.
         @Override
-        public Object process(final Object imageLoadKey) {
+        public Object computeResult(final Object imageLoadKey) {
             // Polls every 10 ms. A bitmap is returned only once contentView is set, and
             // pendingBitmap is cleared first so each one is handed over a single time.
             if (ActivityPurchaseItem.this != null && !ActivityPurchaseItem.this.isFinishing() && imageLoadKey instanceof ImageLoadKey) {
@@ -136,7 +136,7 @@ public class ActivityPurchaseItem extends Activity {
     public void onCreate(final Bundle savedInstanceState) {
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS only exists from Lollipop, so it is guarded and set on
         // the window before super.onCreate.
-        if (ApiLevel.atLeastLollipop()) {
+        if (DeviceCapabilities.isAtLeastLollipop()) {
             Window window = getWindow();
 
             // let the window draw the system bar backgrounds:
@@ -160,9 +160,9 @@ public class ActivityPurchaseItem extends Activity {
         }
         imageLoader = new BackgroundImageLoader();
         final BackgroundImageLoader.ImageLoadKey imageLoadKey = imageLoader.new ImageLoadKey();
-        // Submitted before contentView is assigned below. process keeps waiting until that field
-        // is set.
-        imageLoader.submit(imageLoadKey);
+        // Submitted before contentView is assigned below. computeResult keeps waiting until that
+        // field is set.
+        imageLoader.dispatch(imageLoadKey);
 
         contentView = findViewById(android.R.id.content);
 
@@ -170,17 +170,17 @@ public class ActivityPurchaseItem extends Activity {
         // the view.
         View rootView = LayoutInflater.from(this).inflate(R.layout.dialog_purchase_item3, (ViewGroup) contentView, false);
         TextView upgrade = (TextView) rootView.findViewById(R.id.upgrade_btn);
-        upgrade.setText(LocalizedStrings.get("upgrade", R.string.upgrade) + " >>");
+        upgrade.setText(ResourceStrings.get(R.string.upgrade) + " >>");
         ImageView ri = (ImageView) rootView.findViewById(R.id.upgrade_image);
 
         TextView urp = (TextView) rootView.findViewById(R.id.unlock_rocket_player);
-        urp.setText(LocalizedStrings.get("unlock_rocket_player", R.string.unlock_rocket_player));
+        urp.setText(ResourceStrings.get(R.string.unlock_rocket_player));
 
         TextView urp2 = (TextView) rootView.findViewById(R.id.unlimited_files);
-        urp2.setText(LocalizedStrings.get("unlimited_files", R.string.unlimited_files));
+        urp2.setText(ResourceStrings.get(R.string.unlimited_files));
 
         TextView urp3 = (TextView) rootView.findViewById(R.id.unlimited_playlists);
-        urp3.setText(LocalizedStrings.get("unlimited_playlists", R.string.unlimited_playlists));
+        urp3.setText(ResourceStrings.get(R.string.unlimited_playlists));
 
         ri.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_top_in));
         ri.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class ActivityPurchaseItem extends Activity {
                                        public void onClick(View v) {
                                            try {
                                                ISyncrApp.logEvent("Purchase", "iSyncrUpgradeAd", "iSyncrUpgradeAd_s" ,100);
-                                               UpgradeFlow.start(ActivityPurchaseItem.this);
+                                               PremiumFacade.startUpgrade(ActivityPurchaseItem.this);
                                            } catch (Exception ex) {
                                            }
                                        }
@@ -202,8 +202,8 @@ public class ActivityPurchaseItem extends Activity {
     @Override
     public void onDestroy() {
         if (imageLoader != null) {
-            // Stops the worker so a waiting process call ends with the activity.
-            imageLoader.shutdown();
+            // Stops the worker so a waiting computeResult call ends with the activity.
+            imageLoader.detach();
         }
 
         super.onDestroy();
@@ -227,9 +227,9 @@ public class ActivityPurchaseItem extends Activity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Context context = getApplicationContext();
-            // Back marks the prompt as dismissed and fades out, then still passes the key to
-            // super.
-            UpgradePrompt.setDismissed(true);
+            // Back marks the prompt as dismissed (no further upgrade prompt unless forced) and
+            // fades out, then still passes the key to super.
+            SupportMailer.upgradePromptShowing = true;
             finish();
             overridePendingTransition(R.anim.nothing, R.anim.fade_out);
 
@@ -252,14 +252,14 @@ public class ActivityPurchaseItem extends Activity {
     public void onResume() {
         super.onResume();
         // Closes at once if anything is already purchased, and skips registering the receiver.
-        if (PurchaseStore.getPurchases().size() > 0) {
+        if (PremiumFacade.isPremium()) {
             finish();
         } else {
             // Receive status updates
             IntentFilter filter = new IntentFilter();
             // This action string must match whatever broadcasts purchase updates.
             filter.addAction("iupd");
-            registerReceiver(updateReceiver, filter);
+            ActivityResults.registerReceiver(this, updateReceiver, filter);
         }
     }
 

@@ -72,7 +72,7 @@ public class SongRatingWriter extends DefaultHandler {
                 tempRating = rating;
                 written = true;
             }
-            serializer.startTag(null, localName);
+            serializer.startTag(null, qualifiedName);
             serializer.attribute(null, "songName", curSongName);
             serializer.attribute(null, "artistName", curArtistName);
             serializer.attribute(null, "albumName", curAlbumName);
@@ -82,7 +82,7 @@ public class SongRatingWriter extends DefaultHandler {
             if (attr.getValue("identifier") != null) {
                 serializer.attribute(null, "identifier", String.valueOf(attr.getValue("identifier")));
             }
-            serializer.endTag(null, localName);
+            serializer.endTag(null, qualifiedName);
         } catch (Exception e) {
             valid = false;
         }

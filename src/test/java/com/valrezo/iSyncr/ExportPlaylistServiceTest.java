@@ -2,7 +2,6 @@ package com.valrezo.iSyncr;
 
 import static com.valrezo.iSyncr.SyncFolderFixture.read;
 import static com.valrezo.iSyncr.SyncFolderFixture.write;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

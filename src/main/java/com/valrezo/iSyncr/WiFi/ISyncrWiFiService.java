@@ -329,16 +329,14 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
     }
 
     /**
-     * The latest intent is always stored in pendingIntent. If the service was already started, it
-     * is kept for later and nothing is started now.
+     * The latest intent is always stored in pendingIntent and started as a command, so a running
+     * service queues it too.
      */
     @Override
     public void onIntent(Intent intent) {
         try {
             SyncNotifier2.notifyVerifying(this, null);
             pendingIntent = intent;
-            if( serviceStarted )
-                return;
             try {
                 // On success pendingIntent is cleared. On failure it stays set, so a later
                 // startSelf uses this intent.

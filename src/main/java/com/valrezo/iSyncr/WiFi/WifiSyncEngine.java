@@ -464,7 +464,7 @@ public class WifiSyncEngine {
 	 */
 	private void deleteAbandoned(final StorageLocation drive, boolean atStart) throws Exception
 	{
-		SyncNotifier2.notifyCleared(wifiService, library.syncSettings, drive);
+		SyncNotifier2.notifyStorageStatus(wifiService, library.syncSettings, drive);
 
 		boolean isSyncOnly = SyncSettings.isSyncOnlyChecked(wifiService);
 		
@@ -1205,7 +1205,7 @@ public class WifiSyncEngine {
 			return;
 		}
 
-		SyncNotifier2.notifyStorageStatus(wifiService, library.syncSettings, target);
+		SyncNotifier2.notifyCleared(wifiService, library.syncSettings, target);
 
 		// figure out what tracks we need
 		HashSet<LibraryItem> tracks = new HashSet<LibraryItem>();

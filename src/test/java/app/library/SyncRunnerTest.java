@@ -1,0 +1,46 @@
+package app.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+
+import com.valrezo.iSyncr.ISyncrApp;
+import com.valrezo.iSyncr.WiFi.ISyncrWiFiJobService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import app.settings.SyncSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SyncRunnerTest {
+
+    /** The WiFi job follows the interval setting; "Only Manually" removes it. */
+    @Test
+    public void jobFollowsSyncInterval() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ISyncrApp.appContext = ctx;
+        JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        SyncSettings.getPrefs().putString("synchronizationInterval", "Every 4 Hours");
+        SyncRunner.schedule(true);
+        List<JobInfo> jobs = js.getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(4 * 3600 * 1000L, jobs.get(0).getIntervalMillis());
+        assertEquals(ISyncrWiFiJobService.class.getName(), jobs.get(0).getService().getClassName());
+
+        SyncSettings.getPrefs().putString("synchronizationInterval", "Only Manually");
+        SyncRunner.reschedule(true);
+        assertTrue(js.getAllPendingJobs().isEmpty());
+    }
+}

@@ -1,0 +1,101 @@
+package com.valrezo.iSyncr.WiFi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+
+import com.valrezo.tools.ResourceStrings;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.library.HostInfo;
+import app.library.StorageLocation;
+import app.library.SyncAction;
+import app.library.SyncStorage;
+import app.settings.StringResIds;
+import app.settings.SyncManager;
+import app.settings.SyncSettings;
+
+/**
+ * A sync pass with the desktop: the scheduled playlist's tracks and album art land in the sync
+ * folder with its M3U/.plb file, the phone's play counts, ratings, bookmarks and playlists reach
+ * the desktop, a track that left the playlist is removed on the next pass, and a cancel stops a
+ * pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiSyncTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void syncsThePlaylistBothWays() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 25);
+        try (Desktop d = new Desktop(tmp.newFolder())) {
+            d.startService();
+            HostInfo host = d.addHost();
+            d.service.syncHostWithMessage(host, null);
+            d.await(() -> d.screen.map != null && d.screen.map.size() == 2, 20);
+            d.service.syncHostWithModeCallback(host, d.screen.map.get(1).item, StorageLocation.Internal);
+            d.await(() -> d.screen.map.get(1).action == SyncAction.Scheduled, 20);
+            SyncSettings.getPrefs().putBoolean("removepreviouslysunk2", true);
+            SyncSettings.getPrefs().putBoolean("aal", true);
+            for (String f : new String[] {"iSyncr.xml", "DeltaRatings.xml", "bmf.xml", "pta.xml"}) {
+                Files.write(d.synced("syncr/" + f).toPath(), ("<" + f + "/>").getBytes(StandardCharsets.UTF_8));
+            }
+
+            d.syncNow(host);
+            File music = new File(SyncStorage.getMediaRootDir(StorageLocation.Internal, SyncManager.getInstance()));
+            for (String track : new String[] {"Artist A/Album One/01 First.mp3", "Artist A/Album One/02 Second.mp3",
+                    "Artist B/Album Two/01 Third.mp3", "Artist A/Album One/AlbumArt.jpg"}) {
+                assertArrayEquals(track, Files.readAllBytes(new File(d.folder, track).toPath()),
+                        Files.readAllBytes(new File(music, track).toPath()));
+            }
+            String m3u = new String(Files.readAllBytes(new File(music, "Road.m3u").toPath()), StandardCharsets.UTF_8);
+            assertTrue(m3u, m3u.contains("#EXTM3U") && m3u.indexOf("01 First.mp3") < m3u.indexOf("02 Second.mp3")
+                    && m3u.indexOf("02 Second.mp3") < m3u.indexOf("01 Third.mp3"));
+            assertEquals(m3u, new String(Files.readAllBytes(new File(music, "Road.plb").toPath()), StandardCharsets.UTF_8));
+            for (String kind : new String[] {"PlayCounts", "Ratings", "Bookmarks", "Playlists"}) {
+                File[] got = new File(d.folder, "From phone").listFiles((dir, n) -> n.startsWith(kind + "-"));
+                assertEquals(kind, 1, got.length);
+            }
+            assertFalse(d.synced("syncr/iSyncr.xml").exists());
+            boolean progressShown = false;
+            for (Notification n : d.notifications) {
+                progressShown |= "Syncing".equals(n.extras.getString(Notification.EXTRA_TITLE))
+                        && "Second - 2 / 3".equals(n.extras.getString(Notification.EXTRA_TEXT));
+            }
+            assertTrue(progressShown);
+            assertTrue(d.screen.fileCopied.contains(ResourceStrings.get(StringResIds.scan_started)));
+
+            d.playlist("Road", "Artist A/Album One/01 First.mp3", "Artist B/Album Two/01 Third.mp3");
+            d.syncNow(host);
+            assertFalse(new File(music, "Artist A/Album One/02 Second.mp3").exists());
+            assertTrue(new File(music, "Artist A/Album One/01 First.mp3").exists());
+            m3u = new String(Files.readAllBytes(new File(music, "Road.m3u").toPath()), StandardCharsets.UTF_8);
+            assertFalse(m3u, m3u.contains("02 Second.mp3"));
+            System.out.println("BCAST " + org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents());
+
+            File big = d.audio("Artist C/Album Three/01 Long.mp3", 64 << 20);
+            d.playlist("Road", "Artist C/Album Three/01 Long.mp3", "Artist A/Album One/01 First.mp3");
+            int finished = d.screen.finished;
+            d.service.requestHostSync(host);
+            File copy = new File(music, "Artist C/Album Three/01 Long.mp3");
+            d.await(() -> copy.length() > 0, 30);
+            d.service.cancelSync();
+            d.awaitSyncEnd(finished);
+            assertFalse(copy.exists());
+            assertTrue(SyncSettings.getSyncStatus(d.service).startsWith(ResourceStrings.get(StringResIds.status_none)));
+        }
+    }
+}
