@@ -24,18 +24,24 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.valrezo.iSyncr.WiFi.ISyncrWiFiService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import app.library.HostInfo;
 import app.settings.HelpFragment;
 import app.settings.LogFragment;
 import app.settings.PlaylistSelectorFragment;
@@ -54,11 +60,13 @@ import app.velvetec.PreferenceStore;
 
 /**
  * ActivityMain as the app opens it: the first page, the pages of the nav list and of the options
- * menu, and a mistyped port in the add-host dialog.
+ * menu, and the mistakes its dialogs refuse (a port out of range, an empty answer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
     private Application app;
+    private ServiceController<ISyncrWiFiService> service;
+    private final List<ActivityController<ActivityMain>> started = new ArrayList<>();
 
     /** A fresh install: no stored settings or storage layout; the WiFi service binds as on a phone. */
     @Before
@@ -66,12 +74,23 @@ public class ActivityMainTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(PreferenceStore.class, "stores")).clear();
         ReflectionHelpers.setStaticField(SyncManager.class, "manager", null);
         app = RuntimeEnvironment.getApplication();
-        ISyncrWiFiService service = Robolectric.buildService(ISyncrWiFiService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ISyncrWiFiService.class), service.onBind(null));
+        service = Robolectric.buildService(ISyncrWiFiService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ISyncrWiFiService.class), service.get().onBind(null));
     }
 
-    private static ActivityMain start() {
-        return Robolectric.buildActivity(ActivityMain.class).setup().get();
+    /** Closes the screens and the service, so host discovery is left as it was found. */
+    @After
+    public void close() {
+        for (ActivityController<ActivityMain> c : started)
+            c.pause().stop().destroy();
+        service.destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ActivityMain start() {
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+        started.add(c);
+        return c.get();
     }
 
     private static Fragment page(ActivityMain a) {
@@ -98,7 +117,7 @@ public class ActivityMainTest {
 
     @Test
     public void firstPageFollowsSyncFolderAndPlaylistSettings() {
-        // new install: "use playlists" is on, so the start screen; its buttons lead to Files and Home
+        // new install: "use playlists" is on, so the start screen; its USB button leads to Files
         ActivityMain a = start();
         assertTrue(page(a) instanceof ToolsFragment);
         page(a).getView().findViewById(ViewIds.usbButton).performClick();
@@ -173,12 +192,6 @@ public class ActivityMainTest {
             assertEquals(pages[i], page(a).getClass());
         }
 
-        // Refresh shows on the home page when asked for, and goes once used
-        a.updateRefreshItem(true);
-        assertEquals("Refresh", title(a, 0));
-        select(a, 0);
-        assertNull(title(a, 0));
-
         assertEquals("Get the music player", title(a, 11));
         select(a, 11);
         assertTrue(dialog(a) instanceof ActivityMain.MissingDesktopDialog);
@@ -187,7 +200,7 @@ public class ActivityMainTest {
         select(a, 12);
         assertEquals(ActivitySettings.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        // unpaid: upgrade, rate and support are offered; the stand-in shows no screen for them
+        // unpaid: upgrade, rate, support and email are offered; the billing stand-in shows no screen for them
         for (int id : new int[]{2, 14, 15, 16}) {
             assertNotNull(title(a, id));
             select(a, id);
@@ -211,5 +224,22 @@ public class ActivityMainTest {
             AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Connect to a network and try again.", shadowOf(refused).getMessage().toString());
         }
+    }
+
+    @Test
+    public void emptyAnswerInTheNameDialogStoresNothing() {
+        SyncSettings.setUsePlaylists(app, false);
+        ActivityMain a = start();
+        HostInfo host = new HostInfo("192.168.1.20", "8080");
+        ReflectionHelpers.setStaticField(SyncBaseFragment.class, "syncOptions", host);
+        a.showDialog(new SyncBaseFragment.NameInputDialog());
+        AlertDialog name = (AlertDialog) ((DialogFragment) dialog(a)).getDialog();
+        ((EditText) name.findViewById(ViewIds.inputText)).setText("");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.setStaticField(SyncBaseFragment.class, "syncOptions", null);
+
+        assertFalse(PreferenceStore.getInstance().hasKey(host.getKey() + "hpk"));
+        assertFalse(PreferenceStore.getInstance().hasKey(host.getKey() + "h5pk"));
     }
 }

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -47,6 +46,7 @@ import app.velvetec.PreferenceStore;
 public class ActivitySettingsTest {
     private Application app;
 
+    /** A fresh install: the settings stores and storage layout cached by an earlier test are dropped. */
     @Before
     public void freshInstall() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(PreferenceStore.class, "stores")).clear();
@@ -64,16 +64,17 @@ public class ActivitySettingsTest {
         return (PreferenceFragment) a.getFragmentManager().findFragmentById(ViewIds.settingsContainer);
     }
 
-    /** Taps the row of the preference with this key, or the row at this index when key is null. */
-    private static void tap(ActivitySettings a, String key, int index) {
-        PreferenceFragment f = screen(a);
-        ListView list = f.getView().findViewById(android.R.id.list);
-        ListAdapter rows = list.getAdapter();
-        Preference wanted = key == null ? (Preference) rows.getItem(index) : f.findPreference(key);
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItem(i) == wanted)
+    /** Taps the row that shows this preference, as a finger would. */
+    private static void tap(ActivitySettings a, Preference p) {
+        ListView list = screen(a).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == p)
                 list.performItemClick(null, i, i);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void tap(ActivitySettings a, String key) {
+        tap(a, screen(a).findPreference(key));
     }
 
     @Test
@@ -88,7 +89,7 @@ public class ActivitySettingsTest {
                 SettingsFragment4.class, SettingsFragment3.class};
         for (int row = 0; row < pages.length; row++) {
             Preference entry = (Preference) screen(index).getPreferenceScreen().getPreference(row + 1);
-            tap(index, null, row + 1);
+            tap(index, entry);
             Intent next = shadowOf(index).getNextStartedActivity();
             assertEquals(pages[row], next.getIntExtra("page", -1));
             ActivitySettings page = open(next);
@@ -104,31 +105,31 @@ public class ActivitySettingsTest {
 
     @Test
     public void eachPageStoresItsChangeWhereSyncSettingsReadsIt() {
-        tap(open(ActivitySettings.createPageIntent(1)), "kso", 0);
+        tap(open(ActivitySettings.createPageIntent(1)), "kso");
         assertTrue(SyncSettings.isKsoEnabled(app));
 
-        tap(open(ActivitySettings.createPageIntent(2)), "fixupAAC", 0);
+        tap(open(ActivitySettings.createPageIntent(2)), "fixupAAC");
         assertTrue(SyncSettings.isFixupAacEnabled(app));
 
         // the player integration can be turned on once another player is installed
         PackageInfo player = new PackageInfo();
         player.packageName = PlayerPackages.getAnotherPlayerPackage();
         shadowOf(app.getPackageManager()).installPackage(player);
-        tap(open(ActivitySettings.createPageIntent(3)), "enableRocket", 0);
+        tap(open(ActivitySettings.createPageIntent(3)), "enableRocket");
         assertTrue(SyncSettings.isRocketEnabled());
 
-        tap(open(ActivitySettings.createPageIntent(4)), "reversesyncphotos", 0);
+        tap(open(ActivitySettings.createPageIntent(4)), "reversesyncphotos");
         assertTrue(SyncSettings.isReverseSyncPhotos(app));
 
-        tap(open(ActivitySettings.createPageIntent(5)), "syncOnlyChecked", 0);
+        tap(open(ActivitySettings.createPageIntent(5)), "syncOnlyChecked");
         assertTrue(SyncSettings.isSyncOnlyChecked(app));
     }
 
     @Test
     public void emptyFolderNameIsRefusedWithItsMessage() {
         ActivitySettings a = open(ActivitySettings.createPageIntent(4));
-        tap(a, "syncAmazonChecked", 0);
-        tap(a, "amazonFolderName", 0);
+        tap(a, "syncAmazonChecked");
+        tap(a, "amazonFolderName");
         EditTextPreference name = (EditTextPreference) screen(a).findPreference("amazonFolderName");
         name.getEditText().setText("");
         ((AlertDialog) name.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -29,13 +29,13 @@ import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import app.library.ConnectionState;
+import app.library.HostDiscovery;
 import app.library.HostInfo;
 import app.library.SyncFile;
 import app.library.SyncNotifier2;
@@ -43,7 +43,6 @@ import app.library.SyncTask;
 import app.settings.StoragePrefs;
 import app.settings.SyncManager;
 import app.settings.SyncSettings;
-import app.sync.SyncError;
 import listener.ItemMapListener;
 import listener.ProgressListener;
 import listener.ServiceStateListener;
@@ -71,7 +70,7 @@ public class Desktop implements AutoCloseable {
     private int startId = 0;
 
     /** A desktop with two albums, art for the first, and the playlists Road (3 tracks) and Home (1). */
-    public Desktop(File folder, String... options) throws Exception {
+    public Desktop(File folder) throws Exception {
         this.folder = folder;
         SyncFolderFixture.setUp();
         // the access to the phone's syncr folder that the user grants before the first sync
@@ -102,12 +101,14 @@ public class Desktop implements AutoCloseable {
         SyncSettings.getPrefs().putInt("discoveryPort", discoveryPort);
         SyncSettings.getPrefs().putInt("delayi", 0);
         WifiSyncController.setMode(WifiSyncController.SyncMode.Browse);
+        // discovery starts afresh, with these settings, when the service takes multicast
+        while ((Integer) ReflectionHelpers.getStaticField(HostDiscovery.class, "lockCount") > 0) {
+            HostDiscovery.releaseMulticast();
+        }
 
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "stubs/desktop/DesktopStandIn.java", folder.getPath(), "0", "--pin=" + PIN,
-                "--group=239.255.27.18", "--reply-group=239.255.27.19", "--discovery-port=" + discoveryPort));
-        cmd.addAll(Arrays.asList(options));
-        process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/desktop/DesktopStandIn.java",
+                folder.getPath(), "0", "--pin=" + PIN, "--name=" + name(), "--group=239.255.27.18",
+                "--reply-group=239.255.27.19", "--discovery-port=" + discoveryPort).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String first = out.readLine();
         if (first == null || !first.startsWith("DesktopStandIn listening on 127.0.0.1:")) {
@@ -116,14 +117,19 @@ public class Desktop implements AutoCloseable {
         port = Integer.parseInt(first.substring(first.lastIndexOf(':') + 1));
         Thread drain = new Thread(() -> {
             try {
-                for (String line; (line = out.readLine()) != null; ) {
-                    System.out.println("[desktop] " + line);
+                while (out.readLine() != null) {
+                    // the desktop's log of the requests it answered
                 }
             } catch (IOException ignored) {
             }
         });
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /** Each desktop has its own name, so the phone tells the desktops of earlier tests apart. */
+    public String name() {
+        return "Library " + folder.getName();
     }
 
     public File audio(String path, int size) throws IOException {
@@ -234,11 +240,8 @@ public class Desktop implements AutoCloseable {
     public static class Screen implements ProgressListener, ServiceStateListener, TrackListListener, ItemMapListener {
         public final List<List<HostInfo>> hostLists = new ArrayList<>();
         public final List<HostInfo> added = new ArrayList<>();
-        public final List<Integer> states = new ArrayList<>();
-        public final List<String> messages = new ArrayList<>();
         public final List<String> fileCopied = new ArrayList<>();
         public HashMap<Integer, SyncTask> map;
-        public HashMap<Integer, SyncError> tracks;
         public int finished;
 
         public void onProgress(int row, String type, String artist, long current, long max, int currentItem, int maxItems) { }
@@ -247,19 +250,12 @@ public class Desktop implements AutoCloseable {
         public void onItemProgress(String title, SyncFile file, int current, int max, int item, int itemCount) {
             fileCopied.add(title);
         }
-        public void onStatusMessage(String text, boolean error) {
-            messages.add(text);
-        }
+        public void onStatusMessage(String text, boolean error) { }
         public void onSyncFinished() {
             finished++;
         }
-        public void onStateChanged(String message, int state, boolean forceShow) {
-            states.add(state);
-            System.out.println("STATE " + state + " " + message);
-        }
-        public void onTrackListLoaded(TrackListResult result) {
-            tracks = result.tracks;
-        }
+        public void onStateChanged(String message, int state, boolean forceShow) { }
+        public void onTrackListLoaded(TrackListResult result) { }
         public void onSessionChanged(ConnectionState state) { }
         public void onHostsListChanged(List<HostInfo> hosts) {
             hostLists.add(hosts);

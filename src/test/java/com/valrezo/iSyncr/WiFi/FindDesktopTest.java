@@ -29,7 +29,7 @@ public class FindDesktopTest {
             d.await(() -> !d.screen.hostLists.isEmpty(), 60);
             List<HostInfo> hosts = d.screen.hostLists.get(0);
             assertEquals(1, hosts.size());
-            assertEquals("Stand-in Library", hosts.get(0).getName());
+            assertEquals(d.name(), hosts.get(0).getName());
             assertEquals(d.port, hosts.get(0).getPort());
         }
     }

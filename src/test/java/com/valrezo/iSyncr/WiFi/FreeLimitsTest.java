@@ -1,8 +1,8 @@
 package com.valrezo.iSyncr.WiFi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import app.library.HostInfo;
 import app.library.StorageLocation;
@@ -49,8 +50,9 @@ public class FreeLimitsTest {
 
             d.syncNow(host);
             File music = new File(SyncStorage.getMediaRootDir(StorageLocation.Internal, SyncManager.getInstance()));
-            assertTrue(new File(music, "Various/Big/100 Track.mp3").exists());
-            assertFalse(new File(music, "Various/Big/101 Track.mp3").exists());
+            assertArrayEquals(Files.readAllBytes(new File(d.folder, big[99]).toPath()),
+                    Files.readAllBytes(new File(music, big[99]).toPath()));
+            assertFalse(new File(music, big[100]).exists());
             assertFalse(new File(music, "Artist A/Album One/01 First.mp3").exists());
         }
     }

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
+import android.os.Build;
 
 import com.valrezo.tools.ResourceStrings;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,19 +34,27 @@ import app.settings.SyncManager;
 import app.settings.SyncSettings;
 
 /**
- * A sync pass with the desktop: the scheduled playlist's tracks and album art land in the sync
- * folder with its M3U/.plb file, the phone's play counts, ratings, bookmarks and playlists reach
- * the desktop, a track that left the playlist is removed on the next pass, and a cancel stops a
- * pass.
+ * A sync pass with the desktop, on a phone before Android 8 (there the app announces the finished
+ * pass with com.valrezo.sync_finished): the scheduled playlist's tracks and album art land in the
+ * sync folder with its M3U/.plb file while the progress notification shows, the phone's play
+ * counts, ratings, bookmarks and playlists reach the desktop, a track that left the playlist is
+ * removed on the next pass, and a cancel stops a pass.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSyncTest {
+    private final int sdk = Build.VERSION.SDK_INT;
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @After
+    public void restoreDevice() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
     @Test
     public void syncsThePlaylistBothWays() throws Exception {
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 25);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try (Desktop d = new Desktop(tmp.newFolder())) {
             d.startService();
             HostInfo host = d.addHost();
@@ -77,6 +91,8 @@ public class WifiSyncTest {
             }
             assertTrue(progressShown);
             assertTrue(d.screen.fileCopied.contains(ResourceStrings.get(StringResIds.scan_started)));
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .anyMatch(i -> "com.valrezo.sync_finished".equals(i.getAction())));
 
             d.playlist("Road", "Artist A/Album One/01 First.mp3", "Artist B/Album Two/01 Third.mp3");
             d.syncNow(host);
@@ -84,7 +100,6 @@ public class WifiSyncTest {
             assertTrue(new File(music, "Artist A/Album One/01 First.mp3").exists());
             m3u = new String(Files.readAllBytes(new File(music, "Road.m3u").toPath()), StandardCharsets.UTF_8);
             assertFalse(m3u, m3u.contains("02 Second.mp3"));
-            System.out.println("BCAST " + org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents());
 
             File big = d.audio("Artist C/Album Three/01 Long.mp3", 64 << 20);
             d.playlist("Road", "Artist C/Album Three/01 Long.mp3", "Artist A/Album One/01 First.mp3");
