@@ -25,6 +25,7 @@ import java.net.DatagramPacket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -571,6 +572,8 @@ public class HostDiscovery {
         private final String multicastGroup = SyncSettings.getPrefs().getString("discoveryGroup", "224.5.6.73");
         private final int port = SyncSettings.getPrefs().getInt("discoveryPort", 2718);
         private final String replyGroup = SyncSettings.getPrefs().getString("discoveryReplyGroup", "224.5.6.74");
+        // The network interface discovery runs on (e.g. "lo" for runs on one machine); unset, the system's.
+        private final String networkInterface = SyncSettings.getPrefs().getString("discoveryInterface", System.getProperty("app.discovery.interface"));
         private final int ttl = 32;
 
         private int timeout = 1000;
@@ -609,6 +612,8 @@ public class HostDiscovery {
                         // doubling applies only once the sockets are rebuilt after the outer loop
                         // retries.
                         socket.setSoTimeout(timeout);
+                        if (networkInterface != null)
+                            socket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
                         socket.joinGroup(InetAddress.getByName(multicastGroup));
 
                         // Datagrams longer than 1024 bytes are truncated.
@@ -622,6 +627,8 @@ public class HostDiscovery {
                         responseSocket.setBroadcast(true);
                         responseSocket.setSoTimeout(timeout);
                         responseSocket.setTimeToLive(ttl);
+                        if (networkInterface != null)
+                            responseSocket.setNetworkInterface(NetworkInterface.getByName(networkInterface));
 
                         try {
                             while (isKeepRunning()) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,6 +19,9 @@ import com.valrezo.iSyncr.SyncFolderFixture;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.library.ConnectionState;
@@ -62,8 +67,6 @@ public class Desktop implements AutoCloseable {
     public final int port;
     public final File syncRoot;
     public final Screen screen = new Screen();
-    /** The foreground notifications the service showed, as sampled while awaiting. */
-    public final List<Notification> notifications = new ArrayList<>();
     public ServiceController<ISyncrWiFiService> controller;
     public ISyncrWiFiService service;
     private final Process process;
@@ -72,6 +75,7 @@ public class Desktop implements AutoCloseable {
     /** A desktop with two albums, art for the first, and the playlists Road (3 tracks) and Home (1). */
     public Desktop(File folder) throws Exception {
         this.folder = folder;
+        NotificationLog.posted.clear();
         SyncFolderFixture.setUp();
         // the access to the phone's syncr folder that the user grants before the first sync
         Robolectric.setupContentProvider(GrantedFolders.class, "com.android.externalstorage.documents");
@@ -176,12 +180,6 @@ public class Desktop implements AutoCloseable {
                     controller.withIntent(i).startCommand(0, ++startId);
                 }
             }
-            if (service != null) {
-                Notification n = shadowOf(service).getLastForegroundNotification();
-                if (n != null && !notifications.contains(n)) {
-                    notifications.add(n);
-                }
-            }
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -219,6 +217,19 @@ public class Desktop implements AutoCloseable {
         if (controller != null) {
             SyncNotifier2.clearListener();
             controller.destroy();
+        }
+    }
+
+    /** The notification manager, keeping every notification posted (with @Config(shadows = NotificationLog.class)). */
+    @Implements(NotificationManager.class)
+    public static class NotificationLog extends ShadowNotificationManager {
+        public static final List<Notification> posted = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            posted.add(notification);
+            super.notify(tag, id, notification);
         }
     }
 

@@ -29,9 +29,9 @@ import app.settings.SyncManager;
 import app.settings.SyncSettings;
 
 /**
- * The automatic sync: the job SyncRunner schedules for the chosen interval runs
- * ISyncrWiFiJobService, which has the running WiFi service sync every stored desktop it finds,
- * each time the job runs.
+ * The automatic sync: the job SyncRunner schedules for the chosen interval, kept across reboots,
+ * runs ISyncrWiFiJobService, which has the running WiFi service sync every stored desktop it
+ * finds, each time the job runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledSyncTest {
@@ -53,6 +53,7 @@ public class ScheduledSyncTest {
             List<JobInfo> jobs = ((JobScheduler) d.service.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
             assertEquals(1, jobs.size());
             assertEquals(ISyncrWiFiJobService.class.getName(), jobs.get(0).getService().getClassName());
+            assertTrue(jobs.get(0).isPersisted());
             JobParameters params = new JobParameters(null, null, jobs.get(0).getId(), new PersistableBundle(), new Bundle(),
                     null, 0, false, false, false, null, null, null);
             File music = new File(SyncStorage.getMediaRootDir(StorageLocation.Internal, SyncManager.getInstance()));

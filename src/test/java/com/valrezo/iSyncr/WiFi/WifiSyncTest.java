@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,6 +42,7 @@ import app.settings.SyncSettings;
  * removed on the next pass, and a cancel stops a pass.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Desktop.NotificationLog.class)
 public class WifiSyncTest {
     private final int sdk = Build.VERSION.SDK_INT;
 
@@ -64,8 +66,10 @@ public class WifiSyncTest {
             d.await(() -> d.screen.map.get(1).action == SyncAction.Scheduled, 20);
             SyncSettings.getPrefs().putBoolean("removepreviouslysunk2", true);
             SyncSettings.getPrefs().putBoolean("aal", true);
-            for (String f : new String[] {"iSyncr.xml", "DeltaRatings.xml", "bmf.xml", "pta.xml"}) {
-                Files.write(d.synced("syncr/" + f).toPath(), ("<" + f + "/>").getBytes(StandardCharsets.UTF_8));
+            String[][] uploads = {{"iSyncr.xml", "PlayCounts"}, {"DeltaRatings.xml", "Ratings"}, {"bmf.xml", "Bookmarks"},
+                    {"pta.xml", "Playlists"}};
+            for (String[] u : uploads) {
+                Files.write(d.synced("syncr/" + u[0]).toPath(), ("<" + u[1] + "/>").getBytes(StandardCharsets.UTF_8));
             }
 
             d.syncNow(host);
@@ -79,14 +83,15 @@ public class WifiSyncTest {
             assertTrue(m3u, m3u.contains("#EXTM3U") && m3u.indexOf("01 First.mp3") < m3u.indexOf("02 Second.mp3")
                     && m3u.indexOf("02 Second.mp3") < m3u.indexOf("01 Third.mp3"));
             assertEquals(m3u, new String(Files.readAllBytes(new File(music, "Road.plb").toPath()), StandardCharsets.UTF_8));
-            for (String kind : new String[] {"PlayCounts", "Ratings", "Bookmarks", "Playlists"}) {
-                File[] got = new File(d.folder, "From phone").listFiles((dir, n) -> n.startsWith(kind + "-"));
-                assertEquals(kind, 1, got.length);
+            for (String[] u : uploads) {
+                File[] got = new File(d.folder, "From phone").listFiles((dir, n) -> n.startsWith(u[1] + "-"));
+                assertEquals(u[1], 1, got.length);
+                assertEquals("<" + u[1] + "/>", new String(Files.readAllBytes(got[0].toPath()), StandardCharsets.UTF_8));
+                assertFalse(d.synced("syncr/" + u[0]).exists());
             }
-            assertFalse(d.synced("syncr/iSyncr.xml").exists());
             boolean progressShown = false;
-            for (Notification n : d.notifications) {
-                progressShown |= "Syncing".equals(n.extras.getString(Notification.EXTRA_TITLE))
+            for (Notification n : Desktop.NotificationLog.posted) {
+                progressShown |= ResourceStrings.get(StringResIds.dataProgressTitle).equals(n.extras.getString(Notification.EXTRA_TITLE))
                         && "Second - 2 / 3".equals(n.extras.getString(Notification.EXTRA_TEXT));
             }
             assertTrue(progressShown);
@@ -101,7 +106,7 @@ public class WifiSyncTest {
             m3u = new String(Files.readAllBytes(new File(music, "Road.m3u").toPath()), StandardCharsets.UTF_8);
             assertFalse(m3u, m3u.contains("02 Second.mp3"));
 
-            File big = d.audio("Artist C/Album Three/01 Long.mp3", 64 << 20);
+            d.audio("Artist C/Album Three/01 Long.mp3", 64 << 20);
             d.playlist("Road", "Artist C/Album Three/01 Long.mp3", "Artist A/Album One/01 First.mp3");
             int finished = d.screen.finished;
             d.service.requestHostSync(host);
