@@ -7,8 +7,11 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 
 import com.valrezo.iSyncr.ISyncrApp;
+import com.valrezo.iSyncr.WiFi.BootCompleteReceiver;
 import com.valrezo.iSyncr.WiFi.ISyncrWiFiJobService;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -42,5 +46,24 @@ public class SyncRunnerTest {
         SyncSettings.getPrefs().putString("synchronizationInterval", "Only Manually");
         SyncRunner.reschedule(true);
         assertTrue(js.getAllPendingJobs().isEmpty());
+    }
+
+    /** Before Lollipop the boot broadcast schedules the sync; from Lollipop the persisted job stays. */
+    @Test
+    public void bootSchedulesTheSyncWhereTheReceiverIsInCharge() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ISyncrApp.appContext = ctx;
+        JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        SyncSettings.getPrefs().putString("synchronizationInterval", "Daily");
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            new BootCompleteReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
+            assertTrue(js.getAllPendingJobs().isEmpty());
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+            new BootCompleteReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
+            assertEquals(24 * 3600 * 1000L, js.getAllPendingJobs().get(0).getIntervalMillis());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
