@@ -31,7 +31,7 @@ public class PlayerFactory {
      * Stays null until a non-empty response is read. Once set, no further fetch is ever attempted.
      */
     private static JsonArrayWrapper remoteConfig = null;
-    public static String serverUrl = "https://api.player-directory.example:8080/PlayerFactory";
+    public static String serverUrl = System.getProperty("app.player.directory.url", "https://api.player-directory.example:8080/PlayerFactory");
     /**
      * Started at class load, so no fetch can happen in the first three minutes after load.
      */

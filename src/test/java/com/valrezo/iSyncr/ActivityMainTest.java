@@ -216,7 +216,7 @@ public class ActivityMainTest {
         for (String port : new String[]{"80", "65536"}) {
             a.showDialog(new SyncBaseFragment.AddressDialog());
             AlertDialog address = (AlertDialog) ((DialogFragment) dialog(a)).getDialog();
-            ((EditText) address.findViewById(ViewIds.addressText)).setText("192.168.1.20");
+            ((EditText) address.findViewById(ViewIds.addressText)).setText("127.0.0.1");
             ((EditText) address.findViewById(ViewIds.portText)).setText(port);
             address.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -230,7 +230,7 @@ public class ActivityMainTest {
     public void emptyAnswerInTheNameDialogStoresNothing() {
         SyncSettings.setUsePlaylists(app, false);
         ActivityMain a = start();
-        HostInfo host = new HostInfo("192.168.1.20", "8080");
+        HostInfo host = new HostInfo("127.0.0.1", "8080");
         ReflectionHelpers.setStaticField(SyncBaseFragment.class, "syncOptions", host);
         a.showDialog(new SyncBaseFragment.NameInputDialog());
         AlertDialog name = (AlertDialog) ((DialogFragment) dialog(a)).getDialog();
