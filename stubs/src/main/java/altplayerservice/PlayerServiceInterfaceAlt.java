@@ -1,29 +1,23 @@
 package altplayerservice;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
+
+import playerservice.PlayerServiceInterface;
 
 /**
  * Stand-in for the client side of the AOSP player's AIDL service interface, which belongs to
- * another app and is not served. Same shape as AIDL output (Stub with asInterface, a Proxy for a
- * remote binder); only the members MusicInterpretationService calls. The descriptor and
- * transaction codes are the stand-in's own, not the player's.
+ * another app and is not served. It has the Samsung player's shape (see PlayerServiceInterface),
+ * under its own descriptor; only the members MusicInterpretationService calls. The descriptor
+ * and transaction codes are the stand-in's own, not the player's.
  */
-public interface PlayerServiceInterfaceAlt extends IInterface {
-    long getId() throws RemoteException;
+public interface PlayerServiceInterfaceAlt extends PlayerServiceInterface {
 
-    boolean isPlaying() throws RemoteException;
-
-    abstract class PlayerServiceInterfaceAltStub extends Binder implements PlayerServiceInterfaceAlt {
+    abstract class PlayerServiceInterfaceAltStub extends PlayerServiceInterfaceStub implements PlayerServiceInterfaceAlt {
         private static final String DESCRIPTOR = "altplayerservice.PlayerServiceInterfaceAlt";
-        static final int TRANSACTION_getId = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_isPlaying = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public PlayerServiceInterfaceAltStub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         /** The local object when the binder is in this process, else a proxy; null for null. */
@@ -35,75 +29,12 @@ public interface PlayerServiceInterfaceAlt extends IInterface {
             if (local instanceof PlayerServiceInterfaceAlt) {
                 return (PlayerServiceInterfaceAlt) local;
             }
-            return new Proxy(binder);
+            return new AltProxy(binder);
         }
 
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == TRANSACTION_getId || code == TRANSACTION_isPlaying) {
-                data.enforceInterface(DESCRIPTOR);
-                reply.writeNoException();
-                if (code == TRANSACTION_getId) {
-                    reply.writeLong(getId());
-                } else {
-                    reply.writeInt(isPlaying() ? 1 : 0);
-                }
-                return true;
-            }
-            return super.onTransact(code, data, reply, flags);
-        }
-
-        private static class Proxy implements PlayerServiceInterfaceAlt {
-            private final IBinder remote;
-
-            Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
-
-            @Override
-            public long getId() throws RemoteException {
-                Parcel reply = call(TRANSACTION_getId);
-                try {
-                    return reply.readLong();
-                } finally {
-                    reply.recycle();
-                }
-            }
-
-            @Override
-            public boolean isPlaying() throws RemoteException {
-                Parcel reply = call(TRANSACTION_isPlaying);
-                try {
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                }
-            }
-
-            private Parcel call(int code) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RemoteException | RuntimeException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
+        private static class AltProxy extends Proxy implements PlayerServiceInterfaceAlt {
+            AltProxy(IBinder remote) {
+                super(remote, DESCRIPTOR);
             }
         }
     }

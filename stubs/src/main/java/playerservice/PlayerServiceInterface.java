@@ -19,11 +19,18 @@ public interface PlayerServiceInterface extends IInterface {
 
     abstract class PlayerServiceInterfaceStub extends Binder implements PlayerServiceInterface {
         private static final String DESCRIPTOR = "playerservice.PlayerServiceInterface";
+        private final String descriptor;
         static final int TRANSACTION_getId = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_isPlaying = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public PlayerServiceInterfaceStub() {
-            attachInterface(this, DESCRIPTOR);
+            this(DESCRIPTOR);
+        }
+
+        /** For an interface of the same shape under its own descriptor. */
+        protected PlayerServiceInterfaceStub(String descriptor) {
+            this.descriptor = descriptor;
+            attachInterface(this, descriptor);
         }
 
         /** The local object when the binder is in this process, else a proxy; null for null. */
@@ -35,7 +42,7 @@ public interface PlayerServiceInterface extends IInterface {
             if (local instanceof PlayerServiceInterface) {
                 return (PlayerServiceInterface) local;
             }
-            return new Proxy(binder);
+            return new Proxy(binder, DESCRIPTOR);
         }
 
         @Override
@@ -46,7 +53,7 @@ public interface PlayerServiceInterface extends IInterface {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code == TRANSACTION_getId || code == TRANSACTION_isPlaying) {
-                data.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(descriptor);
                 reply.writeNoException();
                 if (code == TRANSACTION_getId) {
                     reply.writeLong(getId());
@@ -58,11 +65,13 @@ public interface PlayerServiceInterface extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy implements PlayerServiceInterface {
+        protected static class Proxy implements PlayerServiceInterface {
             private final IBinder remote;
+            private final String descriptor;
 
-            Proxy(IBinder remote) {
+            protected Proxy(IBinder remote, String descriptor) {
                 this.remote = remote;
+                this.descriptor = descriptor;
             }
 
             @Override
@@ -94,7 +103,7 @@ public interface PlayerServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(descriptor);
                     remote.transact(code, data, reply, 0);
                     reply.readException();
                     return reply;

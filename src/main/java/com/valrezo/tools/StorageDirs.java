@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.provider.Settings;
+import app.velvetec.CryptoUtil;
 
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -133,10 +134,7 @@ public class StorageDirs {
             } finally {
                 in.close();
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest())
-                hex.append(String.format("%02x", b & 0xff));
-            return hex.toString();
+            return CryptoUtil.toHex(digest.digest());
         } catch (Exception e) {
             Logger.logError(e);
             return null;

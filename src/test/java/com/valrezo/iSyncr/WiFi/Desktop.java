@@ -42,6 +42,8 @@ import java.util.function.BooleanSupplier;
 import app.library.ConnectionState;
 import app.library.HostDiscovery;
 import app.library.HostInfo;
+import app.library.StorageLocation;
+import app.library.SyncAction;
 import app.library.SyncFile;
 import app.library.SyncNotifier2;
 import app.library.SyncTask;
@@ -165,6 +167,17 @@ public class Desktop implements AutoCloseable {
         await(() -> !screen.added.isEmpty(), 20);
         HostInfo host = screen.added.get(0);
         SyncSettings.saveHostPin(host, PIN, service);
+        return host;
+    }
+
+    /** Starts the service, adds this desktop and schedules its second playlist ("Road") to internal storage. */
+    public HostInfo scheduleRoad() {
+        startService();
+        HostInfo host = addHost();
+        service.syncHostWithMessage(host, null);
+        await(() -> screen.map != null && screen.map.size() == 2, 20);
+        service.syncHostWithModeCallback(host, screen.map.get(1).item, StorageLocation.Internal);
+        await(() -> screen.map.get(1).action == SyncAction.Scheduled, 20);
         return host;
     }
 

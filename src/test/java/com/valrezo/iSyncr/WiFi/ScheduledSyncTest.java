@@ -22,7 +22,6 @@ import java.util.List;
 
 import app.library.HostInfo;
 import app.library.StorageLocation;
-import app.library.SyncAction;
 import app.library.SyncRunner;
 import app.library.SyncStorage;
 import app.settings.SyncManager;
@@ -41,12 +40,7 @@ public class ScheduledSyncTest {
     @Test
     public void eachRunOfTheJobSyncsTheStoredDesktop() throws Exception {
         try (Desktop d = new Desktop(tmp.newFolder())) {
-            d.startService();
-            HostInfo host = d.addHost();
-            d.service.syncHostWithMessage(host, null);
-            d.await(() -> d.screen.map != null && d.screen.map.size() == 2, 20);
-            d.service.syncHostWithModeCallback(host, d.screen.map.get(1).item, StorageLocation.Internal);
-            d.await(() -> d.screen.map.get(1).action == SyncAction.Scheduled, 20);
+            HostInfo host = d.scheduleRoad();
 
             SyncSettings.getPrefs().putString("synchronizationInterval", "Every 4 Hours");
             SyncRunner.reschedule(true);

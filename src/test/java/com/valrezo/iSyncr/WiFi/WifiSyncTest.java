@@ -28,7 +28,6 @@ import java.nio.file.Files;
 
 import app.library.HostInfo;
 import app.library.StorageLocation;
-import app.library.SyncAction;
 import app.library.SyncStorage;
 import app.settings.StringResIds;
 import app.settings.SyncManager;
@@ -58,12 +57,7 @@ public class WifiSyncTest {
     public void syncsThePlaylistBothWays() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try (Desktop d = new Desktop(tmp.newFolder())) {
-            d.startService();
-            HostInfo host = d.addHost();
-            d.service.syncHostWithMessage(host, null);
-            d.await(() -> d.screen.map != null && d.screen.map.size() == 2, 20);
-            d.service.syncHostWithModeCallback(host, d.screen.map.get(1).item, StorageLocation.Internal);
-            d.await(() -> d.screen.map.get(1).action == SyncAction.Scheduled, 20);
+            HostInfo host = d.scheduleRoad();
             SyncSettings.getPrefs().putBoolean("removepreviouslysunk2", true);
             SyncSettings.getPrefs().putBoolean("aal", true);
             String[][] uploads = {{"iSyncr.xml", "PlayCounts"}, {"DeltaRatings.xml", "Ratings"}, {"bmf.xml", "Bookmarks"},
