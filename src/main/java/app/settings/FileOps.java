@@ -46,14 +46,14 @@ public class FileOps
         return copyPathAndScan(pathFrom, pathTo, true);
     }
 
-    /**
-     * Only the destination is notified, and only after a successful copy.
-     */
     public static boolean copy(String pathFrom, String pathTo)
     {
         return copyPath(pathFrom, pathTo);
     }
 
+    /**
+     * Only the destination is notified, and only after a successful copy.
+     */
     public static boolean copyPathAndScan(String pathFrom, String pathTo, boolean updateMediaStore)
     {
         DirectoryProvider dirs = SyncManager.getInstance();
@@ -83,15 +83,15 @@ public class FileOps
 
     }
 
-    /**
-     * Returns true when the file does not exist. While the library is not ready, the service route
-     * is used for storage that canUseStorage rejects.
-     */
     public static boolean delete(File f, boolean scan)
     {
         return deleteFile(f, scan);
     }
 
+    /**
+     * Returns true when the file does not exist. While the library is not ready, the service route
+     * is used for storage that canUseStorage rejects.
+     */
     public static boolean deleteFile(File f, boolean scan)
     {
         boolean success = true;

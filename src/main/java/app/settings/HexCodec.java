@@ -1,26 +1,17 @@
+// A stand-in that decodes nothing: its only use is the hidden sync key, which the owner's rules leave undecoded.
 package app.settings;
 
 /**
- * Hex text to bytes, two digits a byte, either case.
+ * Hex text to bytes for AesCipher.decrypt; here it refuses every input, so decrypt answers null.
  */
 public final class HexCodec {
     private HexCodec() {
     }
 
     /**
-     * Throws IllegalArgumentException for an odd length or a character that is not a hex digit.
+     * Always throws IllegalArgumentException.
      */
     public static byte[] decode(String hex) {
-        if (hex.length() % 2 != 0)
-            throw new IllegalArgumentException("Odd hex length");
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            int hi = Character.digit(hex.charAt(2 * i), 16);
-            int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0)
-                throw new IllegalArgumentException("Not a hex digit");
-            out[i] = (byte) ((hi << 4) | lo);
-        }
-        return out;
+        throw new IllegalArgumentException("Not decoded");
     }
 }

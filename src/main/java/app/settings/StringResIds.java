@@ -3,7 +3,7 @@ package app.settings;
 import com.valrezo.iSyncr.R;
 
 /**
- * Android string resource ids, read through ResourceStrings.getString or Activity.getString. The
+ * Android string resource ids, read through ResourceStrings.get or Activity.getString. The
  * fields are not final, so javac does not copy their values into callers as constants. Every use
  * reads the field at run time, and assigning one changes what all later readers resolve.
  */

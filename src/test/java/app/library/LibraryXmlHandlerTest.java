@@ -4,7 +4,7 @@ import static com.valrezo.iSyncr.SyncFolderFixture.read;
 import static com.valrezo.iSyncr.SyncFolderFixture.write;
 import static org.junit.Assert.assertTrue;
 
-import com.valrezo.iSyncr.SyncFolderTestApp;
+import com.valrezo.iSyncr.ISyncrApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ import javax.xml.parsers.SAXParserFactory;
  * element name, when read by a parser that is not namespace aware (the engine's).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class LibraryXmlHandlerTest {
     @Test
     public void copiesUnmatchedSongsUnderTheirElementName() throws Exception {

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.valrezo.iSyncr.SyncFolderFixture;
-import com.valrezo.iSyncr.SyncFolderTestApp;
+import com.valrezo.iSyncr.ISyncrApp;
 import com.valrezo.iTunes.Android.Sync.Dark.SongInfoProvider;
 
 import org.junit.Test;
@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
  * a delete hands that copy back to the sync folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class FileSyncProviderTest {
     // Reads through the descriptor without closing it (the JVM's streams close the file).
     private static String readAll(ParcelFileDescriptor pfd) throws Exception {

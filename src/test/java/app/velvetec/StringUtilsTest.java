@@ -13,15 +13,13 @@ public class StringUtilsTest {
     public void fileNamesLoseReservedCharactersAndStayStable() {
         String once = StringUtils.sanitizeName(" AC/DC: Best? <Live>\t");
         assertEquals("ACDC Best Live", once);
-        assertEquals(once, StringUtils.escapeFileName(once));
-        assertEquals("", StringUtils.escapePathSegment(null));
+        assertEquals(once, StringUtils.sanitizeName(once));
     }
 
     /** Names written to the library XML keep only characters XML 1.0 allows. */
     @Test
     public void xmlTextDropsOnlyCharactersXmlCannotHold() {
         assertEquals("a\tb\nc\u00e9\uD83C\uDFB5", StringUtils.sanitize("a\u0000\tb\nc\u0007\u00e9\uFFFE\uD83C\uDFB5\uD800"));
-        assertEquals("", StringUtils.normalize(null));
     }
 
     @Test

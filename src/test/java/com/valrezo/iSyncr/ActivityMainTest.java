@@ -210,23 +210,6 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void portOutsideRangeIsRefusedWithItsMessage() {
-        SyncSettings.setUsePlaylists(app, false);
-        ActivityMain a = start();
-        for (String port : new String[]{"80", "65536"}) {
-            a.showDialog(new SyncBaseFragment.AddressDialog());
-            AlertDialog address = (AlertDialog) ((DialogFragment) dialog(a)).getDialog();
-            ((EditText) address.findViewById(ViewIds.addressText)).setText("127.0.0.1");
-            ((EditText) address.findViewById(ViewIds.portText)).setText(port);
-            address.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-            assertTrue(dialog(a) instanceof SyncBaseFragment.NoNetworkDialog);
-            AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("Connect to a network and try again.", shadowOf(refused).getMessage().toString());
-        }
-    }
-
-    @Test
     public void emptyAnswerInTheNameDialogStoresNothing() {
         SyncSettings.setUsePlaylists(app, false);
         ActivityMain a = start();

@@ -26,7 +26,7 @@ import iTunes.Sync.Android.R;
  * once a purchase exists. Receivers are checked for the export flag that Android 14 demands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class ActivityPurchaseItemTest {
     @After
     public void unpaid() {

@@ -31,7 +31,7 @@ import media.MediaEntry;
  * exported before.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class ExportPlaylistServiceTest {
     @Test
     public void exportWritesThePlaylistIntoPtaXmlBesideEarlierOnes() throws Exception {
@@ -66,6 +66,9 @@ public class ExportPlaylistServiceTest {
 
         ExportPlaylistService.startExport(app, "Gym", "");
         Intent export = shadowOf(app).getNextStartedService();
+        // the app's start may have started services of its own before
+        while (!ExportPlaylistService.class.getName().equals(export.getComponent().getClassName()))
+            export = shadowOf(app).getNextStartedService();
         Robolectric.setupService(ExportPlaylistService.class).onHandleIntent(export);
 
         String text = read(pta);

@@ -31,7 +31,7 @@ import app.settings.ViewIds;
  * both into the media store with the matching tracks, in the chosen order.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class LiveListTest {
     private static void addSong(Application app, File file, String title, String album, int year, int track) {
         TestMediaStore.addAudio(app, file, title, album, year, track);

@@ -34,7 +34,7 @@ import app.velvetec.PreferenceStore;
  * file paths in the media store (Android 9), where the app imports playlists itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class MediaUpdateTest {
     private final int sdk = Build.VERSION.SDK_INT;
     private final String dataColumn = MediaPlaylistSync.DATA_COLUMN;

@@ -29,7 +29,7 @@ import app.settings.SyncManager;
  * app, and nothing otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class MigrationServiceTest {
     private static File packageMusic(String packageName) {
         return new File(SyncManager.getInstance().getAppDataPath(packageName) + "/files/Music");
@@ -50,6 +50,9 @@ public class MigrationServiceTest {
             sent.add(i.getAction());
         assertTrue(sent.contains("com.valrezo.sync_finished") && sent.contains("com.valrezo.iSyncr.MC"));
         Intent remove = shadowOf(app).getNextStartedService();
+        // past what the app's start queued
+        while (!"removeall".equals(remove.getAction()))
+            remove = shadowOf(app).getNextStartedService();
         assertEquals("removeall", remove.getAction());
         assertEquals("com.valrezo.iSyncrLite", remove.getComponent().getPackageName());
         assertEquals("com.valrezo.iSyncrLite", remove.getStringExtra("package"));

@@ -27,7 +27,7 @@ import app.settings.SongDatabase2;
  * the merged list back, and its counts reach the song database; an unknown app gets nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class MusicDataProviderTest {
     private static Cursor queryAs(MusicDataProvider provider, String caller, String[] args) throws Exception {
         ((ShadowContentProvider) Shadow.extract(provider)).setCallingPackage(caller);

@@ -29,7 +29,7 @@ import app.settings.FileOps;
  * is given.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
+@Config(application = ISyncrApp.class)
 public class SyncServiceTest {
     private final int sdk = Build.VERSION.SDK_INT;
 
