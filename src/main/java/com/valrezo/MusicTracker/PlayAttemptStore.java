@@ -110,6 +110,7 @@ class PlayAttemptStore {
           synchronized (attemptsByPackage) {
             attemptsByPackage.remove(trackInfo.getSearchQuery());
           }
+          ResourceStrings.context.deleteFile("playing" + trackInfo.getSearchQuery());
         } else {
           LogCategories.logPlayCounts("avoiding protocol clash in complete");
         }

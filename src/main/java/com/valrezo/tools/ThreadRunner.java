@@ -1,8 +1,10 @@
 package com.valrezo.tools;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.util.ArrayDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -10,7 +12,9 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs work off or on the main thread. Background work shares one growing pool; runSerial keeps
+ * Runs work off or on the main thread. Background work shares one growing pool of looper threads,
+ * so a task may register callbacks (a MediaController's, say) that its thread then delivers once
+ * the task has returned; runSerial keeps
  * its tasks in order on a single thread; runLowPriority uses a single minimum-priority thread;
  * runDelayed waits on a scheduler thread and then runs there. The many background names stand for
  * one operation.
@@ -21,7 +25,7 @@ public class ThreadRunner {
     public interface Task extends Runnable {
     }
 
-    private static final ExecutorService pool = Executors.newCachedThreadPool(factory("worker", Thread.NORM_PRIORITY));
+    private static final ArrayDeque<Handler> idleWorkers = new ArrayDeque<>();
     private static final ExecutorService serial = Executors.newSingleThreadExecutor(factory("serial", Thread.NORM_PRIORITY));
     private static final ExecutorService lowPriority = Executors.newSingleThreadExecutor(factory("low", Thread.MIN_PRIORITY));
     private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(factory("delayed", Thread.NORM_PRIORITY));
@@ -38,8 +42,26 @@ public class ThreadRunner {
 
     // ---- background
 
+    /** On an idle worker, or a new one; a worker whose task threw has ended and is not reused. */
     public static void runInBackground(Runnable r) {
-        pool.execute(r);
+        Handler worker;
+        synchronized (idleWorkers) {
+            worker = idleWorkers.poll();
+        }
+        if (worker == null) {
+            HandlerThread thread = new HandlerThread("ThreadRunner-worker");
+            thread.setDaemon(true);
+            thread.start();
+            worker = new Handler(thread.getLooper());
+        }
+        final Handler self = worker;
+        if (!worker.post(() -> {
+            r.run();
+            synchronized (idleWorkers) {
+                idleWorkers.push(self);
+            }
+        }))
+            runInBackground(r); // that worker's looper has quit
     }
 
     public static void runAsync(Runnable r) {

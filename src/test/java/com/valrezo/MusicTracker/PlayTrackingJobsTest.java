@@ -1,19 +1,28 @@
 package com.valrezo.MusicTracker;
 
 import static com.valrezo.MusicTracker.TrackerTestSupport.attemptTitle;
+import static com.valrezo.MusicTracker.TrackerTestSupport.counts;
 import static com.valrezo.MusicTracker.TrackerTestSupport.waitFor;
 import static com.valrezo.MusicTracker.TrackerTestSupport.waitForAttempt;
 import static com.valrezo.MusicTracker.TrackerTestSupport.waitForCounts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import com.valrezo.MusicMonitor2.MusicInterpretationService;
@@ -37,9 +46,10 @@ import app.settings.SongDatabase2;
 import app.settings.SyncSettings;
 
 /**
- * Plays and skips reported by a media session, a notification and a player broadcast reach the
- * play-count file the desktop reads and the phone's song records; bookmarks are saved; a broadcast
- * without a title is not tracked.
+ * Plays and skips reported by a media session, a notification and a player broadcast, as the
+ * system hands them to the app, reach the play-count file the desktop reads and the phone's song
+ * records, each listen once; a player's bookmark broadcast is saved; a broadcast without a title
+ * is not tracked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ISyncrApp.class)
@@ -52,6 +62,7 @@ public class PlayTrackingJobsTest {
         SyncFolderFixture.setUp();
         // The user's setting that also counts skips shorter than 5 seconds.
         SyncSettings.getPrefs().putBoolean("skipthresholdkey", false);
+        MetadataReceiver.suppressed = false; // a fresh process monitors no sessions yet
     }
 
     private static MediaMetadata song(String title, long durationMs) {
@@ -77,15 +88,22 @@ public class PlayTrackingJobsTest {
     public void mediaSessionPlayAndSkipReachPlayCountFileAndSongRecords() throws Exception {
         addToLibrary("Short Song", "/music/Session Band/short.mp3");
         addToLibrary("Long Song", "/music/Session Band/long.mp3");
-        MediaSessionMonitor.ControllerCallback session = new MediaSessionMonitor.ControllerCallback("com.spotify.music", 1);
-        session.onPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        // the user grants notification access, and the system binds the app's listener
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NLService.class).flattenToString());
+        Robolectric.setupService(NLService.class);
+        MediaController player = new MediaController(app, new MediaSession(app, "player").getSessionToken());
+        shadowOf(player).setPackageName("com.spotify.music");
+        shadowOf(player).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf(player).setMetadata(song("Short Song", 1500));
 
-        session.onMetadataChanged(song("Short Song", 1500));
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(player);
+        shadowOf(Looper.getMainLooper()).idle();
         waitForAttempt("com.spotify.music", "Short Song");
         Thread.sleep(1700); // played to its end
-        session.onMetadataChanged(song("Long Song", 600000));
+        shadowOf(player).executeOnMetadataChanged(song("Long Song", 600000));
         waitForAttempt("com.spotify.music", "Long Song");
-        session.onMetadataChanged(song("Next Song", 600000)); // skipped at once
+        shadowOf(player).executeOnMetadataChanged(song("Next Song", 600000)); // skipped at once
 
         waitForCounts("Short Song", "1/0");
         waitForCounts("Long Song", "0/1");
@@ -107,32 +125,34 @@ public class PlayTrackingJobsTest {
         listener.onNotificationPosted(sbn);
         waitForAttempt("com.google.android.as", "Stand by Me");
         listener.onNotificationRemoved(sbn);
-
         waitForCounts("Stand by Me", "1/0");
+        n.extras.putString("android.title", "Lean on Me by Bill Withers"); // the next track
+        listener.onNotificationPosted(sbn);
+        waitForAttempt("com.google.android.as", "Lean on Me");
+        Thread.sleep(500);
+
+        assertEquals("1/0", counts("Stand by Me"));
     }
 
-    private static Intent playerBroadcast(String title, long systemTime) {
-        Intent i = new Intent("com.valrezo.MusicMonitor2.incoming");
-        i.putExtra("com.valrezo.broadcast_action", "net.jjc1138.android.scrobbler.action.MUSIC_STATUS");
-        i.putExtra("systemTime", systemTime);
+    private void playerBroadcast(String title, long durationMs) {
+        Intent i = new Intent("com.tbig.playerpro.metachanged");
         i.putExtra("playing", true);
         i.putExtra("track", title);
         i.putExtra("artist", "Broadcast Band");
         i.putExtra("album", "Broadcast Album");
-        i.putExtra("secs", 200);
-        return i;
+        i.putExtra("duration", durationMs);
+        app.sendBroadcast(i);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void playerBroadcastPlayAndSkipReachPlayCountFile() throws Exception {
-        MusicInterpretationService service = Robolectric.setupService(MusicInterpretationService.class);
-        long t = System.currentTimeMillis() - 3600000;
-
-        service.onStartCommand(playerBroadcast("Whole Song", t), 0, 1);
-        waitForAttempt("scrobbledroid", "Whole Song");
-        service.onStartCommand(playerBroadcast("Skipped Song", t + 200000), 0, 2); // after all 200 s
-        waitForAttempt("scrobbledroid", "Skipped Song");
-        service.onStartCommand(playerBroadcast("Last Song", t + 220000), 0, 3); // after 20 s
+        playerBroadcast("Whole Song", 1500);
+        waitForAttempt("com.tbig.playerpro", "Whole Song");
+        Thread.sleep(1700); // played to its end
+        playerBroadcast("Skipped Song", 600000);
+        waitForAttempt("com.tbig.playerpro", "Skipped Song");
+        playerBroadcast("Last Song", 600000); // skipped at once
 
         waitForCounts("Whole Song", "1/0");
         waitForCounts("Skipped Song", "0/1");
@@ -140,16 +160,19 @@ public class PlayTrackingJobsTest {
 
     @Test
     public void bookmarkFromPlayerIsSaved() throws Exception {
-        MusicInterpretationService service = Robolectric.setupService(MusicInterpretationService.class);
-        Intent i = new Intent("com.valrezo.MusicMonitor2.incoming");
-        i.putExtra("com.valrezo.broadcast_action", "com.valrezo.AMP.bookmark");
+        Intent i = new Intent("com.valrezo.AMP.bookmark");
         i.putExtra("path", "/music/Book Author/chapter1.mp3");
         i.putExtra("title", "Chapter 1");
         i.putExtra("artist", "Book Author");
         i.putExtra("album", "The Book");
         i.putExtra("bookmark", 123456L);
-
-        service.onStartCommand(i, 0, 1);
+        app.sendBroadcast(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the system starts the service the receiver asked for
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!MusicInterpretationService.class.getName().equals(start.getComponent().getClassName()))
+            start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MusicInterpretationService.class, start).create().startCommand(0, 1);
 
         File bookmarks = BookmarkStore.findBookmarkFile();
         waitFor("bookmark file", () -> new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("bookmark=\"123456\""));
@@ -161,13 +184,15 @@ public class PlayTrackingJobsTest {
         Intent untitled = new Intent("com.htc.music.playstatechanged");
         untitled.putExtra("artist", "Some Band");
         untitled.putExtra("playing", true);
-        new MetadataReceiver().onReceive(app, untitled);
+        app.sendBroadcast(untitled);
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         Intent titled = new Intent("com.tbig.playerpro.playstatechanged");
         titled.putExtra("track", "Titled Song");
         titled.putExtra("artist", "Some Band");
         titled.putExtra("playing", true);
-        new MetadataReceiver().onReceive(app, titled);
+        app.sendBroadcast(titled);
+        shadowOf(Looper.getMainLooper()).idle();
 
         waitForAttempt("com.tbig.playerpro", "Titled Song");
         assertNull(attemptTitle("com.htc.music"));
