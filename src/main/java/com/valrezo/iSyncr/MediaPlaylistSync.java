@@ -182,9 +182,26 @@ public class MediaPlaylistSync
 		return res;
 	}
 
+	/**
+	 * The form the caches key a song's full path by: on relative-path devices the path below its
+	 * volume, e.g. "/storage/emulated/0/Music/A/One.mp3" gives "Music/A/One.mp3"; elsewhere the
+	 * path itself.
+	 */
+	private static String toCacheKey(String path)
+	{
+		if (path == null || !DeviceCapabilities.usesRelativePath())
+			return path;
+		DeviceState info = SyncManager.getInstance();
+		for (String volume : new String[] { info.getInternalBase(), info.getSdCardVolumePath() })
+			if (volume != null && path.startsWith(volume + "/"))
+				return path.substring(volume.length() + 1);
+		return path;
+	}
+
 	/** Best effort check whether the media store holds a song with the given path. */
 	public static boolean containsPath(Context context, String path)
 	{
+		path = toCacheKey(path);
 		// Paths containing "/emmc/" (in any case) are checked against the phone store cache, but
 		// only while that store is available.
 		refreshCache();
@@ -684,7 +701,7 @@ public class MediaPlaylistSync
 			LongSparseArray<List<Long>> emmcIdList = new LongSparseArray<List<Long>>();
 			for (MultiKeySortKey song : allChoices)
 			{
-				String fileName = song.tieBreakName;
+				String fileName = toCacheKey(song.tieBreakName);
 				if (fileName.toLowerCase(Locale.US).contains("/emmc/"))
 				{
 					Long lId = emmcIds.getValue(fileName);
@@ -726,7 +743,7 @@ public class MediaPlaylistSync
 		{
 			for (MultiKeySortKey songPath : allChoices)
 			{
-				String fileName = songPath.tieBreakName;
+				String fileName = toCacheKey(songPath.tieBreakName);
 
 				if (fileName == null)
 					continue;

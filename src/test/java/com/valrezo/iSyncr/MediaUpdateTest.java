@@ -2,19 +2,15 @@ package com.valrezo.iSyncr;
 
 import static com.valrezo.iSyncr.SyncFolderFixture.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Build;
 import android.provider.MediaStore;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,16 +61,7 @@ public class MediaUpdateTest {
                 + "<song songName=\"Two\" artistName=\"Band\" albumName=\"Album\" filename=\"Two.mp3\" rating=\"2\" playcount=\"3\" skipcount=\"0\" identifier=\"12\"/>"
                 + "</library>");
 
-        new MTPReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
-        Intent update = null;
-        for (long until = System.currentTimeMillis() + 5000; update == null && System.currentTimeMillis() < until; Thread.sleep(20))
-            update = shadowOf(app).getNextStartedService();
-        assertNotNull(update);
-        assertEquals("updateM", update.getAction());
-        MediaInfoService service = Robolectric.buildService(MediaInfoService.class, update).create().get();
-        service.onStartCommand(update, 0, 1);
-        for (long until = System.currentTimeMillis() + 20000; shadowOf(service).getStopSelfId() != 1 && System.currentTimeMillis() < until; )
-            Thread.sleep(20);
+        SyncFolderFixture.mediaUpdate(app);
 
         assertEquals("Two,One", TestMediaStore.members(app, "Road"));
         assertTrue(new File(plb.getParent(), "Road.m3u").exists());

@@ -1,9 +1,11 @@
 package com.valrezo.iSyncr;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -44,6 +46,19 @@ public class SyncFolderFixture {
         File root = new File(SyncManager.getInstance().getInternalPath());
         new File(root, "syncr").mkdirs();
         return root;
+    }
+
+    /** A USB copy has ended: the scanner's broadcast, then the media update it starts, run to its end. */
+    public static void mediaUpdate(Application app) throws Exception {
+        new MTPReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+        Intent update = null;
+        for (long until = System.currentTimeMillis() + 5000; update == null && System.currentTimeMillis() < until; Thread.sleep(20))
+            update = shadowOf(app).getNextStartedService();
+        assertEquals("updateM", update.getAction());
+        MediaInfoService service = Robolectric.buildService(MediaInfoService.class, update).create().get();
+        service.onStartCommand(update, 0, 1);
+        for (long until = System.currentTimeMillis() + 20000; shadowOf(service).getStopSelfId() != 1 && System.currentTimeMillis() < until; )
+            Thread.sleep(20);
     }
 
     public static File write(File f, String text) throws IOException {
