@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.valrezo.iSyncr.ISyncrApp;
 import com.valrezo.iSyncr.WiFi.ISyncrWiFiJobService;
+import com.valrezo.tools.ThreadRunner;
 
 import app.settings.SyncSettings;
 import app.velvetec.DeviceCapabilities;
@@ -52,7 +53,11 @@ public final class SyncRunner {
 		scheduler.schedule(job);
 	}
 
+	/**
+	 * Queued on the main thread, so a preference's change callback, which runs before the new
+	 * value is stored, schedules by the stored new value.
+	 */
 	public static void reschedule(boolean replace) {
-		schedule(replace);
+		ThreadRunner.post(() -> schedule(replace));
 	}
 }

@@ -3,37 +3,43 @@ package app.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.valrezo.iSyncr.ISyncrApp;
 import com.valrezo.iSyncr.WiFi.BootCompleteReceiver;
 import com.valrezo.iSyncr.WiFi.ISyncrWiFiJobService;
+import com.valrezo.tools.ThreadRunner;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import app.settings.SyncSettings;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SyncRunnerTest {
+    /** The app's start schedules on the serial thread; that is let finish first. */
+    @Before
+    public void appStarted() throws Exception {
+        FutureTask<Void> started = new FutureTask<>(() -> null);
+        ThreadRunner.runSerial(started);
+        started.get();
+    }
 
     /** The WiFi job follows the interval setting; "Only Manually" removes it. */
     @Test
     public void jobFollowsSyncInterval() {
         Context ctx = RuntimeEnvironment.getApplication();
-        ISyncrApp.appContext = ctx;
         JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         SyncSettings.getPrefs().putString("synchronizationInterval", "Every 4 Hours");
@@ -45,6 +51,7 @@ public class SyncRunnerTest {
 
         SyncSettings.getPrefs().putString("synchronizationInterval", "Only Manually");
         SyncRunner.reschedule(true);
+        ShadowLooper.idleMainLooper();
         assertTrue(js.getAllPendingJobs().isEmpty());
     }
 
@@ -52,7 +59,6 @@ public class SyncRunnerTest {
     @Test
     public void bootSchedulesTheSyncWhereTheReceiverIsInCharge() {
         Context ctx = RuntimeEnvironment.getApplication();
-        ISyncrApp.appContext = ctx;
         JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         SyncSettings.getPrefs().putString("synchronizationInterval", "Daily");
         int sdk = Build.VERSION.SDK_INT;

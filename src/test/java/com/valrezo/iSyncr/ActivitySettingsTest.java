@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,6 +126,20 @@ public class ActivitySettingsTest {
 
         tap(open(ActivitySettings.createPageIntent(5)), "syncOnlyChecked");
         assertTrue(SyncSettings.isSyncOnlyChecked(app));
+    }
+
+    /** "Automatic sync", with an interval set, keeps the sync job while ticked and drops it while unticked. */
+    @Test
+    public void automaticSyncTickSchedulesTheSync() {
+        ActivitySettings a = open(ActivitySettings.createPageIntent(1));
+        tap(a, "synchronizationInterval");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (int pending : new int[]{1, 0, 1}) {
+            assertEquals(pending, js.getAllPendingJobs().size());
+            tap(a, "aah");
+        }
     }
 
     @Test

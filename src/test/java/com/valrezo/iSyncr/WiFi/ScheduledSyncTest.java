@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
@@ -44,6 +45,7 @@ public class ScheduledSyncTest {
 
             SyncSettings.getPrefs().putString("synchronizationInterval", "Every 4 Hours");
             SyncRunner.reschedule(true);
+            ShadowLooper.idleMainLooper();
             List<JobInfo> jobs = ((JobScheduler) d.service.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
             assertEquals(1, jobs.size());
             assertEquals(ISyncrWiFiJobService.class.getName(), jobs.get(0).getService().getClassName());
