@@ -127,9 +127,9 @@ public class DeviceCapabilities {
         return supportsStorageAccess();
     }
 
-    /** Runtime permissions (API 23). */
+    /** Runtime permissions (API 23), until scoped storage reaches media through the MediaStore. */
     public static boolean needsStoragePermission() {
-        return sdk() >= Build.VERSION_CODES.M;
+        return sdk() >= Build.VERSION_CODES.M && !usesStorageAccess();
     }
 
     /** StorageVolume access requests (API 24). */

@@ -2,9 +2,7 @@ package app.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -57,7 +55,6 @@ public class CoreTrackReceiverTest {
     @Test
     public void unknownIdAfterAKnownOneGivesNoTrack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.buildContentProvider(MediaLibrary.class).create("media");
         CoreTrackReceiver receiver = new CoreTrackReceiver();
 

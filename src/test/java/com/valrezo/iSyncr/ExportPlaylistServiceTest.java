@@ -2,6 +2,7 @@ package com.valrezo.iSyncr;
 
 import static com.valrezo.iSyncr.SyncFolderFixture.read;
 import static com.valrezo.iSyncr.SyncFolderFixture.write;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,27 +12,30 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Collections;
 
+import app.settings.PlaylistSelectorFragment;
 import app.settings.SongDatabase2;
+import app.settings.TextHolder;
+import app.settings.ViewIds;
 import media.MediaEntry;
 
 /**
  * Exporting a phone playlist from the Playlists page writes it into the sync folder's pta.xml for
  * the desktop, in play order and with the desktop's track identifiers, keeping the playlists
- * exported before.
+ * exported before. The page lists only playlists with members.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncFolderTestApp.class)
 public class ExportPlaylistServiceTest {
     @Test
     public void exportWritesThePlaylistIntoPtaXmlBesideEarlierOnes() throws Exception {
@@ -41,6 +45,8 @@ public class ExportPlaylistServiceTest {
         long run = TestMediaStore.addAudio(app, write(new File(volume, "Music/A/Run.mp3"), "1"), "Run", "Album", 2010, 1);
         long lift = TestMediaStore.addAudio(app, write(new File(volume, "Music/A/Lift.mp3"), "2"), "Lift", "Album", 2010, 2);
         ContentValues list = new ContentValues();
+        list.put("name", "Empty");
+        app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, list);
         list.put("name", "Gym");
         long gym = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, list));
         Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", gym);
@@ -64,8 +70,18 @@ public class ExportPlaylistServiceTest {
         write(new File(app.getFilesDir(), "pta.xml"), earlier);
         File pta = write(new File(root, "syncr/pta.xml"), earlier);
 
-        ExportPlaylistService.startExport(app, "Gym", "");
-        Intent export = shadowOf(app).getNextStartedService();
+        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ((ListView) a.findViewById(ViewIds.navList)).performItemClick(null, 5, 5);
+        ShadowLooper.idleMainLooper();
+        ListView page = ((PlaylistSelectorFragment) a.getFragmentManager().findFragmentById(ViewIds.contentFrame)).getListView();
+        for (long until = System.currentTimeMillis() + 5000; page.getCount() == 0 && System.currentTimeMillis() < until; Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+        assertEquals(1, page.getCount());
+        assertEquals("Gym", ((TextHolder) page.getItemAtPosition(0)).value);
+        page.performItemClick(null, 0, 0);
+        // the app's start may also have started its media update
+        Intent export = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> "com.valrezo.exportPlaylist".equals(i.getAction())).findFirst().get();
         Robolectric.setupService(ExportPlaylistService.class).onHandleIntent(export);
 
         String text = read(pta);

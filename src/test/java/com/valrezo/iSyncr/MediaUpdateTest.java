@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
@@ -50,6 +51,9 @@ public class MediaUpdateTest {
         File root = SyncFolderFixture.setUp();
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        // Android 9 reads the media store only with the storage permission, which the manifest
+        // declares; the app has no runtime request for it, so the user grants it in the app's settings.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaPlaylistSync.DATA_COLUMN = MediaStore.MediaColumns.DATA;
         PreferenceStore.getDefault(app).putBoolean("forceplaylists", true);
 

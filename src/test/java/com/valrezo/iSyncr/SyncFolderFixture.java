@@ -1,14 +1,9 @@
 package com.valrezo.iSyncr;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,8 +19,7 @@ import app.velvetec.PreferenceStore;
 
 /**
  * A fresh phone for each sync-folder test: shared storage mounted, the app's cached storage layout,
- * preference stores and playlist cache dropped, storage permission granted, and the media store
- * served by TestMediaStore.
+ * preference stores and playlist cache dropped, and the media store served by TestMediaStore.
  */
 public class SyncFolderFixture {
     /** Sets the phone up and returns the sync root, the folder that holds syncr/. */
@@ -38,8 +32,6 @@ public class SyncFolderFixture {
         stores.clear();
         MediaPlaylistSync.clearCache();
         MediaScanner.clearPending();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
         File root = new File(SyncManager.getInstance().getInternalPath());
         new File(root, "syncr").mkdirs();
