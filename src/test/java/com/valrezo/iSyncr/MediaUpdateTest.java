@@ -24,10 +24,11 @@ import app.settings.SyncManager;
 import app.velvetec.PreferenceStore;
 
 /**
- * After a USB copy: the scanner's broadcast starts MediaInfoService, whose full sync imports the
+ * After a USB copy: the scanner's broadcast starts the media update, whose full sync imports the
  * copied .plb playlist into the media store (with its .m3u copy), applies the desktop's ratings
  * and play counts, and lists the sync folder's files for the desktop. The phone is one that keeps
- * file paths in the media store (Android 9), where the app imports playlists itself.
+ * file paths in the media store and grants storage access at install (Android 5.1), where the app
+ * imports playlists itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ISyncrApp.class)
@@ -45,7 +46,7 @@ public class MediaUpdateTest {
     public void scannerFinishImportsPlaylistAndAppliesRatings() throws Exception {
         File root = SyncFolderFixture.setUp();
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         MediaPlaylistSync.DATA_COLUMN = MediaStore.MediaColumns.DATA;
         PreferenceStore.getDefault(app).putBoolean("forceplaylists", true);
 

@@ -3,14 +3,12 @@ package com.valrezo.iSyncr;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,8 +24,7 @@ import app.velvetec.PreferenceStore;
 
 /**
  * A fresh phone for each sync-folder test: shared storage mounted, the app's cached storage layout,
- * preference stores and playlist cache dropped, storage permission granted, and the media store
- * served by TestMediaStore.
+ * preference stores and playlist cache dropped, and the media store served by TestMediaStore.
  */
 public class SyncFolderFixture {
     /** Sets the phone up and returns the sync root, the folder that holds syncr/. */
@@ -40,20 +37,25 @@ public class SyncFolderFixture {
         stores.clear();
         MediaPlaylistSync.clearCache();
         MediaScanner.clearPending();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
         File root = new File(SyncManager.getInstance().getInternalPath());
         new File(root, "syncr").mkdirs();
         return root;
     }
 
-    /** A USB copy has ended: the scanner's broadcast, then the media update it starts, run to its end. */
+    /**
+     * A USB copy has ended: the scanner's broadcast, then the media update it starts (in SyncService
+     * before Android 8), run to its end.
+     */
     public static void mediaUpdate(Application app) throws Exception {
         new MTPReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
         Intent update = null;
         for (long until = System.currentTimeMillis() + 5000; update == null && System.currentTimeMillis() < until; Thread.sleep(20))
             update = shadowOf(app).getNextStartedService();
+        if ("sync".equals(update.getAction())) {
+            Robolectric.setupService(SyncService.class).onHandleIntent(update);
+            return;
+        }
         assertEquals("updateM", update.getAction());
         MediaInfoService service = Robolectric.buildService(MediaInfoService.class, update).create().get();
         service.onStartCommand(update, 0, 1);
