@@ -1911,6 +1911,7 @@ public class WifiSyncEngine {
 		
 		SyncManager.reset(wifiService);
 		storage = SyncManager.getInstance();
+		library.cacheStore = storage;
 
 		setDriveFlag(StorageLocation.Internal, true);
 		setDriveFlag(StorageLocation.SDCard, true);

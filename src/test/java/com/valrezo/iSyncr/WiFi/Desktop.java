@@ -76,12 +76,17 @@ public class Desktop implements AutoCloseable {
 
     /** A desktop with two albums, art for the first, and the playlists Road (3 tracks) and Home (1). */
     public Desktop(File folder) throws Exception {
+        this(folder, true);
+    }
+
+    /** As above; with granted false the user has not yet answered the app's "Sync folder access" prompt. */
+    public Desktop(File folder, boolean granted) throws Exception {
         this.folder = folder;
         NotificationLog.posted.clear();
         SyncFolderFixture.setUp();
         // the access to the phone's syncr folder that the user grants before the first sync
         Robolectric.setupContentProvider(GrantedFolders.class, "com.android.externalstorage.documents");
-        StoragePrefs.setTempUri(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Asyncr"));
+        StoragePrefs.setTempUri(granted ? Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Asyncr") : null);
         // the storage layout is rebuilt with the grant, once the app's start-up rebuild is done
         while (!(Boolean) ReflectionHelpers.getStaticField(SyncManager.class, "initialized")) {
             Thread.sleep(10);

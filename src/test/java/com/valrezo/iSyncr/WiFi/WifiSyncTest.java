@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 
+import com.valrezo.iSyncr.ActivityMain;
 import com.valrezo.tools.ResourceStrings;
 
 import org.junit.After;
@@ -17,9 +23,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -38,7 +48,8 @@ import app.settings.SyncSettings;
  * pass with com.valrezo.sync_finished): the scheduled playlist's tracks and album art land in the
  * sync folder with its M3U/.plb file while the progress notification shows, the phone's play
  * counts, ratings, bookmarks and playlists reach the desktop, a track that left the playlist is
- * removed on the next pass, and a cancel stops a pass.
+ * removed on the next pass, and a cancel stops a pass. The first pass after the user grants the sync
+ * folder, in the same service run, writes everything under the layout the grant brings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Desktop.NotificationLog.class)
@@ -110,6 +121,39 @@ public class WifiSyncTest {
             d.awaitSyncEnd(finished);
             assertFalse(copy.exists());
             assertTrue(SyncSettings.getSyncStatus(d.service).startsWith(ResourceStrings.get(StringResIds.status_none)));
+        }
+    }
+
+    @Test
+    public void firstSyncAfterTheFolderGrantWritesWithTheGrantedLayout() throws Exception {
+        try (Desktop d = new Desktop(tmp.newFolder(), false)) {
+            HostInfo host = d.scheduleRoad();
+            // the app's "Sync folder access" prompt, confirmed; the system's picker grants the folder it opens at
+            // (with the layout already built, the rebuild on resume is held back: it races the start-up checks)
+            ReflectionHelpers.setStaticField(SyncManager.class, "initialized", false);
+            ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+            ReflectionHelpers.setStaticField(SyncManager.class, "initialized", true);
+            ActivityMain main = screen.get();
+            d.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20);
+            assertEquals(ResourceStrings.get(StringResIds.dialogTitleCopy), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            d.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 20);
+            Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+            Uri folder = picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
+            shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+                    new Intent().setData(DocumentsContract.buildTreeDocumentUri(folder.getAuthority(), DocumentsContract.getDocumentId(folder))));
+            d.await(() -> ResourceStrings.get(StringResIds.msgAccessGranted).equals(ShadowToast.getTextOfLatestToast()), 20);
+
+            d.syncNow(host);
+            File music = new File(SyncStorage.getMediaRootDir(StorageLocation.Internal, SyncManager.getInstance()));
+            for (String track : new String[] {"Artist A/Album One/01 First.mp3", "Artist A/Album One/02 Second.mp3",
+                    "Artist B/Album Two/01 Third.mp3", "Artist A/Album One/AlbumArt.jpg"}) {
+                assertTrue(track, new File(music, track).exists());
+            }
+            String m3u = new String(Files.readAllBytes(new File(music, "Road.m3u").toPath()), StandardCharsets.UTF_8);
+            assertTrue(m3u, m3u.contains("01 First.mp3") && m3u.contains("02 Second.mp3") && m3u.contains("01 Third.mp3"));
+            assertTrue(SyncSettings.getSyncStatus(d.service).startsWith(ResourceStrings.get(StringResIds.syncStatusComplete)));
+            screen.pause().stop().destroy();
         }
     }
 }
