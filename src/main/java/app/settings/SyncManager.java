@@ -126,7 +126,7 @@ public class SyncManager {
 
   // INTERNALS
 
-  private static DirectoryProvider createInstance(Context context, boolean overwrite) {
+  private static synchronized DirectoryProvider createInstance(Context context, boolean overwrite) {
     // overwrite forces a fresh provider even when one already exists.
     if (manager == null || overwrite) {
       manager = new DirectoryProvider(DeviceStates.current());

@@ -129,10 +129,7 @@ public class WifiSyncTest {
         try (Desktop d = new Desktop(tmp.newFolder(), false)) {
             HostInfo host = d.scheduleRoad();
             // the app's "Sync folder access" prompt, confirmed; the system's picker grants the folder it opens at
-            // (with the layout already built, the rebuild on resume is held back: it races the start-up checks)
-            ReflectionHelpers.setStaticField(SyncManager.class, "initialized", false);
             ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
-            ReflectionHelpers.setStaticField(SyncManager.class, "initialized", true);
             ActivityMain main = screen.get();
             d.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20);
             assertEquals(ResourceStrings.get(StringResIds.dialogTitleCopy), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
