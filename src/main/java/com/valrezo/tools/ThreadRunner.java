@@ -13,11 +13,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs work off or on the main thread. Background work shares one growing pool of looper threads,
- * so a task may register callbacks (a MediaController's, say) that its thread then delivers once
- * the task has returned; runSerial keeps
- * its tasks in order on a single thread; runLowPriority uses a single minimum-priority thread;
- * runDelayed waits on a scheduler thread and then runs there. The many background names stand for
- * one operation.
+ * so a task may register callbacks (a MediaController's, say) that its thread delivers once the
+ * task has returned; runSerial keeps its tasks in order on a single thread; runLowPriority uses a
+ * single minimum-priority thread; runDelayed waits on a scheduler thread and then runs there. The
+ * many background names stand for one operation.
  */
 public class ThreadRunner {
 
