@@ -426,11 +426,11 @@ public class ActivityResults {
         String path = root.getAbsolutePath();
         String base;
         String volumeId;
-        if (dirs.hasInternal() && isUnder(path, dirs.getInternalPath())) {
-            base = dirs.getInternalPath();
+        if (dirs.hasInternal() && isUnder(path, dirs.getInternalBase())) {
+            base = dirs.getInternalBase();
             volumeId = "primary";
-        } else if (dirs.hasSdCard() && isUnder(path, dirs.getSdCardPath())) {
-            base = dirs.getSdCardPath();
+        } else if (dirs.hasSdCard() && isUnder(path, dirs.getSdCardVolumePath())) {
+            base = dirs.getSdCardVolumePath();
             volumeId = new File(base).getName();
         } else {
             return null;

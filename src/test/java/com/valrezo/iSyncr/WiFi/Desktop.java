@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 
 import com.valrezo.iSyncr.SyncFolderFixture;
@@ -83,10 +84,11 @@ public class Desktop implements AutoCloseable {
     public Desktop(File folder, boolean granted) throws Exception {
         this.folder = folder;
         NotificationLog.posted.clear();
-        SyncFolderFixture.setUp();
+        String syncr = new File(SyncFolderFixture.setUp(), "syncr").getPath();
         // the access to the phone's syncr folder that the user grants before the first sync
-        Robolectric.setupContentProvider(GrantedFolders.class, "com.android.externalstorage.documents");
-        StoragePrefs.setTempUri(granted ? Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Asyncr") : null);
+        Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
+        StoragePrefs.setTempUri(granted ? DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
+                "primary:" + syncr.substring(Environment.getExternalStorageDirectory().getPath().length() + 1)) : null);
         // the storage layout is rebuilt with the grant, once the app's start-up rebuild is done
         while (!(Boolean) ReflectionHelpers.getStaticField(SyncManager.class, "initialized")) {
             Thread.sleep(10);
@@ -251,12 +253,19 @@ public class Desktop implements AutoCloseable {
         }
     }
 
-    /** The system's documents provider, for which the granted folder exists. */
-    public static class GrantedFolders extends ContentProvider {
+    /**
+     * The system's external-storage documents provider, answering as Android's does: a document of
+     * volume "primary" is the path below the primary volume's root, and a query answers one row
+     * only while that file exists.
+     */
+    public static class StorageDocuments extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID});
-            c.addRow(new Object[] {DocumentsContract.getDocumentId(uri)});
+            String id = DocumentsContract.getDocumentId(uri);
+            if (id.startsWith("primary:") && new File(Environment.getExternalStorageDirectory(), id.substring(8)).exists()) {
+                c.addRow(new Object[] {id});
+            }
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
