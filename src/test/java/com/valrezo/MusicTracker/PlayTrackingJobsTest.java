@@ -57,7 +57,7 @@ public class PlayTrackingJobsTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SyncFolderFixture.setUp();
         // The user's setting that also counts skips shorter than 5 seconds.

@@ -28,7 +28,11 @@ import app.velvetec.PreferenceStore;
  */
 public class SyncFolderFixture {
     /** Sets the phone up and returns the sync root, the folder that holds syncr/. */
-    public static File setUp() {
+    public static File setUp() throws InterruptedException {
+        // the app's start-up rebuild of the storage layout runs in the background: let it end first
+        while (!(Boolean) ReflectionHelpers.getStaticField(SyncManager.class, "initialized")) {
+            Thread.sleep(10);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(SyncManager.class, "manager", null);
         ReflectionHelpers.setStaticField(FileOps.class, "musicPathPrivate", null);

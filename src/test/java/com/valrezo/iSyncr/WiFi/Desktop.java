@@ -89,10 +89,7 @@ public class Desktop implements AutoCloseable {
         Robolectric.setupContentProvider(StorageDocuments.class, "com.android.externalstorage.documents");
         StoragePrefs.setTempUri(granted ? DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
                 "primary:" + syncr.substring(Environment.getExternalStorageDirectory().getPath().length() + 1)) : null);
-        // the storage layout is rebuilt with the grant, once the app's start-up rebuild is done
-        while (!(Boolean) ReflectionHelpers.getStaticField(SyncManager.class, "initialized")) {
-            Thread.sleep(10);
-        }
+        // the storage layout is rebuilt with the grant
         Thread rebuild = new Thread(() -> SyncManager.reset(RuntimeEnvironment.getApplication()));
         rebuild.start();
         rebuild.join();
