@@ -28,10 +28,10 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -50,7 +50,7 @@ public class HostDiscovery {
      * Maps each listener to the number of times it was added. The first add acquires multicast and
      * the last removal releases it.
      */
-    private static Map<HostListener, Integer> listeners = new HashMap<>();
+    private static Map<HostListener, Integer> listeners = new ConcurrentHashMap<>();
     private static boolean listenersChanged = false;
     /**
      * Fair and reentrant. addListener holds it while calling acquireMulticast, which takes it
