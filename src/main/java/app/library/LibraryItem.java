@@ -82,7 +82,7 @@ public class LibraryItem {
         this.data = data;
     }
 
-    public static void clearAccountStatuses() {
+    public static synchronized void clearAccountStatuses() {
         accountStatuses = new HashMap<>();
     }
 
@@ -394,11 +394,18 @@ public class LibraryItem {
         if (sl == null || sl == StorageLocation.Default) {
             sl = SyncSettings.getDefaultStorage(context, deviceState);
         }
-        if (!accountStatuses.containsKey(sl)) {
-            accountStatuses.put(sl, new HashMap<>());
+        Map<Long, StatusResult> statusCache;
+        boolean cached;
+        StatusResult previous;
+        synchronized (LibraryItem.class) {
+            if (!accountStatuses.containsKey(sl)) {
+                accountStatuses.put(sl, new HashMap<>());
+            }
+            statusCache = accountStatuses.get(sl);
+            cached = statusCache.containsKey(key);
+            previous = statusCache.get(key);
         }
-        Map<Long, StatusResult> statusCache = accountStatuses.get(sl);
-        if (!statusCache.containsKey(key)) {
+        if (!cached) {
             if (audible) {
                 result = new StatusResult(ItemStatus.Audible, 0L);
             } else if (drm) {
@@ -416,7 +423,7 @@ public class LibraryItem {
             }
         } else {
             // Reuse the cached status unless a refresh is requested.
-            result = statusCache.get(key);
+            result = previous;
             if (refresh) {
                 if (audible) {
                     result = new StatusResult(ItemStatus.Audible, 0L);
@@ -435,9 +442,11 @@ public class LibraryItem {
                     result = SyncStorage.getFileStatus(this, sl, deviceState);
                 }
             }
-            statusCache.remove(key);
         }
-        statusCache.put(key, result);
+        synchronized (LibraryItem.class) {
+            statusCache.remove(key);
+            statusCache.put(key, result);
+        }
         return result;
     }
 
@@ -543,12 +552,14 @@ public class LibraryItem {
         } else {
             sl = storage;
         }
-        if (!accountStatuses.containsKey(sl)) {
-            accountStatuses.put(sl, new HashMap<>());
+        synchronized (LibraryItem.class) {
+            if (!accountStatuses.containsKey(sl)) {
+                accountStatuses.put(sl, new HashMap<>());
+            }
+            Map<Long, StatusResult> statusCache = accountStatuses.get(sl);
+            if (statusCache.containsKey(key)) { statusCache.remove(key); }
+            statusCache.put(key, status);
         }
-        Map<Long, StatusResult> statusCache = accountStatuses.get(sl);
-        if (statusCache.containsKey(key)) { statusCache.remove(key); }
-        statusCache.put(key, status);
     }
 
     public void setUrl(String value) {
