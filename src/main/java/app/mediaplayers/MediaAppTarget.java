@@ -149,6 +149,10 @@ public abstract class MediaAppTarget
 	public static Intent createLaunchIntent(Context context)
 	{
 		MediaAppTarget mediaPlayer = SyncSettings.getSleepPolicy(context);
+		if (mediaPlayer == null)
+		{
+			return null;
+		}
 		Intent launch = new Intent();
 		
 		launch.setComponent(new ComponentName(mediaPlayer.getPackageName(), mediaPlayer.getMainActivity(context)));

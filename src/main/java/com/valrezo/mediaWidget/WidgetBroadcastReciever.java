@@ -24,7 +24,10 @@ public class WidgetBroadcastReciever extends BroadcastReceiver {
 				} else if (action.equals("com.valrezo.action.PREVIOUS_PLEASE")) {
 					MediaAppTarget.sendPreviousKey(context);
 				} else if (action.equals("com.valrezo.action.LAUNCH_MUSIC_APP")) {
-					context.startActivity(MediaAppTarget.createLaunchIntent(context));
+					Intent launch = MediaAppTarget.createLaunchIntent(context);
+					if (launch != null) {
+						context.startActivity(launch);
+					}
 				}
 			} catch (Exception e) {
 			    ErrorLogger.logNonFatal(e);
