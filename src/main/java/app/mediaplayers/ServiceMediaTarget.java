@@ -29,16 +29,16 @@ public class ServiceMediaTarget extends BroadcastMediaTarget
 		return keyPrefix;
 	}
 
-	// Caches shared by all service-controlled players.
-	public static String cachedLabel = null;
-	public static String cachedActivity = null;
-	public static String cachedReceiver = null;
-	public static ComponentName cachedComponent = null;
-	public static Drawable cachedIcon = null;
+	// Caches of this player's values.
+	public String cachedLabel = null;
+	public String cachedActivity = null;
+	public String cachedReceiver = null;
+	public ComponentName cachedComponent = null;
+	public Drawable cachedIcon = null;
 
 	public Drawable getIcon(Context context)
 	{
-		// Each static cache is loaded on first use and then kept for the process lifetime.
+		// Each cache is loaded on first use and then kept for the process lifetime.
 		if (cachedIcon == null)
 		{
 			cachedIcon = loadAppIcon(context);
