@@ -84,9 +84,11 @@ public class MediaStoreUtils {
     private static class PendingDeleteRequest {
         WeakReference<Activity> activityRef;
         Collection<Uri> uris;
+        ResultCallback resultCallback;
         public PendingDeleteRequest(Activity activity, Collection<Uri> uris, ResultCallback resultCallback) {
             this.activityRef = new WeakReference<>(activity);
             this.uris = uris;
+            this.resultCallback = resultCallback;
         }
     }
 
@@ -176,7 +178,7 @@ public class MediaStoreUtils {
                                 // Only songs whose genre equals their album name or is "<unknown>"
                                 // become cleanup candidates. deleteEmptyGenre later decides for
                                 // each genre.
-                                if (album.equals(genre) || genre.equals("<unknown>")) {
+                                if (genre != null && (album.equals(genre) || genre.equals("<unknown>"))) {
                                     // remember the song so the genre can be removed once it is empty
                                     List<Long> audioIds = null;
                                     if (genreCleanups.containsKey(genre)) {
@@ -282,6 +284,9 @@ public class MediaStoreUtils {
                                 }
                             }
                         } while (cursor.moveToNext());
+                    }
+                    if (songsToUpdate.size() > 0) {
+                        updateBatchCompat(urisToUpdate, songsToUpdate);
                     }
                 } finally {
                     cursor.close();
@@ -469,8 +474,7 @@ public class MediaStoreUtils {
                     if (DeviceCapabilities.isAndroid11OrLater()) {
                         LogCategories.log("Android 11");
                         // The system shows its own confirmation, and the outcome comes back with
-                        // request code 2201, which onActivityResult only acknowledges.
-                        // resultCallback is not called on this path.
+                        // request code 2201, which onActivityResult passes to resultCallback.
                         PendingIntent pendingIntent = MediaStore.createDeleteRequest(activity.getContentResolver(), uris);
                         pendingDeleteRequest = new PendingDeleteRequest(activity, uris, resultCallback);
                         activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 2201,
@@ -720,7 +724,7 @@ public class MediaStoreUtils {
                     }
 
                     // only the playlist row is removed here
-                    int deleted = 1;
+                    int deleted = 0;
                     try {
                         Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id);
                         deleted = ResourceStrings.app.getContentResolver().delete(deleteUri, null, null);
@@ -810,7 +814,7 @@ public class MediaStoreUtils {
                     }
                 }
 
-                int deleted = 1;
+                int deleted = 0;
                 try {
                     // try to delete the URI
                     Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id);
@@ -927,12 +931,13 @@ public class MediaStoreUtils {
                 } catch (Exception ex) {
                     programming = null;
                     Logger.logException(ex);
+                    break;
                 }
                 loops++;
             }
 
-            // ops and programming hold the last group here, so only that group is checked. The
-            // fallback sends every selection again one by one.
+            // A failed group stops the loop, so ops and programming hold that group, or the last
+            // one when all succeeded. The fallback sends every selection again one by one.
             if (programming == null || programming.length != ops.size()) {
                 // didn't work; do one at a time
                 for (String selection: selections) {
@@ -1006,6 +1011,7 @@ public class MediaStoreUtils {
                 } catch (Exception ex) {
                     programming = null;
                     Logger.logException(ex);
+                    break;
                 }
                 loops++;
             }
@@ -1052,16 +1058,18 @@ public class MediaStoreUtils {
                     Thread.sleep(1);
 
                     if (programming == null) {
-                        return true;
+                        return false;
                     }
                     if (programming.length != ops.size()) {
-                        return true;
+                        return false;
                     }
                 } catch (Exception ex) {
                     Logger.logException(ex);
+                    return false;
                 }
                 loops++;
             }
+            return true;
         } catch (Exception ex) {
             Logger.logException(ex);
         }
@@ -1163,11 +1171,16 @@ public class MediaStoreUtils {
     }
 
     public static boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // Request codes 2200 to 2204 are consumed here. Only 2202 and 2204 act on the result.
+        // Request codes 2200 to 2204 are consumed here. Only 2201, 2202 and 2204 act on the result.
         if (requestCode == 2200) {
             return true;
         }
         if (requestCode == 2201) {
+            PendingDeleteRequest request = pendingDeleteRequest;
+            pendingDeleteRequest = null;
+            if (request != null && request.resultCallback != null) {
+                request.resultCallback.onResult(resultCode == Activity.RESULT_OK);
+            }
             return true;
         }
         if (requestCode == 2202) {
@@ -1264,10 +1277,10 @@ public class MediaStoreUtils {
             }
             catch (final Exception e) { Logger.logException(e); }
 
-            // If bulk insertion did not cover the whole list, the whole list is inserted one row
-            // at a time.
+            // If bulk insertion did not cover the whole list, the rows not yet inserted are
+            // inserted one at a time.
             if (updatesSoFar != valuesContainer.size()) {
-                for (ContentValues cv : valuesContainer) {
+                for (ContentValues cv : valuesContainer.subList(inserted, valuesContainer.size())) {
                     if (cv != null) {
                         insertRow(itemUri, cv);
                     }
