@@ -101,7 +101,7 @@ public class FileOps
             {
                 success = FileUtils.removeFile(f);
                 if (!success)
-                    deleteFileViaService(f);
+                    success = deleteFileViaService(f);
             }
             else
             {
