@@ -5,12 +5,12 @@ import android.content.Intent;
 public class IntentExtras
 {
 	/**
-	 * An empty extra becomes "Unknown"; any other value is returned as it is.
+	 * An empty or absent extra becomes "Unknown"; any other value is returned as it is.
 	 */
 	public static String getAlbum(Intent i)
 	{
 		String album = i.getStringExtra("album");
-		if(album.length() == 0)
+		if(album == null || album.length() == 0)
 			return "Unknown";
 		return album;
 	}
@@ -18,7 +18,7 @@ public class IntentExtras
 	public static String getArtist(Intent i)
 	{
 		String artist = i.getStringExtra("artist");
-		if(artist.length() == 0)
+		if(artist == null || artist.length() == 0)
 			return "Unknown";
 		return artist;
 	}
@@ -47,7 +47,7 @@ public class IntentExtras
 	public static String getTitle(Intent i)
 	{
 		String title = i.getStringExtra("title");
-		if(title.length() == 0)
+		if(title == null || title.length() == 0)
 			return "Unknown";
 		return title;
 	}

@@ -177,6 +177,19 @@ public class PlayTrackingJobsTest {
         File bookmarks = BookmarkStore.findBookmarkFile();
         waitFor("bookmark file", () -> new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("bookmark=\"123456\""));
         assertTrue(new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("songName=\"Chapter 1\""));
+
+        // a player that names neither artist nor album
+        Intent bare = new Intent("com.valrezo.AMP.bookmark");
+        bare.putExtra("path", "/music/chapter2.mp3");
+        bare.putExtra("title", "Chapter 2");
+        bare.putExtra("bookmark", 654321L);
+        app.sendBroadcast(bare);
+        shadowOf(Looper.getMainLooper()).idle();
+        start = shadowOf(app).getNextStartedService();
+        while (!MusicInterpretationService.class.getName().equals(start.getComponent().getClassName()))
+            start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MusicInterpretationService.class, start).create().startCommand(0, 1);
+        waitFor("bookmark without artist", () -> new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("bookmark=\"654321\""));
     }
 
     @Test
