@@ -195,10 +195,14 @@ class NoticeView extends FrameLayout {
      * view GONE. Without showNext the current notice stays up.
      */
     public void cancelAll(boolean showNext) {
+        Entry current = pending.peek();
         pending.clear();
-        removeCallbacks(hideRunnable);
-        if (showNext)
+        if (!showNext && current != null)
+            pending.offer(current);
+        if (showNext) {
+            removeCallbacks(hideRunnable);
             hideRunnable.run();
+        }
     }
 
     public void hideNow() {
