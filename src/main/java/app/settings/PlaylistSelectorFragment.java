@@ -163,11 +163,11 @@ public class PlaylistSelectorFragment extends ListFragment {
                 // once the export flag clears.
                 showProgress();
                 loadPlaylistsAsync();
-                TextHolder th = playlists.get(position);
+                TextHolder th = adapter.getItem(position);
                 String resString = ResourceStrings.get(StringResIds.exportedMessageFormat);
                 ActivityResults.showToast(String.format(resString, th.value), Toast.LENGTH_SHORT);
                 // Removed right away so the same entry cannot be picked again from this list.
-                playlists.remove(position);
+                playlists.remove(th);
                 // th.value holds the playlist name set by PlaylistUpdater, and that is what
                 // startExport receives.
                 String playlistId = th.value;
