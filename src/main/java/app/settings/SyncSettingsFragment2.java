@@ -648,7 +648,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                     EditTextPreference eTPreference = (EditTextPreference) findPreference(key);
                     eTPreference.setText(valSanitized);
                 }
-                else if (valSanitized.equalsIgnoreCase(SyncSettings.getAmazonFolderName(getActivity())) || valSanitized.equals(""))
+                else if (valSanitized.equalsIgnoreCase(SyncSettings.getAmazonFolderName(getActivity())) && !valSanitized.equals(""))
                 {
                     if (SyncSettings.isSyncAmazonChecked(getActivity()))
                     {
@@ -659,6 +659,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                         // screen, so the controls show the restored name.
                         getActivity().finish();
                         startActivity(getActivity().getIntent());
+                        return;
                     }
                     else
                     {
@@ -720,7 +721,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                         EditTextPreference eTPreference = (EditTextPreference) findPreference(key);
                         eTPreference.setText(valSanitized);
                     }
-                    else if (valSanitized.equalsIgnoreCase(SyncSettings.getAmazonFolderName(getActivity())) || valSanitized.equals(""))
+                    else if (valSanitized.equalsIgnoreCase(SyncSettings.getAmazonFolderName(getActivity())) && !valSanitized.equals(""))
                     {
                         if (SyncSettings.isSyncAmazonChecked(getActivity()))
                         {
@@ -729,6 +730,7 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
                             SyncSettings.setSyncrFolderName3(SyncSettings.getLastSyncrFolderName3());
                             getActivity().finish();
                             startActivity(getActivity().getIntent());
+                            return;
                         }
                         else
                         {
@@ -927,12 +929,19 @@ public class SyncSettingsFragment2 extends PreferenceFragment implements SharedP
         {
             RestartConfirmDialog f = new RestartConfirmDialog();
             f.primarySlot = requestedPrimaryPath;
+            Bundle args = new Bundle();
+            args.putBoolean("primarySlot", requestedPrimaryPath);
+            f.setArguments(args);
             return f;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            if (getArguments() != null)
+            {
+                primarySlot = getArguments().getBoolean("primarySlot", primarySlot);
+            }
             final boolean requestedPrimaryPath = primarySlot;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // OK only closes the dialog and keeps the option on; Cancel turns the option back off
