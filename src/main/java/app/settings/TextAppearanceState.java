@@ -53,7 +53,8 @@ class TextAppearanceState implements Parcelable
 		dest.writeParcelable(textColor, 0);		
 		dest.writeParcelable(linkColor, 0);		
 		dest.writeInt(textStyle); 
-		dest.writeValue(typeface); 
+		// A typeface cannot be parcelled; null keeps the field order intact.
+		dest.writeValue(null); 
 	}
 	
 	public static final Parcelable.Creator<TextAppearanceState> CREATOR 
@@ -78,7 +79,7 @@ class TextAppearanceState implements Parcelable
 		this.familyName = src.readString(); 
 		this.styleName = src.readString(); 
 		this.textSize = src.readInt(); 
-		this.extra = src.readParcelable(src.getClass().getClassLoader()); 
+		this.extra = src.readParcelable(TextAppearanceState.class.getClassLoader()); 
 		this.weight = (short)src.readInt();  
 		this.textColor = (ColorStateList)src.readParcelable(src.getClass().getClassLoader());
 		this.linkColor = (ColorStateList)src.readParcelable(src.getClass().getClassLoader());
