@@ -253,6 +253,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 	public void onSaveInstanceState( Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
+		outState.putString( "playlist", playlistName );
 	}
 
 	/**
