@@ -240,7 +240,7 @@ public class DeviceCapabilities {
 
     public static boolean isSlowDevice() {
         Context c = ResourceStrings.context;
-        if (c == null) {
+        if (c == null || sdk() < Build.VERSION_CODES.KITKAT) {
             return false;
         }
         ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
