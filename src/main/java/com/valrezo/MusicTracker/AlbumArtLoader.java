@@ -195,7 +195,9 @@ public class AlbumArtLoader {
 		ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(artworkUri0, "r");
 		if (fd != null) {
 			FileDescriptor descriptor = fd.getFileDescriptor();
-			if (descriptor != null && descriptor.valid()) {
+			boolean valid = descriptor != null && descriptor.valid();
+			fd.close();
+			if (valid) {
 				return  MediaQueryHelper.decodeSampledBitmap(artworkUri0, 300, 300);
 			} else {
 				// A plain Exception here signals that no art is available.
@@ -216,7 +218,9 @@ public class AlbumArtLoader {
 		ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(mediaartworkUri, "r");
 		if (fd != null) {
 			FileDescriptor descriptor = fd.getFileDescriptor();
-			if (descriptor != null && descriptor.valid()) {
+			boolean valid = descriptor != null && descriptor.valid();
+			fd.close();
+			if (valid) {
 				return  MediaQueryHelper.decodeSampledBitmap(mediaartworkUri, 300, 300);
 			} else {
 				throw new Exception();

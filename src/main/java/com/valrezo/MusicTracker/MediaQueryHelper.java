@@ -147,6 +147,7 @@ public class MediaQueryHelper {
                     options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
                 } finally {
                     is.close();
+                    parcelFileDescriptor.close();
                 }
             }
         }
@@ -163,6 +164,7 @@ public class MediaQueryHelper {
                     return BitmapFactory.decodeStream(is, null, options);
                 } finally {
                     is.close();
+                    parcelFileDescriptor.close();
                 }
 
             }

@@ -109,6 +109,7 @@ public class ArtworkLoader {
         FileInputStream fis2 = new FileInputStream(dsc);
 
         found = saveArtworkStream(context, fis2);
+        parcelFileDescriptor.close();
         return found;
     }
 
