@@ -403,7 +403,8 @@ public class MediaQueryHelper {
                 if (view2 instanceof TextView) {
                     counter.value--;
                     if (counter.value == 0) {
-                        String found = (String) ((TextView) view2).getText();
+                        CharSequence foundText = ((TextView) view2).getText();
+                        String found = foundText != null ? foundText.toString() : null;
                         if (found != null && found.length() != 0) {
                             return found;
                         } else {
