@@ -136,14 +136,14 @@ public class MetadataRouter {
     if (("com.google.intelligence.sense".equals(webServicePackage))
         && (currentTrack != null)
         && (currentTrack.isSameTrack(trackInfo))
-        && (!currentTrack.getSearchQuery().equals("com.google.intelligence.sense"))) {
+        && (!"com.google.intelligence.sense".equals(currentTrack.getSearchQuery()))) {
       return;
     }
 
     if (("com.google.android.as".equals(webServicePackage))
         && (currentTrack != null)
         && (currentTrack.isSameTrack(trackInfo))
-        && (!currentTrack.getSearchQuery().equals("com.google.android.as"))) {
+        && (!"com.google.android.as".equals(currentTrack.getSearchQuery()))) {
       return;
     }
 
@@ -239,14 +239,14 @@ public class MetadataRouter {
     if (("com.google.intelligence.sense".equals(webServicePackage))
         && (compareTrack != null)
         && (compareTrack.isSameTrack(trackInfo))
-        && (!compareTrack.getSearchQuery().equals("com.google.intelligence.sense"))) {
+        && (!"com.google.intelligence.sense".equals(compareTrack.getSearchQuery()))) {
       return;
     }
 
     if (("com.google.android.as".equals(webServicePackage))
         && (compareTrack != null)
         && (compareTrack.isSameTrack(trackInfo))
-        && (!compareTrack.getSearchQuery().equals("com.google.android.as"))) {
+        && (!"com.google.android.as".equals(compareTrack.getSearchQuery()))) {
       return;
     }
 
