@@ -133,7 +133,7 @@ public class ScrobbleManager {
 
         ThreadRunner.runDelayed(new Runnable() {
             public void run() {
-                initJobManager();
+                getJobManager();
             }
         }, 100);
     }
