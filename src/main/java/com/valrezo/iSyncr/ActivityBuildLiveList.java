@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -202,8 +203,8 @@ public class ActivityBuildLiveList extends AppCompatActivity {
                             config.ascending = ascCheckBox.isChecked();
                             EditText nameText = (EditText) dialogView.findViewById(ViewIds.playlistName);
                             config.name = nameText.getText().toString();
-                            // Any failure while saving is dropped. The dialog still closes and the
-                            // activity still finishes.
+                            // On a failure while saving, the name is restored, the error is shown
+                            // and the dialog stays open so the save can be tried again.
                             try {
                                 // On a rename, a playlist that carries only the old name is saved
                                 // with the true flag and the synced playlist of that name is
@@ -219,6 +220,9 @@ public class ActivityBuildLiveList extends AppCompatActivity {
                                 LiveListStore.savePlaylist(ActivityBuildLiveList.this, config, false);
                                 MediaInfoService.requestUpdate(true);
                             } catch (Exception ex) {
+                                config.name = oldName;
+                                Toast.makeText(ActivityBuildLiveList.this, ex.toString(), Toast.LENGTH_LONG).show();
+                                return;
                             }
                             dismissDialog(12);
                             finish();
