@@ -1395,6 +1395,8 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
 
     public static class CopyToDocumentsDialog extends DialogFragment
     {
+        private Activity copyActivity;
+
         private void copyToDocuments()
         {
             File mediaDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "syncr");
@@ -1403,7 +1405,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             // internal "syncr" and 5 for the internal named folder.
             StorageAccessHelper.setStorage(0, mediaDir, null);
             DirectoryProvider di = SyncManager.getInstance();
-            ActivityResults.syncFolder(getActivity(), di, mediaDir, null);
+            ActivityResults.syncFolder(copyActivity, di, mediaDir, null);
         }
 
         @Override
@@ -1413,6 +1415,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
                     .setMessage(ResourceStrings.get(StringResIds.dialogMessageCopy))
                     .setTitle(ResourceStrings.get(StringResIds.dialogTitleCopy))
                     .setNeutralButton(ResourceStrings.get(StringResIds.labelSkip), (dialog, which) -> {
+                        copyActivity = getActivity();
                         ThreadRunner.runAsync(this::copyToDocuments);
                     }).create();
         }
