@@ -207,7 +207,7 @@ public class MediaPlaylistSync
 		refreshCache();
 		if (ConnectivityCheck.isPhoneMediaAvailable(context))
 		{
-			if (path.toLowerCase(Locale.US).contains("/emmc/"))
+			if (path != null && path.toLowerCase(Locale.US).contains("/emmc/"))
 			{
 				return emmcIds.containsCaseInsensitive(path);
 			}
@@ -702,9 +702,13 @@ public class MediaPlaylistSync
 			for (MultiKeySortKey song : allChoices)
 			{
 				String fileName = toCacheKey(song.tieBreakName);
+				if (fileName == null)
+					continue;
 				if (fileName.toLowerCase(Locale.US).contains("/emmc/"))
 				{
 					Long lId = emmcIds.getValue(fileName);
+					if (lId == null)
+						continue;
 					List<Long> mem = null;
 					if (emmcIdList.get(lId) != null)
 					{
@@ -721,6 +725,8 @@ public class MediaPlaylistSync
 				else
 				{
 					Long lId = mediaIds.getValue(fileName);
+					if (lId == null)
+						continue;
 					List<Long> mem = null;
 					if (idList.get(lId) != null)
 					{
@@ -1062,7 +1068,7 @@ public class MediaPlaylistSync
 					for (Long tempOrder : temp)
 					{
 						// tempOrder is a Long, so remove here drops the matching value. The later
-						// remove(i3) takes an int and drops by position.
+						// remove(0) takes an int and drops by position.
 						if (orderInFile.contains(tempOrder))
 						{
 							orderInFile.remove(tempOrder);
@@ -1072,18 +1078,16 @@ public class MediaPlaylistSync
 
 					if (orderToStore.size() > 0)
 					{
-						int i3 = 0;
 						for (Long order : orderToStore)
 						{
-							Long orderToDelete = orderInFile.get(i3);
-							orderInFile.remove(i3);
+							Long orderToDelete = orderInFile.get(0);
+							orderInFile.remove(0);
 							ContentValues cv = new ContentValues();
 							cv.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, order);
 							updates.add(cv);
 							whereUpdates.add(MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + id
 									+ " AND " + MediaStore.Audio.Playlists.Members.PLAY_ORDER + " = "
 									+ orderToDelete);
-							i3++;
 						}
 					}
 
@@ -1112,17 +1116,15 @@ public class MediaPlaylistSync
 
 					if (orderInFile.size() > 0)
 					{
-						int i3 = 0;
 						for (Long order : orderInFile)
 						{
-							Long orderToDelete = orderToStore.get(i3);
-							orderToStore.remove(i3);
+							Long orderToDelete = orderToStore.get(0);
+							orderToStore.remove(0);
 							ContentValues cv = new ContentValues();
 							cv.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, orderToDelete);
 							updates.add(cv);
 							whereUpdates.add(MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + id
 									+ " AND " + MediaStore.Audio.Playlists.Members.PLAY_ORDER + " = " + order);
-							i3++;
 						}
 					}
 
@@ -1147,20 +1149,18 @@ public class MediaPlaylistSync
 						// still don't match resolve
 						if (orderInFile.size() == orderToStore.size())
 						{
-							int y = 0;
 							for (Long order : orderToStore)
 							{
-								if (orderInFile.size() > y)
+								if (orderInFile.size() > 0)
 								{
-									Long orderToDelete = orderInFile.get(y);
-									orderInFile.remove(y);
+									Long orderToDelete = orderInFile.get(0);
+									orderInFile.remove(0);
 									ContentValues cv = new ContentValues();
 									cv.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, order);
 									updates.add(cv);
 									whereUpdates.add(MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + id
 											+ " AND " + MediaStore.Audio.Playlists.Members.PLAY_ORDER + " = "
 											+ orderToDelete);
-									y++;
 								}
 							}
 						}

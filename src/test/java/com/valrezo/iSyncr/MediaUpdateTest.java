@@ -3,6 +3,7 @@ package com.valrezo.iSyncr;
 import static com.valrezo.iSyncr.SyncFolderFixture.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Build;
@@ -20,6 +21,7 @@ import java.io.File;
 
 import app.mediastore.TrackInfo;
 import app.settings.SongDatabase2;
+import app.settings.SyncSettings;
 import app.settings.SyncManager;
 import app.velvetec.PreferenceStore;
 
@@ -73,5 +75,14 @@ public class MediaUpdateTest {
         }
         File list = new File(root, "syncr/files2.xml");
         assertTrue(SyncFolderFixture.read(list).contains("path=\"A/One.mp3\""));
+
+        // later syncs move songs that stand twice in the playlist
+        for (String order : new String[]{"One,One,Two,Two", "Two,Two,One,One"}) {
+            write(plb, order.replaceAll("(One|Two)", "A\\\\$1.mp3").replace(",", "\r\n") + "\r\n");
+            SyncSettings.setAutoAddIncluded(true); // as a completed Wi-Fi sync leaves it
+            shadowOf(app).clearStartedServices();
+            SyncFolderFixture.mediaUpdate(app);
+            assertEquals(order, TestMediaStore.members(app, "Road"));
+        }
     }
 }
