@@ -62,22 +62,26 @@ public class MigrationService extends IntentServiceBase {
 
 				DeviceState deviceState = SyncManager.getInstance();
 				DeviceCapabilities.prepare();
+				boolean copied = true;
 
 				// Do /Music first
 				String srcProbePath = FileOps.getPublicMusicDir(packageName);
 				File srcProbe = new File(srcProbePath);
 				if (FileUtils.exists(srcProbe)) {
 					long totalSize = StorageDirs.totalSize(FileUtils.pathOf(srcProbe));
-					long freeSize = StorageDirs.freeSpace(srcProbe);
 
 					String dstProbePath = deviceState.getRootPath() + File.separator + "Music";
 					File dstProbeFile = new File(dstProbePath);
+					long freeSize = StorageDirs.freeSpace(dstProbeFile.getParentFile());
 					if (totalSize > 0 && freeSize > totalSize) {
 						try {
 							copyRecursive(srcProbe, dstProbeFile);
 						} catch (IOException e) {
 							Logger.error(e);
+							copied = false;
 						}
+					} else if (totalSize > 0) {
+						copied = false;
 					}
 				}
 
@@ -95,7 +99,10 @@ public class MigrationService extends IntentServiceBase {
 							copyRecursive(srcProbe, dstProbeFile);
 						} catch (IOException e) {
 							Logger.error(e);
+							copied = false;
 						}
+					} else if (totalSize > 0) {
+						copied = false;
 					}
 				}
 
@@ -106,7 +113,9 @@ public class MigrationService extends IntentServiceBase {
 				sendBroadcast(i);
 
 				// Trigger cleanup
-				sendRemoveAllIntent(this, packageName);
+				if (copied) {
+					sendRemoveAllIntent(this, packageName);
+				}
 
 			} else if ("removeall".equals(action)) {
 				String packageName = intent.getStringExtra("package");

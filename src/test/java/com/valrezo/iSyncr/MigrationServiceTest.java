@@ -4,6 +4,7 @@ import static com.valrezo.iSyncr.SyncFolderFixture.read;
 import static com.valrezo.iSyncr.SyncFolderFixture.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,14 @@ public class MigrationServiceTest {
         assertEquals("removeall", remove.getAction());
         assertEquals("com.valrezo.iSyncrLite", remove.getComponent().getPackageName());
         assertEquals("com.valrezo.iSyncrLite", remove.getStringExtra("package"));
+
+        // a copy that fails leaves the other edition's music where it is
+        write(new File(packageMusic("iTunes.Sync.Android"), "B"), "a file where the folder goes");
+        write(new File(packageMusic("com.valrezo.iSyncrLite"), "B/Two.mp3"), "two");
+        shadowOf(app).clearStartedServices();
+        service.onHandleIntent(new Intent("migrate").putExtra("package", "com.valrezo.iSyncrLite"));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            assertNotEquals("removeall", started.getAction());
     }
 
     @Test
