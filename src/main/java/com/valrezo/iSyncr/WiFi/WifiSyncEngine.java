@@ -1961,7 +1961,7 @@ public class WifiSyncEngine {
 		for(SyncFile file : playlists)
 		{
 			StorageLocation drive = playlistDrives.get(file);
-			log(String.format("Download playlist \"%s\" to drive \"%s\"", file.name, drive.name()));
+			log(String.format("Download playlist \"%s\" to drive \"%s\"", file.name, String.valueOf(drive)));
 		}
 		
 		// log out locations
