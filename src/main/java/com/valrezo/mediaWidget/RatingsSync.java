@@ -210,7 +210,7 @@ public class RatingsSync extends DefaultHandler {
             if (ratingsExists && (removeBoth || newSyncPathLow.contains("emmc"))) {
                 Logger.logDebug("Deleting " + ratingsFile);
                 FileOps.deleteFile(ratingsFile, true);
-            } else if (ratingsExists && (removeBoth || s.contains(newSyncPathLow))) {
+            } else if (ratingsExists && (removeBoth || s.toLowerCase(Locale.US).contains(newSyncPathLow))) {
                 Logger.logDebug("Deleting " + ratingsFile);
                 FileOps.deleteFile(ratingsFile, true);
             } else {
