@@ -153,9 +153,8 @@ public class CountryDetector {
 							info.state = 2;
 						}
 					} catch (JSONException e) {
-						// This resets state to 1 even if an earlier step found a country, so
-						// getCountryId saves nothing.
-						info.state = 1;
+						// The state from the earlier steps stands, so a country they found is still
+						// saved by getCountryId.
 					}
 				}
 			} catch (Throwable t) {
