@@ -264,9 +264,9 @@ public class MediaAppWidgetUpdater {
 		if(views == null)
 			return;
 		
-	   // The value from getDuration(0) is divided by 20 to get the filled star count, so 60 gives
+	   // The rating from getRating(0) is divided by 20 to get the filled star count, so 60 gives
 	   // 3 stars, 100 gives 5, and anything under 20 leaves all five stars empty.
-	   long starRating = playbackState.getDuration(0) / 20;
+	   long starRating = playbackState.getRating(0) / 20;
 	   
 	   ComponentName comp = new ComponentName("iTunes.Sync.Android", type); 
 	   Intent i = new Intent("com.valrezo.rating.Star1");
@@ -430,12 +430,11 @@ public class MediaAppWidgetUpdater {
 			String title = playbackState.getTitle();
 			views.setTextViewText(ViewIds.title, title);
 			
-			// getAlbumName returns the artist, and getTrackKey the album.
-			String artistName = playbackState.getAlbumName();
+			String artistName = playbackState.getArtist();
 			views.setTextViewText(ViewIds.artist, artistName);
 			
-			// The album line comes from getTrackKey. The "!^!" marker is shown as blank.
-			String albumName = playbackState.getTrackKey();
+			// The "!^!" marker is shown as blank.
+			String albumName = playbackState.getAlbum();
 			if ("!^!".equals(albumName)) {
 				albumName = "";
 			}
@@ -481,7 +480,7 @@ public class MediaAppWidgetUpdater {
 
 		// Tapping star 1 when the value is already 20 clears it to 0, so the first star toggles
 		// off instead of staying set.
-		if(starRating == 20l && playbackState.getDuration(0) == 20l)
+		if(starRating == 20l && playbackState.getRating(0) == 20l)
 		{
 		   starRating = 0;
 		   playbackState.setRating(ISyncrApp.context, (int) starRating);

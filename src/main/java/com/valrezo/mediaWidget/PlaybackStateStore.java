@@ -50,25 +50,25 @@ class PlaybackStateStore {
         return null;
     }
 
-    public String getTrackKey() throws JSONException {
+    public String getAlbum() throws JSONException {
         if (currentTrack != null) {
             return currentTrack.getAlbum();
         }
         return "";
     }
 
-    public String getAlbumName() throws JSONException {
+    public String getArtist() throws JSONException {
         if (currentTrack != null) {
             return currentTrack.getArtist();
         }
         return "";
     }
 
-    public long getDuration(long thDuration) throws JSONException {
+    public long getRating(long defaultRating) throws JSONException {
         if (currentTrack != null) {
             return currentTrack.getProviderId().intValue();
         }
-        return thDuration;
+        return defaultRating;
     }
 
     /**
