@@ -339,16 +339,17 @@ public class MediaQueryHelper {
     /**
      * The search query field carries the player package name, as set by MediaSessionMonitor.
      */
-    public static boolean isNotAllowed(TrackInfoWithIds ti) throws JSONException, JsonParseException {
+    public static boolean isTrackedHere(TrackInfoWithIds ti) throws JSONException, JsonParseException {
         String packageName = ti.getSearchQuery();
-        return !isServiceAllowed(packageName);
+        return !isTrackedByPlayer(packageName);
     }
     /**
-     * Requires the package to be in the service map, its spec's getPlayerTracks to be true, and
+     * True for a player that counts its own plays, so the app records none for it. Requires the
+     * package to be in the service map, its spec's getPlayerTracks to be true, and
      * the scrobbler to allow it. Because the map reloads asynchronously, a package just added may
      * not count yet.
      */
-    public static boolean isServiceAllowed(String pkg) {
+    public static boolean isTrackedByPlayer(String pkg) {
         PlayerSpec sid = getServiceMap().getValue(pkg);
         return sid != null && sid.getPlayerTracks() && ScrobbleManager.isEnabledFor(pkg);
     }

@@ -177,8 +177,8 @@ public class MediaSessionMonitor {
             if (event.metadata != null) {
                 try {
 
-                    // Skip services that are filtered out
-                    if (MediaQueryHelper.isServiceAllowed(event.callback.packageName)) {
+                    // Skip players that count their own plays
+                    if (MediaQueryHelper.isTrackedByPlayer(event.callback.packageName)) {
                         LogCategories.trace("onMetadataChanged: abort");
                         return;
                     } else {
@@ -261,7 +261,7 @@ public class MediaSessionMonitor {
                 }
 
             } else {
-                if (!MediaQueryHelper.isServiceAllowed(event.callback.packageName)) {
+                if (!MediaQueryHelper.isTrackedByPlayer(event.callback.packageName)) {
                     // The play state is recorded even with no current track, so the next metadata
                     // event uses it as the priority.
                     event.callback.playState = event.state;

@@ -166,7 +166,7 @@ class PlayAttempt implements Serializable {
     private void sendPlayCount() throws JSONException, JsonParseException {
         LogCategories.logPlayCounts( "Send play-count");
         if (MediaQueryHelper.needsPermissions()) {
-            if (MediaQueryHelper.isNotAllowed(track))
+            if (MediaQueryHelper.isTrackedHere(track))
             {
                 MediaQueryHelper.updateTrackState(track, 3);
             }
@@ -176,7 +176,7 @@ class PlayAttempt implements Serializable {
     private void sendSkipCount() throws JSONException, JsonParseException {
         LogCategories.logPlayCounts( "Send skipcount");
         if (MediaQueryHelper.needsPermissions()) {
-            if (MediaQueryHelper.isNotAllowed(track))
+            if (MediaQueryHelper.isTrackedHere(track))
             {
                 MediaQueryHelper.updateTrackState(track, 4);
             }

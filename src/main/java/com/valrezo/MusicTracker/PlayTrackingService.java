@@ -63,7 +63,7 @@ public class PlayTrackingService extends IntentServiceBase {
         MediaQueryHelper.addServiceEntry(searchQuery);
         // When this is true, the intent stops after the state update below, with no play event and
         // no save.
-        boolean muteTrack = MediaQueryHelper.isServiceAllowed(searchQuery);
+        boolean muteTrack = MediaQueryHelper.isTrackedByPlayer(searchQuery);
         boolean isRemote = intent.getBooleanExtra("JRTF", false);
         boolean newRemoteTrack = !remoteTrackKeys.contains(searchQuery);
         boolean newLocalTrack = !localTrackKeys.contains(searchQuery);
