@@ -97,14 +97,14 @@ public class MetadataRouter {
         if (DeviceCapabilities.supportsMediaSessions()) {
           trackingEnabled = MediaSessionMonitor.startMonitoring();
           if (!trackingEnabled) {
-            connectionCallback.onReady();
+            connectionCallback.onFailure();
           }
         } else if (DeviceCapabilities.supportsNotificationListener()) {
           trackingEnabled = NotificationBinder.startListening(connectionCallback);
         }
       }
     } else {
-      connectionCallback.onReady();
+      connectionCallback.onFailure();
     }
   }
 

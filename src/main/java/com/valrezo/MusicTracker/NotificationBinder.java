@@ -45,7 +45,7 @@ public class NotificationBinder {
             }
             catch (Exception e) {
                 if (getListener() != null) {
-                    getListener().onReady();
+                    getListener().onFailure();
                 }
             }
             // The callback is one-shot and is cleared after the first connection whatever the
@@ -60,7 +60,7 @@ public class NotificationBinder {
 
     };
     public interface ConnectionCallback {
-        void onReady();
+        void onFailure();
     }
     /**
      * The bind is asynchronous: true is returned before any connection exists. bound turns true
