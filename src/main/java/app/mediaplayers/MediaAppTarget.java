@@ -148,7 +148,7 @@ public abstract class MediaAppTarget
 	
 	public static Intent createLaunchIntent(Context context)
 	{
-		MediaAppTarget mediaPlayer = SyncSettings.getSleepPolicy(context);
+		MediaAppTarget mediaPlayer = SyncSettings.getMediaPlayer(context);
 		if (mediaPlayer == null)
 		{
 			return null;
@@ -165,7 +165,7 @@ public abstract class MediaAppTarget
 	public static void sendPlayPauseKey(Context context)
 	{
 		// Does nothing when no player is selected; the next and previous methods behave the same.
-		MediaAppTarget mediaPlayer = SyncSettings.getSleepPolicy(context);
+		MediaAppTarget mediaPlayer = SyncSettings.getMediaPlayer(context);
 
 		if (mediaPlayer != null)
 		{
@@ -175,7 +175,7 @@ public abstract class MediaAppTarget
 	
 	public static void sendNextKey(Context context)
 	{
-		MediaAppTarget mediaPlayer = SyncSettings.getSleepPolicy(context);
+		MediaAppTarget mediaPlayer = SyncSettings.getMediaPlayer(context);
 
 		if (mediaPlayer != null)
 		{
@@ -185,7 +185,7 @@ public abstract class MediaAppTarget
 	
 	public static void sendPreviousKey(Context context)
 	{
-		MediaAppTarget mediaPlayer = SyncSettings.getSleepPolicy(context);
+		MediaAppTarget mediaPlayer = SyncSettings.getMediaPlayer(context);
 
 		if (mediaPlayer != null)
 		{

@@ -267,7 +267,7 @@ public class SyncSettings
         return map;
     }
 
-    public static void saveSleepPolicy(Context context, MediaAppTarget mediaAppTarget)
+    public static void saveMediaPlayer(Context context, MediaAppTarget mediaAppTarget)
     {
         SyncSettings.setStringSetting("wifisleeppolicyshadow", mediaAppTarget.getKeyPrefix());
     }
@@ -1629,7 +1629,7 @@ public class SyncSettings
      * mediaButtonHandlers keeps the stored choice. Returns -1 when no handler has the stored
      * prefix, including the "Android" default.
      */
-    private static int getSleepPolicyIndex(Context context)
+    private static int getMediaPlayerIndex(Context context)
     {
         String sPrefix = SyncSettings.getStringSetting("wifisleeppolicyshadow", "Android");
         int actualIndex = 0;
@@ -2071,9 +2071,9 @@ public class SyncSettings
     /**
      * Null when the stored prefix matches no handler.
      */
-    public static MediaAppTarget getSleepPolicy(Context context)
+    public static MediaAppTarget getMediaPlayer(Context context)
     {
-        int c = getSleepPolicyIndex(context);
+        int c = getMediaPlayerIndex(context);
         if (c == -1)
         {
             return null;

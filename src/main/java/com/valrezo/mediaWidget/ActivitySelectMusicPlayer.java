@@ -33,7 +33,7 @@ import app.settings.ViewIds;
 
 /**
  * Lets the user pick one media app target for a widget. The choice is saved through
- * saveSleepPolicy, and RESULT_OK is returned only when a valid widget id came in.
+ * saveMediaPlayer, and RESULT_OK is returned only when a valid widget id came in.
  */
 public class ActivitySelectMusicPlayer extends AppCompatActivity implements DialogInterface.OnClickListener {
 
@@ -118,7 +118,7 @@ public class ActivitySelectMusicPlayer extends AppCompatActivity implements Dial
     public void onClick(DialogInterface dialog, int which) {
         // which indexes the adapter. From onCreate it is 0 with a null dialog when only one target
         // exists.
-        SyncSettings.saveSleepPolicy(this, (MediaAppTarget)adapter.getItem(which));
+        SyncSettings.saveMediaPlayer(this, (MediaAppTarget)adapter.getItem(which));
         if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

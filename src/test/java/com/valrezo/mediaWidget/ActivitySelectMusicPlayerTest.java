@@ -73,7 +73,7 @@ public class ActivitySelectMusicPlayerTest {
         MediaAppTarget second = (MediaAppTarget) chooser.getListView().getAdapter().getItem(1);
         shadowOf(chooser).clickOnItem(1);
 
-        assertEquals(second.getKeyPrefix(), SyncSettings.getSleepPolicy(app).getKeyPrefix());
+        assertEquals(second.getKeyPrefix(), SyncSettings.getMediaPlayer(app).getKeyPrefix());
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
         assertEquals(42, shadowOf(screen.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
     }

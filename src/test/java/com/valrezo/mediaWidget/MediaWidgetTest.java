@@ -152,7 +152,7 @@ public class MediaWidgetTest {
         ActivityInfo receiver = new ActivityInfo();
         receiver.name = "com.tbig.playerpro.MediaButtonReceiver";
         chosen.saveReceiver(app, receiver);
-        SyncSettings.saveSleepPolicy(app, chosen);
+        SyncSettings.saveMediaPlayer(app, chosen);
 
         widget().findViewById(ViewIds.playPauseButton).performClick();
         widget().findViewById(ViewIds.nextButton).performClick();
@@ -173,7 +173,7 @@ public class MediaWidgetTest {
         assertEquals("a down and an up key for each of the three buttons", 6, k);
 
         // A player driven through its service gets the service command instead.
-        SyncSettings.saveSleepPolicy(app, new SamsungMusicService());
+        SyncSettings.saveMediaPlayer(app, new SamsungMusicService());
         widget().findViewById(ViewIds.nextButton).performClick();
         ShadowLooper.idleMainLooper();
         Intent command = shadowOf(app).getNextStartedService();
