@@ -69,7 +69,7 @@ public class MetadataRouter {
     if (player != null) {
       switch (player.getPlaybackMode()) {
         case NowPlaying:
-          ThreadRunner.runInBackground(() -> TrackSaver2.saveTrack(trackInfoWithIds));
+          ThreadRunner.runInBackground(() -> TrackSaver.saveTrack(trackInfoWithIds));
           break;
       }
     }

@@ -2,6 +2,7 @@ package com.valrezo.MusicTracker;
 
 import android.content.Context;
 
+import com.valrezo.tools.Logger;
 import com.valrezo.tools.ResourceStrings;
 
 import app.mediastore.TrackInfoWithIds;
@@ -22,6 +23,17 @@ public class TrackSaver {
 
         if (DeviceCapabilities.isAtLeastKitKat()) {
             TrackSync.sync(context, ti, ips);
+        }
+    }
+
+    /**
+     * Exceptions from submission are logged and never reach the background caller.
+     */
+    public static void saveTrack(TrackInfoWithIds track) {
+        try {
+            ScrobbleManager.submitTrack(track);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 }
