@@ -107,7 +107,7 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
         try {
             // Inflating with a null root ignores the layout's root layout params. Any failure
             // returns null, and the fragment then has no view.
-            rootView = inflater.inflate(LayoutIds2.resIdB, null);
+            rootView = inflater.inflate(LayoutIds.resIdB, null);
             return rootView;
         }
         catch (Exception ignored) {

@@ -112,7 +112,7 @@ public class LogFragment extends Fragment {
     try {
       Activity activity = getActivity();
       // Any inflate or lookup failure returns null and leaves the view fields unset.
-      View v = inflater.inflate(LayoutIds2.resIdT, null);
+      View v = inflater.inflate(LayoutIds.resIdT, null);
       logView = (TextView) v.findViewById(ViewIds.viewIdLowerZThird);
       ISyncrApp.applyBoldFont(activity, logView);
 

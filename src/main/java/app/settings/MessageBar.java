@@ -178,7 +178,7 @@ public class MessageBar {
         LayoutInflater inflater = activity.getLayoutInflater();
         // Inflated with the content view as parent but not attached. This gives the view layout
         // params from that parent, which applyAndShow adjusts.
-        View view = inflater.inflate(LayoutIds2.resIdZ, windowView, false);
+        View view = inflater.inflate(LayoutIds.resIdZ, windowView, false);
 
         attachView(windowView, view);
     }

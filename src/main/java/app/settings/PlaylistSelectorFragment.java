@@ -141,11 +141,11 @@ public class PlaylistSelectorFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            View v = inflater.inflate(LayoutIds2.resIdS, null);
+            View v = inflater.inflate(LayoutIds.resIdS, null);
 
             // The adapter wraps the playlists list itself, so edits to that list appear after
             // notifyDataSetChanged.
-            adapter = new PlaylistAdapter(getActivity(), LayoutIds2.playlistSelectorRow, ViewIds.viewIdLowerYThird, playlists);
+            adapter = new PlaylistAdapter(getActivity(), LayoutIds.playlistSelectorRow, ViewIds.viewIdLowerYThird, playlists);
             setListAdapter(adapter);
             return v;
         } catch (Exception ex) {
@@ -216,7 +216,7 @@ public class PlaylistSelectorFragment extends ListFragment {
                 TextHolder mt = getItem(position);
                 PlaylistViewHolder pvh = null;
                 if (row == null) {
-                    row = inflater.inflate(LayoutIds2.playlistSelectorRow, null);
+                    row = inflater.inflate(LayoutIds.playlistSelectorRow, null);
                     pvh = new PlaylistViewHolder();
                     pvh.title = (TextView) row.findViewById(ViewIds.viewIdLowerYThird);
                     ISyncrApp.applyRegularFont(getActivity(), pvh.title);

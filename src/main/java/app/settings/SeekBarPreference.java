@@ -77,7 +77,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // Defaults to 75 when nothing has been persisted.
         int value = getPersistedInt(75);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View inflated = inflater.inflate(LayoutIds2.seekBarDialog, null);
+        View inflated = inflater.inflate(LayoutIds.seekBarDialog, null);
         seekBar = (SeekBar) inflated.findViewById(ViewIds.seekBar);
         seekBar.setProgress(value);
         seekBar.setOnSeekBarChangeListener(this);

@@ -309,7 +309,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             if (a != null) {
                 LayoutInflater mInflater = LayoutInflater.from(a);
                 setCancelable(false);
-                final View view = mInflater.inflate(LayoutIds2.nameInputDialog, null);
+                final View view = mInflater.inflate(LayoutIds.nameInputDialog, null);
                 TextView alertText = (TextView) view.findViewById(ViewIds.inputHint);
                 alertText.setText(ResourceStrings.get(StringResIds.nameInputMessage));
                 return new AlertDialog.Builder(a).setTitle(ResourceStrings.get(StringResIds.nameInputTitle)).setView(view).setPositiveButton(
@@ -492,7 +492,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
             final Activity a;
             a = getActivity();
             if (a != null) {
-                final View view = LayoutInflater.from(getActivity()).inflate(LayoutIds2.addressDialog, null);
+                final View view = LayoutInflater.from(getActivity()).inflate(LayoutIds.addressDialog, null);
 
                 TextView ipLabel = (TextView) view.findViewById(ViewIds.addressLabel);
                 ipLabel.setText(ResourceStrings.get(StringResIds.addressLabel));
@@ -556,7 +556,7 @@ public abstract class SyncBaseFragment extends Fragment implements ServiceStateL
                 if (accounts.length == 0) {
                     accounts = AccountLookup.getDeviceAccountNames(getActivity());
                 }
-                final View view = LayoutInflater.from(getActivity()).inflate(LayoutIds2.hostNameDialog, null);
+                final View view = LayoutInflater.from(getActivity()).inflate(LayoutIds.hostNameDialog, null);
                 TextView alertText = (TextView) view.findViewById(ViewIds.inputTitle);
                 alertText.setText(ResourceStrings.get(StringResIds.hostNameLabel));
                 TextView hostExample = (TextView) view.findViewById(ViewIds.inputHint);

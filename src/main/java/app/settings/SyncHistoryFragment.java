@@ -71,7 +71,7 @@ public class SyncHistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(LayoutIds2.layoutSyncHistory, null);
+        View inflatedView = inflater.inflate(LayoutIds.layoutSyncHistory, null);
 
         listView = inflatedView.findViewById(ViewIds.historyList);
 
@@ -231,7 +231,7 @@ public class SyncHistoryFragment extends Fragment {
                 // Inflate and look up the child views only for a new row; a recycled row reuses
                 // the holder kept in its tag.
                 if (convertView == null) {
-                    convertView = inflater.inflate(LayoutIds2.layoutHistoryItem, null);
+                    convertView = inflater.inflate(LayoutIds.layoutHistoryItem, null);
                     holder = new ViewHolder();
                     holder.titleText = convertView.findViewById(ViewIds.historyTitle);
                     holder.subtitleText = convertView.findViewById(ViewIds.historySubtitle);

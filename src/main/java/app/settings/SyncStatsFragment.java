@@ -78,7 +78,7 @@ public class SyncStatsFragment extends Fragment
         try
         {
             // Inflate the layout for this fragment
-            contentView = inflater.inflate(LayoutIds2.syncStatsLayout, null);
+            contentView = inflater.inflate(LayoutIds.syncStatsLayout, null);
 
             TextView startedTextView = (TextView) contentView.findViewById(ViewIds.startedLabel);
             startedTextView.setText(ResourceStrings.get(StringResIds.syncStartedLabel));

@@ -39,7 +39,7 @@ public class ToolsFragment extends Fragment
         try
         {
             // Inflate the layout for this fragment
-            final View contentView = inflater.inflate(LayoutIds2.splashLayout, null);
+            final View contentView = inflater.inflate(LayoutIds.splashLayout, null);
 
             View primaryLaunchButton = contentView.findViewById(ViewIds.usbButton);
             View secondaryLaunchButton = contentView.findViewById(ViewIds.wifiButton);

@@ -110,7 +110,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
             fileList.setOnCreateContextMenuListener(this);
             fileList.setTextFilterEnabled(true);
             List<SyncError> items = trackStore.getItems();
-            adapter = new TrackListAdapter(getActivity(), LayoutIds2.layoutHistoryItem, ViewIds.viewIdBThird, items);
+            adapter = new TrackListAdapter(getActivity(), LayoutIds.layoutHistoryItem, ViewIds.viewIdBThird, items);
             fileList.setAdapter(adapter);
             fileList.setTextFilterEnabled(true);
             fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -262,7 +262,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root's layout_ attributes are not applied.
-        panelRoot = inflater.inflate(LayoutIds2.resIdG, null);
+        panelRoot = inflater.inflate(LayoutIds.resIdG, null);
         fileList = (ListView) panelRoot.findViewById(ViewIds.viewIdLowerRSecond);
         contentView = panelRoot.findViewById(ViewIds.viewIdLowerQSecond);
         return panelRoot;
@@ -453,7 +453,7 @@ public class TrackSyncListFragment extends SyncBaseFragment implements View.OnCr
                 // Rows are reused. The holder stored as the tag avoids repeated findViewById
                 // calls.
                 if (row == null) {
-                    row = inflater.inflate(LayoutIds2.layoutHistoryItem, null);
+                    row = inflater.inflate(LayoutIds.layoutHistoryItem, null);
                     trackRowHolder = new TrackRowHolder();
                     trackRowHolder.titleView = (TextView) row.findViewById(ViewIds.viewIdBThird);
                     trackRowHolder.subtitleView = (TextView) row.findViewById(ViewIds.viewIdK);

@@ -163,7 +163,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
 		// Set the main panel
-		panelRoot = inflater.inflate( LayoutIds2.wifiSyncFragment, null );
+		panelRoot = inflater.inflate( LayoutIds.wifiSyncFragment, null );
 
 		// Set the file list
 		fileList = panelRoot.findViewById( ViewIds.playlistList );
@@ -463,7 +463,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 		{
 			if ( hostAdapter == null )
 			{
-				hostAdapter = new HostAdapter( activity, LayoutIds2.hostListItem, ViewIds.hostRowText, hosts );
+				hostAdapter = new HostAdapter( activity, LayoutIds.hostListItem, ViewIds.hostRowText, hosts );
 				listView.setAdapter( hostAdapter );
 			}
 			hostAdapter.notifyDataSetChanged();
@@ -902,7 +902,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 				if ( view == null )
 				{
 					// Inflate the resource
-					view = inflater.inflate( LayoutIds2.hostRow, null );
+					view = inflater.inflate( LayoutIds.hostRow, null );
 
 					// Initialize a new holder
 					holder = new ViewHolder();
@@ -1037,7 +1037,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 				if ( view == null )
 				{
 					// Inflate the resource
-					view = inflater.inflate( LayoutIds2.playlistRow, null );
+					view = inflater.inflate( LayoutIds.playlistRow, null );
 
 					// Initialize a new holder
 					holder = new ViewHolder();
@@ -1903,7 +1903,7 @@ public class WifiSyncFragment extends SyncBaseFragment implements View.OnCreateC
 
 				if ( activity != null )
 				{
-					playlistAdapter = new PlaylistAdapter( activity, LayoutIds2.playlistRow, ViewIds.rowTitle, playlist );
+					playlistAdapter = new PlaylistAdapter( activity, LayoutIds.playlistRow, ViewIds.rowTitle, playlist );
 
 					list.setAdapter( playlistAdapter );
 					list.setTextFilterEnabled( true );

@@ -21,7 +21,7 @@ public class ResourcePinsTest {
         assertEquals("string", context.getResources().getResourceTypeName(StringResIds.stringResZ4));
         assertEquals("color", context.getResources().getResourceTypeName(StringIds.stringIdD));
         assertNotNull(AnimationUtils.loadAnimation(context, ResIds.themeId));
-        assertNotNull(LayoutInflater.from(context).inflate(LayoutIds2.layoutHistoryItem, null));
+        assertNotNull(LayoutInflater.from(context).inflate(LayoutIds.layoutHistoryItem, null));
         assertNotNull(context.getResources().openRawResource(ThemeIds.themeResId));
     }
 }

@@ -31,7 +31,7 @@ import androidx.core.view.WindowInsetsCompat;
 import app.velvetec.DeviceCapabilities;
 
 import app.settings.DrawableIds;
-import app.settings.LayoutIds2;
+import app.settings.LayoutIds;
 import app.settings.StringResIds;
 import app.settings.ViewIds;
 
@@ -127,7 +127,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
             // from config only then, so reopening the dialog shows the values last typed.
             if (dialogView == null) {
                 LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                dialogView = (LinearLayout) factory.inflate(LayoutIds2.liveListSettings, null);
+                dialogView = (LinearLayout) factory.inflate(LayoutIds.liveListSettings, null);
 
                 EditText limitNumber = (EditText) dialogView.findViewById(ViewIds.limitNumber);
                 limitNumber.setText("" + config.limit);
@@ -275,7 +275,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(LayoutIds2.activityBuildLiveList, null);
+        View view = inflater.inflate(LayoutIds.activityBuildLiveList, null);
         setContentView(view);
 
         Toolbar toolbar = findViewById(ViewIds.toolbar);

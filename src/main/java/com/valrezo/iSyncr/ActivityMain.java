@@ -95,7 +95,7 @@ import settings.ColorIds;
 import app.settings.StorageAccessHelper;
 import app.settings.DrawableIds;
 import app.settings.ViewIds;
-import app.settings.LayoutIds2;
+import app.settings.LayoutIds;
 import app.settings.SyncHistoryFragment;
 import app.settings.StringResIds;
 import app.settings.SupportMailer;
@@ -695,7 +695,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             DeviceCapabilities.setupWindow();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            setContentView(LayoutIds2.activityMain);
+            setContentView(LayoutIds.activityMain);
 
             // Apply edge-to-edge insets: padding for content, margin for toolbar
             View root = findViewById(ViewIds.rootView);
@@ -725,7 +725,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             tb.setOverflowIcon(ContextCompat.getDrawable(this, DrawableIds.overflowIcon));
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View v = inflater.inflate(LayoutIds2.actionBarTitle, null);
+            View v = inflater.inflate(LayoutIds.actionBarTitle, null);
             v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             titleView = (TextView) v.findViewById(ViewIds.titleText);
             titleView.setText(ResourceStrings.get(StringResIds.titleDefault));
@@ -740,7 +740,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             navList = findViewById(ViewIds.navList);
             if (navList != null)
             {
-                navList.setAdapter(new NavAdapter(this, LayoutIds2.navItem, navItems));
+                navList.setAdapter(new NavAdapter(this, LayoutIds.navItem, navItems));
                 navList.setOnItemClickListener(this::onNavItemClick);
             }
             actionBar = getSupportActionBar();
@@ -842,7 +842,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         if (showProgressItem)
         {
             MenuItem refreshItem = menu.add(0, 0, 0, ResourceStrings.get(StringResIds.menuRefresh));
-            refreshItem.setActionView(LayoutIds2.refreshProgress);
+            refreshItem.setActionView(LayoutIds.refreshProgress);
             refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         else if (showRefreshItem)
@@ -1120,14 +1120,14 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 if (pos == 2)
                 {
-                    listitem = inflater.inflate(LayoutIds2.navHeader, p4, false);
+                    listitem = inflater.inflate(LayoutIds.navHeader, p4, false);
                     ViewHolder vh = new ViewHolder();
                     vh.isHeader = true;
                     listitem.setTag(vh);
                 }
                 else
                 {
-                    listitem = inflater.inflate(LayoutIds2.navItem, p4, false);
+                    listitem = inflater.inflate(LayoutIds.navItem, p4, false);
                     ViewHolder vh = new ViewHolder();
                     vh.labelView = (TextView) listitem.findViewById(android.R.id.text1);
                     vh.iconView = (ImageView) listitem.findViewById(ViewIds.navIcon);

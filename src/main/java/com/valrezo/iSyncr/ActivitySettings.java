@@ -29,7 +29,7 @@ import disposables.DisposableGroup;
 import tags.ContentDeleter;
 
 import ui.BaseActivity;
-import app.settings.LayoutIds2;
+import app.settings.LayoutIds;
 import app.settings.SettingsFragment;
 import app.settings.SettingsFragment2;
 import app.settings.SettingsFragment3;
@@ -98,7 +98,7 @@ public class ActivitySettings extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(StringIds.settingsBackground)));
-        setContentView(LayoutIds2.activitySettings);
+        setContentView(LayoutIds.activitySettings);
 
         View mRoot = findViewById(ViewIds.settingsRoot);
         View toolbar = findViewById(ViewIds.toolbar);

@@ -20,7 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 import app.velvetec.DeviceCapabilities;
 
 import app.settings.DrawableIds;
-import app.settings.LayoutIds2;
+import app.settings.LayoutIds;
 import app.settings.TrackSyncListFragment;
 import app.settings.ViewIds;
 
@@ -38,7 +38,7 @@ public class ActivityTrackSyncBrowser extends ActivityCallback {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds2.activityTrackSyncBrowser);
+        setContentView(LayoutIds.activityTrackSyncBrowser);
 
         View mRoot = findViewById(android.R.id.content).getRootView();
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);

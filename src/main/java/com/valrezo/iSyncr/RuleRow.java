@@ -27,7 +27,6 @@ import com.valrezo.tools.ResourceStrings;
 
 import app.velvetec.LocaleFlags;
 import app.settings.LayoutIds;
-import app.settings.LayoutIds2;
 import app.settings.SongDatabase2;
 import app.settings.StringResIds;
 import app.settings.ViewIds;
@@ -537,7 +536,7 @@ public class RuleRow
             this.owner = owner;
             this.context = context;
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(LayoutIds2.ruleRow, null);
+            view = vi.inflate(LayoutIds.ruleRow, null);
 
             this.setupFieldSpinner();
 

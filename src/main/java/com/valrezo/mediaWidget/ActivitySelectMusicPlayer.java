@@ -25,7 +25,7 @@ import com.valrezo.tools.ResourceStrings;
 
 import java.util.List;
 
-import app.settings.LayoutIds2;
+import app.settings.LayoutIds;
 import app.settings.StringResIds;
 import app.settings.SupportMailer;
 import app.settings.SyncSettings;
@@ -46,7 +46,7 @@ public class ActivitySelectMusicPlayer extends AppCompatActivity implements Dial
         // canceled result already set.
         try {
             super.onCreate(savedInstanceState);
-            setContentView(LayoutIds2.selectMusicPlayer);
+            setContentView(LayoutIds.selectMusicPlayer);
             // Canceled is the default, so backing out or failing before a choice is made reports
             // canceled to the caller.
             setResult(RESULT_CANCELED);
@@ -58,7 +58,7 @@ public class ActivitySelectMusicPlayer extends AppCompatActivity implements Dial
                 widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             List<MediaAppTarget> apps = SyncSettings.listAvailableHandlers(this);
-            adapter = new SongAdapter(this, LayoutIds2.musicPlayerItem, ViewIds.playerName, apps);
+            adapter = new SongAdapter(this, LayoutIds.musicPlayerItem, ViewIds.playerName, apps);
             int countApps = adapter.getCount();
             // With no targets, dialog 10001 (the confirm dialog) is shown. With exactly one
             // target, it is picked straight away as index 0 with no chooser. With more, chooser
@@ -168,7 +168,7 @@ public class ActivitySelectMusicPlayer extends AppCompatActivity implements Dial
                 View v = convertView;
 
                 if (v == null) {
-                    v = inflater.inflate(LayoutIds2.musicPlayerItem, null);
+                    v = inflater.inflate(LayoutIds.musicPlayerItem, null);
                     // Row colours are fixed to white and black whatever the activity theme is.
                     v.setBackgroundColor(Color.parseColor("#FFFFFF")); // White background
                     holder = new ViewHolder();

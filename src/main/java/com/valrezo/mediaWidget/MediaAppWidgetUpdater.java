@@ -22,7 +22,7 @@ import app.mediastore.TrackInfoWithIds;
 
 import app.settings.DrawableIds;
 import app.settings.ErrorLogger;
-import app.settings.LayoutIds2;
+import app.settings.LayoutIds;
 import app.settings.StringResIds;
 import app.settings.SyncSettings;
 import app.settings.ViewIds;
@@ -92,7 +92,7 @@ public class MediaAppWidgetUpdater {
 			ComponentName widget = null;
 			switch(whichWidget) {
 				case 0:
-					views = new RemoteViews("iTunes.Sync.Android", LayoutIds2.widgetOneByFour);
+					views = new RemoteViews("iTunes.Sync.Android", LayoutIds.widgetOneByFour);
 					setLaunchClick(views);
 					setPlayPauseClick(views);
 					setNextClick(views);
@@ -101,7 +101,7 @@ public class MediaAppWidgetUpdater {
 					widget = new ComponentName("iTunes.Sync.Android", "com.valrezo.mediaWidget.MediaAppWidgetProviderOneByFour");
 					break;
 				case 1:
-					views = new RemoteViews("iTunes.Sync.Android", LayoutIds2.widgetNormal);
+					views = new RemoteViews("iTunes.Sync.Android", LayoutIds.widgetNormal);
 					setLaunchClick(views);
 					setPlayPauseClick(views);
 					setNextClick(views);
@@ -111,7 +111,7 @@ public class MediaAppWidgetUpdater {
 					widget = new ComponentName("iTunes.Sync.Android", "com.valrezo.mediaWidget.MediaAppWidgetProviderNormal");
 					break;
 				default:
-					views = new RemoteViews("iTunes.Sync.Android", LayoutIds2.widgetBig);
+					views = new RemoteViews("iTunes.Sync.Android", LayoutIds.widgetBig);
 					setLaunchClick(views);
 					setPlayPauseClick(views);
 					setNextClick(views);

@@ -27,7 +27,7 @@ import app.mediaplayers.SamsungMusicService;
 import app.mediastore.TrackInfo;
 import app.mediastore.TrackInfoWithIds;
 import app.settings.DrawableIds;
-import app.settings.LayoutIds2;
+import app.settings.LayoutIds;
 import app.settings.SyncManager;
 import app.settings.SyncSettings;
 import app.settings.ViewIds;
@@ -85,7 +85,7 @@ public class MediaWidgetTest {
     public void placeBigWidget() {
         app = RuntimeEnvironment.getApplication();
         widgets = AppWidgetManager.getInstance(app);
-        widgetId = shadowOf(widgets).createWidget(MediaAppWidgetProviderBig.class, LayoutIds2.widgetBig);
+        widgetId = shadowOf(widgets).createWidget(MediaAppWidgetProviderBig.class, LayoutIds.widgetBig);
     }
 
     private static TrackInfoWithIds track(String title, String artist, String album, long albumId) throws Exception {
