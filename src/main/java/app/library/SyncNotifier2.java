@@ -70,11 +70,11 @@ public class SyncNotifier2 {
 	 * Does nothing until configure() enables it. sendMode and sendLevel are passed as last
 	 * configured, 1 each by default.
 	 */
-	public synchronized static void notifyFileCopied(ISyncrWiFiService context, HostInfo hi, SyncFile name, int current, int total) {
+	public synchronized static void notifySongListProgress(ISyncrWiFiService context, HostInfo hi, SyncFile name, int current, int total) {
 		if (enabled) {
 			String msg = ResourceStrings.get(StringResIds.scan_started);
 			SyncNotifier.updateProgress(context, hi, msg, name, current, total, sendMode, sendLevel);
-			postTracked(new FileNotifier(msg, name, current, total, sendMode, sendLevel));
+			postTracked(new SongListNotifier(msg, name, current, total, sendMode, sendLevel));
 		}
 	}
 
@@ -219,8 +219,8 @@ public class SyncNotifier2 {
 		SyncNotifier2.sendLevel = sendLevel;
 	}
 
-	// Server starting
-	public synchronized static void notifyServiceStarted(ISyncrWiFiService context) {
+	// Sync finished
+	public synchronized static void notifySyncFinished(ISyncrWiFiService context) {
 		SyncNotifier.showStartupNotice(context);
 		postTracked(new FinishedNotifier());
 	}
@@ -444,7 +444,7 @@ public class SyncNotifier2 {
 		}
 	}
 
-	static class FileNotifier implements Runnable {
+	static class SongListNotifier implements Runnable {
 		String message;
 		SyncFile file;
 		int current, total, mode, level;
@@ -453,7 +453,7 @@ public class SyncNotifier2 {
         int itemsDone = 0;
         int itemsTotal = 0;
 
-		FileNotifier(String s, SyncFile f, int current, int total, int mode, int level) {
+		SongListNotifier(String s, SyncFile f, int current, int total, int mode, int level) {
 			super();
 			this.message = s;
 			this.file = f;

@@ -449,7 +449,7 @@ public class WifiSyncSession {
             for (int i = 0 ; i < count; i++) {
 
                 if (i == 0 || i == count - 1 || timer.elapsedMillis() > 500) {
-                    SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, i + 1, (int)count);
+                    SyncNotifier2.notifySongListProgress(context, serverInfo, playlist, i + 1, (int)count);
                     timer.reset();
                 }
 
@@ -463,7 +463,7 @@ public class WifiSyncSession {
                             // Signal early termination due to a bad playcount
 
                             if (i == 0 || i == count - 1 || timer.elapsedMillis() > 500) {
-                                SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, (int)count, (int)count);
+                                SyncNotifier2.notifySongListProgress(context, serverInfo, playlist, (int)count, (int)count);
                                 timer.reset();
                             }
                             Logger.logDebug("Quiting because of a negative playcount");
@@ -501,7 +501,7 @@ public class WifiSyncSession {
         	Command cmd = Command.SendSongsInPlaylist2;
             connection.writeCommand(cmd);            
             connection.writeParam(playlist);                        
-            SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, 0, 10000);
+            SyncNotifier2.notifySongListProgress(context, serverInfo, playlist, 0, 10000);
             connection.writeHeader(8, cmd);
             
             connection.readInto(9, lengthBuffer);
@@ -519,7 +519,7 @@ public class WifiSyncSession {
 
             for (int i = 0 ; i < count ; i++) {
                 if (i == 0 || i == count - 1 || timer.elapsedMillis() > 500) {
-                    SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, i+1, (int)count);
+                    SyncNotifier2.notifySongListProgress(context, serverInfo, playlist, i+1, (int)count);
                     timer.reset();
                 }
 
@@ -531,7 +531,7 @@ public class WifiSyncSession {
                         if (item.getPlaylistId() == -1) {
                             // Signal early termination due to a bad playcount
                             if (i == 0 || i == count - 1 || timer.elapsedMillis() > 500) {
-                                SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, (int)count, (int)count);
+                                SyncNotifier2.notifySongListProgress(context, serverInfo, playlist, (int)count, (int)count);
                                 timer.reset();
                             }
                             break;
@@ -600,7 +600,7 @@ public class WifiSyncSession {
 		            connection.setTimeout(TIMEOUT_MS);
 		        }
 		
-		        SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, 0, 10000);
+		        SyncNotifier2.notifySongListProgress(context, serverInfo, playlist, 0, 10000);
 		    	Command cmd = Command.SendSongsInPlaylist3;
 		        connection.writeCommand(cmd);            
 		        connection.writeParam(playlist);
@@ -631,7 +631,7 @@ public class WifiSyncSession {
 	        for (int i = (int) received ; i < count ; i++) {
 
                 if (i == count - 1 || timer.elapsedMillis() > 500) {
-                    SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, i+1, (int)count);
+                    SyncNotifier2.notifySongListProgress(context, serverInfo, playlist, i+1, (int)count);
                     timer.reset();
                 }
         		 
@@ -645,7 +645,7 @@ public class WifiSyncSession {
 	                        // Signal early termination due to a bad playcount
 
 	                        if (i == count - 1 || timer.elapsedMillis() > 500) {
-	                            SyncNotifier2.notifyFileCopied(context, serverInfo, playlist, (int)count, (int)count);
+	                            SyncNotifier2.notifySongListProgress(context, serverInfo, playlist, (int)count, (int)count);
 	                            timer.reset();
 	                        }
 	                        totalCount = received;

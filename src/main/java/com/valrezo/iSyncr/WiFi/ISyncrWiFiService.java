@@ -883,7 +883,7 @@ public class ISyncrWiFiService extends QueuedService implements IntentCallback {
                                 syncing = false;
                             }
                             SyncNotifier.showStartupNotice(ISyncrWiFiService.this);
-                            SyncNotifier2.notifyServiceStarted(ISyncrWiFiService.this);
+                            SyncNotifier2.notifySyncFinished(ISyncrWiFiService.this);
                         }
                     } finally {
                         locks.releaseLocks();

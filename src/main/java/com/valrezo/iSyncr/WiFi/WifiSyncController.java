@@ -481,11 +481,11 @@ public class WifiSyncController implements SyncListener {
                     } finally {
                         SyncSettings.setAutoAddTime(System.currentTimeMillis());
                         // The inner finally unlocks and clears activeSession even if temp-file
-                        // cleanup throws. Only a notifyServiceStarted failure is swallowed.
+                        // cleanup throws. Only a notifySyncFinished failure is swallowed.
                         try {
                             SyncStorage.cleanTempFiles(service, connection.getCallbackStore());
                             try {
-                                SyncNotifier2.notifyServiceStarted(service);
+                                SyncNotifier2.notifySyncFinished(service);
                             } catch (Exception ignored) {
                             }
 
