@@ -71,7 +71,7 @@ public class BookmarkStore extends DefaultHandler
 		deleteStaleFile(ctx, bookmarkFile, baseFile);
 
 		// If this returns false, the merge stops before anything is written.
-		if(!FileOps.writeTextFile(bookmarkFile, "playlists"))
+		if(!FileOps.ensureXmlFile(bookmarkFile, "playlists"))
 			return;
 			        
 	    try
@@ -114,7 +114,7 @@ public class BookmarkStore extends DefaultHandler
 		    if(!bm.isSuccess())
 		    	return;			     
 		    
-		    if(!FileOps.writeTextFile(newbookmarkFile, "playlists"))
+		    if(!FileOps.ensureXmlFile(newbookmarkFile, "playlists"))
 		    {
 		    	return;			    	
 		    }

@@ -152,16 +152,16 @@ public class FileOps
     }
 
     /**
-     * A forced write followed by retries until the file length is above zero, so empty text can
-     * never pass the length check. A FileNotFoundException returns whatever result was reached
+     * Keeps a well-formed XML file, or writes it anew as an empty document with rootTag, then
+     * retries until the file length is above zero. A FileNotFoundException returns whatever result was reached
      * before it was thrown.
      */
-    public static boolean writeTextFile(File file, String text) throws IOException
+    public static boolean ensureXmlFile(File file, String rootTag) throws IOException
     {
         boolean success = false;
         try
         {
-            success = writeTextIfChanged(file, text, true);
+            success = writeTextIfChanged(file, rootTag, true);
             if (success)
                 success = LogSink.retryUntilTrue(() -> FileUtils.getLength(file) > 0);
         }

@@ -81,7 +81,7 @@ public class PlaylistXmlSync extends DefaultHandler
 		}
 		deleteStaleCopy(context, localPtaFile, targetPtaFile);
 
-		if (FileOps.writeTextFile(localPtaFile, "playlists"))
+		if (FileOps.ensureXmlFile(localPtaFile, "playlists"))
 		{
 			try
 			{
@@ -116,7 +116,7 @@ public class PlaylistXmlSync extends DefaultHandler
 				}
 				// The local file is replaced only when the merger succeeded, and the target is
 				// written only after that rename.
-				if (playlistmerger.isSuccess() && FileOps.writeTextFile(localTempPlaylistFile, "playlists"))
+				if (playlistmerger.isSuccess() && FileOps.ensureXmlFile(localTempPlaylistFile, "playlists"))
 				{
 					if (localTempPlaylistFile.renameTo(localPtaFile))
 					{

@@ -211,7 +211,7 @@ public class LiveListStore
 
             if (!com.valrezo.tools.FileUtils.exists(storageTempDir))
             {
-                if (FileOps.writeTextFile(storage, "library"))
+                if (FileOps.ensureXmlFile(storage, "library"))
                 {
                     // Save the new playlist
                     SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -230,7 +230,7 @@ public class LiveListStore
 
                     if (xmlWriter.isOk() == true)
                     {
-                        if (FileOps.writeTextFile(storageTempDir, "library"))
+                        if (FileOps.ensureXmlFile(storageTempDir, "library"))
                         {
                             FileOps.copyPath(storageTempDir.getAbsolutePath(), storage.getAbsolutePath());
                         }

@@ -113,7 +113,7 @@ public class RatingsSync extends DefaultHandler {
         deleteStaleFile(ctx, localCacheFile, ratingsFile);
 
         // If this fails, nothing is written and the storage file stays as it was.
-        boolean sanityCheck = FileOps.writeTextFile(localCacheFile, "library");
+        boolean sanityCheck = FileOps.ensureXmlFile(localCacheFile, "library");
 
         if (!sanityCheck) {
             Logger.logInfo("crap! can't make the local xml file for some reason!");
@@ -157,7 +157,7 @@ public class RatingsSync extends DefaultHandler {
             // The handler is invalid if serializer setup, any element or the parse itself failed.
             // The cache is then left untouched.
             if (handler.isValid()) {
-                boolean isOK = FileOps.writeTextFile(tempFile, "library");
+                boolean isOK = FileOps.ensureXmlFile(tempFile, "library");
 
                 if (isOK) {
                     // The cache is replaced only by a successful rename, and the storage copy

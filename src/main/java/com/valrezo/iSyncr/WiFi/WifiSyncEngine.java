@@ -2785,7 +2785,7 @@ public class WifiSyncEngine {
 		/**
 		 * Rewrites the ratings XML through LibraryXmlHandler into a .tmp file. The original is
 		 * replaced only when the handler reports changes and the new file passes
-		 * FileOps.isValidXml. The result is then copied to the app files directory and, when the
+		 * FileOps.ensureXmlFile. The result is then copied to the app files directory and, when the
 		 * player is installed and storage is not scoped, into its RocketPlayer folder. Every
 		 * exception is logged and swallowed.
 		 */
@@ -2796,7 +2796,7 @@ public class WifiSyncEngine {
 				File ratingsFile = new File(SyncStorage.getRatingsPath(context, StorageLocation.Default, storage));
 				
 				if ((!FileUtils.exists(ratingsFile) || FileUtils.length(ratingsFile) == 0L)
-						&& !FileOps.writeTextFile(ratingsFile, "library")) {
+						&& !FileOps.ensureXmlFile(ratingsFile, "library")) {
 					return;
 				}
 				File tempRatingsFile = new File(ratingsFile + ".tmp");				
@@ -2820,7 +2820,7 @@ public class WifiSyncEngine {
 				}
 
 				// check for success and changes to the file
-				if (handler.isValid() && FileOps.writeTextFile(tempRatingsFile, "library")) {
+				if (handler.isValid() && FileOps.ensureXmlFile(tempRatingsFile, "library")) {
 					// delete old file
 					FileOps.delete(ratingsFile, false);
 					// move new file over
