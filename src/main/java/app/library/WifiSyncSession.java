@@ -627,7 +627,7 @@ public class WifiSyncSession {
                 songs.ensureCapacity((int)count);
                 totalCount = count;
 
-                songs.ensureCapacity(Integer.valueOf(String.valueOf(count)));
+                songs.ensureCapacity((int)count);
 	        for (int i = (int) received ; i < count ; i++) {
 
                 if (i == count - 1 || timer.elapsedMillis() > 500) {

@@ -81,8 +81,8 @@ class TextAppearanceState implements Parcelable
 		this.textSize = src.readInt(); 
 		this.extra = src.readParcelable(TextAppearanceState.class.getClassLoader()); 
 		this.weight = (short)src.readInt();  
-		this.textColor = (ColorStateList)src.readParcelable(src.getClass().getClassLoader());
-		this.linkColor = (ColorStateList)src.readParcelable(src.getClass().getClassLoader());
+		this.textColor = src.readParcelable(src.getClass().getClassLoader());
+		this.linkColor = src.readParcelable(src.getClass().getClassLoader());
 		this.textStyle = src.readInt();
 		this.typeface = (Typeface)src.readValue(src.getClass().getClassLoader());
 	}

@@ -257,8 +257,7 @@ public class ActivityBuildLiveList extends AppCompatActivity {
         // Only id 12 is handled here. If construction throws, it falls through to super.
         if (id == 12) {
             try {
-                LiveListSettingsDialog res = new LiveListSettingsDialog(this);
-                return res;
+                return new LiveListSettingsDialog(this);
             } catch (Exception e) {
             }
         }

@@ -955,7 +955,7 @@ public class MediaPlaylistSync
 		{
 			c2 = MediaStoreUtils.queryRowsWithArgs(
 					playlistUri, new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null,
-					(String[]) null, null);
+					null, null);
 		}
 		try
 		{
@@ -1729,7 +1729,7 @@ public class MediaPlaylistSync
 		synchronized (ContentDeleter.LOCK)
 		{
 			c = MediaStoreUtils.queryRowsWithArgs(
-					ctt, new String[] { MediaStore.Audio.Playlists.DATA }, MediaStore.Audio.Playlists._ID + " = " + playListId, (String[]) null, null);
+					ctt, new String[] { MediaStore.Audio.Playlists.DATA }, MediaStore.Audio.Playlists._ID + " = " + playListId, null, null);
 		}
 		if (c != null)
 		{

@@ -86,8 +86,7 @@ public class ArtworkLoader {
             cr = context.getContentResolver();
         }
         InputStream in = cr.openInputStream(uri);
-        boolean found = saveArtworkStream(context, in);
-        return found;
+        return saveArtworkStream(context, in);
     }
 
     private static boolean loadFromDescriptor(Context context, TrackScrobbler uri) throws Exception {

@@ -453,8 +453,7 @@ public class WifiSyncEngine {
 	}
 
 	private File getAppDir(String rootDir) {
-		File dir = new File(rootDir, "RocketPlayer");
-		return dir;
+		return new File(rootDir, "RocketPlayer");
 	}
 
 	/**
@@ -660,7 +659,7 @@ public class WifiSyncEngine {
 				if (i == deleteMe.size() - 1 || update.elapsed() > 500L) {
 					String abbrev = entry.getPath().replace(rootDir, "");
 					SyncNotifier2.notifyRenamedFile(wifiService, library.syncSettings, drive,
-							abbrev.toString(), (deleteMe.size() - i), deleteMe.size());
+							abbrev, (deleteMe.size() - i), deleteMe.size());
 					update.reset();
 				}
 
@@ -717,7 +716,7 @@ public class WifiSyncEngine {
 					if (i == deleteMe.size() - 1 || update.elapsed() > 500L) {
 						String abbrev = entry.getPath().replace(rootDir, "");
 						SyncNotifier2.notifyRenamedFile(wifiService, library.syncSettings, drive,
-								abbrev.toString(), deleteMe.size() - i, deleteMe.size());
+								abbrev, deleteMe.size() - i, deleteMe.size());
 						update.reset();
 					}
 					new LogSink();
