@@ -1151,17 +1151,14 @@ public class MediaPlaylistSync
 						{
 							for (Long order : orderToStore)
 							{
-								if (orderInFile.size() > 0)
-								{
-									Long orderToDelete = orderInFile.get(0);
-									orderInFile.remove(0);
-									ContentValues cv = new ContentValues();
-									cv.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, order);
-									updates.add(cv);
-									whereUpdates.add(MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + id
-											+ " AND " + MediaStore.Audio.Playlists.Members.PLAY_ORDER + " = "
-											+ orderToDelete);
-								}
+								Long orderToDelete = orderInFile.get(0);
+								orderInFile.remove(0);
+								ContentValues cv = new ContentValues();
+								cv.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, order);
+								updates.add(cv);
+								whereUpdates.add(MediaStore.Audio.Playlists.Members.AUDIO_ID + " = " + id
+										+ " AND " + MediaStore.Audio.Playlists.Members.PLAY_ORDER + " = "
+										+ orderToDelete);
 							}
 						}
 					}
