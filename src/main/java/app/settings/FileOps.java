@@ -153,8 +153,8 @@ public class FileOps
 
     /**
      * Keeps a well-formed XML file, or writes it anew as an empty document with rootTag, then
-     * retries until the file length is above zero. A FileNotFoundException returns whatever result was reached
-     * before it was thrown.
+     * retries until the file length is above zero. A FileNotFoundException returns whatever
+     * result was reached before it was thrown.
      */
     public static boolean ensureXmlFile(File file, String rootTag) throws IOException
     {
