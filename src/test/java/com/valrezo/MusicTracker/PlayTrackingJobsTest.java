@@ -166,13 +166,7 @@ public class PlayTrackingJobsTest {
         i.putExtra("artist", "Book Author");
         i.putExtra("album", "The Book");
         i.putExtra("bookmark", 123456L);
-        app.sendBroadcast(i);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the system starts the service the receiver asked for
-        Intent start = shadowOf(app).getNextStartedService();
-        while (!MusicInterpretationService.class.getName().equals(start.getComponent().getClassName()))
-            start = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(MusicInterpretationService.class, start).create().startCommand(0, 1);
+        sendBookmark(i);
 
         File bookmarks = BookmarkStore.findBookmarkFile();
         waitFor("bookmark file", () -> new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("bookmark=\"123456\""));
@@ -183,13 +177,18 @@ public class PlayTrackingJobsTest {
         bare.putExtra("path", "/music/chapter2.mp3");
         bare.putExtra("title", "Chapter 2");
         bare.putExtra("bookmark", 654321L);
-        app.sendBroadcast(bare);
+        sendBookmark(bare);
+        waitFor("bookmark without artist", () -> new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("bookmark=\"654321\""));
+    }
+
+    private void sendBookmark(Intent bookmark) {
+        app.sendBroadcast(bookmark);
         shadowOf(Looper.getMainLooper()).idle();
-        start = shadowOf(app).getNextStartedService();
+        // the system starts the service the receiver asked for
+        Intent start = shadowOf(app).getNextStartedService();
         while (!MusicInterpretationService.class.getName().equals(start.getComponent().getClassName()))
             start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MusicInterpretationService.class, start).create().startCommand(0, 1);
-        waitFor("bookmark without artist", () -> new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("bookmark=\"654321\""));
     }
 
     @Test
