@@ -153,21 +153,22 @@ class SongDatabase
             String path = f + "/iSyncr.db";
             File dbFile = new File(path);
             File dbFile2;
-            // A database that exists but is not writable is copied to "iSyncr.db2". The original
-            // is deleted and the copy is renamed into its place.
+            // A database that exists but is not writable is copied to "iSyncr.db2". Once the copy
+            // is made, the original is deleted and the copy is renamed into its place.
             if (FileUtils.exists(dbFile) && !dbFile.canWrite())
             {
                 // Copy the read-only database to a second file and swap it back into place
                 String path2 = path + "2";
                 dbFile2 = new File(path2);
+                boolean copied = false;
                 // A leftover "iSyncr.db2" is deleted first. If it cannot be deleted, no copy is
-                // made.
+                // made and the original stays.
                 if (!FileUtils.exists(dbFile2) || FileOps.delete(dbFile2, true))
                 {
-                    FileOps.copy(path, path2);
+                    copied = FileOps.copy(path, path2);
                 }
 
-                if (FileOps.delete(dbFile, true))
+                if (copied && FileOps.delete(dbFile, true))
                 {
                     dbFile2.renameTo(dbFile);
                 }
