@@ -36,10 +36,14 @@ class PlayAttempt implements Serializable {
     private final boolean startedPlaying;
 
 
-    public PlayAttempt(TrackInfoWithIds song, long time, boolean isPrevious) throws JSONException {
+    public PlayAttempt(TrackInfoWithIds song, long time, boolean playing) throws JSONException {
         track = song;
         startTime = time;
         resumeTime = time;
+        // An attempt stored while the player is stopped starts paused, so the wait until it plays
+        // again is not counted as played time.
+        paused = !playing;
+        lastPauseTime = time;
         tracked = true;
 
         // Only confidence 3 enables the pause/play-reversed check in isPlayedEnough().
@@ -328,8 +332,8 @@ class PlayAttempt implements Serializable {
 
     public void play(long newResumeTime) {
         LogCategories.logPlayCounts( "playattempt play");
-        // Paused time is added only when resuming from a pause. The first play() after
-        // construction adds nothing.
+        // Paused time is added only when resuming from a pause. The first play() after an attempt
+        // is stored as playing adds nothing.
         if (this.paused) {
             resumeTime = newResumeTime;
             pausedTime += newResumeTime - lastPauseTime;

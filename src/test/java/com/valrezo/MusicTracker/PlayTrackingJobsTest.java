@@ -48,8 +48,8 @@ import app.settings.SyncSettings;
 /**
  * Plays and skips reported by a media session, a notification and a player broadcast, as the
  * system hands them to the app, reach the play-count file the desktop reads and the phone's song
- * records, each listen once; a player's bookmark broadcast is saved; a broadcast without a title
- * is not tracked.
+ * records, each listen once, also when a song stopped near its end is played again later; a
+ * player's bookmark broadcast is saved; a broadcast without a title is not tracked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ISyncrApp.class)
@@ -158,6 +158,31 @@ public class PlayTrackingJobsTest {
         waitForCounts("Skipped Song", "0/1");
     }
 
+    private void scrobblerBroadcast(boolean playing) {
+        Intent i = new Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS");
+        i.putExtra("playing", playing);
+        i.putExtra("track", "Replayed Song");
+        i.putExtra("artist", "Broadcast Band");
+        i.putExtra("album", "Broadcast Album");
+        i.putExtra("secs", 11);
+        sendToService(i);
+    }
+
+    @Test
+    public void songStoppedNearItsEndAndReplayedLaterCountsOnePlay() throws Exception {
+        scrobblerBroadcast(true);
+        waitForAttempt("scrobbledroid", "Replayed Song");
+        Thread.sleep(1200); // within 10 s of its end
+        scrobblerBroadcast(false);
+        waitForCounts("Replayed Song", "1/0");
+        Thread.sleep(1200); // stopped a while
+        scrobblerBroadcast(true);
+        scrobblerBroadcast(false); // stopped again at once
+        Thread.sleep(1000);
+
+        assertEquals("1/0", counts("Replayed Song"));
+    }
+
     @Test
     public void bookmarkFromPlayerIsSaved() throws Exception {
         Intent i = new Intent("com.valrezo.AMP.bookmark");
@@ -166,7 +191,7 @@ public class PlayTrackingJobsTest {
         i.putExtra("artist", "Book Author");
         i.putExtra("album", "The Book");
         i.putExtra("bookmark", 123456L);
-        sendBookmark(i);
+        sendToService(i);
 
         File bookmarks = BookmarkStore.findBookmarkFile();
         waitFor("bookmark file", () -> new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("bookmark=\"123456\""));
@@ -177,12 +202,12 @@ public class PlayTrackingJobsTest {
         bare.putExtra("path", "/music/chapter2.mp3");
         bare.putExtra("title", "Chapter 2");
         bare.putExtra("bookmark", 654321L);
-        sendBookmark(bare);
+        sendToService(bare);
         waitFor("bookmark without artist", () -> new String(Files.readAllBytes(bookmarks.toPath()), StandardCharsets.UTF_8).contains("bookmark=\"654321\""));
     }
 
-    private void sendBookmark(Intent bookmark) {
-        app.sendBroadcast(bookmark);
+    private void sendToService(Intent broadcast) {
+        app.sendBroadcast(broadcast);
         shadowOf(Looper.getMainLooper()).idle();
         // the system starts the service the receiver asked for
         Intent start = shadowOf(app).getNextStartedService();
