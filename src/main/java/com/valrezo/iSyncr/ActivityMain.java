@@ -182,8 +182,8 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
     }
 
     /**
-     * The order of this array sets the list positions that are passed to showPage. The zero
-     * entries have no string resource.
+     * The nav list's rows, in page order. Page 6, which only sets the restart flag, has no row, so
+     * pageAt moves the later rows one page on. The zero entries have no string resource.
      */
     private static final Integer[] navItems = new Integer[] {
             StringResIds.titleHome,
@@ -197,6 +197,11 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             StringResIds.titleTools,
             StringResIds.titleHelp
     };
+
+    private static int pageAt(int position)
+    {
+        return position < 6 ? position : position + 1;
+    }
 
 
 
@@ -285,7 +290,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
 
     private void onNavItemClick(AdapterView a, View v, int position, long id)
     {
-        showPage(position);
+        showPage(pageAt(position));
     }
 
     private void saveSelectedPage()
@@ -534,7 +539,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
     }
 
     /**
-     * Page numbers are the nav list positions passed straight in from onNavItemClick. Page 0 is
+     * Page numbers are the nav list positions passed through pageAt from onNavItemClick. Page 0 is
      * the only page that allows a refresh item and the only one that hides the home menu item.
      */
     protected void showPage(int page)
@@ -627,7 +632,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         tx.replace(ViewIds.contentFrame, f).commitAllowingStateLoss();
         if (navList != null)
         {
-            navList.setItemChecked(page, true);
+            navList.setItemChecked(page > 6 ? page - 1 : page, true);
         }
         // A refresh item stays only if it was already showing and the new page allows it; for
         // example, going from page 0 to page 3 clears it.
@@ -1142,7 +1147,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
 
             // Header views have no label or icon, which is why the null checks come before they
             // are used.
-            if (pos == activity.currentPage)
+            if (pageAt(pos) == activity.currentPage)
                 vh.labelView.setTextColor(mainRef.get().getResources().getColor(ColorIds.navSelected));
             else if (vh.labelView != null)
                 vh.labelView.setTextColor(activity.getResources().getColor(ColorIds.navNormal));
@@ -1163,20 +1168,20 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
             }
 
             String labTxt = null;
-            // Positions 2 and 8 return before any text is set; isEnabled also makes these two rows
+            // Positions 2 and 7 return before any text is set; isEnabled also makes these two rows
             // unclickable.
-            if (pos == 8 || pos == 2)
+            if (pos == 7 || pos == 2)
             {
                 return listitem;
             }
             else
             {
-                // The label comes from getPageTitle(position), not from the navItems value, so a
-                // zero entry there carries no text.
-                labTxt = activity.getPageTitle(pos);
+                // The label comes from getPageTitle of the row's page, not from the navItems
+                // value, so a zero entry there carries no text.
+                labTxt = activity.getPageTitle(pageAt(pos));
                 // This uses the same installed-app test as menu item 11, so the nav row and the
                 // menu show the same wording.
-                if (pos == 7 && ActivityResults.isAppInstalled(activity, SyncSettings.cachedValue, false))
+                if (pageAt(pos) == 7 && ActivityResults.isAppInstalled(activity, SyncSettings.cachedValue, false))
                     labTxt = ResourceStrings.get(StringResIds.labelOpenDesktop);
             }
 
@@ -1189,7 +1194,7 @@ public class ActivityMain extends ActivityCallback implements LifecycleListener
         public boolean isEnabled(int position)
         {
             // headers are not clickable
-            return !(position == 2 || position == 8);
+            return !(position == 2 || position == 7);
         }
 
         static class ViewHolder

@@ -133,9 +133,9 @@ public class ActivityMainTest {
     public void navListOpensEachPage() {
         ActivityMain a = start();
         ListView nav = a.findViewById(ViewIds.navList);
-        String[] labels = {"Home", "Files", "", "Sync stats", "Connection", "Playlists", "", "Get the music player", "", "Tools"};
+        String[] labels = {"Home", "Files", "", "Sync stats", "Connection", "Playlists", "Get the music player", "", "Tools", "Help"};
         Class<?>[] pages = {WifiSyncFragment.class, UsbSyncFragment.class, null, SyncStatsFragment.class,
-                ConnectionFragment.class, PlaylistSelectorFragment.class};
+                ConnectionFragment.class, PlaylistSelectorFragment.class, null, null, null, HelpFragment.class};
         assertEquals(labels.length, nav.getAdapter().getCount());
         for (int row = 0; row < labels.length; row++) {
             TextView label = nav.getAdapter().getView(row, null, nav).findViewById(android.R.id.text1);
@@ -160,7 +160,7 @@ public class ActivityMainTest {
 
         // Get the music player: the promoted player is not installed, so the dialog; OK opens its store page
         SyncSettings.cachedValue = PlayerPackages.getJrtMusicPackage(app);
-        nav.performItemClick(null, 7, 7);
+        nav.performItemClick(null, 6, 6);
         AlertDialog getPlayer = (AlertDialog) ((DialogFragment) dialog(a)).getDialog();
         getPlayer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -169,7 +169,7 @@ public class ActivityMainTest {
         assertEquals("market://details?id=" + SyncSettings.cachedValue, store.getDataString());
 
         // Tools opens the settings index
-        nav.performItemClick(null, 9, 9);
+        nav.performItemClick(null, 8, 8);
         Intent tools = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivitySettings.class.getName(), tools.getComponent().getClassName());
         assertEquals(0, tools.getIntExtra("page", -1));
