@@ -143,7 +143,7 @@ public class PayloadEncoder {
 		for (byte b : i)
 			data.add(b);
 
-		i = PayloadEncoder.encodeBoolean(track.hidden);
+		i = PayloadEncoder.encodeBoolean(track.fromItunesLp);
 		for (byte b : i)
 			data.add(b);
 

@@ -7,7 +7,10 @@ import java.nio.charset.CharacterCodingException;
 
 import org.junit.Test;
 
-/** The wire forms both ends share: 8-byte little-endian numbers and length-prefixed UTF-8. */
+/**
+ * The wire forms both ends share: 8-byte little-endian numbers, length-prefixed UTF-8 and song
+ * records.
+ */
 public class NumberEncoderTest {
 
     @Test
@@ -31,6 +34,17 @@ public class NumberEncoderTest {
         reader.skipField();
         assertEquals("Mötley Crüe", reader.readString());
         assertEquals(true, reader.readBoolean());
+    }
+
+    @Test
+    public void songRecordSendsEachFlagInItsPlace() {
+        LibraryItem song = new LibraryItem(null);
+        song.setHostId(1);
+        song.fromItunesLp = true;
+        byte[] wire = PayloadEncoder.encodeValue(song);
+        // ... drm, fromItunesLp, hidden, isDownloaded, then four numbers
+        assertEquals(1, wire[wire.length - 4 * 8 - 3]);
+        assertEquals(0, wire[wire.length - 4 * 8 - 2]);
     }
 
     @Test(expected = CharacterCodingException.class)
