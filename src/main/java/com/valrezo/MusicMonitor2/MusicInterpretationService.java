@@ -393,6 +393,7 @@ public class MusicInterpretationService extends IntentServiceBase {
                     Intent outgoing = new Intent(getString(StringResIds.trackBroadcastAction));
                     outgoing.putExtras(incoming);
                     outgoing.putExtra("privTrack", trackInfo.toString());
+                    sendBroadcast(outgoing);
                     boolean isVid = trackInfo.getConfidence() == 6;
                     // The scanner check runs, and the parsed track goes to the play tracker with
                     // the broadcast's time, for the non-full version, for isVid tracks or for

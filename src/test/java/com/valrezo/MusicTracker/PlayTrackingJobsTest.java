@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 
 import app.settings.BookmarkStore;
 import app.settings.SongDatabase2;
+import app.settings.StringResIds;
 import app.settings.SyncSettings;
 
 /**
@@ -181,6 +182,10 @@ public class PlayTrackingJobsTest {
         Thread.sleep(1000);
 
         assertEquals("1/0", counts("Replayed Song"));
+        // each report is also announced to listeners as the current track
+        String announced = app.getString(StringResIds.trackBroadcastAction);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(b -> announced.equals(b.getAction()) && b.getStringExtra("privTrack").contains("Replayed Song")));
     }
 
     @Test
