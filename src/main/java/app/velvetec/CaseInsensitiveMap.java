@@ -1,6 +1,7 @@
 package app.velvetec;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
 public class CaseInsensitiveMap<E> extends HashMap<String, E> {
@@ -67,8 +68,13 @@ public class CaseInsensitiveMap<E> extends HashMap<String, E> {
 
     public E removeValue(String str) {
         if (str != null) {
-            this.exactKeyMap.remove(str);
-            return super.remove(str.toLowerCase(Locale.US));
+            // The exact-case entry may be stored under another casing of the same key.
+            String lower = str.toLowerCase(Locale.US);
+            for (Iterator<String> keys = this.exactKeyMap.keySet().iterator(); keys.hasNext(); ) {
+                if (keys.next().toLowerCase(Locale.US).equals(lower))
+                    keys.remove();
+            }
+            return super.remove(lower);
         }
         return null;
     }
