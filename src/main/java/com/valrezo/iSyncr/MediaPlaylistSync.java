@@ -1221,10 +1221,12 @@ public class MediaPlaylistSync
 			}
 		}
 
-		// If idList still holds entries, rows were inserted. Any change is mirrored into the music
-		// playlists store, matched by playlist name. When that store has no row with the name, the
-		// playlist is exported there first.
-		if ((whereDeletes.size() > 0) || (whereUpdates.size() > 0) || (idList.size() > 0))
+		// If idList still holds entries, rows were inserted. Any change to an external store
+		// playlist is mirrored into the music playlists store, matched by playlist name. When that
+		// store has no row with the name, the playlist is exported there first. The mirror reads
+		// the external store by id, so a phone store playlist's id is not looked up there.
+		if (((whereDeletes.size() > 0) || (whereUpdates.size() > 0) || (idList.size() > 0))
+				&& playlistUri.toString().startsWith(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI.toString()))
 		{
 			if (ConnectivityCheck.isMusicPlaylistsAvailable(ResourceStrings.context))
 			{
